@@ -1,0 +1,28 @@
+package com.rennedor.livingd;
+
+import android.os.Bundle;
+import android.webkit.WebView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+/**
+ * Shows the bundled license.html page under a toolbar with the libraries title.
+ */
+public class AboutLibrariesActivity extends AppCompatActivity {
+    private Toolbar toolbar;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_about_libraries);
+        WebView webView = (WebView)findViewById(R.id.webView);
+        webView.loadUrl("file:///android_asset/license.html");
+
+        toolbar = (Toolbar)findViewById(R.id.toolbarAboutLibraries);
+        // The toolbar must be the support action bar before getSupportActionBar() can set its
+        // title.
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle("ライブラリ");
+    }
+}

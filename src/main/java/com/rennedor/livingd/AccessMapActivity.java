@@ -1,0 +1,61 @@
+package com.rennedor.livingd;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+/**
+ * Shows one titled marker on a map, using the coordinates and title from the launching intent.
+ */
+public class AccessMapActivity extends AppCompatActivity implements OnMapReadyCallback {
+    private double latitude;
+    private double longitude;
+    private float zoom = 15;
+    private String title = "";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_access_map);
+
+        // インテントにセットされたコーディネート情報をフィールドにセット
+        Intent it = getIntent();
+        // The extra is read as [latitude, longitude]; without it, both stay 0.0.
+        if(it.hasExtra("coordinate") == true){
+            double[] coordinate = it.getDoubleArrayExtra("coordinate");
+            latitude = coordinate[0];
+            longitude = coordinate[1];
+        }
+
+        // インテントにセットされたタイトル情報をフィールドにセット
+        if(it.hasExtra("title") == true){
+            title = it.getStringExtra("title");
+        }
+
+        SupportMapFragment mapFragment =
+                (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.accessMap);
+        // onMapReady runs after onCreate has filled the fields, so it reads them as set here.
+        mapFragment.getMapAsync(this);
+    }
+
+    @Override
+    public void onMapReady(GoogleMap map) {
+
+        LatLng accessMap = new LatLng(latitude, longitude);
+        // The zoom level is fixed at 15, with the camera centred on the marker.
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(accessMap, zoom));
+        MarkerOptions markerOptions = new MarkerOptions();
+        markerOptions.title(title)
+                .snippet("")
+                .position(accessMap);
+        map.addMarker(markerOptions);
+    }
+}

@@ -1,0 +1,8 @@
+package com.rennedor.livingd;
+
+/**
+ * Callback that delivers a single boolean outcome.
+ */
+public interface BooleanCallback {
+    void result(boolean res);
+}

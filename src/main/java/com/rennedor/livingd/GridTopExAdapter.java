@@ -1,0 +1,18 @@
+package com.rennedor.livingd;
+
+import android.content.Context;
+
+/**
+ * アプリトップ画面グリッドビュー用
+ */
+public class GridTopExAdapter extends GridTopAdapter {
+    /**
+     * Adds nothing; behaves exactly like GridTopAdapter.
+     */
+    public GridTopExAdapter() {
+        super();
+    }
+    public GridTopExAdapter(Context context, boolean[] isShowArray) {
+        super(context, isShowArray);
+    }
+}
