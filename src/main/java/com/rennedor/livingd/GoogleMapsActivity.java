@@ -151,7 +151,7 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
                         Toast.makeText(getBaseContext(), "住所検索に失敗しました", Toast.LENGTH_LONG).show();
                     } else {
                         List<Address> addressList = task.getResult();
-                        if (addressList != null && !address.isEmpty()) {
+                        if (addressList != null && !addressList.isEmpty()) {
                             // Only the first geocoding result is used.
                             Address addr = addressList.get(0);
                             double latitude = addr.getLatitude();

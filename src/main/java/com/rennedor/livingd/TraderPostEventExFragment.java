@@ -202,9 +202,9 @@ public class TraderPostEventExFragment extends Fragment {
             ParseQuery<ParseObject> query = new ParseQuery<>("Office");
             // Choosing an office also replaces the selected areas with that office's own "areas"
             // relation. Area choices made before this are lost.
-            query.getInBackground(objectId).onSuccessTask(new Continuation<ParseObject, Task<Void>>() {
+            query.getInBackground(objectId).onSuccessTask(new Continuation<ParseObject, Task<List<ParseObject>>>() {
                 @Override
-                public Task<Void> then(Task<ParseObject> task) throws Exception {
+                public Task<List<ParseObject>> then(Task<ParseObject> task) throws Exception {
                     ParseObject office = task.getResult();
                     postEventAdapter.setOffice(office);
                     // The office is set before its areas arrive, so the office name is updated
