@@ -39,10 +39,17 @@ public class HouseNaviAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private static final int OFFLINE = 2;
 
     public HouseNaviAdapter(Context context, ViewGroup parent, String traderObjectId, boolean isConnected) {
+        this(context, parent, traderObjectId, isConnected, "HouseNavi");
+    }
+
+    /**
+     * className is "HouseNavi" or "LandNavi": both classes share the item layout and the query.
+     */
+    public HouseNaviAdapter(Context context, ViewGroup parent, String traderObjectId, boolean isConnected, String className) {
         this.parseParent = parent;
         // The ParseQueryAdapter runs the query and holds the results. Its getItemView fills the
         // view that onBindViewHolder passes in from the holder.
-        this.parseAdapter = new ParseQueryAdapter<ParseObject>(context, houseNaviQuery(traderObjectId)) {
+        this.parseAdapter = new ParseQueryAdapter<ParseObject>(context, houseNaviQuery(className, traderObjectId)) {
             @Override
             public View getItemView(ParseObject object, View view, ViewGroup parent) {
                 if (view == null) {
@@ -216,14 +223,14 @@ public class HouseNaviAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     /**
-     * Builds the query for valid, non-deleted HouseNavi items whose valid office belongs to the
+     * Builds the query for valid, non-deleted items of className whose valid office belongs to the
      * valid, non-deleted trader with the given id.
      */
-    private ParseQueryAdapter.QueryFactory<ParseObject> houseNaviQuery(final String traderObjectId) {
+    private ParseQueryAdapter.QueryFactory<ParseObject> houseNaviQuery(final String className, final String traderObjectId) {
         return new ParseQueryAdapter.QueryFactory<ParseObject>() {
             @Override
             public ParseQuery create() {
-                ParseQuery<ParseObject> query = new ParseQuery<>("HouseNavi");
+                ParseQuery<ParseObject> query = new ParseQuery<>(className);
 
                 ParseQuery<ParseObject> traderQuery = new ParseQuery<>("Trader");
                 traderQuery.whereEqualTo("deleted", false);
