@@ -4,6 +4,7 @@
 # the seed data (seed.js, idempotent). Safe to run again. Needs `npm ci` in this directory first.
 set -eu
 DIR=$(cd "$(dirname "$0")" && pwd)
+cd "$DIR"
 PGBIN=${PGBIN:-/usr/lib/postgresql/15/bin}
 PGDATA=${LIVINGD_PGDATA:-/tmp/livingd-pg}
 LOG=${LIVINGD_LOG:-/tmp/livingd-parse-server.log}
