@@ -294,10 +294,9 @@ public class ClipActivity extends AppCompatActivity {
             //サブ
             TextView subText = (TextView)itemView.findViewById(android.R.id.text2);
             subText.setTextColor(Color.GRAY);
-            String content = clip.getClassName() == "Event" ? "イベント" : "ギャラリー";
-
             //削除状態をチェック
             ParseObject earticle = (ParseObject) clip.getList("document").get(0);
+            String content = earticle.getClassName().equals("Event") ? "イベント" : "ギャラリー";
             boolean isDeleted = earticle.getBoolean("deleted");
             boolean isTraderDeleted = earticle.getParseObject("office").getParseObject("trader").getBoolean("deleted");
             // The validation check below runs after this one, so a row that is both deleted and

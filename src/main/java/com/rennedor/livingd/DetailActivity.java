@@ -448,10 +448,9 @@ public class DetailActivity extends AppCompatActivity {
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setPackage(this.sharePackages[TWITTER_ID]);
 			intent.setType("text/plain");
-			intent.setData(Uri.parse(this.url));
 
-			// The tweet text is the document title followed by the hashtags.
-			String message = this.document.getString("title") + " " + this.hashTag;
+			// The tweet text is the document title, the page URL and the hashtags.
+			String message = this.document.getString("title") + " " + this.url + " " + this.hashTag;
 			intent.putExtra(Intent.EXTRA_TEXT, message);
 			startActivity(intent);
 		} else {

@@ -20,6 +20,8 @@ import com.parse.ParseQuery;
 import com.parse.ParseRelation;
 import com.parse.ParseUser;
 
+import org.greenrobot.eventbus.EventBus;
+
 import java.io.Serializable;
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -212,6 +214,8 @@ public class ProfileActivity extends AppCompatActivity {
                 installation.put("profile", finalProfile);
                 installation.saveInBackground();
 
+                // The lists filter by the profile's areas
+                EventBus.getDefault().post(new ReloadEvent());
                 makeToast("プロフィールを保存しました");
                 return null;
             }

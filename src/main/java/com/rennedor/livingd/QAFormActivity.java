@@ -111,7 +111,7 @@ public class QAFormActivity extends AppCompatActivity {
                 if (category != null) {
                     intent.putExtra("selectedObjectId", category.getObjectId());
                 }
-                intent.putExtra("title", "ご訪問の目的を選択");
+                intent.putExtra("title", "カテゴリーを選択");
                 startActivityForResult(intent, REQUESTCODE_SELECTCATEGORY);
                 return null;
             }

@@ -224,6 +224,7 @@ public class StampExActivity extends AppCompatActivity {
         ParseQuery officeQuery = new ParseQuery("Office");
         officeQuery.whereEqualTo("validation",true);
         officeQuery.whereMatchesQuery("trader", traderQuery);
+        eventQuery.whereMatchesQuery("office", officeQuery);
         // カテゴリ
         ParseQuery categoryQuery = new ParseQuery("Category");
         categoryQuery.whereContainedIn("code", Utility.eventCodes);

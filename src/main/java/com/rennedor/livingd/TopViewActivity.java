@@ -217,6 +217,11 @@ public class TopViewActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
+        // onCreate returned early without network, so nothing is set up
+        if (mHandler == null) {
+            return;
+        }
+
         // Runs on every resume. The view-building blocks inside are guarded by addContentsMenu and
         // addPicture, so tiles and pictures are added once. Sizes are recomputed each time.
         setupLayout();

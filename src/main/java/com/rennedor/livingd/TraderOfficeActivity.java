@@ -586,7 +586,7 @@ public class TraderOfficeActivity extends AppCompatActivity {
 
                     return null;
                 }
-            }
+            }, Task.UI_THREAD_EXECUTOR
         );
     }
 
