@@ -41,7 +41,7 @@ public class HouseNaviFragment extends Fragment {
         // The fragment must be created with an argument bundle.
         traderObjectId = bundle.getString("traderObjectId");
         // Connectivity at creation decides whether the adapter queries right away.
-        recyclerAdapter = new HouseNaviAdapter(getActivity(), container, traderObjectId, isConnected);
+        recyclerAdapter = new HouseNaviAdapter(getActivity(), container, traderObjectId, isConnected, className());
         recyclerView = (RecyclerView)view.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
@@ -87,6 +87,11 @@ public class HouseNaviFragment extends Fragment {
             EventBus.getDefault().register(this);
         }
         return view;
+    }
+
+    /** The Parse class listed: "HouseNavi" here, "LandNavi" in LandNaviFragment. */
+    protected String className() {
+        return "HouseNavi";
     }
 
     @Subscribe
