@@ -36,6 +36,9 @@ const TRADER_ID = 'RYEX6tk6k3'; // Utility.TRADER_OBJECT_ID
 const HQ_ID = '98dpTn05aZ'; // Utility.officeObjectIds[0] = Trader.headquarter
 
 const PUBLIC_READ = { '*': { read: true } };
+// Parse.com's users were readable by anyone (Parse Server 7 makes new ones private): ReserveActivity
+// reads the trader's user through include("office.trader.user") to grant it read access
+const USER_ACL = { '*': { read: true }, [USER_ID]: { read: true, write: true } };
 const TRADER_ACL = { '*': { read: true }, [USER_ID]: { read: true, write: true }, 'role:Administrator': { read: true, write: true } };
 
 // Category: [objectId, code, name, order]. order 10001..11000 = Utility.categoryQuery range.
@@ -114,9 +117,9 @@ const OFFICES = [
 
 async function main() {
   // trader user (username = email, as SignUpFromAnonymousActivity does)
-  if (!(await exists('_User', USER_ID))) await must('POST', '/users', { objectId: USER_ID, ...USER });
+  if (!(await exists('_User', USER_ID))) await must('POST', '/users', { objectId: USER_ID, ...USER, ACL: USER_ACL });
   else {
-    await must('PUT', `/users/${USER_ID}`, { username: USER.username, email: USER.email });
+    await must('PUT', `/users/${USER_ID}`, { username: USER.username, email: USER.email, ACL: USER_ACL });
     const q = new URLSearchParams({ username: USER.username, password: USER.password });
     const login = await api('GET', `/login?${q}`, undefined, { 'X-Parse-Application-Id': HEADERS['X-Parse-Application-Id'] });
     if (!login.ok) await must('PUT', `/users/${USER_ID}`, { password: USER.password });

@@ -1,18 +1,31 @@
 package com.rennedor.livingd;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.ILocationManager;
+import android.location.provider.ForwardGeocodeRequest;
+import android.location.provider.IGeocodeCallback;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.parse.ParseAnonymousUtils;
 import com.parse.ParseTestReset;
+import com.parse.ParseUser;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -24,16 +37,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowServiceManager;
+
+import bolts.Task;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Array;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 /**
@@ -112,6 +132,78 @@ public abstract class AppTest {
         return null;
     }
 
+    /** Taps, as a finger would, the row of a list (a RecyclerView with the app's item-touch listener) showing the text. */
+    static void tapRow(RecyclerView list, String text) {
+        View[] row = new View[1];
+        waitUntil("a row showing " + text, () -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View child = list.getChildAt(i);
+                if (child.getHeight() > 0 && findText(child, text, false) != null) {
+                    row[0] = child;
+                    return true;
+                }
+            }
+            return false;
+        });
+        float x = row[0].getX() + row[0].getWidth() / 2f;
+        float y = row[0].getY() + row[0].getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Hands the result that a screen started for a result finished with back to the screen that started it. */
+    static void answer(Activity caller, Activity callee) {
+        waitUntil(callee.getClass().getSimpleName() + " to finish", callee::isFinishing);
+        shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(),
+                shadowOf(callee).getResultIntent());
+    }
+
+    /**
+     * Answers the app's zip-code lookups: the zip code gives the address, any other none. Robolectric's ShadowGeocoder keeps
+     * its addresses per Geocoder object and leaves the synchronous getFromLocationName unshadowed (it times out after 15 s),
+     * while the app makes a new Geocoder for every lookup; so this stands in for the location service that Geocoder asks.
+     * It stays for the later tests of the JVM, whose lookups then find no address at once.
+     */
+    static void primeGeocoder(String zipcode, String adminArea, String locality, String thoroughfare) {
+        Address address = new Address(Locale.JAPAN);
+        address.setAdminArea(adminArea);
+        address.setLocality(locality);
+        address.setThoroughfare(thoroughfare);
+        ShadowServiceManager.addBinderService(Context.LOCATION_SERVICE, ILocationManager.class, (ILocationManager)
+                Proxy.newProxyInstance(ILocationManager.class.getClassLoader(), new Class<?>[]{ILocationManager.class},
+                        (proxy, method, args) -> {
+                            if (method.getName().equals("forwardGeocode")) {
+                                ((IGeocodeCallback) args[1]).onResults(zipcode.equals(((ForwardGeocodeRequest) args[0])
+                                        .getLocationName()) ? Collections.singletonList(address) : Collections.emptyList());
+                            }
+                            Class<?> type = method.getReturnType();
+                            return type.isPrimitive() && type != void.class ? Array.get(Array.newInstance(type, 1), 0) : null;
+                        }));
+    }
+
+    /** Starts without an account, as LogInActivity's "アカウントなしで始める" does. */
+    static ParseUser logInAnonymously() {
+        Task<ParseUser> logIn = ParseAnonymousUtils.logInInBackground();
+        waitUntil("the anonymous log-in", logIn::isCompleted);
+        assertNull(logIn.getError());
+        return logIn.getResult();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** The error that the field shows, if any. */
+    static String error(Activity activity, int id) {
+        CharSequence error = ((EditText) activity.findViewById(id)).getError();
+        return error == null ? null : error.toString();
+    }
+
     /** Marks the first launch as done, as InitialLaunchFirstActivity does. */
     static void skipFirstLaunch() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
@@ -156,6 +248,16 @@ public abstract class AppTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Waits for the one row of the class that matches, and returns it. */
+    static JSONObject row(String className, JSONObject where) {
+        JSONArray[] rows = new JSONArray[1];
+        waitUntil("a " + className + " row " + where, () -> (rows[0] = find(className, where)).length() > 0);
+        if (rows[0].length() != 1) {
+            fail(rows[0].length() + " " + className + " rows match " + where);
+        }
+        return rows[0].optJSONObject(0);
     }
 
     static JSONObject pointer(String className, String objectId) throws Exception {
