@@ -9,9 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
-import android.location.ILocationManager;
-import android.location.provider.ForwardGeocodeRequest;
-import android.location.provider.IGeocodeCallback;
+import android.location.Geocoder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -36,8 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowServiceManager;
 
 import bolts.Task;
 
@@ -45,15 +45,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Array;
-import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -61,6 +62,7 @@ import java.util.concurrent.Callable;
  * (stubs/parse-server/start.sh), and reads or writes rows there with the master key.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTest.GeocoderService.class)
 public abstract class AppTest {
     static final String SERVER = "http://127.0.0.1:1337/parse";
     static final String TRADER_MAIL = "trader@example.com";
@@ -78,6 +80,7 @@ public abstract class AppTest {
     @After
     public void resetParse() {
         ParseTestReset.reset();
+        GeocoderService.PLACES.clear();
     }
 
     /** Runs the main looper, which Parse's continuations post to, until the condition holds. */
@@ -170,16 +173,24 @@ public abstract class AppTest {
         address.setAdminArea(adminArea);
         address.setLocality(locality);
         address.setThoroughfare(thoroughfare);
-        ShadowServiceManager.addBinderService(Context.LOCATION_SERVICE, ILocationManager.class, (ILocationManager)
-                Proxy.newProxyInstance(ILocationManager.class.getClassLoader(), new Class<?>[]{ILocationManager.class},
-                        (proxy, method, args) -> {
-                            if (method.getName().equals("forwardGeocode")) {
-                                ((IGeocodeCallback) args[1]).onResults(zipcode.equals(((ForwardGeocodeRequest) args[0])
-                                        .getLocationName()) ? Collections.singletonList(address) : Collections.emptyList());
-                            }
-                            Class<?> type = method.getReturnType();
-                            return type.isPrimitive() && type != void.class ? Array.get(Array.newInstance(type, 1), 0) : null;
-                        }));
+        GeocoderService.PLACES.put(zipcode, Collections.singletonList(address));
+    }
+
+    /**
+     * The device's geocoding service. Robolectric's ShadowGeocoder answers only the listener form on SDK 35, and
+     * only on the instance it was primed on, while the app asks a new Geocoder with the blocking form each time.
+     */
+    @Implements(Geocoder.class)
+    public static class GeocoderService {
+        static final Map<String, List<Address>> PLACES = new HashMap<>();
+
+        @Implementation
+        protected void getFromLocationName(String name, int maxResults, double lowerLeftLatitude,
+                double lowerLeftLongitude, double upperRightLatitude, double upperRightLongitude,
+                Geocoder.GeocodeListener listener) {
+            List<Address> found = PLACES.getOrDefault(name, Collections.emptyList());
+            listener.onGeocode(found.subList(0, Math.min(maxResults, found.size())));
+        }
     }
 
     /** Starts without an account, as LogInActivity's "アカウントなしで始める" does. */

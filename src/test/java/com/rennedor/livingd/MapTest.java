@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.location.Address;
-import android.location.Geocoder;
 import android.view.MenuItem;
 import android.widget.EditText;
 
@@ -22,50 +21,20 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 /**
  * The map screens: AccessMapActivity as DetailActivity's "map:" link opens it, and GoogleMapsActivity as the post
  * editors start it for an address ("address", and "coordinate" once one is known) and read back from 決定.
  */
-@Config(shadows = MapTest.GeocoderService.class)
 public class MapTest extends AppTest {
     static final double[] SHIZUOKA = {34.9756, 138.3828};
-
-    /**
-     * The platform's geocoding service. Robolectric's ShadowGeocoder answers only the listener form on SDK 35, and
-     * only on the instance it was primed on, while the app asks a new Geocoder with the blocking form each time.
-     */
-    @Implements(Geocoder.class)
-    public static class GeocoderService {
-        static final Map<String, List<Address>> PLACES = new HashMap<>();
-
-        @Implementation
-        protected void getFromLocationName(String name, int maxResults, double lowerLeftLatitude,
-                double lowerLeftLongitude, double upperRightLatitude, double upperRightLongitude,
-                Geocoder.GeocodeListener listener) {
-            List<Address> found = PLACES.getOrDefault(name, Collections.emptyList());
-            listener.onGeocode(found.subList(0, Math.min(maxResults, found.size())));
-        }
-    }
-
-    @After
-    public void forgetPlaces() {
-        GeocoderService.PLACES.clear();
-    }
 
     @Test
     public void accessMapShowsTheTitledMarkerOfTheDetail() {
