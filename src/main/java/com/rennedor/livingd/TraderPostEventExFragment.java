@@ -952,6 +952,7 @@ public class TraderPostEventExFragment extends Fragment {
                     if (e == null) {
                         clear(false);
                         update();
+                        notifyDataSetChanged();
                     }
                 }
             });
