@@ -911,6 +911,7 @@ public class TraderPostExhibitionFragment extends Fragment {
                 public Void then(Task<Void> task) throws Exception {
                     clear(false);
                     update();
+                    notifyDataSetChanged();
                     return null;
                 }
             }, Task.UI_THREAD_EXECUTOR);

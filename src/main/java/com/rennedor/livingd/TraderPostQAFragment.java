@@ -552,6 +552,7 @@ public class TraderPostQAFragment extends Fragment {
                     // Clears without notifying, then refreshes through the base class's update.
                     clear(false);
                     update();
+                    notifyDataSetChanged();
 
                     return null;
                 }

@@ -907,6 +907,7 @@ public class TraderPostStaffIntroductionFragment extends Fragment {
                 public Void then(Task<Void> task) throws Exception {
                     clear(false);
                     update();
+                    notifyDataSetChanged();
                     return null;
                 }
             }, Task.UI_THREAD_EXECUTOR);

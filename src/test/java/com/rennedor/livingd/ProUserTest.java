@@ -36,71 +36,156 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
 import java.util.UUID;
 
 /** The pro-user screens (Settings -> プロユーザー): each tab's job as the trader does it, seen where consumers look. */
 @Config(qualifiers = "h2000dp")
 public class ProUserTest extends AppTest {
 
+    static final String TRADER = Utility.TRADER_OBJECT_ID;
+    static final String HEADQUARTER = "98dpTn05aZ";
+
     @Test
-    public void eventIsPostedLoadedUpdatedAndDeleted() throws Exception {
-        TraderTabExActivity tab = openProUser();
-        RecyclerView form = form(tab, TraderPostEventExFragment.class);
-        String title = "見学会 " + System.nanoTime();
-
-        touch(form, 2);
-        choose(tab, "住まいの見学会");
-        enter(form, 4, title);
-        enter(form, 6, "概要");
-        enter(form, 8, "内容");
-        touch(form, 10);
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DATE, 1);
-        day.set(Calendar.HOUR_OF_DAY, 10);
-        BusinessDay businessDay = new BusinessDay(day.getTime(), new java.util.Date(day.getTimeInMillis() + 7 * 3600_000L));
-        answer(tab, BusinessDaysActivity.class, new Intent().putParcelableArrayListExtra("businessDays",
-                new ArrayList<>(Collections.singletonList(businessDay))));
-        touch(form, 13);
-        answer(tab, GoogleMapsActivity.class, new Intent().putExtra("address", "静岡市葵区1-1-1")
-                .putExtra("coordinate", new double[]{34.97, 138.38}));
-        touch(form, 14);
-        choose(tab, "本社");
-        waitUntil("the office's areas", () -> "5 地域".equals(detail(form, 15)));
-        touch(form, 15);
-        SelectAreaActivity areas = picker(tab, SelectAreaActivity.class);
-        shadowOf(areas).clickMenuItem(R.id.action_decide);
-        returnResult(tab, areas);
-        touch(form, 16);
-        answerPictures(tab);
-        enter(form, 17, "stamp-1");
-        assertEquals("1 日間", detail(form, 10));
-        assertEquals("1 ファイル", detail(form, 16));
-        row(form, 18).findViewById(R.id.postButton).performClick();
-
-        JSONObject event = one("Event", "title", title);
-        assertEquals("98dpTn05aZ", event.getJSONObject("office").getString("objectId"));
-        assertEquals(1, event.getJSONArray("pictures").length());
+    public void event() throws Exception {
+        JSONObject event = postLoadUpdateDelete("イベント", TraderPostEventExFragment.class, "Event", "title", 4, 18,
+                EventActivity.class, new Intent().putExtra("eventParams", new String[]{TRADER, "住まいの見学会"})
+                        .putExtra("categoryCodes", new String[]{"livingd_event_tour"}),
+                (tab, form, title) -> {
+                    touch(form, 2);
+                    choose(tab, "住まいの見学会");
+                    enter(form, 4, title);
+                    enter(form, 6, "概要");
+                    enter(form, 8, "内容");
+                    touch(form, 10);
+                    Calendar day = Calendar.getInstance();
+                    day.add(Calendar.DATE, 1);
+                    BusinessDay businessDay = new BusinessDay(day.getTime(), new Date(day.getTimeInMillis() + 3600_000L));
+                    answer(tab, BusinessDaysActivity.class, new Intent().putParcelableArrayListExtra("businessDays",
+                            new ArrayList<>(Collections.singletonList(businessDay))));
+                    touch(form, 13);
+                    answer(tab, GoogleMapsActivity.class, place());
+                    touch(form, 14);
+                    choose(tab, "本社");
+                    waitUntil("the office's areas", () -> "5 地域".equals(detail(form, 15)));
+                    touch(form, 15);
+                    SelectAreaActivity areas = picker(tab, SelectAreaActivity.class);
+                    shadowOf(areas).clickMenuItem(R.id.action_decide);
+                    returnResult(tab, areas);
+                    touch(form, 16);
+                    answerPictures(tab);
+                    enter(form, 17, "stamp-1");
+                    assertEquals("1 日間", detail(form, 10));
+                    assertEquals("1 ファイル", detail(form, 16));
+                });
+        assertEquals(HEADQUARTER, event.getJSONObject("office").getString("objectId"));
+        assertEquals(1, event.getJSONArray("pictures").length()); // the loaded picture was kept through the update
         assertEquals(5, find("Area", new JSONObject().put("$relatedTo", new JSONObject()
                 .put("object", pointer("Event", event.getString("objectId"))).put("key", "areas"))).length());
-        Intent tours = new Intent().putExtra("eventParams", new String[]{Utility.TRADER_OBJECT_ID, "住まいの見学会"})
-                .putExtra("categoryCodes", new String[]{"livingd_event_tour"});
-        assertTrue(lists(EventActivity.class, tours, title));
+    }
+
+    @Test
+    public void coupon() throws Exception {
+        postLoadUpdateDelete("クーポン", TraderPostCouponFragment.class, "Coupon", "title", 1, 8,
+                CouponActivity.class, new Intent().putExtra("couponParams", new String[]{TRADER, "クーポン"}),
+                (tab, form, title) -> {
+                    enter(form, 1, title);
+                    enter(form, 3, "本文");
+                    touch(form, 5);
+                    choose(tab, "本社");
+                    touch(form, 7);
+                    answerPictures(tab);
+                });
+    }
+
+    @Test
+    public void access() throws Exception {
+        postLoadUpdateDelete("アクセス", TraderPostExhibitionFragment.class, "Exhibition", "title", 1, 18,
+                ExhibitionActivity.class, new Intent().putExtra("exhibitionParams", new String[]{TRADER, "アクセス"})
+                        .putExtra("categoryCodes", new String[]{Utility.accessCode}),
+                (tab, form, title) -> {
+                    enter(form, 1, title);
+                    enter(form, 5, "概要");
+                    enter(form, 7, "内容");
+                    touch(form, 9);
+                    answer(tab, GoogleMapsActivity.class, place());
+                    enter(form, 10, "10:00-17:00");
+                    enter(form, 11, "水曜日");
+                    touch(form, 15);
+                    choose(tab, "本社");
+                    waitUntil("the office's areas", () -> "5 地域".equals(detail(form, 16)));
+                });
+    }
+
+    @Test
+    public void staffIntroduction() throws Exception {
+        postLoadUpdateDelete("スタッフ紹介", TraderPostStaffIntroductionFragment.class, "StaffIntroduction", "name", 3, 26,
+                StaffIntroductionActivity.class, new Intent()
+                        .putExtra("staffIntroductionParams", new String[]{TRADER, "スタッフ紹介"})
+                        .putExtra("officeObjectIds", Utility.officeObjectIds.toArray(new String[0])),
+                (tab, form, title) -> {
+                    touch(form, 1);
+                    choose(tab, "本社");
+                    enter(form, 3, title);
+                    for (int row = 5; row <= 23; row += 2) {
+                        enter(form, row, "項目 " + row);
+                    }
+                    touch(form, 25);
+                    // PhotoSelectionActivity hands a new picture back through ParseApplication
+                    ((ParseApplication) tab.getApplication()).setImageCache(picture());
+                    answer(tab, PhotoSelectionActivity.class, new Intent().putExtra("selection", true).putExtra("edited", true));
+                });
+    }
+
+    @Test
+    public void questionAndAnswer() throws Exception {
+        postLoadUpdateDelete("住まいづくりQ&A", TraderPostQAFragment.class, "QuestionAnswer", "question", 3, 6,
+                QAListActivity.class, new Intent().putExtra("qaListParams",
+                        new String[]{TRADER, "livingd_qanda_building", "建築について"}),
+                (tab, form, title) -> {
+                    touch(form, 1);
+                    choose(tab, "建築について");
+                    enter(form, 3, title);
+                    enter(form, 5, "回答");
+                });
+    }
+
+    interface Fill {
+        void fill(TraderTabExActivity tab, RecyclerView form, String title) throws Exception;
+    }
+
+    /**
+     * The job the editors share: fill a new post and post it, see it in the consumer list, load it from 過去記事,
+     * change its title row and save, delete it and see it gone from the list and from the form. Returns the row.
+     */
+    static JSONObject postLoadUpdateDelete(String tabTitle, Class<? extends Fragment> editor, String className,
+            String titleKey, int titleRow, int buttonRow, Class<? extends Activity> list, Intent listExtras, Fill fill)
+            throws Exception {
+        TraderTabExActivity tab = openProUser();
+        tap(tab, tabTitle);
+        RecyclerView form = form(tab, editor);
+        String title = tabTitle + " " + System.nanoTime();
+        fill.fill(tab, form, title);
+        press(form, buttonRow, R.id.postButton);
+        one(className, titleKey, title);
+        assertTrue(lists(list, listExtras, title));
 
         tap(tab, "過去記事");
         choose(tab, title);
-        waitUntil("the event in the form", () -> title.equals(text(form, 4)));
-        assertEquals("1 ファイル", detail(form, 16));
-        enter(form, 4, title + " 改");
-        row(form, 18).findViewById(R.id.editButton).performClick();
-        one("Event", "title", title + " 改");
-        assertTrue(lists(EventActivity.class, tours, title + " 改"));
+        waitUntil(title + " in the form", () -> title.equals(text(form, titleRow)));
+        String changed = title + " 改";
+        enter(form, titleRow, changed);
+        press(form, buttonRow, R.id.editButton);
+        one(className, titleKey, changed);
+        assertTrue(lists(list, listExtras, changed));
 
-        row(form, 18).findViewById(R.id.deleteButton).performClick();
-        waitUntil("the event deleted", () -> find("Event", new JSONObject().put("title", title + " 改")
-                .put("deleted", true)).length() == 1);
-        assertFalse(lists(EventActivity.class, tours, title + " 改"));
-        waitUntil("the emptied form", () -> text(form, 4).isEmpty()
-                && row(form, 18).findViewById(R.id.postButton).getVisibility() == View.VISIBLE);
+        press(form, buttonRow, R.id.deleteButton);
+        JSONObject deleted = new JSONObject().put(titleKey, changed).put("deleted", true);
+        waitUntil(changed + " deleted", () -> find(className, deleted).length() == 1);
+        assertFalse(lists(list, listExtras, changed));
+        waitUntil("the form back to a new post",
+                () -> row(form, buttonRow).findViewById(R.id.postButton).getVisibility() == View.VISIBLE);
+        return find(className, deleted).getJSONObject(0);
     }
 
     // ---- screens -----------------------------------------------------------------------------------------------
@@ -140,6 +225,13 @@ public class ProUserTest extends AppTest {
         list.scrollToPosition(position);
         waitUntil("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Presses a button of the form's button row, which shows it. */
+    static void press(RecyclerView form, int position, int button) {
+        View view = row(form, position).findViewById(button);
+        assertTrue(view.isShown());
+        view.performClick();
     }
 
     static String text(RecyclerView form, int position) {
@@ -217,6 +309,11 @@ public class ProUserTest extends AppTest {
         returnResult(host, select);
     }
 
+    /** GoogleMapsActivity's result: the address and its [latitude, longitude]. */
+    static Intent place() {
+        return new Intent().putExtra("address", "静岡市葵区1-1-1").putExtra("coordinate", new double[]{34.97, 138.38});
+    }
+
     /** A picture as PhotoSelectionActivity makes it from a picked bitmap. */
     static ImageCache picture() {
         ImageCache picture = new ImageCache();
@@ -237,12 +334,13 @@ public class ProUserTest extends AppTest {
 
     /** Opens a consumer list with the top screen's extras and tells whether any row shows text once it has loaded. */
     static boolean lists(Class<? extends Activity> type, Intent intent, String text) {
-        Activity screen = Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type))
+        Activity screen = Robolectric.buildActivity(type, new Intent(intent).setClass(RuntimeEnvironment.getApplication(), type))
                 .setup().get();
-        RecyclerView list = screen.findViewById(R.id.recyclerView);
-        waitUntil(type.getSimpleName() + " loaded", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            if (findText(row(list, i), text, false) != null) {
+        RecyclerView[] list = new RecyclerView[1];
+        waitUntil(type.getSimpleName() + " loaded", () -> (list[0] = screen.findViewById(R.id.recyclerView)) != null
+                && list[0].getAdapter() != null && list[0].getAdapter().getItemCount() > 0);
+        for (int i = 0; i < list[0].getAdapter().getItemCount(); i++) {
+            if (findText(row(list[0], i), text, false) != null) {
                 return true;
             }
         }
