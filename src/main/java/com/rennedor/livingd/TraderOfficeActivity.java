@@ -145,6 +145,8 @@ public class TraderOfficeActivity extends AppCompatActivity {
                             pictureView.setParseFile(pictureFile);
                             pictureView.loadInBackground();
                         }
+                        // The office usually arrives after onResume, so it is counted here as well.
+                        countDocuments();
                         return null;
                     }
                 }, Task.UI_THREAD_EXECUTOR
@@ -187,8 +189,14 @@ public class TraderOfficeActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The counts need the loaded office as the query key. For a new office, or before the
-        // fetch in onCreate has finished, nothing is counted and canDelete stays as it is.
+        countDocuments();
+    }
+
+    /**
+     * Runs on every resume and once the office has loaded. The counts need the loaded office as
+     * the query key, so a new office is not counted and canDelete stays as it is.
+     */
+    private void countDocuments() {
         if (office != null) {
             eventCount = -1;
             galleryCount = -1;
