@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.ColorDrawable;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Looper;
@@ -275,6 +276,34 @@ public class ProUserTest extends AppTest {
         protected List<Address> getFromLocationName(String locationName, int maxResults) {
             return addresses;
         }
+    }
+
+    @Test
+    public void aPostWithARequiredRowLeftEmptyShowsItInTheErrorColourAndSavesNothing() throws Exception {
+        TraderTabExActivity tab = openProUser();
+        tap(tab, "クーポン");
+        RecyclerView form = form(tab, TraderPostCouponFragment.class);
+        String title = "クーポン " + System.nanoTime();
+        enter(form, 1, title);
+        touch(form, 5);
+        choose(tab, "本社");
+        waitUntil("the office chosen", () -> "本社".equals(((TextView) row(form, 5).findViewById(R.id.value)).getText().toString()));
+
+        press(form, 8, R.id.postButton);
+        int error = tab.getColor(R.color.trader_input_error);
+        waitUntil("the empty body row in the error colour", () -> background(row(form, 3).findViewById(R.id.text)) == error);
+        assertEquals(tab.getColor(R.color.trader_input_normal), background(row(form, 1).findViewById(R.id.text)));
+        assertEquals(tab.getColor(R.color.trader_input_normal), background(row(form, 5).findViewById(R.id.value)));
+
+        enter(form, 3, "本文");
+        press(form, 8, R.id.postButton);
+        String id = one("Coupon", "title", title).getString("objectId"); // the first press saved no row
+        rest("DELETE", "/classes/Coupon/" + id, null);
+        assertEquals(tab.getColor(R.color.trader_input_normal), background(row(form, 3).findViewById(R.id.text)));
+    }
+
+    static int background(View view) {
+        return ((ColorDrawable) view.getBackground()).getColor();
     }
 
     interface Fill {
