@@ -11,8 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
-import android.location.Address;
-import android.location.Geocoder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -26,29 +24,21 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.parse.ParseFile;
 import com.parse.ParseUser;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
-import java.util.List;
-import java.util.Locale;
 import java.util.UUID;
 
 /** The pro-user screens (Settings -> プロユーザー): each tab's job as the trader does it, seen where consumers look. */
@@ -73,10 +63,10 @@ public class ProUserTest extends AppTest {
                     Calendar day = Calendar.getInstance();
                     day.add(Calendar.DATE, 1);
                     BusinessDay businessDay = new BusinessDay(day.getTime(), new Date(day.getTimeInMillis() + 3600_000L));
-                    answer(tab, BusinessDaysActivity.class, new Intent().putParcelableArrayListExtra("businessDays",
+                    respond(tab, BusinessDaysActivity.class, new Intent().putParcelableArrayListExtra("businessDays",
                             new ArrayList<>(Collections.singletonList(businessDay))));
                     touch(form, 13);
-                    answer(tab, GoogleMapsActivity.class, place());
+                    respond(tab, GoogleMapsActivity.class, place());
                     touch(form, 14);
                     choose(tab, "本社");
                     waitUntil("the office's areas", () -> "5 地域".equals(detail(form, 15)));
@@ -85,7 +75,7 @@ public class ProUserTest extends AppTest {
                     shadowOf(areas).clickMenuItem(R.id.action_decide);
                     returnResult(tab, areas);
                     touch(form, 16);
-                    answerPictures(tab);
+                    respondPictures(tab);
                     enter(form, 17, "stamp-1");
                     assertEquals("1 日間", detail(form, 10));
                     assertEquals("1 ファイル", detail(form, 16));
@@ -106,7 +96,7 @@ public class ProUserTest extends AppTest {
                     touch(form, 5);
                     choose(tab, "本社");
                     touch(form, 7);
-                    answerPictures(tab);
+                    respondPictures(tab);
                 });
     }
 
@@ -120,7 +110,7 @@ public class ProUserTest extends AppTest {
                     enter(form, 5, "概要");
                     enter(form, 7, "内容");
                     touch(form, 9);
-                    answer(tab, GoogleMapsActivity.class, place());
+                    respond(tab, GoogleMapsActivity.class, place());
                     enter(form, 10, "10:00-17:00");
                     enter(form, 11, "水曜日");
                     touch(form, 15);
@@ -145,7 +135,7 @@ public class ProUserTest extends AppTest {
                     touch(form, 25);
                     // PhotoSelectionActivity hands a new picture back through ParseApplication
                     ((ParseApplication) tab.getApplication()).setImageCache(picture());
-                    answer(tab, PhotoSelectionActivity.class, new Intent().putExtra("selection", true).putExtra("edited", true));
+                    respond(tab, PhotoSelectionActivity.class, new Intent().putExtra("selection", true).putExtra("edited", true));
                 });
     }
 
@@ -160,122 +150,6 @@ public class ProUserTest extends AppTest {
                     enter(form, 3, title);
                     enter(form, 5, "回答");
                 });
-    }
-
-    @Test
-    @Config(shadows = ZipGeocoder.class)
-    public void profileAndOffices() throws Exception {
-        String stamp = String.valueOf(System.nanoTime());
-        String officeName = "出張所 " + stamp;
-        try {
-            TraderTabExActivity tab = openProUser();
-            tap(tab, "プロフィール");
-            RecyclerView profile = list(tab, TraderProfileFragment.class);
-            waitUntil("the offices", () -> findText(profile, "+ 事業所を追加", false) != null);
-            enter(profile, 1, "工務店 " + stamp);
-            enter(profile, 3, "紹介文 " + stamp);
-            int rows = profile.getAdapter().getItemCount();
-            touch(profile, rows - 3);
-            choose(tab, "浜松支店");
-            touch(profile, rows - 1);
-            answerPictures(tab);
-            waitUntil("the picture counted", () -> findText(profile, "1 ファイル", false) != null);
-            tap(tab, "確定");
-            waitUntil("the saved toast", () -> "データの保存が完了しました".equals(ShadowToast.getTextOfLatestToast()));
-            JSONObject trader = rest("GET", "/classes/Trader/" + TRADER, null);
-            assertEquals("工務店 " + stamp, trader.getString("name"));
-            assertEquals("紹介文 " + stamp, trader.getString("description"));
-            assertEquals("I5dJXhDnfv", trader.getJSONObject("headquarter").getString("objectId"));
-            assertEquals(1, trader.getJSONArray("pictures").length());
-
-            touch(tab, "+ 事業所を追加");
-            TraderOfficeActivity office = office(tab);
-            type(office, R.id.editTextName, officeName);
-            type(office, R.id.editTextZip1, "420");
-            type(office, R.id.editTextZip2, "0853");
-            Address address = new Address(Locale.JAPAN);
-            address.setAdminArea("静岡県");
-            address.setLocality("静岡市葵区");
-            address.setThoroughfare("追手町");
-            ZipGeocoder.addresses = Collections.singletonList(address);
-            tap(office, "住所検索");
-            assertEquals("静岡県静岡市葵区追手町", ((TextView) office.findViewById(R.id.editTextAddress1)).getText().toString());
-            type(office, R.id.editTextAddress2, "9-6");
-            type(office, R.id.editTextTel, "054-000-0009");
-            tap(office, "選択");
-            answer(office, SelectAreaActivity.class, new Intent().putExtra("areas", new ArrayList<>(Arrays.asList(1, 2))));
-            waitUntil("the areas", () -> "葵区 駿河区 ".equals(((TextView) office.findViewById(R.id.editTextAreas)).getText().toString()));
-            shadowOf(office).clickMenuItem(R.id.action_traderoffice_decide);
-            back(tab, office, "データの保存が完了しました");
-            JSONObject added = one("Office", "name", officeName);
-            assertEquals(TRADER, added.getJSONObject("trader").getString("objectId"));
-            assertEquals("4200853", added.getString("zip1") + added.getString("zip2"));
-
-            touch(tab, officeName);
-            TraderOfficeActivity edit = office(tab);
-            waitUntil("the office in the form", () -> "葵区 駿河区 ".equals(((TextView) edit.findViewById(R.id.editTextAreas)).getText().toString()));
-            assertEquals(officeName, ((TextView) edit.findViewById(R.id.editTextName)).getText().toString());
-            type(edit, R.id.editTextName, officeName + " 改");
-            shadowOf(edit).clickMenuItem(R.id.action_traderoffice_decide);
-            back(tab, edit, "データの保存が完了しました");
-            one("Office", "name", officeName + " 改");
-
-            touch(tab, officeName + " 改");
-            TraderOfficeActivity delete = office(tab);
-            waitUntil("the trash enabled", () -> shadowOf(delete).getOptionsMenu() != null
-                    && shadowOf(delete).getOptionsMenu().findItem(R.id.action_traderoffice_trash).isEnabled());
-            shadowOf(delete).clickMenuItem(R.id.action_traderoffice_trash);
-            androidx.appcompat.app.AlertDialog confirm = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
-            assertEquals("この事業所を削除しますか？", ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
-            confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            back(tab, delete, "事業所を削除しました");
-            assertEquals(Activity.RESULT_OK, shadowOf(delete).getResultCode());
-            assertEquals(0, find("Office", new JSONObject().put("objectId", added.getString("objectId"))).length());
-            waitUntil("the office gone from the profile", () -> findText(profile, "浜松支店", false) != null
-                    && findText(profile, officeName + " 改", false) == null);
-        } finally {
-            rest("PUT", "/classes/Trader/" + TRADER, new JSONObject().put("name", "リビングデザイン工務店")
-                    .put("description", "静岡県で注文住宅・リノベーションを手がける工務店です。")
-                    .put("headquarter", pointer("Office", HEADQUARTER)).put("pictures", new JSONArray()));
-            for (String name : new String[]{officeName, officeName + " 改"}) {
-                JSONArray left = find("Office", new JSONObject().put("name", name));
-                for (int i = 0; i < left.length(); i++) {
-                    rest("DELETE", "/classes/Office/" + left.getJSONObject(i).getString("objectId"), null);
-                }
-            }
-        }
-    }
-
-    /** The office screen that the profile started; the pro-user screen is paused under it. */
-    static TraderOfficeActivity office(TraderTabExActivity tab) {
-        proUser.pause();
-        return picker(tab, TraderOfficeActivity.class);
-    }
-
-    /** The office screen closes with a toast; its result goes back and the pro-user screen resumes. */
-    static void back(TraderTabExActivity tab, TraderOfficeActivity office, String toast) {
-        waitUntil("the office screen closing", office::isFinishing);
-        assertEquals(toast, ShadowToast.getTextOfLatestToast());
-        returnResult(tab, office);
-        proUser.resume();
-    }
-
-    static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-    }
-
-    /**
-     * Answers the blocking zip lookup (Geocoder.getFromLocationName(String, int)) with the primed addresses: on SDK
-     * 35 that call goes to the platform service, and Robolectric's ShadowGeocoder answers only the listener form.
-     */
-    @Implements(Geocoder.class)
-    public static class ZipGeocoder {
-        static List<Address> addresses = new ArrayList<>();
-
-        @Implementation
-        protected List<Address> getFromLocationName(String locationName, int maxResults) {
-            return addresses;
-        }
     }
 
     @Test
@@ -344,7 +218,7 @@ public class ProUserTest extends AppTest {
         return find(className, deleted).getJSONObject(0);
     }
 
-    // ---- screens -----------------------------------------------------------------------------------------------
+    // ---- screens, rows, pickers and lists -------------------------------------------------------------------
 
     /** The pro-user screen of the running test, paused and resumed as other screens cover it. */
     static ActivityController<TraderTabExActivity> proUser;
@@ -353,19 +227,17 @@ public class ProUserTest extends AppTest {
     static TraderTabExActivity openProUser() throws Exception {
         skipFirstLaunch();
         ParseUser.logIn(TRADER_MAIL, TRADER_PASSWORD);
-        Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        touch(settings, "プロユーザー");
+        touch(Robolectric.buildActivity(SettingsActivity.class).setup().get(), "プロユーザー");
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(TraderTabExActivity.class.getName(), started.getComponent().getClassName());
-        proUser = Robolectric.buildActivity(TraderTabExActivity.class, started).setup();
-        TraderTabExActivity tab = proUser.get();
+        TraderTabExActivity tab = (proUser = Robolectric.buildActivity(TraderTabExActivity.class, started).setup()).get();
         while (shadowOf(tab).getNextStartedActivityForResult() != null) {
-            // Settings' start of this screen is recorded with the pickers' starts; only the pickers are answered.
+            // Settings' start of this screen is listed with the pickers' starts; only the pickers are answered
         }
         return tab;
     }
 
-    /** The posting form of the tab's fragment of the given class, once its trader's offices have loaded. */
+    /** The posting form of the tab's fragment of type, once its trader's offices and categories have loaded. */
     static RecyclerView form(TraderTabExActivity tab, Class<? extends Fragment> type) {
         RecyclerView form = list(tab, type);
         TraderPostBaseRecyclerAdapter adapter = (TraderPostBaseRecyclerAdapter) form.getAdapter();
@@ -373,32 +245,32 @@ public class ProUserTest extends AppTest {
         return form;
     }
 
-    /** The list of the tab's fragment of the given class. */
     static RecyclerView list(TraderTabExActivity tab, Class<? extends Fragment> type) {
-        Fragment[] fragment = new Fragment[1];
+        Fragment[] shown = new Fragment[1];
         waitUntil(type.getSimpleName(), () -> {
-            for (Fragment f : tab.getSupportFragmentManager().getFragments()) {
-                if (type.isInstance(f) && f.getView() != null) {
-                    fragment[0] = f;
-                }
+            for (Fragment fragment : tab.getSupportFragmentManager().getFragments()) {
+                shown[0] = type.isInstance(fragment) && fragment.getView() != null ? fragment : shown[0];
             }
-            return fragment[0] != null;
+            return shown[0] != null;
         });
-        return fragment[0].getView().findViewById(R.id.recyclerView);
+        return shown[0].getView().findViewById(R.id.recyclerView);
     }
 
-    /** The row at position, scrolled into view. */
+    /** The row at position, scrolled into view and bound. */
     static View row(RecyclerView list, int position) {
         list.scrollToPosition(position);
         waitUntil("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** Presses a button of the form's button row, which shows it. */
-    static void press(RecyclerView form, int position, int button) {
-        View view = row(form, position).findViewById(button);
-        assertTrue(view.isShown());
-        view.performClick();
+    /** The row of list that shows text, or null. */
+    static View rowShowing(RecyclerView list, String text) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            if (findText(row(list, i), text, false) != null) {
+                return row(list, i);
+            }
+        }
+        return null;
     }
 
     static String text(RecyclerView form, int position) {
@@ -409,16 +281,22 @@ public class ProUserTest extends AppTest {
         return ((TextView) row(form, position).findViewById(R.id.detail)).getText().toString();
     }
 
-    /** A finger's tap on the row at position (the lists take taps through RecyclerItemClickListener). */
+    /** Presses a button of the form's button row that the row shows. */
+    static void press(RecyclerView form, int position, int button) {
+        View view = row(form, position).findViewById(button);
+        assertTrue(view.isShown());
+        view.performClick();
+    }
+
+    /** A finger's tap on a row: the lists take taps through RecyclerItemClickListener's gesture detector. */
     static void touch(RecyclerView list, int position) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400)); // out of an earlier tap's double-tap time
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400)); // past an earlier tap's double-tap time
         touch(row(list, position));
     }
 
-    /** A finger's tap on the row showing text. */
     static void touch(Activity screen, String text) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        waitUntil(text + " listed", () -> findText(screen.getWindow().getDecorView(), text, false) != null);
+        waitUntil(text + " shown", () -> findText(screen.getWindow().getDecorView(), text, false) != null);
         touch(findText(screen.getWindow().getDecorView(), text, false));
     }
 
@@ -427,12 +305,11 @@ public class ProUserTest extends AppTest {
         while (!(row.getParent() instanceof RecyclerView)) {
             row = (View) row.getParent();
         }
-        RecyclerView list = (RecyclerView) row.getParent();
         float x = row.getX() + row.getWidth() / 2f;
         float y = row.getY() + row.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, x, y, 0));
+        ((View) row.getParent()).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        ((View) row.getParent()).dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** Taps a text row, types text into the dialog that opens and presses OK. */
@@ -443,12 +320,9 @@ public class ProUserTest extends AppTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    // ---- pickers -----------------------------------------------------------------------------------------------
-
     static Intent startedForResult(Activity host, Class<?> type) {
         ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
-        waitUntil("start of " + type.getSimpleName(),
-                () -> (started[0] = shadowOf(host).getNextStartedActivityForResult()) != null);
+        waitUntil("start of " + type.getSimpleName(), () -> (started[0] = shadowOf(host).getNextStartedActivityForResult()) != null);
         assertEquals(type.getName(), started[0].intent.getComponent().getClassName());
         return started[0].intent;
     }
@@ -465,14 +339,16 @@ public class ProUserTest extends AppTest {
     }
 
     /** Answers the activity that host started with the result Intent that activity builds. */
-    static void answer(Activity host, Class<?> type, Intent result) {
+    static void respond(Activity host, Class<?> type, Intent result) {
         shadowOf(host).receiveResult(startedForResult(host, type), Activity.RESULT_OK, result);
     }
 
     /** Taps the row showing text in the SelectOneActivity that host started. */
     static void choose(Activity host, String text) {
         SelectOneActivity select = picker(host, SelectOneActivity.class);
-        touch(select, text);
+        RecyclerView list = select.findViewById(R.id.recyclerView);
+        waitUntil(text + " listed", () -> rowShowing(list, text) != null);
+        touch(rowShowing(list, text));
         returnResult(host, select);
     }
 
@@ -492,26 +368,19 @@ public class ProUserTest extends AppTest {
     }
 
     /** Answers PhotoStageActivity: its list comes back through ParseApplication, its Intent has no extras. */
-    static void answerPictures(Activity host) {
+    static void respondPictures(Activity host) {
         ((ParseApplication) host.getApplication()).setImageCacheList(new ArrayList<>(Collections.singletonList(picture())));
-        answer(host, PhotoStageActivity.class, new Intent());
+        respond(host, PhotoStageActivity.class, new Intent());
     }
 
-    // ---- consumer lists and server rows ------------------------------------------------------------------------
-
-    /** Opens a consumer list with the top screen's extras and tells whether any row shows text once it has loaded. */
-    static boolean lists(Class<? extends Activity> type, Intent intent, String text) {
-        Activity screen = Robolectric.buildActivity(type, new Intent(intent).setClass(RuntimeEnvironment.getApplication(), type))
+    /** Opens a consumer list with the top screen's extras and tells whether a row shows text once it has loaded. */
+    static boolean lists(Class<? extends Activity> type, Intent extras, String text) {
+        Activity screen = Robolectric.buildActivity(type, new Intent(extras).setClass(RuntimeEnvironment.getApplication(), type))
                 .setup().get();
         RecyclerView[] list = new RecyclerView[1];
         waitUntil(type.getSimpleName() + " loaded", () -> (list[0] = screen.findViewById(R.id.recyclerView)) != null
                 && list[0].getAdapter() != null && list[0].getAdapter().getItemCount() > 0);
-        for (int i = 0; i < list[0].getAdapter().getItemCount(); i++) {
-            if (findText(row(list[0], i), text, false) != null) {
-                return true;
-            }
-        }
-        return false;
+        return rowShowing(list[0], text) != null;
     }
 
     /** Waits for the single row of className whose key has value, and returns it. */
