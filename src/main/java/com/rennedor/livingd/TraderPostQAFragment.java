@@ -549,7 +549,7 @@ public class TraderPostQAFragment extends Fragment {
             questionAnswer.saveInBackground().onSuccess(new Continuation<Void, Void>() {
                 @Override
                 public Void then(Task<Void> task) throws Exception {
-                    // Clears without notifying, then refreshes through the base class's update.
+                    // Clears the form, refreshes it through the base class's update and redraws it.
                     clear(false);
                     update();
                     notifyDataSetChanged();
