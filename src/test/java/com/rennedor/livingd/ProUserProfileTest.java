@@ -43,7 +43,7 @@ public class ProUserProfileTest extends AppTest {
             TraderTabExActivity tab = openProUser();
             tap(tab, "プロフィール");
             RecyclerView profile = list(tab, TraderProfileFragment.class);
-            waitUntil("the offices", () -> findText(profile, "+ 事業所を追加", false) != null);
+            waitUntil("the offices", () -> findText(profile, "浜松支店", false) != null);
             enter(profile, 1, "工務店 " + stamp);
             enter(profile, 3, "紹介文 " + stamp);
             int rows = profile.getAdapter().getItemCount();
