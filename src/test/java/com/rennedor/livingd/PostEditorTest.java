@@ -223,7 +223,7 @@ public class PostEditorTest extends AppTest {
         FragmentActivity navi = Robolectric.buildActivity(HouseLandNaviActivity.class, intent).setup().get();
         View[] page = new View[1];
         waitUntil(type.getSimpleName(), () -> {
-            navi.getSupportFragmentManager().getFragments().stream().filter(type::isInstance).forEach(f -> page[0] = f.getView());
+            navi.getSupportFragmentManager().getFragments().stream().filter(f -> f.getClass() == type).forEach(f -> page[0] = f.getView());
             return page[0] != null;
         });
         return page[0];

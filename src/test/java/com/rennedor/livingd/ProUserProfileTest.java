@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -19,23 +16,17 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
-import java.util.Locale;
 
 /** プロフィール: the trader's name, description, headquarter and pictures, and adding, editing and deleting an office. */
 @Config(qualifiers = "h2000dp")
 public class ProUserProfileTest extends AppTest {
 
     @Test
-    @Config(shadows = ZipGeocoder.class)
     public void profileAndOffices() throws Exception {
         String stamp = String.valueOf(System.nanoTime());
         String officeName = "出張所 " + stamp;
@@ -65,11 +56,7 @@ public class ProUserProfileTest extends AppTest {
             type(office, R.id.editTextName, officeName);
             type(office, R.id.editTextZip1, "420");
             type(office, R.id.editTextZip2, "0853");
-            Address address = new Address(Locale.JAPAN);
-            address.setAdminArea("静岡県");
-            address.setLocality("静岡市葵区");
-            address.setThoroughfare("追手町");
-            ZipGeocoder.addresses = Collections.singletonList(address);
+            primeGeocoder("4200853", "静岡県", "静岡市葵区", "追手町");
             tap(office, "住所検索");
             assertEquals("静岡県静岡市葵区追手町", ((TextView) office.findViewById(R.id.editTextAddress1)).getText().toString());
             type(office, R.id.editTextAddress2, "9-6");
@@ -130,23 +117,5 @@ public class ProUserProfileTest extends AppTest {
         assertEquals(toast, ShadowToast.getTextOfLatestToast());
         returnResult(tab, office);
         proUser.resume();
-    }
-
-    static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-    }
-
-    /**
-     * Answers the blocking zip lookup (Geocoder.getFromLocationName(String, int)) with the primed addresses: on SDK
-     * 35 that call goes to the platform service, and Robolectric's ShadowGeocoder answers only the listener form.
-     */
-    @Implements(Geocoder.class)
-    public static class ZipGeocoder {
-        static List<Address> addresses = new ArrayList<>();
-
-        @Implementation
-        protected List<Address> getFromLocationName(String locationName, int maxResults) {
-            return addresses;
-        }
     }
 }
