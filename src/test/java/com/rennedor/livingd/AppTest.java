@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.parse.ParseAnonymousUtils;
 import com.parse.ParseTestReset;
@@ -37,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import bolts.Task;
@@ -45,11 +47,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -83,6 +87,26 @@ public abstract class AppTest {
         GeocoderService.PLACES.clear();
     }
 
+    private final List<String> seeded = new ArrayList<>();
+
+    /** Creates a row with the master key; it is deleted after the test. */
+    String seed(String className, JSONObject fields) {
+        try {
+            String objectId = rest("POST", "/classes/" + className, fields).getString("objectId");
+            seeded.add(0, "/classes/" + className + "/" + objectId);
+            return objectId;
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @After
+    public void deleteSeeded() {
+        for (String path : seeded) {
+            rest("DELETE", path, null);
+        }
+    }
+
     /** Runs the main looper, which Parse's continuations post to, until the condition holds. */
     static void waitUntil(String what, Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 30000;
@@ -101,15 +125,64 @@ public abstract class AppTest {
     }
 
     /** The next screen that the app started, built and shown as Android would. */
-    @SuppressWarnings("unchecked")
     static <T extends Activity> T next(Class<T> expected) {
+        return Robolectric.buildActivity(expected, nextIntent(expected)).setup().get();
+    }
+
+    /** The Intent of the next screen that the app started, which must be of the expected class. */
+    static Intent nextIntent(Class<? extends Activity> expected) {
         final Intent[] intent = new Intent[1];
         waitUntil("start of " + expected.getSimpleName(), () ->
                 (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        if (!expected.getName().equals(intent[0].getComponent().getClassName())) {
-            fail("expected " + expected.getSimpleName() + " but the app started " + intent[0].getComponent().getClassName());
+        if (intent[0].getComponent() == null || !expected.getName().equals(intent[0].getComponent().getClassName())) {
+            fail("expected " + expected.getSimpleName() + " but the app started " + intent[0]);
         }
-        return Robolectric.buildActivity(expected, intent[0]).setup().get();
+        return intent[0];
+    }
+
+    /** The top screen as a new anonymous user sees it (no Profile, so no list is filtered by areas). */
+    static ActivityController<TopViewExActivity> anonymousTopScreen() {
+        skipFirstLaunch();
+        logInAnonymously();
+        return Robolectric.buildActivity(TopViewExActivity.class).setup();
+    }
+
+    /** The tile of a content index (0-14), at the place TopViewActivity.setUpdateInformation finds it. */
+    static ViewGroup tileOf(TopViewExActivity top, int index) {
+        SwipeViewForContentsMenu menu = top.findViewById(R.id.swipeViewForContentsMenu);
+        ViewGroup tiles = top.findViewById(R.id.linearLayoutForContentsMenu);
+        return (ViewGroup) tiles.getChildAt((index + menu.defaultCurrentIndex - 1) % tiles.getChildCount());
+    }
+
+    /** The row of the list that shows the text, scrolling through the list until it is shown. */
+    static View listed(RecyclerView list, String text) {
+        final View[] shown = new View[1];
+        final int[] position = {0};
+        waitUntil(text + " listed", () -> {
+            if ((shown[0] = findText(list, text, false)) != null) {
+                return true;
+            }
+            int count = list.getAdapter().getItemCount();
+            if (count > 0) {
+                list.scrollToPosition(position[0] = (position[0] + 1) % count);
+            }
+            return false;
+        });
+        return list.findContainingItemView(shown[0]);
+    }
+
+    /**
+     * Calls the list's OnRefreshListener, as a pull does once the spinner has settled (Robolectric draws no frames, so
+     * the spinner's animation that calls it never ends).
+     */
+    static void pullToRefresh(SwipeRefreshLayout swipe) {
+        try {
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Taps the view that shows the given text, as a user would. */
