@@ -124,6 +124,12 @@ public abstract class AppTest {
         fail("timed out waiting for " + what);
     }
 
+    /** A user's pause before the next tap: the loads that the screen started go on meanwhile, as on a device. */
+    static void aMoment() {
+        long end = System.currentTimeMillis() + 1000;
+        waitUntil("a moment", () -> System.currentTimeMillis() > end);
+    }
+
     /** The next screen that the app started, built and shown as Android would. */
     static <T extends Activity> T next(Class<T> expected) {
         return Robolectric.buildActivity(expected, nextIntent(expected)).setup().get();

@@ -271,6 +271,7 @@ public class PostEditorTest extends AppTest {
     }
 
     private static void tapIn(View root, String text) {
+        aMoment();
         View view = findText(root, text, true);
         assertNotNull("no view shows " + text, view);
         view.performClick();

@@ -283,6 +283,7 @@ public class ProUserTest extends AppTest {
 
     /** Presses a button of the form's button row that the row shows. */
     static void press(RecyclerView form, int position, int button) {
+        aMoment();
         View view = row(form, position).findViewById(button);
         assertTrue(view.isShown());
         view.performClick();
@@ -318,6 +319,7 @@ public class ProUserTest extends AppTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText(text);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("the dialog's OK", () -> !dialog.isShowing()); // OK's handler runs as the looper does
     }
 
     static Intent startedForResult(Activity host, Class<?> type) {
