@@ -329,12 +329,18 @@ public abstract class AppTest {
         }
     }
 
+    /** The rows that match; none while the app's first save of the class is still adding the queried column. */
     static JSONArray find(String className, JSONObject where) {
         try {
             JSONArray results = rest("GET", "/classes/" + className + "?where="
                     + URLEncoder.encode(where.toString(), "UTF-8"), null).getJSONArray("results");
             assertNotNull(results);
             return results;
+        } catch (AssertionError e) {
+            if (String.valueOf(e.getMessage()).contains("errorMissingColumn")) {
+                return new JSONArray();
+            }
+            throw e;
         } catch (Exception e) {
             throw new AssertionError(e);
         }
