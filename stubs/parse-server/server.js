@@ -35,6 +35,12 @@ const server = new ParseServer({
   allowCustomObjectId: true,
   allowClientClassCreation: true,
   enableAnonymousUsers: true,
+  // Users as the app expects them: readable by everyone and, for any signed-in (also anonymous) user, queryable
+  // by email (SignUpFromAnonymousActivity looks a mail address up before signing up). Parse Server 7 makes new
+  // users private and hides email; its default '*': ['email'] is always merged in, so the 'authenticated' tier,
+  // which is intersected with it, is the one that lifts it.
+  enforcePrivateUsers: false,
+  protectedFields: { _User: { authenticated: [] } },
   enableInsecureAuthAdapters: false,
   directAccess: true,
   encodeParseObjectInCloudFunction: true,

@@ -116,7 +116,7 @@ public class DetailActivity extends AppCompatActivity {
 		// Exactly one Reserve row for this user and document counts as reserved. Zero rows, or
 		// several, count as not reserved.
 		query.whereEqualTo("user", ParseUser.getCurrentUser());
-		query.whereEqualTo("target", this.document);
+		query.whereEqualTo("target", ParseObject.createWithoutData(this.detailParams[0], this.detailParams[1]));
 		query.findInBackground().onSuccess(new Continuation<List<ParseObject>, Void>() {
 			@Override
 			public Void then(Task<List<ParseObject>> task) throws Exception {

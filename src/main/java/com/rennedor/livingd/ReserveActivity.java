@@ -362,11 +362,12 @@ public class ReserveActivity extends AppCompatActivity {
         ParseQuery query = new ParseQuery("Profile");
         query.whereEqualTo("user", ParseUser.getCurrentUser());
 
-        return query.getFirstInBackground().onSuccessTask(new Continuation<ParseObject, Task<Void>>() {
+        return query.getFirstInBackground().continueWithTask(new Continuation<ParseObject, Task<Void>>() {
             @Override
             public Task<Void> then(Task<ParseObject> task) throws Exception {
-                // The form is filled only when a profile object is returned. The reservation is
-                // applied later, and only if the user picks edit.
+                // The form is filled only when a profile object is returned; without one getFirst
+                // faults, the form stays empty and the chain goes on. The reservation is applied
+                // later, and only if the user picks edit.
                 ParseObject object = task.getResult();
                 if (object != null) applyForm(object);
                 return null;

@@ -466,7 +466,7 @@ public class ReserveWithOptionsActivity extends AppCompatActivity {
         ParseQuery<ParseObject> query = new ParseQuery<>("Profile");
         query.whereEqualTo("user", ParseUser.getCurrentUser());
 
-        return query.getFirstInBackground().onSuccessTask(new Continuation<ParseObject, Task<Void>>() {
+        return query.getFirstInBackground().continueWithTask(new Continuation<ParseObject, Task<Void>>() {
             @Override
             public Task<Void> then(Task<ParseObject> task) throws Exception {
                 ParseObject profile = task.getResult();

@@ -735,7 +735,7 @@ public class TraderProfileFragment extends Fragment {
 
             // 名称が設定されていない
             if (traderName.isEmpty()) {
-                textViewName.setError("名称が入力されていません\"");
+                textViewName.setError("名称が入力されていません");
                 result = false;
             }
 

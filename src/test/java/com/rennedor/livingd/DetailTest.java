@@ -158,6 +158,19 @@ public class DetailTest extends AppTest {
         assertEquals("plan.jpg", next(DetailImageActivity.class).getIntent().getStringExtra("name"));
     }
 
+    @Test
+    public void reservedDocumentIsShownAsReservedWhenOpenedAgain() throws Exception {
+        String user = ParseUser.getCurrentUser().getObjectId();
+        seed("Reserve", new JSONObject().put("user", pointer("_User", user)).put("target", pointer("Event", eventId))
+                .put("status", 0).put("ACL", new JSONObject().put(user, new JSONObject().put("read", true).put("write", true))));
+
+        DetailExActivity again = Robolectric.buildActivity(DetailExActivity.class, detail.getIntent()).setup().get();
+
+        WebView webView = again.findViewById(R.id.webView);
+        waitUntil("the reserved state sent to the page", () -> shadowOf(webView).getLastEvaluatedJavascript() != null);
+        assertEquals("javascript:reserved(true);", shadowOf(webView).getLastEvaluatedJavascript());
+    }
+
     /** The Intent last started by the screen. */
     private Intent started() {
         waitUntil("a started Intent", () ->

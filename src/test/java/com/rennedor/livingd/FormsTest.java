@@ -34,6 +34,7 @@ import java.util.TimeZone;
 public class FormsTest extends AppTest {
     private ParseUser user;
     private String name;
+    private String profileId;
 
     /** A user whose Profile the forms are filled from; its zip code is a real one. */
     @Before
@@ -41,11 +42,12 @@ public class FormsTest extends AppTest {
         primeGeocoder("4200853", "静岡県", "静岡市葵区", "追手町");
         user = logInAnonymously();
         name = "静岡 花子" + System.nanoTime();
-        rest("POST", "/classes/Profile", new JSONObject().put("user", pointer("_User", user.getObjectId()))
+        profileId = rest("POST", "/classes/Profile", new JSONObject().put("user", pointer("_User", user.getObjectId()))
                 .put("username", name).put("birthYear", "1985").put("birthMonth", "4").put("birthDay", "1").put("sex", 1)
                 .put("mailAddress", "hanako@example.com").put("zip1", "420").put("zip2", "0853")
                 .put("address1", "静岡県静岡市葵区追手町").put("address2", "9-6")
-                .put("ACL", new JSONObject().put(user.getObjectId(), new JSONObject().put("read", true).put("write", true))));
+                .put("ACL", new JSONObject().put(user.getObjectId(), new JSONObject().put("read", true).put("write", true))))
+                .getString("objectId");
     }
 
     @Test
@@ -87,6 +89,35 @@ public class FormsTest extends AppTest {
         assertEquals(reserve.getString("objectId"), edited.getString("objectId"));
         assertEquals("CatVisit05", edited.getJSONObject("visitPurpose").getString("objectId"));
         assertEquals(1, find("Reserve", new JSONObject().put("target", target)).length());
+    }
+
+    /** A user without a Profile, as right after the first launch, edits the reservation rather than saving a second one. */
+    @Test
+    public void reserveWithoutAProfileIsEditedWhenOpenedAgain() throws Exception {
+        rest("DELETE", "/classes/Profile/" + profileId, null);
+        Calendar day = tomorrow();
+        JSONObject target = pointer("Event", event(day));
+        String reserveId = seed("Reserve", new JSONObject().put("user", pointer("_User", user.getObjectId())).put("target", target)
+                .put("dateTime", new JSONObject().put("__type", "Date").put("iso", iso(day, 11, 0))).put("status", 0)
+                .put("username", name).put("birthYear", "1985").put("birthMonth", "4").put("birthDay", "1").put("sex", 1)
+                .put("mailAddress", "hanako@example.com").put("tel", "054-000-5555").put("zip1", "420").put("zip2", "0853")
+                .put("address1", "静岡県静岡市葵区追手町").put("address2", "9-6").put("remarks", "")
+                .put("ACL", new JSONObject().put(user.getObjectId(), new JSONObject().put("read", true).put("write", true))));
+        ReserveWithOptionsActivity form = screen(ReserveWithOptionsActivity.class, "detailParams",
+                new String[]{"Event", target.getString("objectId")});
+
+        waitUntil("the 予約済み dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0); // 予約を編集
+        assertEquals(name, text(form, R.id.editTextName));
+        pick(form, day, 15, 0);
+        choose(form, R.id.editTextVisitPurpose, "ご訪問の目的を選択", "その他");
+        tap(form, "予約する");
+
+        waitUntil("the reservation moved to 15:00", () -> iso(day, 15, 0).equals(
+                find("Reserve", new JSONObject().put("target", target)).getJSONObject(0).getJSONObject("dateTime").getString("iso")));
+        JSONArray reserves = find("Reserve", new JSONObject().put("target", target));
+        assertEquals(1, reserves.length());
+        assertEquals(reserveId, reserves.getJSONObject(0).getString("objectId"));
     }
 
     @Test

@@ -161,6 +161,23 @@ public class SettingsTest extends AppTest {
         assertEquals(mail, row("_User", new JSONObject().put("objectId", user.getObjectId())).getString("email"));
     }
 
+    @Test
+    public void signUpWithARegisteredMailAddressIsRefusedAndTheUserStaysAnonymous() throws Exception {
+        skipFirstLaunch();
+        ParseUser anonymous = logInAnonymously();
+        tapRow(list(Robolectric.buildActivity(SettingsActivity.class).setup().get()), "アカウント登録");
+        SignUpFromAnonymousActivity signUp = next(SignUpFromAnonymousActivity.class);
+        type(signUp, R.id.editTextUsername, TRADER_MAIL);
+        type(signUp, R.id.editTextPassword, "long-enough");
+        tap(signUp, "登録する");
+
+        waitUntil("the refusal", () -> ShadowDialog.getLatestDialog() != null && findText(ShadowDialog.getLatestDialog()
+                .getWindow().getDecorView(), "すでに登録されているメールアドレスです。", false) != null);
+        JSONObject user = row("_User", new JSONObject().put("objectId", anonymous.getObjectId()));
+        assertTrue(user.getJSONObject("authData").has("anonymous"));
+        assertFalse(user.has("email"));
+    }
+
     private static RecyclerView list(SettingsActivity settings) {
         return settings.findViewById(R.id.recyclerView);
     }
