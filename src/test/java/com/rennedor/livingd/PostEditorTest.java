@@ -63,7 +63,7 @@ public class PostEditorTest extends AppTest {
         type(rowBelow("タイトル"), title + " changed");
         tapIn(form.getView(), "変更する");
         waitUntil("the change", () -> (title + " changed").equals(get("Gallery", saved).getString("title")));
-        assertEquals(Arrays.asList(4, 5), areaCodes("Gallery", saved));
+        waitUntil("the areas kept", () -> Arrays.asList(4, 5).equals(areaCodes("Gallery", saved)));
 
         tapIn(form.getView(), "削除する");
         waitUntil("the deletion", () -> get("Gallery", saved).getBoolean("deleted"));
@@ -160,6 +160,7 @@ public class PostEditorTest extends AppTest {
         Intent photos = opens(PhotoStageActivity.class, () -> row("画像"));
         ImageCache picture = new ImageCache(); // as PhotoSelectionActivity makes it: a random UUID name
         picture.file = new ParseFile(UUID.randomUUID() + ".jpg", new byte[]{(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xd9});
+        picture.file.save(); // see ProUserTest.picture()
         ((ParseApplication) RuntimeEnvironment.getApplication()).setImageCacheList(new ArrayList<>(Arrays.asList(picture)));
         receive(photos, new Intent());
         waitUntil("the office and picture", () -> row("浜松支店") != null && row("1 ファイル") != null);
@@ -175,8 +176,8 @@ public class PostEditorTest extends AppTest {
         assertFalse(saved.getBoolean("deleted"));
         assertTrue(saved.getBoolean("validation"));
         assertEquals(1, saved.getJSONArray("pictures").length());
-        if (withAreas) {
-            assertEquals(Arrays.asList(4, 5), areaCodes(className, saved));
+        if (withAreas) { // the relation's rows are added after the post's row
+            waitUntil("the areas", () -> Arrays.asList(4, 5).equals(areaCodes(className, saved)));
         }
         return saved;
     }

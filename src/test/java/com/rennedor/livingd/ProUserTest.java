@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.parse.ParseException;
 import com.parse.ParseFile;
 import com.parse.ParseUser;
 
@@ -202,7 +203,9 @@ public class ProUserTest extends AppTest {
 
         tap(tab, "過去記事");
         choose(tab, title);
-        waitUntil(title + " in the form", () -> title.equals(text(form, titleRow)));
+        // the form still shows the new post, so wait for the loaded one: its row of buttons offers 変更する
+        waitUntil(title + " loaded in the form", () -> row(form, buttonRow).findViewById(R.id.editButton).isShown()
+                && title.equals(text(form, titleRow)));
         String changed = title + " 改";
         enter(form, titleRow, changed);
         press(form, buttonRow, R.id.editButton);
@@ -359,18 +362,23 @@ public class ProUserTest extends AppTest {
         return new Intent().putExtra("address", "静岡市葵区1-1-1").putExtra("coordinate", new double[]{34.97, 138.38});
     }
 
-    /** A picture as PhotoSelectionActivity makes it from a picked bitmap. */
-    static ImageCache picture() {
+    /**
+     * A picture as PhotoSelectionActivity makes it from a picked bitmap, its file already uploaded: Parse 1.13.1's deep
+     * save fails a post now and then ("Unable to save a ParseObject with a relation to a cycle.") when a new file's
+     * upload ends while it sorts the objects to save, so the tests don't leave that upload to the post.
+     */
+    static ImageCache picture() throws ParseException {
         ImageCache picture = new ImageCache();
         picture.bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         picture.bitmap.compress(Bitmap.CompressFormat.JPEG, 75, bytes);
         picture.file = new ParseFile(UUID.randomUUID() + ".jpg", bytes.toByteArray());
+        picture.file.save();
         return picture;
     }
 
     /** Answers PhotoStageActivity: its list comes back through ParseApplication, its Intent has no extras. */
-    static void respondPictures(Activity host) {
+    static void respondPictures(Activity host) throws ParseException {
         ((ParseApplication) host.getApplication()).setImageCacheList(new ArrayList<>(Collections.singletonList(picture())));
         respond(host, PhotoStageActivity.class, new Intent());
     }

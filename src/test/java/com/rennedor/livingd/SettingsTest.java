@@ -123,9 +123,10 @@ public class SettingsTest extends AppTest {
         JSONObject saved = row("Profile", mine);
         assertEquals(name, saved.getString("username"));
         assertEquals("静岡県静岡市葵区追手町", saved.getString("address1"));
-        JSONArray savedAreas = find("Area", new JSONObject().put("$relatedTo", new JSONObject()
-                .put("object", pointer("Profile", saved.getString("objectId"))).put("key", "areas")));
-        assertEquals(1, savedAreas.length());
+        JSONObject savedRelation = new JSONObject().put("$relatedTo", new JSONObject()
+                .put("object", pointer("Profile", saved.getString("objectId"))).put("key", "areas"));
+        waitUntil("the profile's areas", () -> find("Area", savedRelation).length() == 1); // added after the row
+        JSONArray savedAreas = find("Area", savedRelation);
         assertEquals(1, savedAreas.getJSONObject(0).getInt("code"));
         waitUntil("the toast", () -> "プロフィールを保存しました".equals(ShadowToast.getTextOfLatestToast()));
         waitUntil("the gallery list reloaded for the profile's areas",
