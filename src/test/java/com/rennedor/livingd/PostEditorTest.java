@@ -19,7 +19,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.parse.ParseFile;
 import com.parse.ParseUser;
 
 import org.json.JSONArray;
@@ -36,7 +35,6 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.Callable;
 
 /** The pro-user screen's posting editors (TraderPostBaseRecyclerAdapter.FormFragment), used as a trader would. */
@@ -158,10 +156,7 @@ public class PostEditorTest extends AppTest {
             waitUntil("the chosen areas", () -> row("2 地域") != null);
         }
         Intent photos = opens(PhotoStageActivity.class, () -> row("画像"));
-        ImageCache picture = new ImageCache(); // as PhotoSelectionActivity makes it: a random UUID name
-        picture.file = new ParseFile(UUID.randomUUID() + ".jpg", new byte[]{(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xd9});
-        picture.file.save(); // see ProUserTest.picture()
-        ((ParseApplication) RuntimeEnvironment.getApplication()).setImageCacheList(new ArrayList<>(Arrays.asList(picture)));
+        ((ParseApplication) RuntimeEnvironment.getApplication()).setImageCacheList(new ArrayList<>(Arrays.asList(ProUserTest.picture())));
         receive(photos, new Intent());
         waitUntil("the office and picture", () -> row("浜松支店") != null && row("1 ファイル") != null);
 
