@@ -342,7 +342,7 @@ public class TopViewActivity extends AppCompatActivity {
                 WrapTextView contentsMenulabel = new WrapTextView(this.getBaseContext());
                 contentsMenulabel.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
                 if(contentsMenu - 1 < contentsMenuCount){
-                    contentsMenulabel.setText("");
+                    contentsMenulabel.setText(getResources().getStringArray(R.array.contents_menu_labels)[contentsMenu - 1]);
                 }
                 // setTextSize without a unit is in sp; the paddings here are raw pixels.
                 contentsMenulabel.setTextSize(9);
