@@ -49,8 +49,8 @@ public class ProfileActivity extends AppCompatActivity {
      */
     private List<ParseObject> userAreas = new ArrayList<ParseObject>();
     /**
-     * Stays null until loadProfile finds an existing Profile. In that case onUpdateClick creates a
-     * new one.
+     * Stays null until loadProfile finds an existing Profile or onUpdateClick has saved a new one.
+     * While it is null, onUpdateClick creates a new one.
      */
     private ParseObject profile = null;
 
@@ -209,6 +209,8 @@ public class ProfileActivity extends AppCompatActivity {
         }).onSuccess(new Continuation<Void, Void>() {
             @Override
             public Void then(Task<Void> task) throws Exception {
+                // A new profile is now the saved one, so the next update saves it again.
+                ProfileActivity.this.profile = finalProfile;
                 // profile 格納
                 ParseInstallation installation = ParseInstallation.getCurrentInstallation();
                 installation.put("profile", finalProfile);

@@ -135,6 +135,11 @@ public class SettingsTest extends AppTest {
         ProfileActivity again = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         waitUntil("the saved profile shown", () -> "葵区 ".equals(text(again, R.id.editTextAreas)));
         assertEquals(name, text(again, R.id.editTextName));
+
+        type(profile, R.id.editTextName, name + "改");
+        tap(profile, "保存する"); // the first screen saves the same profile again
+        waitUntil("the second save", () -> find("Profile", new JSONObject().put("username", name + "改")).length() > 0);
+        assertEquals(1, find("Profile", mine).length());
     }
 
     @Test
