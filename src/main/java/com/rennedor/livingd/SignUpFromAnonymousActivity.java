@@ -117,7 +117,7 @@ public class SignUpFromAnonymousActivity extends AppCompatActivity {
         user.setPassword(password);
         user.setEmail(username);
         // Signing up the current anonymous user upgrades that same user. On error, returning a
-        // cancelled task skips the onSuccess step below.
+        // cancelled task makes the step below do nothing.
         user.signUpInBackground().continueWithTask(new Continuation<Void, Task<ParseUser>>() {
             @Override
             public Task<ParseUser> then(Task<Void> task) throws Exception {
@@ -132,9 +132,19 @@ public class SignUpFromAnonymousActivity extends AppCompatActivity {
                     return ParseUser.logInInBackground(username, password);
                 }
             }
-        }, Task.UI_THREAD_EXECUTOR).onSuccess(new Continuation<ParseUser, Void>() {
+        }, Task.UI_THREAD_EXECUTOR).continueWith(new Continuation<ParseUser, Void>() {
             @Override
             public Void then(Task<ParseUser> task) throws Exception {
+                if (task.isCancelled()) return null;
+                if (task.isFaulted()) {
+                    // The account is registered but the login after the logout failed, so the user
+                    // is left without one and logs in again on the login screen.
+                    makeToast("アカウント登録が完了しました。登録したメールアドレスでログインしてください");
+                    Intent intent = new Intent(getApplicationContext(), LogInActivity.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(intent);
+                    return null;
+                }
                 makeToast("アカウント登録が完了しました");
                 Utility.setProfileToInstallation(task.getResult());
                 // カレントユーザーを指定してトップ画面へ再度セット
