@@ -40,8 +40,8 @@ public class AppointmentActivity extends AppCompatActivity {
     private ParseObject appointed = null;
     private ParseObject trader = null;
     /**
-     * Set to midnight of the picked day, then given hour and minute by the time picker; a
-     * profile's dateTime can also fill it.
+     * Set to the picked day, then given hour and minute by the time picker; changing the day keeps
+     * the hour and minute. A profile's dateTime can also fill it.
      */
     private Date selectedDate = null;
     private String traderObjectId = "RYEX6tk6k3";
@@ -102,9 +102,15 @@ public class AppointmentActivity extends AppCompatActivity {
                         EditText textSelectedDate = (EditText)findViewById(R.id.editTextReserveDay);
                         // month is 0-based, so June arrives as 5 and is shown as 6月.
                         textSelectedDate.setText(year + "年" + (month + 1) + "月" + dayOfMonth + "日");
-                        // The time part is midnight here; onTimeClick later sets hour and minute
-                        // on this date.
+                        // The time part keeps the hour and minute already chosen (by onTimeClick
+                        // or a profile), and is midnight until one is chosen.
                         Calendar selectedCal = new GregorianCalendar(year, month, dayOfMonth);
+                        if(selectedDate != null){
+                            Calendar timeCal = Calendar.getInstance();
+                            timeCal.setTime(selectedDate);
+                            selectedCal.set(Calendar.HOUR_OF_DAY, timeCal.get(Calendar.HOUR_OF_DAY));
+                            selectedCal.set(Calendar.MINUTE, timeCal.get(Calendar.MINUTE));
+                        }
                         selectedDate = selectedCal.getTime();
 
                     }
@@ -319,10 +325,14 @@ public class AppointmentActivity extends AppCompatActivity {
         // Parseに登録
         appointed.setACL(acl);
         // The toast and finish() run on the UI thread only after the save succeeds; on failure the
-        // screen stays open.
-        appointed.saveInBackground().onSuccess(new Continuation<Void, Void>() {
+        // screen stays open and says so.
+        appointed.saveInBackground().continueWith(new Continuation<Void, Void>() {
             @Override
             public Void then(Task<Void> task) throws Exception {
+                if (task.isFaulted()) {
+                    makeToast("訪問予約を登録できませんでした。通信状況を確認してください。");
+                    return null;
+                }
                 makeToast("訪問予約を受け付けました。");
 
                 finish();

@@ -49,9 +49,9 @@ public class ReserveActivity extends AppCompatActivity {
     private ParseObject reserve = null;
     private ParseObject document = null;
     /**
-     * Chosen visit date and time as one Date. The date picker sets local midnight of the picked
-     * day, and the time picker then sets hour and minute on it. applyForm also sets it from a
-     * stored reservation.
+     * Chosen visit date and time as one Date. The date picker sets the picked day, keeping any
+     * hour and minute set before, and the time picker then sets hour and minute on it. applyForm
+     * also sets it from a stored reservation.
      */
     private Date reserveDate = null;
 
@@ -91,12 +91,18 @@ public class ReserveActivity extends AppCompatActivity {
                             return checkReserveStateTask();
                         }
                     }, Task.UI_THREAD_EXECUTOR)
-                    .onSuccess(new Continuation<Void, Void>() {
+                    .continueWith(new Continuation<Void, Void>() {
                         @Override
                         public Void then(Task<Void> task) throws Exception {
+                            // Without the document (or the reservation check) the form can't be
+                            // submitted, so the screen closes.
+                            if (task.isFaulted()) {
+                                makeToast("エラーが発生しました 前の画面へ戻ります");
+                                finish();
+                            }
                             return null;
                         }
-                    });
+                    }, Task.UI_THREAD_EXECUTOR);
         }
 
         this.setSupportActionBar(toolbar = (Toolbar)findViewById(R.id.toolbarReserve));
@@ -193,9 +199,15 @@ public class ReserveActivity extends AppCompatActivity {
                 EditText et = (EditText)findViewById(R.id.editTextReserveDay);
                 et.setText(year + "年" + (month + 1) + "月" + dayOfMonth + "日");
 
-                // Replaces reserveDate with local midnight of the picked day, dropping any time
-                // set before.
+                // Replaces reserveDate with the picked day, keeping the hour and minute set before
+                // (local midnight if none was set).
                 GregorianCalendar gc = new GregorianCalendar(year, month, dayOfMonth);
+                if (reserveDate != null) {
+                    Calendar c = Calendar.getInstance();
+                    c.setTime(reserveDate);
+                    gc.set(Calendar.HOUR_OF_DAY, c.get(Calendar.HOUR_OF_DAY));
+                    gc.set(Calendar.MINUTE, c.get(Calendar.MINUTE));
+                }
                 reserveDate = gc.getTime();
             }
         }, year, month, day);
@@ -347,9 +359,14 @@ public class ReserveActivity extends AppCompatActivity {
         reserve.put("remarks", ((EditText)findViewById(R.id.editTextRemarks)).getText().toString());
         reserve.setACL(acl);
 
-        reserve.saveInBackground().onSuccess(new Continuation<Void, Void>() {
+        // On failure the screen stays open and says so.
+        reserve.saveInBackground().continueWith(new Continuation<Void, Void>() {
             @Override
             public Void then(Task<Void> task) throws Exception {
+                if (task.isFaulted()) {
+                    makeToast("予約を登録できませんでした 通信状況を確認してください");
+                    return null;
+                }
                 makeToast("予約を受け付けました");
                 finish();
                 return null;

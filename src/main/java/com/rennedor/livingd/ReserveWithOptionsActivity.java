@@ -71,8 +71,8 @@ public class ReserveWithOptionsActivity extends AppCompatActivity {
                     .continueWithTask(new Continuation<ParseObject, Task<Void>>() {
                         @Override
                         public Task<Void> then(Task<ParseObject> task) throws Exception {
-                            // Throwing faults this task, so the later continuations skip their
-                            // work and the reservation check never runs.
+                            // Throwing faults this task, so the reservation check never runs and
+                            // the last step closes the screen.
                             if(task.isFaulted()){
                                 throw new Exception();
                             }
@@ -94,12 +94,18 @@ public class ReserveWithOptionsActivity extends AppCompatActivity {
                             return checkReserveStateTask();
                         }
                     }, Task.UI_THREAD_EXECUTOR)
-                    .onSuccess(new Continuation<Void, Void>() {
+                    .continueWith(new Continuation<Void, Void>() {
                         @Override
                         public Void then(Task<Void> task) throws Exception {
+                            // Without the document (or the reservation check) the form can't be
+                            // submitted, so the screen closes.
+                            if(task.isFaulted()){
+                                makeToast("エラーが発生しました 前の画面へ戻ります");
+                                finish();
+                            }
                             return null;
                         }
-                    });
+                    }, Task.UI_THREAD_EXECUTOR);
         }
 
         toolbar = (Toolbar)findViewById(R.id.toolbarReserveWithOptions);
@@ -242,9 +248,15 @@ public class ReserveWithOptionsActivity extends AppCompatActivity {
                 // shape that validation parses.
                 editText.setText(String.valueOf(year) + "年" + String.valueOf(month+1) + "月" + String.valueOf(dayOfMonth) + "日");
 
-                // The date is held at midnight here. onTimeSet later sets the hour and minute on
-                // this same value.
+                // The date keeps the hour and minute set before, and is held at midnight until
+                // onTimeSet sets them on this same value.
                 Calendar c = new GregorianCalendar(year, month, dayOfMonth);
+                if(reserveDate != null){
+                    Calendar time = Calendar.getInstance();
+                    time.setTime(reserveDate);
+                    c.set(Calendar.HOUR_OF_DAY, time.get(Calendar.HOUR_OF_DAY));
+                    c.set(Calendar.MINUTE, time.get(Calendar.MINUTE));
+                }
                 reserveDate = c.getTime();
             }
         }, year, month, day);
@@ -449,10 +461,15 @@ public class ReserveWithOptionsActivity extends AppCompatActivity {
         reserve.put("visitPurpose", selectedVisitPurpose);
         reserve.put("remarks", ((EditText)findViewById(R.id.editTextRemarks)).getText().toString());
         reserve.setACL(acl);
+        // On failure the screen stays open and says so.
         reserve.saveInBackground()
-                .onSuccess(new Continuation<Void, Void>() {
+                .continueWith(new Continuation<Void, Void>() {
                     @Override
                     public Void then(Task<Void> task) throws Exception {
+                        if(task.isFaulted()){
+                            makeToast("予約を登録できませんでした 通信状況を確認してください");
+                            return null;
+                        }
 
                         makeToast("予約を受け付けました");
                         finish();

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -64,7 +65,10 @@ public class FormsTest extends AppTest {
         assertEquals("ご訪問の目的が選択されていません", error(form, R.id.editTextVisitPurpose));
         assertEquals(0, find("Reserve", new JSONObject().put("target", target)).length());
 
-        pick(form, day, 11, 30);
+        Calendar dayAfter = (Calendar) day.clone();
+        dayAfter.add(Calendar.DATE, 1);
+        pick(form, dayAfter, 11, 30);
+        pickDay(form, day); // the time stays 11:30
         type(form, R.id.editTextTel, "054-000-1111");
         choose(form, R.id.editTextVisitPurpose, "ご訪問の目的を選択", "家づくりの相談");
         tap(form, "予約する");
@@ -118,6 +122,21 @@ public class FormsTest extends AppTest {
         JSONArray reserves = find("Reserve", new JSONObject().put("target", target));
         assertEquals(1, reserves.length());
         assertEquals(reserveId, reserves.getJSONObject(0).getString("objectId"));
+
+        screen(ReserveActivity.class, "detailParams", new String[]{"Event", target.getString("objectId")}); // the form without options
+        waitUntil("its 予約済み dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+    }
+
+    /** A document that can't be loaded, as one deleted meanwhile, closes the form, which could not be sent without it. */
+    @Test
+    public void reserveFormClosesWhenItsDocumentCannotBeLoaded() throws Exception {
+        String gone = event(tomorrow());
+        rest("DELETE", "/classes/Event/" + gone, null);
+        for (Class<? extends Activity> screen : Arrays.asList(ReserveActivity.class, ReserveWithOptionsActivity.class)) {
+            Activity form = screen(screen, "detailParams", new String[]{"Event", gone});
+            waitUntil(screen.getSimpleName() + " closed", form::isFinishing);
+            assertEquals("エラーが発生しました 前の画面へ戻ります", ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
@@ -138,11 +157,11 @@ public class FormsTest extends AppTest {
         assertEquals("開催時間外です", error(form, R.id.editTextReserveTime));
         Calendar dayAfter = (Calendar) day.clone();
         dayAfter.add(Calendar.DATE, 1);
-        pick(form, dayAfter, 12, 0);
+        pick(form, dayAfter, 17, 0);
         tap(form, "予約する");
         assertEquals("開催日ではありません", error(form, R.id.editTextReserveDay));
         type(form, R.id.editTextZip2, "0000");
-        pick(form, day, 17, 0);
+        pickDay(form, day); // the time stays 17:00
         tap(form, "予約する");
         assertEquals("不正な郵便番号です", error(form, R.id.editTextZip1));
         assertEquals(0, find("Reserve", new JSONObject().put("target", target)).length());
@@ -158,7 +177,10 @@ public class FormsTest extends AppTest {
         AppointmentActivity form = Robolectric.buildActivity(AppointmentActivity.class).setup().get();
         waitUntil("the form filled from the profile", () -> name.equals(text(form, R.id.editTextName)));
         type(form, R.id.editTextTel, "054-000-3333");
-        pick(form, tomorrow(), 14, 0);
+        Calendar dayAfter = tomorrow();
+        dayAfter.add(Calendar.DATE, 1);
+        pick(form, dayAfter, 14, 0);
+        pickDay(form, tomorrow()); // the time stays 14:00
         waitUntil("the booking taken once the trader is loaded", () -> {
             ShadowToast.reset();
             tap(form, "訪問予約する");
@@ -263,16 +285,21 @@ public class FormsTest extends AppTest {
 
     /** Picks the visit day and time in the form's dialogs. */
     private static void pick(Activity form, Calendar day, int hour, int minute) {
-        form.findViewById(R.id.editTextReserveDay).performClick();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil("the day set", () -> !date.isShowing());
+        pickDay(form, day);
         form.findViewById(R.id.editTextReserveTime).performClick();
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(hour, minute);
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("the time set", () -> !time.isShowing());
+    }
+
+    /** Picks the visit day alone, as when the user changes it after the time. */
+    private static void pickDay(Activity form, Calendar day) {
+        form.findViewById(R.id.editTextReserveDay).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("the day set", () -> !date.isShowing());
     }
 
     /** Chooses a Category in the SelectOneActivity that the field opens under the title. */
