@@ -434,6 +434,10 @@ public class TraderPostExhibitionFragment extends Fragment {
         query.findInBackground().onSuccess(new Continuation<List<ParseObject>, Void>() {
             @Override
             public Void then(Task<List<ParseObject>> task) throws Exception {
+                // The list may arrive after the user has left the screen.
+                if (!isAdded()) {
+                    return null;
+                }
                 List<ParseObject> exhibitions = task.getResult();
                 List<String> results = new ArrayList<>();
                 for (ParseObject exhibition : exhibitions) {
@@ -451,7 +455,7 @@ public class TraderPostExhibitionFragment extends Fragment {
                 startActivityForResult(intent, REQUESTCODE_PAST);
                 return null;
             }
-        });
+        }, Task.UI_THREAD_EXECUTOR);
     }
 
     /**
@@ -925,11 +929,14 @@ public class TraderPostExhibitionFragment extends Fragment {
             messageSummary = "";
             messageBody = "";
             messageAddress = "";
+            messageBusinessTime = "";
+            messageBusinessDay = "";
             messageTelephone = "";
             messageURL = "";
             messageMail = "";
             coordinate = null;
             pictures.clear();
+            messagePictures = "";
 
             super.clear(editable);
         }
