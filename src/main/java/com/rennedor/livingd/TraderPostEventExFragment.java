@@ -474,6 +474,8 @@ public class TraderPostEventExFragment extends Fragment {
         query.findInBackground().onSuccess(new Continuation<List<ParseObject>, Void>() {
             @Override
             public Void then(Task<List<ParseObject>> task) throws Exception {
+                // The list may arrive after the user has left the screen.
+                if (!isAdded()) return null;
                 List<ParseObject> events = task.getResult();
                 ArrayList<String> objectIdList = new ArrayList<>();
                 for (ParseObject eachEvent: events) {
@@ -489,7 +491,7 @@ public class TraderPostEventExFragment extends Fragment {
                 startActivityForResult(intent, REQUESTCODE_PAST);
                 return null;
             }
-        });
+        }, Task.UI_THREAD_EXECUTOR);
     }
 
     /**
@@ -966,14 +968,18 @@ public class TraderPostEventExFragment extends Fragment {
         public void clear(boolean buttonClicked) {
             event = null;
             category = null;
+            messageCategory = "";
             messageTitle = "";
             messageSummary = "";
             messageBody = "";
             businessDays.clear();
+            messageBusinessDays = "";
             messageFee = "";
+            reservationRequired = false;
             messageAddress = "";
             coordinate = null;
             pictures.clear();
+            messagePictures = "";
             messageStampCode = "";
             super.clear(buttonClicked);
         }
