@@ -392,6 +392,9 @@ public class TraderPostStaffIntroductionFragment extends Fragment {
         pquery.findInBackground().onSuccess(new Continuation<List<ParseObject>, Void>() {
             @Override
             public Void then(Task<List<ParseObject>> task) throws Exception {
+                // The list may arrive after the user has left the screen.
+                if (!isAdded())
+                    return null;
                 List<ParseObject> objectList = task.getResult();
                 List<String> list = new ArrayList<>();
                 for (ParseObject parseObject : objectList) {
@@ -408,7 +411,7 @@ public class TraderPostStaffIntroductionFragment extends Fragment {
                 startActivityForResult(intent, REQUESTCODE_PAST);
                 return null;
             }
-        });
+        }, Task.UI_THREAD_EXECUTOR);
     }
 
     /**
@@ -785,7 +788,7 @@ public class TraderPostStaffIntroductionFragment extends Fragment {
                     setErrorColor(context, textViewQualification);
             }
 
-            if (stringMessage == null) {
+            if (stringMessage.isEmpty()) {
                 result &= false;
                 if (textViewMessage != null)
                     setErrorColor(context, textViewMessage);
@@ -914,12 +917,24 @@ public class TraderPostStaffIntroductionFragment extends Fragment {
         }
 
         /**
-         * Drops the loaded record and its pictures before the base class clears its own state.
+         * Drops the loaded record, its pictures and its texts before the base class clears its own
+         * state.
          */
         public void clear(boolean clearCache) {
 
             staffIntroduction = null;
             pictures.clear();
+            stringName = "";
+            stringIntro = "";
+            stringMotto = "";
+            stringDivision = "";
+            stringPosition = "";
+            stringBirthPlace = "";
+            stringAlmaMater = "";
+            stringHobby = "";
+            stringSpecialSkill = "";
+            stringQualification = "";
+            stringMessage = "";
             super.clear(clearCache);
         }
 
