@@ -300,6 +300,10 @@ public class TraderPostQAFragment extends Fragment {
         pastQuery.findInBackground().onSuccess(new Continuation<List<ParseObject>, Void>() {
             @Override
             public Void then(Task<List<ParseObject>> task) throws Exception {
+                // The list may arrive after the user has left the screen.
+                if(!isAdded()){
+                    return null;
+                }
                 List<ParseObject> results = task.getResult();
                 ArrayList<String> objectIdList = new ArrayList<String>();
                 for(ParseObject eachResult : results){
@@ -319,7 +323,7 @@ public class TraderPostQAFragment extends Fragment {
 
                 return null;
             }
-        });
+        }, Task.UI_THREAD_EXECUTOR);
     }
 
     // 接続確認、未接続ならトースト表示
@@ -527,7 +531,7 @@ public class TraderPostQAFragment extends Fragment {
             parseObject.put("question", messageQuestion);
             parseObject.put("answer", messageAnswer);
 
-            parseObject.put("category", questionAnswer != null ? questionAnswer.getParseObject("category") : category);
+            parseObject.put("category", category);
             parseObject.put("trader", trader);
             parseObject.put("deleted", false);
             parseObject.put("validation", true);
