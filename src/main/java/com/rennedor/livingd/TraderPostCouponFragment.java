@@ -311,6 +311,10 @@ public class TraderPostCouponFragment extends Fragment {
 				.onSuccess(new Continuation<List<ParseObject>, Void>() {
 					@Override
 					public Void then(Task<List<ParseObject>> task) throws Exception {
+						// The list may arrive after the user has left the screen.
+						if (!isAdded()) {
+							return null;
+						}
 						List<ParseObject> objectList = task.getResult();
 						ArrayList<String> objectIdList  = new ArrayList<String>();
 						for (ParseObject parseObject : objectList) {
@@ -330,7 +334,7 @@ public class TraderPostCouponFragment extends Fragment {
 
 						return null;
 					}
-				});
+				}, Task.UI_THREAD_EXECUTOR);
 	}
 
 	/**

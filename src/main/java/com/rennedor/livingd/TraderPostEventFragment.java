@@ -573,6 +573,10 @@ public class TraderPostEventFragment extends Fragment {
                 new Continuation<List<ParseObject>, Void>() {
                     @Override
                     public Void then(Task<List<ParseObject>> task) throws Exception {
+                        // The list may arrive after the user has left the screen.
+                        if(!isAdded()) {
+                            return null;
+                        }
                         List<ParseObject> results = task.getResult();
 
                         //objectIdを取得
@@ -598,7 +602,7 @@ public class TraderPostEventFragment extends Fragment {
 
                         return null;
                     }
-                }
+                }, Task.UI_THREAD_EXECUTOR
         );
     }
 
