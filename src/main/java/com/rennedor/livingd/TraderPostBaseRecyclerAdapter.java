@@ -300,10 +300,10 @@ public class TraderPostBaseRecyclerAdapter extends RecyclerView.Adapter<Recycler
     }
 
     //  保存して 不要になった画像を削除する
-    protected void saveTarget(ParseObject posted, final List<String> fileNames) {
+    protected Task<Boolean> saveTarget(ParseObject posted, final List<String> fileNames) {
         // Old pictures are deleted only after the save succeeds. A failed save leaves them in
-        // place.
-        posted.saveInBackground().onSuccessTask(new Continuation<Void, Task<Boolean>>() {
+        // place. The task faults when the save fails and gives false when a delete fails.
+        return posted.saveInBackground().onSuccessTask(new Continuation<Void, Task<Boolean>>() {
             @Override
             public Task<Boolean> then(Task<Void> task) throws Exception {
                 return deletePictures(fileNames);
