@@ -270,8 +270,11 @@ public class TraderProfileFragment extends Fragment {
     // 事業所
 
     private void addOffice() {
+        // The trader arrives asynchronously; before that there is nothing to add an office to.
+        if (recyclerAdapter.getTrader() == null) {
+            return;
+        }
         Intent intent = new Intent(getActivity(), TraderOfficeActivity.class);
-        // Needs the trader to have been loaded first.
         intent.putExtra("traderObjectId", recyclerAdapter.getTrader().getObjectId());
         startActivityForResult(intent, REQUESTCODE_ADD);
     }
@@ -399,8 +402,8 @@ public class TraderProfileFragment extends Fragment {
 		private String description = "";
 
         /**
-         * Snapshot of the pictures loaded from the server. Saving compares against it to reuse
-         * Picture objects and to pick names to delete.
+         * Snapshot of the pictures loaded from the server, then of those last saved. Saving
+         * compares against it to reuse Picture objects and to pick names to delete.
          */
         private List<String> fileNamesBeforeEdit = new ArrayList<String>();
         private List<ParseObject> picturesBeforeEdit = new ArrayList<ParseObject>();
@@ -520,8 +523,8 @@ public class TraderProfileFragment extends Fragment {
             headquarter = trader.getParseObject("headquarter");
 
             // 入力された事業者名や案内文をセット
-            traderName = trader.getString("name");
-            traderDescription = trader.getString("description");
+            traderName = trader.getString("name") != null ? trader.getString("name") : "";
+            traderDescription = trader.getString("description") != null ? trader.getString("description") : "";
 
             // 写真取得
             List<ParseObject> objects = trader.getList("pictures");
@@ -593,8 +596,8 @@ public class TraderProfileFragment extends Fragment {
                 final List<ParseObject> newPictures = new ArrayList<ParseObject>();
                 final List<String> fileNames = new ArrayList<String>();
 
-                // With no pictures the pictures field is not written and keeps its stored value.
-                if (traderPictures != null && !traderPictures.isEmpty()) {
+                // No pictures writes an empty list, as the old ones are deleted below.
+                if (traderPictures != null) {
                     // traderPicturesより新しいpicturesを作成
                     for (ImageCache cache : traderPictures) {
                         ParseObject obj = null;
@@ -630,7 +633,11 @@ public class TraderProfileFragment extends Fragment {
                         .onSuccessTask(new Continuation<Void, Task<List<String>>>() {
                             @Override
                             public Task<List<String>> then(Task<Void> task) throws Exception {
-                                return deletePicturesList(fileNames);
+                                Task<List<String>> deleteFileNames = deletePicturesList(fileNames);
+                                // The saved pictures are what the next save compares against.
+                                fileNamesBeforeEdit = fileNames;
+                                picturesBeforeEdit = newPictures;
+                                return deleteFileNames;
                             }
                         })
                         // 削除対象がない場合はnullを返す
