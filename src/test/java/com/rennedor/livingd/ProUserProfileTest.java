@@ -50,6 +50,19 @@ public class ProUserProfileTest extends AppTest {
             assertEquals("紹介文 " + stamp, trader.getString("description"));
             assertEquals("I5dJXhDnfv", trader.getJSONObject("headquarter").getString("objectId"));
             assertEquals(1, trader.getJSONArray("pictures").length());
+            String picture = trader.getJSONArray("pictures").getJSONObject(0).getString("objectId");
+            ShadowToast.reset();
+            tap(tab, "確定"); // again: the saved picture is kept as it is
+            waitUntil("the saved toast again", () -> "データの保存が完了しました".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(picture, rest("GET", "/classes/Trader/" + TRADER, null).getJSONArray("pictures").getJSONObject(0).getString("objectId"));
+            touch(profile, rows - 1);
+            ((ParseApplication) tab.getApplication()).setImageCacheList(new ArrayList<>());
+            respond(tab, PhotoStageActivity.class, new Intent()); // all pictures removed
+            ShadowToast.reset();
+            tap(tab, "確定");
+            waitUntil("the saved toast without pictures", () -> "データの保存が完了しました".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(0, rest("GET", "/classes/Trader/" + TRADER, null).getJSONArray("pictures").length());
+            assertEquals(0, find("Picture", new JSONObject().put("objectId", picture)).length());
 
             touch(tab, "+ 事業所を追加");
             TraderOfficeActivity office = office(tab);
@@ -102,6 +115,24 @@ public class ProUserProfileTest extends AppTest {
                     rest("DELETE", "/classes/Office/" + left.getJSONObject(i).getString("objectId"), null);
                 }
             }
+        }
+    }
+
+    @Test
+    public void aTraderWithoutNameOrDescriptionIsAskedForThemOnConfirm() throws Exception {
+        try {
+            rest("PUT", "/classes/Trader/" + TRADER, new JSONObject().put("name", new JSONObject().put("__op", "Delete"))
+                    .put("description", new JSONObject().put("__op", "Delete")));
+            TraderTabExActivity tab = openProUser();
+            tap(tab, "プロフィール");
+            RecyclerView profile = list(tab, TraderProfileFragment.class);
+            waitUntil("the offices", () -> findText(profile, "浜松支店", false) != null);
+            tap(tab, "確定");
+            assertEquals("名称が入力されていません", ((TextView) ProUserTest.row(profile, 1).findViewById(R.id.text)).getError().toString());
+            assertEquals("紹介文が入力されていません", ((TextView) ProUserTest.row(profile, 3).findViewById(R.id.text)).getError().toString());
+        } finally {
+            rest("PUT", "/classes/Trader/" + TRADER, new JSONObject().put("name", "リビングデザイン工務店")
+                    .put("description", "静岡県で注文住宅・リノベーションを手がける工務店です。"));
         }
     }
 

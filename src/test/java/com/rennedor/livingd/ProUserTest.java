@@ -25,6 +25,7 @@ import com.parse.ParseException;
 import com.parse.ParseFile;
 import com.parse.ParseUser;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -85,6 +86,10 @@ public class ProUserTest extends AppTest {
         assertEquals(1, event.getJSONArray("pictures").length()); // the loaded picture was kept through the update
         assertEquals(5, find("Area", new JSONObject().put("$relatedTo", new JSONObject()
                 .put("object", pointer("Event", event.getString("objectId"))).put("key", "areas"))).length());
+        RecyclerView form = list(proUser.get(), TraderPostEventExFragment.class); // emptied by the deletion
+        assertEquals("", ((TextView) row(form, 2).findViewById(R.id.value)).getText().toString());
+        assertEquals("", detail(form, 10));
+        assertEquals("", detail(form, 16));
     }
 
     @Test
@@ -118,6 +123,9 @@ public class ProUserTest extends AppTest {
                     choose(tab, "本社");
                     waitUntil("the office's areas", () -> "5 地域".equals(detail(form, 16)));
                 });
+        RecyclerView form = list(proUser.get(), TraderPostExhibitionFragment.class); // emptied by the deletion
+        assertEquals("", detail(form, 10));
+        assertEquals("", detail(form, 11));
     }
 
     @Test
@@ -138,6 +146,55 @@ public class ProUserTest extends AppTest {
                     ((ParseApplication) tab.getApplication()).setImageCache(picture());
                     respond(tab, PhotoSelectionActivity.class, new Intent().putExtra("selection", true).putExtra("edited", true));
                 });
+        RecyclerView form = list(proUser.get(), TraderPostStaffIntroductionFragment.class); // emptied by the deletion
+        assertEquals("", text(form, 3));
+        assertEquals("", text(form, 23));
+    }
+
+    @Test
+    public void aStaffIntroductionWithoutAMessageIsNotSaved() throws Exception {
+        TraderTabExActivity tab = openProUser();
+        tap(tab, "スタッフ紹介");
+        RecyclerView form = form(tab, TraderPostStaffIntroductionFragment.class);
+        String name = "スタッフ " + System.nanoTime();
+        touch(form, 1);
+        choose(tab, "本社");
+        waitUntil("the office chosen", () -> "本社".equals(((TextView) row(form, 1).findViewById(R.id.value)).getText().toString()));
+        enter(form, 3, name);
+        for (int row = 5; row <= 21; row += 2) {
+            enter(form, row, "項目 " + row);
+        }
+        press(form, 26, R.id.postButton);
+
+        enter(form, 23, "メッセージ");
+        press(form, 26, R.id.postButton);
+        one("StaffIntroduction", "name", name);
+        aMoment();
+        JSONArray saved = find("StaffIntroduction", new JSONObject().put("name", name));
+        for (int i = 0; i < saved.length(); i++) {
+            rest("DELETE", "/classes/StaffIntroduction/" + saved.getJSONObject(i).getString("objectId"), null);
+        }
+        assertEquals("the first press saved no row", 1, saved.length());
+    }
+
+    @Test
+    public void aLoadedQuestionIsSavedWithTheCategoryPickedAgain() throws Exception {
+        String question = "質問 " + System.nanoTime();
+        String id = seed("QuestionAnswer", new JSONObject().put("question", question).put("answer", "回答")
+                .put("category", pointer("Category", "CatQaBuil1")).put("trader", pointer("Trader", TRADER))
+                .put("deleted", false).put("validation", true));
+        TraderTabExActivity tab = openProUser();
+        tap(tab, "住まいづくりQ&A");
+        RecyclerView form = form(tab, TraderPostQAFragment.class);
+        tap(tab, "過去記事");
+        choose(tab, question);
+        waitUntil(question + " loaded", () -> row(form, 6).findViewById(R.id.editButton).isShown() && question.equals(text(form, 3)));
+        touch(form, 1);
+        choose(tab, "資金について");
+        waitUntil("the category picked", () -> "資金について".equals(((TextView) row(form, 1).findViewById(R.id.value)).getText().toString()));
+        press(form, 6, R.id.editButton);
+        waitUntil("the new category saved", () -> "CatQaFund1".equals(
+                rest("GET", "/classes/QuestionAnswer/" + id, null).getJSONObject("category").getString("objectId")));
     }
 
     @Test
