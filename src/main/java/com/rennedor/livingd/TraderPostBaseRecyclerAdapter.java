@@ -300,13 +300,20 @@ public class TraderPostBaseRecyclerAdapter extends RecyclerView.Adapter<Recycler
     }
 
     //  保存して 不要になった画像を削除する
-    protected Task<Boolean> saveTarget(ParseObject posted, final List<String> fileNames) {
+    protected Task<Boolean> saveTarget(final ParseObject posted, final List<String> fileNames) {
         // Old pictures are deleted only after the save succeeds. A failed save leaves them in
         // place. The task faults when the save fails and gives false when a delete fails.
+        final boolean isEdit = posted.getObjectId() != null;
         return posted.saveInBackground().onSuccessTask(new Continuation<Void, Task<Boolean>>() {
             @Override
             public Task<Boolean> then(Task<Void> task) throws Exception {
-                return deletePictures(fileNames);
+                Task<Boolean> deleted = deletePictures(fileNames);
+                // A post still being edited compares its next save against the pictures saved now.
+                if (isEdit) {
+                    fileNamesBeforeEdit = fileNames;
+                    picturesBeforeEdit = posted.getList("pictures");
+                }
+                return deleted;
             }
         });
     }
