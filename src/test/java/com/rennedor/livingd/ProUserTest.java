@@ -234,6 +234,34 @@ public class ProUserTest extends AppTest {
         assertEquals(tab.getColor(R.color.trader_input_normal), background(row(form, 3).findViewById(R.id.text)));
     }
 
+    @Test
+    public void aLoadedPostSavedTwiceKeepsOnePictureRowPerPicture() throws Exception {
+        String title = "クーポン " + System.nanoTime();
+        String id = seed("Coupon", new JSONObject().put("title", title).put("body", "本文")
+                .put("office", pointer("Office", HEADQUARTER)).put("categories", new JSONArray().put(pointer("Category", "CatCoupon1")))
+                .put("pictures", new JSONArray()).put("deleted", false).put("validation", true));
+        TraderTabExActivity tab = openProUser();
+        tap(tab, "クーポン");
+        RecyclerView form = form(tab, TraderPostCouponFragment.class);
+        tap(tab, "過去記事");
+        choose(tab, title);
+        waitUntil(title + " loaded", () -> row(form, 8).findViewById(R.id.editButton).isShown() && title.equals(text(form, 1)));
+        touch(form, 7);
+        ImageCache picture = picture();
+        ((ParseApplication) tab.getApplication()).setImageCacheList(new ArrayList<>(Collections.singletonList(picture)));
+        respond(tab, PhotoStageActivity.class, new Intent());
+        press(form, 8, R.id.editButton);
+        waitUntil("the picture saved", () -> rest("GET", "/classes/Coupon/" + id, null).getJSONArray("pictures").length() == 1);
+        String updated = rest("GET", "/classes/Coupon/" + id, null).getString("updatedAt");
+        press(form, 8, R.id.editButton);
+        waitUntil("the second save", () -> !updated.equals(rest("GET", "/classes/Coupon/" + id, null).getString("updatedAt")));
+        JSONArray rows = find("Picture", new JSONObject().put("name", picture.file.getName()));
+        for (int i = 0; i < rows.length(); i++) {
+            rest("DELETE", "/classes/Picture/" + rows.getJSONObject(i).getString("objectId"), null);
+        }
+        assertEquals(1, rows.length());
+    }
+
     static int background(View view) {
         return ((ColorDrawable) view.getBackground()).getColor();
     }
