@@ -90,6 +90,9 @@ public class BusinessDayAndTimeActivity extends AppCompatActivity {
     }
 
     private void decideClicked() {
+        // A new entry has no start or end until a date is chosen, and a day without them cannot
+        // be handed back.
+        if (start == null || end == null) { return; } // day not selected
         BusinessDay businessDayNew = new BusinessDay(start, end);
 
         Intent intent = new Intent();

@@ -142,6 +142,9 @@ public class BusinessDaysActivity extends AppCompatActivity {
         if (requestCode == REQUESTCODE_EDIT || requestCode == REQUESTCODE_PLUS) {
             if (resultCode == RESULT_OK) {
                 BusinessDay day = intent.getParcelableExtra("businessDay");
+                // Only the day removed for this result may be put back; one from an earlier edit
+                // is stale.
+                deletedDay = null;
                 // The pre-edit entry must be removed before adding the edited one. Otherwise, when
                 // the date is unchanged, the edited day would collide with its own old copy by
                 // date key and be dropped.
@@ -199,9 +202,9 @@ public class BusinessDaysActivity extends AppCompatActivity {
         }
 
         String keyAdd = sdf.format(businessDayAdded.getStart());
-        // An added day whose date is already taken is not inserted. If a day was removed earlier,
-        // that removed day is put back under its own date instead. If nothing was removed, days is
-        // left untouched.
+        // An added day whose date is already taken is not inserted. If this result removed a day
+        // (the pre-edit copy), that removed day is put back under its own date instead. If nothing
+        // was removed, days is left untouched.
         if (!dayMap.containsKey(keyAdd)) {
             dayMap.put(keyAdd, businessDayAdded);
         } else {

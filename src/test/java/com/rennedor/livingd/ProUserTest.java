@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -33,8 +34,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -175,6 +178,51 @@ public class ProUserTest extends AppTest {
         String id = one("Coupon", "title", title).getString("objectId"); // the first press saved no row
         rest("DELETE", "/classes/Coupon/" + id, null);
         assertEquals(tab.getColor(R.color.trader_input_normal), background(row(form, 3).findViewById(R.id.text)));
+    }
+
+    /** The event's days: an edited day stays edited when a later day is refused, and a day needs a date. */
+    @Test
+    public void eventDaysKeepAnEditAndNeedADate() throws Exception {
+        TraderTabExActivity tab = openProUser();
+        tap(tab, "イベント");
+        RecyclerView form = form(tab, TraderPostEventExFragment.class);
+        touch(form, 10);
+        BusinessDaysActivity days = picker(tab, BusinessDaysActivity.class);
+        RecyclerView list = days.findViewById(R.id.recyclerView);
+        Calendar at = Calendar.getInstance();
+        at.add(Calendar.DATE, 1);
+        at.set(Calendar.HOUR_OF_DAY, 10);
+        at.set(Calendar.MINUTE, 0);
+        Date[] starts = {at.getTime(), new Date(at.getTimeInMillis() + 24 * 3600_000L), new Date(at.getTimeInMillis() + 28 * 3600_000L)};
+        String first = new SimpleDateFormat("yyyy年M月d日").format(starts[0]);
+        for (int i = 0; i < 2; i++) {
+            shadowOf(days).clickMenuItem(R.id.action_businessdays_plus);
+            respond(days, BusinessDayAndTimeActivity.class, new Intent().putExtra("businessDay",
+                    new BusinessDay(starts[i], new Date(starts[i].getTime() + 3600_000L))));
+        }
+
+        touch(days, first);
+        BusinessDayAndTimeActivity edit = picker(days, BusinessDayAndTimeActivity.class);
+        edit.findViewById(R.id.timeStart).performClick();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(9, 0);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("the time set", () -> !time.isShowing());
+        shadowOf(edit).clickMenuItem(R.id.action_businessdayandtime_decide);
+        returnResult(days, edit);
+        shadowOf(days).clickMenuItem(R.id.action_businessdays_plus); // a second day on the second date is refused
+        respond(days, BusinessDayAndTimeActivity.class, new Intent().putExtra("businessDay",
+                new BusinessDay(starts[2], new Date(starts[2].getTime() + 3600_000L))));
+        waitUntil("the list redrawn", () -> !list.hasPendingAdapterUpdates() && !list.isLayoutRequested());
+        assertEquals("9:00 〜 11:00", ((TextView) listed(list, first).findViewById(R.id.detail)).getHint().toString());
+
+        shadowOf(days).clickMenuItem(R.id.action_businessdays_plus);
+        BusinessDayAndTimeActivity noDate = picker(days, BusinessDayAndTimeActivity.class);
+        shadowOf(noDate).clickMenuItem(R.id.action_businessdayandtime_decide);
+        assertFalse(noDate.isFinishing());
+        shadowOf(days).clickMenuItem(R.id.action_businessdays_decide);
+        returnResult(tab, days);
+        waitUntil("the two days", () -> "2 日間".equals(detail(form, 10)));
     }
 
     static int background(View view) {
