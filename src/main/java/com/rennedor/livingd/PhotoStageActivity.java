@@ -44,8 +44,13 @@ public class PhotoStageActivity extends AppCompatActivity {
 
         ParseApplication parseApp = (ParseApplication)getApplication();
         // The caller's list is copied and then cleared in the application, so it is read only
-        // once.
+        // once. A screen recreated after a configuration change, such as a rotation, takes back
+        // the images it staged, and the image it had opened, instead.
         List<ImageCache> cacheList = parseApp.getImageCacheList();
+        if (getLastCustomNonConfigurationInstance() != null) {
+            cacheList = (List<ImageCache>) getLastCustomNonConfigurationInstance();
+            selectedItem = savedInstanceState.getInt("selectedItem");
+        }
 
         if (cacheList == null) {
             cacheList = new ArrayList<>();
@@ -68,6 +73,18 @@ public class PhotoStageActivity extends AppCompatActivity {
 
         // アダプタとグリッドビューを通じて、画像(ImageCache)を表示する
         updateDisplay();
+    }
+
+    // 再作成される画面へ、追加マークを除いた画像を引き継ぐ
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return new ArrayList<>(imageCacheList.subList(0, imageCacheList.size() - 1));
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("selectedItem", selectedItem);
     }
 
     // ツールバーへのオプションメニューの登録

@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -34,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -223,6 +225,27 @@ public class ProUserTest extends AppTest {
         shadowOf(days).clickMenuItem(R.id.action_businessdays_decide);
         returnResult(tab, days);
         waitUntil("the two days", () -> "2 日間".equals(detail(form, 10)));
+    }
+
+    /** Pictures staged for a post stay staged when the screen is rotated. */
+    @Test
+    public void stagedPicturesOutliveARotation() throws Exception {
+        ShadowChoreographer.setPaused(false); // no top screen here, and Robolectric's recreate needs frames at once
+        TraderTabExActivity tab = openProUser();
+        tap(tab, "クーポン");
+        RecyclerView form = form(tab, TraderPostCouponFragment.class);
+        touch(form, 7);
+        ActivityController<PhotoStageActivity> stage = Robolectric.buildActivity(PhotoStageActivity.class,
+                startedForResult(tab, PhotoStageActivity.class)).setup();
+        GridView grid = stage.get().findViewById(R.id.gridView);
+        grid.performItemClick(grid.getChildAt(0), 0, 0); // the add mark
+        ((ParseApplication) tab.getApplication()).setImageCache(picture());
+        respond(stage.get(), PhotoSelectionActivity.class, new Intent().putExtra("selection", true).putExtra("edited", true));
+        stage.recreate(); // the device rotated
+        assertEquals(2, ((GridView) stage.get().findViewById(R.id.gridView)).getAdapter().getCount());
+        shadowOf(stage.get()).clickMenuItem(R.id.action_photostage_decide);
+        returnResult(tab, stage.get());
+        waitUntil("the picture counted", () -> findText(row(form, 7), "1 ファイル", false) != null);
     }
 
     static int background(View view) {
