@@ -95,6 +95,19 @@ public class TraderOfficeActivity extends AppCompatActivity {
                         return null;
                     }
                 }
+            ).continueWith(
+                new Continuation<Void, Void>() {
+                    @Override
+                    public Void then(Task<Void> task) throws Exception {
+                        // Without the trader a save would store the office without it, so the
+                        // error is reported and the screen closes.
+                        if (task.isFaulted()) {
+                            makeToast("エラーが発生しました 前の画面へ戻ります");
+                            returnPrevious(RESULT_CANCELED);
+                        }
+                        return null;
+                    }
+                }, Task.UI_THREAD_EXECUTOR
             );
         }
 
@@ -117,6 +130,13 @@ public class TraderOfficeActivity extends AppCompatActivity {
 
                     @Override
                     public Task<Void> then(Task<Void> task) throws Exception {
+                        // An office that could not be fetched is neither shown nor saved as a new
+                        // one; the error is reported and the screen closes.
+                        if (task.isFaulted()) {
+                            makeToast("エラーが発生しました 前の画面へ戻ります");
+                            returnPrevious(RESULT_CANCELED);
+                            return task;
+                        }
                         // Runs on the UI thread because initOfficeAreasTask writes the loaded
                         // values into the form fields.
                         return initOfficeAreasTask();

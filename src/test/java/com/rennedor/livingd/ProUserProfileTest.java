@@ -105,6 +105,28 @@ public class ProUserProfileTest extends AppTest {
         }
     }
 
+    /** An office deleted elsewhere while the profile lists it: its screen reports the error and closes, saving nothing. */
+    @Test
+    public void anOfficeThatCannotBeFetchedIsNotEdited() throws Exception {
+        String name = "閉鎖した事業所 " + System.nanoTime();
+        String id = rest("POST", "/classes/Office", new JSONObject().put("name", name).put("trader", pointer("Trader", TRADER)))
+                .getString("objectId");
+        TraderTabExActivity tab;
+        try {
+            tab = openProUser();
+            tap(tab, "プロフィール");
+            RecyclerView profile = list(tab, TraderProfileFragment.class);
+            waitUntil("the office listed", () -> findText(profile, name, false) != null);
+        } finally {
+            rest("DELETE", "/classes/Office/" + id, null);
+        }
+        touch(tab, name);
+        TraderOfficeActivity office = office(tab);
+        back(tab, office, "エラーが発生しました 前の画面へ戻ります");
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(office).getResultCode());
+        assertEquals(0, find("Office", new JSONObject().put("name", name)).length());
+    }
+
     /** The office screen that the profile started; the pro-user screen is paused under it. */
     static TraderOfficeActivity office(TraderTabExActivity tab) {
         proUser.pause();
