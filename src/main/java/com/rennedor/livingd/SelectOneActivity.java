@@ -296,9 +296,11 @@ public class SelectOneActivity extends AppCompatActivity {
 				TextView textView = (TextView) itemView.findViewById(R.id.text);
 				textView.setText(getText(object));
 
+				// A recycled row may still show the check mark of the row it held before.
+				ImageView imageView = (ImageView) itemView.findViewById(R.id.picture);
+				imageView.setImageDrawable(null);
 				if (selectedObjectId != null) {
 					if (selectedObjectId.equals(object.getObjectId())) {
-						ImageView imageView = (ImageView) itemView.findViewById(R.id.picture);
 						imageView.setImageResource(R.drawable.check_mark);
 					}
 				}

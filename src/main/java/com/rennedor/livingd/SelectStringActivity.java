@@ -162,10 +162,12 @@ public class SelectStringActivity extends AppCompatActivity {
 				TextView textView = (TextView) itemView.findViewById(R.id.text);
 				textView.setText(text);
 
-				// -1 means no selection, so no row gets the check mark.
+				// -1 means no selection, so no row gets the check mark. A recycled row may still
+				// show the check mark of the row it held before.
+				ImageView imageView = (ImageView) itemView.findViewById(R.id.picture);
+				imageView.setImageDrawable(null);
 				if (selectedIndex != -1) {
 					if (selectedIndex == position) {
-						ImageView imageView = (ImageView) itemView.findViewById(R.id.picture);
 						imageView.setImageResource(R.drawable.check_mark);
 					}
 				}

@@ -11,9 +11,12 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.parse.ParseUser;
 
@@ -23,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -219,6 +223,29 @@ public class FormsTest extends AppTest {
         String body = mail("inquiry@company.example", "住まいづくりQ&A").getString("body");
         assertTrue(body, body.startsWith("カテゴリー ： 資金について\nニックネーム ： " + name));
         waitUntil("the toast", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Q&Aを送信しました。"));
+    }
+
+    /** On a short screen the category picker's rows are reused for others as it scrolls; only the chosen one is checked. */
+    @Test
+    @Config(qualifiers = "h160dp")
+    public void thePickerChecksOnlyTheChosenCategoryAsItScrolls() throws Exception {
+        QACategoryActivity list = Robolectric.buildActivity(QACategoryActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                QACategoryActivity.class).putExtra("qaCategoryParams", new String[]{"RYEX6tk6k3", "住まいづくりQ&A"})
+                .putExtra("categoryCodes", Utility.traderPostQandACodes.toArray(new String[0]))).setup().get();
+        shadowOf(list).clickMenuItem(R.id.action_send);
+        QAFormActivity form = next(QAFormActivity.class);
+        choose(form, R.id.editQACategory, "カテゴリーを選択", "建築について");
+        form.findViewById(R.id.editQACategory).performClick();
+        RecyclerView rows = next(SelectOneActivity.class).findViewById(R.id.recyclerView);
+        waitUntil("the categories", () -> rows.getAdapter().getItemCount() == 6 && rows.getChildCount() > 0);
+        for (int step = 0; step < 30; step++) { // down to the last row and back, as a finger would
+            rows.scrollBy(0, step < 15 ? 24 : -24);
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                View row = rows.getChildAt(i);
+                assertEquals(findText(row, "建築について", false) != null,
+                        ((ImageView) row.findViewById(R.id.picture)).getDrawable() != null);
+            }
+        }
     }
 
     private static <T extends Activity> T screen(Class<T> screen, String extra, String[] value) {
