@@ -59,6 +59,6 @@ public class ImageCellContent extends CellContent {
 
     @Override
     public void resetErrorColor(Context context) {
-        super.setErrorColor(context, this.textView);
+        super.resetErrorColor(context, this.textView);
     }
 }
