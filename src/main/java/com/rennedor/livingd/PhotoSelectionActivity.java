@@ -263,8 +263,8 @@ public class PhotoSelectionActivity extends AppCompatActivity {
         Intent intent = new Intent("com.android.camera.action.CROP");
         intent.setData(outUri);
         intent.putExtra("crop", true);  // クロップ枠を表示する
-        intent.putExtra("aspectX", 1);  // クロップ枠のアスペクト比（X)
-        intent.putExtra("aspectY", 1);  // クロップ枠のアスペクト比（Y）
+        intent.putExtra("aspectX", maxWidth);  // クロップ枠のアスペクト比（X)、出力サイズと同じ比
+        intent.putExtra("aspectY", maxHeight); // クロップ枠のアスペクト比（Y）
         intent.putExtra("outputX", maxWidth);    // 出力画像のサイズ（X）
         intent.putExtra("outputY", maxHeight);   // 出力画像のサイズ（Y）
         intent.putExtra("scale", true); // 画像をトリミング枠にフィットするようにスケール
