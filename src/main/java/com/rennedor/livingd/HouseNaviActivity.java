@@ -64,6 +64,10 @@ public class HouseNaviActivity extends AppCompatActivity {
                 // Re-checked on every tap, so a tap after going offline shows the toast instead of
                 // opening the detail screen.
                 if (Utility.isConnected(getApplication())) {
+                    // The empty and offline placeholder rows have no item behind their position.
+                    if (!view.getTag().equals("item")) {
+                        return;
+                    }
                     ParseObject parseObject = recyclerAdapter.getItem(position);
                     Intent intent = new Intent(getApplicationContext(), DetailActivity.class);
                     // Same format as the gallery: [0] is the class name and [1] is the object id

@@ -59,8 +59,8 @@ public class HouseNaviAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 super.getItemView(object, view, parent);
 
                 ParseImageView picture = (ParseImageView) view.findViewById(R.id.picture);
-                // Only the first picture is shown. With no picture or no file, the view keeps
-                // whatever image it already had.
+                // Only the first picture is shown. With no picture the view is cleared, so a
+                // recycled row does not keep the previous item's image.
                 List<ParseObject> pictures = (List<ParseObject>) object.get("pictures");
                 if (pictures != null && !pictures.isEmpty()) {
                     ParseFile file = pictures.get(0).getParseFile("file");
@@ -68,6 +68,8 @@ public class HouseNaviAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         picture.setParseFile(file);
                         picture.loadInBackground();
                     }
+                } else {
+                    picture.setParseFile(null);
                 }
 
                 TextView title = (TextView) view.findViewById(R.id.title);
@@ -85,8 +87,8 @@ public class HouseNaviAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                 TextView traffic = (TextView) view.findViewById(R.id.traffic);
                 List<String> traffics = object.getList("traffic");
-                // Only the first traffic entry is shown, and the list must hold at least one.
-                traffic.setText("交　　通 / " + traffics.get(0));
+                // Only the first traffic entry is shown; an item without one shows none.
+                traffic.setText("交　　通 / " + (traffics != null && !traffics.isEmpty() ? traffics.get(0) : ""));
 
                 return view;
             }

@@ -209,9 +209,11 @@ public class QAListActivity extends AppCompatActivity {
         }
 
         private void loadObjects() {
-            // The list is emptied without notifying the view, so the old rows stay on screen until
-            // the query callback calls notifyDataSetChanged.
+            // The view is told at once, so no old row stays on screen over the emptied list; until
+            // the query callback notifies again, no row is shown.
+            isLoaded = false;
             lists.clear(); //add前に一旦中身クリア
+            listAdapter.notifyDataSetChanged();
 
             ParseQuery<ParseObject> qTrd = new ParseQuery<ParseObject>("Trader");
             qTrd.whereEqualTo("objectId", traderObjectId);
@@ -224,10 +226,9 @@ public class QAListActivity extends AppCompatActivity {
             query.whereEqualTo("deleted", false); //delete flag
             query.whereEqualTo("validation", true); //view flag
 
-            // Runs only when the query succeeds, and runs on the UI thread so the list swap and
-            // notify happen on the main thread. If the query fails, isLoaded and the rows are left
-            // unchanged.
-            query.findInBackground().onSuccess(new Continuation<List<ParseObject>, Void>() {
+            // Runs on the UI thread so the list swap and notify happen on the main thread. If the
+            // query fails, the result is null and the list stays cleared, which shows the empty row.
+            query.findInBackground().continueWith(new Continuation<List<ParseObject>, Void>() {
                 @Override
                 public Void then(Task<List<ParseObject>> task) throws Exception {
                     List<ParseObject> result = task.getResult();
@@ -286,7 +287,7 @@ public class QAListActivity extends AppCompatActivity {
         public int getItemCount() {
             if (!isConnected) return 1;
             int itemCount = lists.size();
-            // Before the first load finishes this returns 0 and nothing is shown. After a load
+            // While a load runs this returns 0 and nothing is shown. After a load
             // with no results it returns 1, for the empty row.
             if(isLoaded && itemCount == 0) {
                 return 1; //empty時は1行表示

@@ -8,18 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.parse.ParseUser;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -162,7 +166,7 @@ public class ListsTest extends AppTest {
 
     @Test
     public void qaTileListsTheQuestionsOfTheChosenCategoryAndShowsTheAnswer() throws Exception {
-        listRefreshAndTap(question -> seed("QuestionAnswer", new JSONObject().put("question", question)
+        View row = listRefreshAndTap(question -> seed("QuestionAnswer", new JSONObject().put("question", question)
                 .put("answer", "答え " + question).put("trader", pointer("Trader", "RYEX6tk6k3"))
                 .put("category", pointer("Category", "CatQaFund1")).put("deleted", false).put("validation", true)), () -> {
             RecyclerView list = tapTile(11, QACategoryActivity.class).findViewById(R.id.recyclerView);
@@ -175,6 +179,40 @@ public class ListsTest extends AppTest {
 
         Dialog answer = ShadowDialog.getLatestDialog();
         assertNotNull(findText(answer.getWindow().getDecorView(), "答え 二件目 " + stamp, false));
+
+        // A question tapped at once after pulling the list down shows its own answer.
+        RecyclerView list = (RecyclerView) row.getParent();
+        pullToRefresh((SwipeRefreshLayout) list.getParent());
+        tapRow(list, "一件目 " + stamp);
+        answer = ShadowDialog.getLatestDialog();
+        assertNotNull(findText(answer.getWindow().getDecorView(), "答え 一件目 " + stamp, false));
+    }
+
+    @Test
+    public void houseListOfATraderWithoutHousesIgnoresATapOnItsEmptyRow() throws Exception {
+        logInAnonymously();
+        String trader = seed("Trader", new JSONObject().put("name", "工務店 " + stamp)
+                .put("deleted", false).put("validation", true));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HouseNaviActivity.class)
+                .putExtra("houseNaviParams", new String[]{trader});
+        HouseNaviActivity houses = Robolectric.buildActivity(HouseNaviActivity.class, intent).setup().get();
+
+        tapRow(houses.findViewById(R.id.recyclerView), "データがありません");
+
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void naviTileListsALandWithoutTraffic() throws Exception {
+        top = anonymousTopScreen().get();
+        String title = "土地 " + stamp;
+        seed("LandNavi", post(HQ, "kJbF98mhXS").put("title", title).put("price", 980));
+
+        PageMenuActivity navi = tapTile(7, PageMenuActivity.class);
+        RecyclerView[] lands = new RecyclerView[1];
+        waitUntil("the first tab's list", () -> (lands[0] = navi.findViewById(R.id.recyclerView)) != null);
+
+        assertEquals("交　　通 / ", text(listed(lands[0], title), R.id.traffic));
     }
 
     @Test
