@@ -98,6 +98,12 @@ public class HouseNaviTraderFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
+    }
+
     @Subscribe
     public void onEvent(ReloadEvent event) {
         recyclerAdapter.update();
@@ -148,12 +154,13 @@ public class HouseNaviTraderFragment extends Fragment {
         }
 
         /**
-         * Resets state, so getItemCount reports 0 rows rather than the empty row until results
-         * arrive.
+         * Resets state and tells the view, so getItemCount reports 0 rows rather than the empty
+         * row or the old rows until results arrive.
          */
         private void loadObjects() {
             isLoaded = false;
             traders.clear();
+            traderAdapter.notifyDataSetChanged();
 
             ParseQuery<ParseObject> queryCategory = Utility.categoryQuery();
             // Only HouseNavi items in the category whose code is "ready-built_house" are counted.
@@ -273,9 +280,13 @@ public class HouseNaviTraderFragment extends Fragment {
                 List<ParseObject> pictures = (List<ParseObject>) object.get("pictures");
                 if (pictures == null || pictures.isEmpty()) {
                     // Clears any image left in a recycled view when the trader has no picture.
+                    image.setTag(null);
                     image.setImageResource(android.R.color.transparent);
                 } else {
-                    ParseFile parseFile = pictures.get(0).getParseFile("file");
+                    final ParseFile parseFile = pictures.get(0).getParseFile("file");
+                    // The view's tag names the file it now shows, so a late download for a
+                    // trader the view was bound to before is dropped.
+                    image.setTag(parseFile);
                     if (parseFile != null) {
                         // The bytes load asynchronously and are decoded on the UI thread into the
                         // captured view. onSuccess skips this on failure, leaving the current
@@ -283,6 +294,9 @@ public class HouseNaviTraderFragment extends Fragment {
                         parseFile.getDataInBackground().onSuccess(new Continuation<byte[], Void>() {
                             @Override
                             public Void then(Task<byte[]> task) throws Exception {
+                                if (image.getTag() != parseFile) {
+                                    return null;
+                                }
                                 byte[] data = task.getResult();
                                 Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                                 image.setImageBitmap(bitmap);
