@@ -117,13 +117,19 @@ public class TraderFragment extends Fragment {
             }
         });
 
-        // onCreateView runs again when the view is recreated, but the fragment instance stays
-        // registered. EventBus throws if the same subscriber registers twice.
+        // onCreateView runs again when the view is recreated, and onDestroyView unregisters the
+        // fragment in between. EventBus throws if the same subscriber registers twice.
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
     }
 
     /**
@@ -247,6 +253,9 @@ public class TraderFragment extends Fragment {
                 }
             };
 
+            // With pagination off, all traders load at once and no "load more" row, which has no
+            // item behind it, is counted.
+            parseAdapter.setPaginationEnabled(false);
             // The listener sets isLoaded, which getItemCount uses to tell "still loading" from
             // "loaded but empty".
             parseAdapter.addOnQueryLoadListener(new OnQueryLoadListener());
