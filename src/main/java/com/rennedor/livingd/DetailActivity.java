@@ -31,8 +31,8 @@ import java.util.List;
 
 /**
  * Shows one Parse document in a WebView, with share, clip ("Pocket"), reserve, contact, homepage,
- * mail, call and map actions. document stays null until the fetch in onCreate succeeds, and the
- * actions that read it expect it to be loaded.
+ * mail, call and map actions. document stays null until the fetch in onCreate succeeds; until then
+ * the actions that read it are disabled or do nothing, and contact leaves out the staff name.
  */
 public class DetailActivity extends AppCompatActivity {
 	private Toolbar toolbar;
@@ -97,15 +97,15 @@ public class DetailActivity extends AppCompatActivity {
 					public Void then(Task<ParseObject> task) throws Exception {
 						document = task.getResult();
 
-						// No executor is passed here, so these run without asking for the UI
-						// thread and change only fields.
+						// These run on the UI thread, which reads the fields they change. The menu
+						// reads them when it is next shown.
 						DetailActivity.this.getPrimaryUrl();
 						DetailActivity.this.getPrimaryMailAddress();
 						DetailActivity.this.getPrimaryTel();
 
 						return null;
 					}
-				});
+				}, Task.UI_THREAD_EXECUTOR);
 	}
 
 	@Override
@@ -449,7 +449,11 @@ public class DetailActivity extends AppCompatActivity {
 			intent.setPackage(this.sharePackages[TWITTER_ID]);
 			intent.setType("text/plain");
 
-			// The tweet text is the document title, the page URL and the hashtags.
+			// The tweet text is the document title, the page URL and the hashtags, so a tap before
+			// the document loads does nothing.
+			if (this.document == null) {
+				return;
+			}
 			String message = this.document.getString("title") + " " + this.url + " " + this.hashTag;
 			intent.putExtra(Intent.EXTRA_TEXT, message);
 			startActivity(intent);
@@ -537,7 +541,8 @@ public class DetailActivity extends AppCompatActivity {
 		Intent intent = new Intent(getApplicationContext(), ContactActivity.class);
 
 		// スタッフ紹介なので、問い合わせメールのタイトルに<NAME>を付与
-		if (this.document.getClassName().equals("StaffIntroduction")) {
+		// Until the document has loaded, the title goes without the name.
+		if (this.document != null && this.document.getClassName().equals("StaffIntroduction")) {
 			String mailTitle = "<" + this.document.getString("name") + ">";
 			intent.putExtra("mailTitle", mailTitle);
 		}
@@ -550,6 +555,10 @@ public class DetailActivity extends AppCompatActivity {
 	}
 
 	protected void telephone() {
+		// The number is the document's office's, so a tap before the document loads does nothing.
+		if (this.document == null) {
+			return;
+		}
 		String tel = this.tel;
 
 		ParseObject office = this.document.getParseObject("office");
@@ -575,6 +584,10 @@ public class DetailActivity extends AppCompatActivity {
 	}
 
 	protected void map() {
+		// The place is the document's, so a tap before the document loads does nothing.
+		if (this.document == null) {
+			return;
+		}
 		Intent intent = new Intent(this, AccessMapActivity.class);
 
 		ParseGeoPoint location = this.document.getParseGeoPoint("location");

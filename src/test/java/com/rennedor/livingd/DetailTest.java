@@ -171,6 +171,22 @@ public class DetailTest extends AppTest {
         assertEquals("javascript:reserved(true);", shadowOf(webView).getLastEvaluatedJavascript());
     }
 
+    @Test
+    public void pageLinksOfADocumentThatDoesNotLoadOpenOnlyTheContactForm() throws Exception {
+        // A clip can outlive its document: the builder has deleted the event by the time it is opened.
+        String gone = rest("POST", "/classes/Event", new JSONObject().put("title", "終了 " + title)).getString("objectId");
+        rest("DELETE", "/classes/Event/" + gone, null);
+        Intent intent = new Intent(detail.getIntent()).putExtra("detailParams", new String[]{"Event", gone});
+        WebView webView = Robolectric.buildActivity(DetailExActivity.class, intent).setup().get().findViewById(R.id.webView);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+
+        client.shouldOverrideUrlLoading(webView, "telephone:");
+        client.shouldOverrideUrlLoading(webView, "map:");
+        client.shouldOverrideUrlLoading(webView, "contact:");
+
+        assertNull(next(ContactActivity.class).getIntent().getStringExtra("mailTitle"));
+    }
+
     /** The Intent last started by the screen. */
     private Intent started() {
         waitUntil("a started Intent", () ->
