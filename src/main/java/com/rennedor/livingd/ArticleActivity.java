@@ -118,6 +118,12 @@ public class ArticleActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
     /**
      * Any posted ReloadEvent requeries the article list.
      */
@@ -190,14 +196,16 @@ public class ArticleActivity extends AppCompatActivity {
                     @SuppressWarnings("unchecked")
                     List<ParseObject> pictures = (List<ParseObject>) object.get("pictures");
                     ParseFile parseFile;
-                    // Only the first picture is shown. If there are no pictures or no file, the
-                    // image view is not touched.
+                    // Only the first picture is shown. If there are no pictures the image view is
+                    // cleared, so a recycled row does not keep the previous article's picture.
                     if (pictures != null && !pictures.isEmpty()) {
                         parseFile = pictures.get(0).getParseFile("file");
                         if (parseFile != null) {
                             img.setParseFile(parseFile);
                             img.loadInBackground();
                         }
+                    } else {
+                        img.setParseFile(null);
                     }
 
                     TextView titleTextView = (TextView) v.findViewById(R.id.title);

@@ -111,6 +111,12 @@ public class CouponActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
     @Subscribe
     public void onEvent(ReloadEvent msg) {
         recyclerAdapter.update();
@@ -179,6 +185,9 @@ public class CouponActivity extends AppCompatActivity {
                             imageView.setParseFile(parseFile);
                             imageView.loadInBackground();
                         }
+                    } else {
+                        // A recycled row must not keep the previous coupon's picture.
+                        imageView.setParseFile(null);
                     }
 
                     ((TextView) v.findViewById(R.id.title)).setText(object.getString("title"));

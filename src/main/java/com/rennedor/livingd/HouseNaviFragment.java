@@ -89,6 +89,12 @@ public class HouseNaviFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
+    }
+
     /** The Parse class listed: "HouseNavi" here, "LandNavi" in LandNaviFragment. */
     protected String className() {
         return "HouseNavi";

@@ -136,6 +136,12 @@ public class StaffIntroductionFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
+    }
+
     /**
      * A ReloadEvent reloads without checking connectivity, and update() marks the adapter as
      * online.
@@ -221,13 +227,16 @@ public class StaffIntroductionFragment extends Fragment {
                     @SuppressWarnings("unchecked")
                     List<ParseObject> pictures = (List<ParseObject>) parseObject.get("pictures");
                     // Only the first picture is shown. Its object arrives populated through
-                    // query.include("pictures").
+                    // query.include("pictures"). Without pictures the view is cleared, so a
+                    // recycled row does not keep the previous staff member's picture.
                     if (pictures != null && !pictures.isEmpty()) {
                         ParseFile image = pictures.get(0).getParseFile("file");
                         if (image != null) {
                             picture.setParseFile(image);
                             picture.loadInBackground();
                         }
+                    } else {
+                        picture.setParseFile(null);
                     }
 
                     TextView nameTextView = view.findViewById(R.id.name);
