@@ -71,7 +71,9 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 ParseImageView gravatarImage = (ParseImageView) v.findViewById(R.id.picture);
                 // 設定
                 List<ParseObject> pictures = (List<ParseObject>) object.get("pictures");
-                // Only the first picture is shown, and only when it has a "file".
+                // Only the first picture is shown, and only when it has a "file". The image is
+                // cleared first, so a recycled row does not keep the previous event's picture.
+                gravatarImage.setParseFile(null);
                 if (pictures != null && !pictures.isEmpty()) {
                     ParseObject picture = pictures.get(0);
                     ParseFile imageFile = picture.getParseFile("file");
@@ -225,11 +227,13 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 offices.whereEqualTo("validation", true);
                 offices.whereMatchesQuery("trader", traders);
                 query.whereMatchesQuery("office", offices);
-                // category
-                List<String> categories = Arrays.asList(categoryCodes);
-                ParseQuery categoryQuery = new ParseQuery("Category");
-                categoryQuery.whereContainedIn("code", categories);
-                query.whereMatchesQuery("categories", categoryQuery);
+                // category (optional: without codes every category is listed)
+                if (categoryCodes != null) {
+                    List<String> categories = Arrays.asList(categoryCodes);
+                    ParseQuery categoryQuery = new ParseQuery("Category");
+                    categoryQuery.whereContainedIn("code", categories);
+                    query.whereMatchesQuery("categories", categoryQuery);
+                }
 
 
                 // 有効データのみ
@@ -290,11 +294,14 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         List<Date> dates = new ArrayList<>();
 
         for (HashMap<String,String> map : olist) {
-            // Dates are parsed without a zone, in the device's default time zone. Unparsable
-            // entries are logged and dropped.
+            // Dates are parsed without a zone, in the device's default time zone. Entries without
+            // a start are dropped, and unparsable ones are logged and dropped.
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
             String day = map.get("start");
+            if (day == null) {
+                continue;
+            }
             Date date = null;
             try {
                 date = format.parse(day);
@@ -302,6 +309,11 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             } catch (java.text.ParseException ex) {
                 ex.printStackTrace();
             }
+        }
+
+        // 読める開催日がない場合
+        if(dates.isEmpty()){
+            return "";
         }
 
         // 期間の開催日が１日のみの場合

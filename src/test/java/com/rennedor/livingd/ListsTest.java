@@ -128,6 +128,21 @@ public class ListsTest extends AppTest {
     }
 
     @Test
+    public void eventListShowsEventsWhoseDaysCannotBeRead() throws Exception {
+        String noStart = "開始なし " + stamp, unreadable = "日付不明 " + stamp;
+        seed("Event", eventFields(noStart, "CatEvTour1", eventDay())
+                .put("businessDay", new JSONArray().put(new JSONObject().put("end", "2030-01-01T10:00:00"))));
+        seed("Event", eventFields(unreadable, "CatEvTour1", eventDay())
+                .put("businessDay", new JSONArray().put(new JSONObject().put("start", "1月1日"))));
+        top = anonymousTopScreen().get();
+        RecyclerView list = tapTile(0, EventActivity.class).findViewById(R.id.recyclerView);
+
+        for (String title : new String[]{noStart, unreadable}) {
+            assertEquals("開催日 / ", text(listed(list, title), R.id.businessDay));
+        }
+    }
+
+    @Test
     public void galleryTileListsItsCategorysGalleries() throws Exception {
         listRefreshAndTap(title -> seed("Gallery", post(HQ, "CatGaCafe1").put("title", title)),
                 () -> tapTile(4, GalleryActivity.class).getWindow().getDecorView());
