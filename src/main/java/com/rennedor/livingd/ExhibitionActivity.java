@@ -22,6 +22,7 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseQueryAdapter;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -154,6 +155,12 @@ public class ExhibitionActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
     //イベント受信
     @Subscribe
     public void onEvent(ReloadEvent event) {
@@ -237,7 +244,9 @@ public class ExhibitionActivity extends AppCompatActivity {
                     //ReferenceしたPictureクラスオブジェクト
                     List<ParseObject> pics = (List<ParseObject>) object.get("pictures");
                     // Only the first picture is shown. "pictures" is included in the query, so its
-                    // objects come with the result.
+                    // objects come with the result. The image is cleared first, so a recycled row
+                    // does not keep the previous exhibition's picture.
+                    pictureView.setParseFile(null);
                     if (pics != null && !pics.isEmpty()) {
                         ParseFile imageFile = pics.get(0).getParseFile("file");
                         if (imageFile != null) {
@@ -370,8 +379,8 @@ public class ExhibitionActivity extends AppCompatActivity {
                     // given objectId.
                     officeQuery.whereMatchesQuery("trader", traderQuery);
 
-                    //カテゴリー配列をList形に変換(CategoryCodeの配列)
-                    List<String> categoryArray = Arrays.asList(categoryCodes);
+                    //カテゴリー配列をList形に変換(CategoryCodeの配列)　オプション条件がない場合は絞り込まない
+                    List<String> categoryArray = categoryCodes != null ? Arrays.asList(categoryCodes) : new ArrayList<String>();
 
                     //Categoriesテーブル検索codeの紐付け　Query条件用
                     ParseQuery<ParseObject> categoryQuery = new ParseQuery<>("Category");
@@ -382,7 +391,9 @@ public class ExhibitionActivity extends AppCompatActivity {
                     //Exhibition検索
                     ParseQuery<ParseObject> exhibitionQuery = new ParseQuery<>("Exhibition");
                     exhibitionQuery.whereMatchesQuery("office", officeQuery); //Officeテーブルとの紐付け
-                    exhibitionQuery.whereMatchesQuery("categories", categoryQuery);  //categoryテーブル
+                    if (categoryCodes != null) {
+                        exhibitionQuery.whereMatchesQuery("categories", categoryQuery);  //categoryテーブル
+                    }
 
                     // Only exhibitions that are not deleted and are validated are listed.
                     exhibitionQuery.whereEqualTo("deleted", false);

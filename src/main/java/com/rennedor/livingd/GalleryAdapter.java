@@ -17,6 +17,7 @@ import com.parse.ParseQueryAdapter;
 import com.parse.ParseRelation;
 import com.parse.ParseUser;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -51,6 +52,9 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 //ReferenceしたPictureクラスオブジェクト
                 List<ParseObject> pics = (List<ParseObject>) object.get("pictures");
+                // The image is cleared first, so a recycled row does not keep the previous
+                // gallery's picture.
+                pictureView.setParseFile(null);
                 if (pics != null && !pics.isEmpty()) {
                     ParseFile imageFile = pics.get(0).getParseFile("file");
                     if (imageFile != null) {
@@ -170,8 +174,8 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 ParseQuery<ParseObject> officeQuery = new ParseQuery<>("Office");
                 officeQuery.whereMatchesQuery("trader", traderQuery);
 
-                //カテゴリー配列をList形に変換(CategoryCodeの配列)
-                List<String> categoryArray = Arrays.asList(categoryCodes);
+                //カテゴリー配列をList形に変換(CategoryCodeの配列)　オプション条件がない場合は絞り込まない
+                List<String> categoryArray = categoryCodes != null ? Arrays.asList(categoryCodes) : new ArrayList<String>();
 
                 //Categoriesテーブル検索 codeの紐付け　Query条件用
                 ParseQuery<ParseObject> categoryQuery = Utility.categoryQuery();
@@ -181,7 +185,9 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 //Gallery検索
                 ParseQuery<ParseObject> galleryQuery = new ParseQuery<>("Gallery");
-                galleryQuery.whereMatchesQuery("categories", categoryQuery);
+                if (categoryCodes != null) {
+                    galleryQuery.whereMatchesQuery("categories", categoryQuery);
+                }
                 galleryQuery.whereMatchesQuery("office", officeQuery); //Officeテーブルとの紐付け
 
                 galleryQuery.include("pictures");
