@@ -134,6 +134,12 @@ public class EventActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
     //-----------------------------------------------------------------------------
     // イベント
     //-----------------------------------------------------------------------------

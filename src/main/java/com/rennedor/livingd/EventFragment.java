@@ -122,6 +122,12 @@ public class EventFragment extends Fragment {
         }
         return view;
     }
+    @Override
+    public void onDestroyView() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
+    }
+
     //-----------------------------------------------------------------------------
     // イベント
     //-----------------------------------------------------------------------------

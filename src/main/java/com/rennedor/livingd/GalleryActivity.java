@@ -135,6 +135,12 @@ public class GalleryActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
     //イベント受信
     @Subscribe
     public void onEvent(ReloadEvent event) {

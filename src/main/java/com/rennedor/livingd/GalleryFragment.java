@@ -96,12 +96,18 @@ public class GalleryFragment extends Fragment {
             }
         });
 
-        // EventBus throws if the same subscriber registers twice, so this guard matters when the
-        // view is recreated while the fragment instance survives.
+        // EventBus throws if the same subscriber registers twice, hence the guard. onDestroyView
+        // unregisters, so a recreated view registers again.
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
     }
 
     // イベントが通知されたとき
