@@ -68,6 +68,8 @@ public class MenuCustomizeActivity extends AppCompatActivity {
             }
             @Override
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+                // A swipe removes nothing: the adapter keeps the item, so its row is drawn again.
+                adapter.notifyItemChanged(viewHolder.getAdapterPosition());
             }
         };
         new ItemTouchHelper(callback).attachToRecyclerView(mRecyclerView);

@@ -94,12 +94,12 @@ public class SwipeViewForContentsMenu extends HorizontalScrollView {
         if (gestureDetector != null && gestureDetector.onTouchEvent(event)) {
             return true;
         }
-        // Any touch not consumed by the detector sets this flag. Flings move items only while it
-        // is false, and only SetScroll clears it.
-        touchEvent = true;
         switch (event.getAction()) {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
+                // A touch that ends without a fling sets this flag while its snap runs. Flings move
+                // items only while it is false, and only SetScroll clears it.
+                touchEvent = true;
                 // Snaps to the nearest item 50 ms after the finger lifts or the gesture is
                 // cancelled.
                 postDelayed(new Runnable() {
