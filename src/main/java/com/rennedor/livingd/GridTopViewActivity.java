@@ -58,6 +58,7 @@ public class GridTopViewActivity extends AppCompatActivity {
 
     private Timer mTimer = null;
     boolean addPicture = false;
+    boolean addLayoutListener = false;
 
     private Handler mHandler = null;
 
@@ -215,6 +216,30 @@ public class GridTopViewActivity extends AppCompatActivity {
             return;
         }
 
+        // onPause cancelled the picture timer, so it is made again as onCreate makes it.
+        if (mTimer == null) {
+            mTimer = new Timer();
+            mTimer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            SwipeViewForPicture swipeViewForPicture = findViewById(R.id.swipeViewForPicture);
+                            if (swipeViewForPicture.getCurrentIndex() < swipeViewForPicture.getItemCount() - 1) {
+                                swipeViewForPicture.moveNextItem(1);
+                            }
+                            else {
+                                swipeViewForPicture.moveNextItem(-swipeViewForPicture.getCurrentIndex());
+                            }
+
+                            Log.e("Timer", "Perform");
+                        }
+                    });
+                }
+            }, 5000, 5000);
+        }
+
         setupLayout();
 
         updateInformation();
@@ -299,47 +324,51 @@ public class GridTopViewActivity extends AppCompatActivity {
             pictureList[index].setLayoutParams(new LinearLayout.LayoutParams(width, height));
         }
 
-        viewTreeObserverForContent.addOnGlobalLayoutListener(
-                new ViewTreeObserver.OnGlobalLayoutListener() {
-                    // This runs on every layout pass, so the highlighted dot follows the swipe
-                    // view's current index.
-                    public void onGlobalLayout() {
+        // The listener stays for every later layout pass, so it is added on the first call only.
+        if (!addLayoutListener) {
+            viewTreeObserverForContent.addOnGlobalLayoutListener(
+                    new ViewTreeObserver.OnGlobalLayoutListener() {
+                        // This runs on every layout pass, so the highlighted dot follows the swipe
+                        // view's current index.
+                        public void onGlobalLayout() {
 
-                        SwipeViewForPicture swipeViewForPicture = findViewById(R.id.swipeViewForPicture);
-                        for (int index = 0; index < pictureCount; index++) {
+                            SwipeViewForPicture swipeViewForPicture = findViewById(R.id.swipeViewForPicture);
+                            for (int index = 0; index < pictureCount; index++) {
 
-                            DisplayMetrics dm = getBaseContext().getResources().getDisplayMetrics();
-                            // Both values convert dp to px. At 480 dpi this gives a 27 px dot and
-                            // an 18 px gap.
-                            float indicatorWidth = 9 * (dm.densityDpi / 160f);
-                            float indicatorMargin = 6 * (dm.densityDpi / 160f);
+                                DisplayMetrics dm = getBaseContext().getResources().getDisplayMetrics();
+                                // Both values convert dp to px. At 480 dpi this gives a 27 px dot and
+                                // an 18 px gap.
+                                float indicatorWidth = 9 * (dm.densityDpi / 160f);
+                                float indicatorMargin = 6 * (dm.densityDpi / 160f);
 
-                            int width = (int)(indicatorWidth);
-                            int height = (int)(indicatorWidth);
+                                int width = (int)(indicatorWidth);
+                                int height = (int)(indicatorWidth);
 
-                            indicatorList[index].setLayoutParams(new LinearLayout.LayoutParams(width, height));
+                                indicatorList[index].setLayoutParams(new LinearLayout.LayoutParams(width, height));
 
-                            indicatorList[index].setBackgroundResource(R.drawable.top_view_indicator_off);
-                            if (swipeViewForPicture.getCurrentIndex() == index) {
-                                indicatorList[index].setBackgroundResource(R.drawable.top_view_indicator_on);
+                                indicatorList[index].setBackgroundResource(R.drawable.top_view_indicator_off);
+                                if (swipeViewForPicture.getCurrentIndex() == index) {
+                                    indicatorList[index].setBackgroundResource(R.drawable.top_view_indicator_on);
+                                }
+
+                                ViewGroup.MarginLayoutParams params =
+                                        (ViewGroup.MarginLayoutParams)indicatorList[index].getLayoutParams();
+
+                                // Only the gaps between dots get a right margin, so the row has no
+                                // trailing space. The 24 px bottom margin is in raw pixels.
+                                if (index < pictureCount - 1) {
+                                    params.setMargins(0, 0, (int)indicatorMargin, 24);
+                                }
+                                if (index == pictureCount - 1) {
+                                    params.setMargins(0, 0, 0, 24);
+                                }
+
+                                indicatorList[index].setLayoutParams(params);
                             }
-
-                            ViewGroup.MarginLayoutParams params =
-                                    (ViewGroup.MarginLayoutParams)indicatorList[index].getLayoutParams();
-
-                            // Only the gaps between dots get a right margin, so the row has no
-                            // trailing space. The 24 px bottom margin is in raw pixels.
-                            if (index < pictureCount - 1) {
-                                params.setMargins(0, 0, (int)indicatorMargin, 24);
-                            }
-                            if (index == pictureCount - 1) {
-                                params.setMargins(0, 0, 0, 24);
-                            }
-
-                            indicatorList[index].setLayoutParams(params);
                         }
-                    }
-                });
+                    });
+            addLayoutListener = true;
+        }
     }
 
     protected void onClickContentMenu(int index) {
@@ -409,10 +438,17 @@ public class GridTopViewActivity extends AppCompatActivity {
         super.onPause();
 
         if (mTimer != null) {
-            // A cancelled Timer cannot schedule again, so the field is cleared.
+            // A cancelled Timer cannot schedule again, so the field is cleared and onResume makes
+            // a new one.
             mTimer.cancel();
             mTimer = null;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     protected void updateInformation() {
@@ -795,6 +831,12 @@ public class GridTopViewActivity extends AppCompatActivity {
     }
 
     protected void companyProfile() {
+
+        // Until getTrader has loaded the trader there is no headquarter to look the profile up by.
+        if (trader == null) {
+            makeToast("会社概要を取得できません", Toast.LENGTH_SHORT);
+            return;
+        }
 
         ParseQuery<ParseObject> query = new ParseQuery<>("CompanyProfile");
         // This needs trader, including the headquarter pointer from getTrader, to be loaded

@@ -79,6 +79,7 @@ public class TopViewActivity extends AppCompatActivity {
     boolean addContentsMenu = false;
     boolean addPicture = false;
     boolean setScroll = false;
+    boolean addLayoutListener = false;
 
 
     @Override
@@ -222,8 +223,34 @@ public class TopViewActivity extends AppCompatActivity {
             return;
         }
 
-        // Runs on every resume. The view-building blocks inside are guarded by addContentsMenu and
-        // addPicture, so tiles and pictures are added once. Sizes are recomputed each time.
+        // onPause cancelled the picture timer, so it is made again as onCreate makes it.
+        if (mTimer == null) {
+            mTimer = new Timer();
+            mTimer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    mHandler.post(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            SwipeViewForPicture swipeViewForPicture = (SwipeViewForPicture) findViewById(R.id.swipeViewForPicture);
+
+                            if( swipeViewForPicture.getCurrentIndex() < swipeViewForPicture.getItemCount() - 1 ){
+                                swipeViewForPicture.moveNextItem(1);
+                            }
+                            else{
+                                swipeViewForPicture.moveNextItem(-swipeViewForPicture.getCurrentIndex());
+                            }
+                            Log.e("Timer", "Perform");
+                        }
+                    });
+                }
+            }, 5000, 5000);
+        }
+
+        // Runs on every resume. The view-building blocks inside are guarded by addContentsMenu,
+        // addPicture and addLayoutListener, so tiles, pictures and layout listeners are added once.
+        // Sizes are recomputed each time.
         setupLayout();
         updateInformation();
     }
@@ -391,26 +418,29 @@ public class TopViewActivity extends AppCompatActivity {
             addContentsMenu = true;
         }
 
-        // Sizes are applied after layout so the tiles use the values computed above.
-        viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-            @Override
-            public void onGlobalLayout() {
-                SwipeViewForContentsMenu swipeViewForContentsMenu = (SwipeViewForContentsMenu)findViewById(R.id.swipeViewForContentsMenu);
+        // Sizes are applied after layout so the tiles use the values computed above. A listener
+        // stays for every later layout pass, so both listeners are added on the first call only.
+        if(addLayoutListener == false){
+            viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                @Override
+                public void onGlobalLayout() {
+                    SwipeViewForContentsMenu swipeViewForContentsMenu = (SwipeViewForContentsMenu)findViewById(R.id.swipeViewForContentsMenu);
 
-                for(int i = 0; i < contentsMenuCount; i++) {
-                    contentsMenuList[i].setLayoutParams(new LinearLayout.LayoutParams(relativeLayoutWidth, relativeLayoutHeight));
-                    contentsMenuList[i].setPadding(0, swipeViewForContentsMenu.getMargin(), swipeViewForContentsMenu.getMargin(), swipeViewForContentsMenu.getMargin());
-                }
+                    for(int i = 0; i < contentsMenuCount; i++) {
+                        contentsMenuList[i].setLayoutParams(new LinearLayout.LayoutParams(relativeLayoutWidth, relativeLayoutHeight));
+                        contentsMenuList[i].setPadding(0, swipeViewForContentsMenu.getMargin(), swipeViewForContentsMenu.getMargin(), swipeViewForContentsMenu.getMargin());
+                    }
 
-                // Scrolls to slot defaultCurrentIndex - 1 only on the first layout, so later
-                // layout passes keep the user's scroll position. With tile width 364 and
-                // defaultCurrentIndex 3 this is x = 728.
-                if(setScroll == false){
-                    swipeViewForContentsMenu.scrollTo(relativeLayoutWidth * (swipeViewForContentsMenu.defaultCurrentIndex - 1), 0);
-                    setScroll = true;
+                    // Scrolls to slot defaultCurrentIndex - 1 only on the first layout, so later
+                    // layout passes keep the user's scroll position. With tile width 364 and
+                    // defaultCurrentIndex 3 this is x = 728.
+                    if(setScroll == false){
+                        swipeViewForContentsMenu.scrollTo(relativeLayoutWidth * (swipeViewForContentsMenu.defaultCurrentIndex - 1), 0);
+                        setScroll = true;
+                    }
                 }
-            }
-        });
+            });
+        }
 
         ImageView title = (ImageView) findViewById(R.id.title);
         title.setImageResource(getResources().getIdentifier("title", "drawable", this.getPackageName()));
@@ -442,41 +472,44 @@ public class TopViewActivity extends AppCompatActivity {
             pictureList[i].setLayoutParams(new LinearLayout.LayoutParams(pictureWidth, pictureHeight));
         }
 
-        viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-            @Override
-            public void onGlobalLayout() {
-                SwipeViewForPicture swipeViewForPicture = (SwipeViewForPicture)findViewById(R.id.swipeViewForPicture);
+        if(addLayoutListener == false){
+            viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                @Override
+                public void onGlobalLayout() {
+                    SwipeViewForPicture swipeViewForPicture = (SwipeViewForPicture)findViewById(R.id.swipeViewForPicture);
 
-                for(int i = 0; i < pictureCount; i++){
-                    // インジケーター操作.
-                    DisplayMetrics display = getBaseContext().getResources().getDisplayMetrics();
-                    // densityDpi / 160 converts dp to px: a 9 dp dot with 6 dp spacing is 27 px
-                    // and 18 px at 480 dpi.
-                    float indicatorSize = display.densityDpi / 160.0f * 9;
-                    float margin = display.densityDpi / 160.0f * 6;
+                    for(int i = 0; i < pictureCount; i++){
+                        // インジケーター操作.
+                        DisplayMetrics display = getBaseContext().getResources().getDisplayMetrics();
+                        // densityDpi / 160 converts dp to px: a 9 dp dot with 6 dp spacing is 27 px
+                        // and 18 px at 480 dpi.
+                        float indicatorSize = display.densityDpi / 160.0f * 9;
+                        float margin = display.densityDpi / 160.0f * 6;
 
-                    indicatorList[i].setLayoutParams(new LinearLayout.LayoutParams((int)indicatorSize, (int)indicatorSize));
-                    indicatorList[i].setBackgroundResource(R.drawable.top_view_indicator_off);
-                    // Recomputed on each layout pass, so the filled dot follows the current
-                    // picture.
-                    if(swipeViewForPicture.getCurrentIndex() == i){
-                        indicatorList[i].setBackgroundResource(R.drawable.top_view_indicator_on);
-                    }
+                        indicatorList[i].setLayoutParams(new LinearLayout.LayoutParams((int)indicatorSize, (int)indicatorSize));
+                        indicatorList[i].setBackgroundResource(R.drawable.top_view_indicator_off);
+                        // Recomputed on each layout pass, so the filled dot follows the current
+                        // picture.
+                        if(swipeViewForPicture.getCurrentIndex() == i){
+                            indicatorList[i].setBackgroundResource(R.drawable.top_view_indicator_on);
+                        }
 
-                    // The cast holds because LinearLayout.LayoutParams extends MarginLayoutParams.
-                    ViewGroup.MarginLayoutParams indicatorLayoutParams = (ViewGroup.MarginLayoutParams)indicatorList[i].getLayoutParams();
-                    if(i < pictureCount - 1){
-                        indicatorLayoutParams.setMargins(0, 0, (int)margin, 24);
+                        // The cast holds because LinearLayout.LayoutParams extends MarginLayoutParams.
+                        ViewGroup.MarginLayoutParams indicatorLayoutParams = (ViewGroup.MarginLayoutParams)indicatorList[i].getLayoutParams();
+                        if(i < pictureCount - 1){
+                            indicatorLayoutParams.setMargins(0, 0, (int)margin, 24);
+                        }
+                        // The last dot gets no right margin, so the row's spacing is only between
+                        // dots.
+                        if(i == pictureCount - 1){
+                            indicatorLayoutParams.setMargins(0, 0, 0, 24);
+                        }
+                        indicatorList[i].setLayoutParams(indicatorLayoutParams);
                     }
-                    // The last dot gets no right margin, so the row's spacing is only between
-                    // dots.
-                    if(i == pictureCount - 1){
-                        indicatorLayoutParams.setMargins(0, 0, 0, 24);
-                    }
-                    indicatorList[i].setLayoutParams(indicatorLayoutParams);
                 }
-            }
-        });
+            });
+            addLayoutListener = true;
+        }
     }
 
     protected void setupSeparatorBar(SwipeViewForContentsMenu swipeViewForContentsMenu){
@@ -740,11 +773,18 @@ public class TopViewActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
 
-        // Timer.cancel stops future runs; the field is nulled after the cancel.
+        // Timer.cancel stops future runs; the field is nulled after the cancel, and onResume makes
+        // a new timer.
         if (mTimer != null) {
             mTimer.cancel();
             mTimer = null;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     protected void updateInformation(){
@@ -1171,6 +1211,11 @@ public class TopViewActivity extends AppCompatActivity {
     }
 
     protected void companyProfile(){
+        // Until getTrader has loaded the trader there is no headquarter to look the profile up by.
+        if (trader == null) {
+            makeToast("会社概要を取得できません", Toast.LENGTH_SHORT);
+            return;
+        }
         ParseQuery<ParseObject> query = new ParseQuery<>("CompanyProfile");
         // Needs trader to be loaded with its headquarter included (see getTrader).
         query.whereEqualTo("office", trader.getParseObject("headquarter"));

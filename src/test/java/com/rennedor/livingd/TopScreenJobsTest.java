@@ -16,6 +16,7 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -72,6 +73,20 @@ public class TopScreenJobsTest extends AppTest {
         top.findViewById(R.id.communicate_imageView_message).performClick();
         assertNull(started());
         assertEquals("アプリがインストールされていません", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void companyProfileTappedBeforeTheTraderHasLoadedSaysItCannotBeHad() {
+        skipFirstLaunch();
+        logInAnonymously();
+        // resumed, with the trader query still out (showing the window runs the looper, which takes its answer)
+        TopViewExActivity top = Robolectric.buildActivity(TopViewExActivity.class).create().start().resume().get();
+        assertNull(top.trader);
+
+        top.findViewById(R.id.toolbar_imageView_02).performClick();
+
+        assertEquals("会社概要を取得できません", ShadowToast.getTextOfLatestToast());
+        assertNull(started());
     }
 
     @Test

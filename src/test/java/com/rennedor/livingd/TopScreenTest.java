@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -20,6 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class TopScreenTest extends AppTest {
 
@@ -64,6 +68,41 @@ public class TopScreenTest extends AppTest {
             waitUntil("the dot of picture " + step, () -> shadowOf(dots.getChildAt(step).getBackground())
                     .getCreatedFromResId() == R.drawable.top_view_indicator_on);
         }
+    }
+
+    @Test
+    public void pictureSliderGoesOnAfterTheUserComesBack() {
+        ActivityController<TopViewExActivity> controller = anonymousTopScreen();
+        SwipeViewForPicture slider = controller.get().findViewById(R.id.swipeViewForPicture);
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        int shown = slider.getCurrentIndex();
+
+        controller.resume();
+
+        waitUntil("the next picture", () -> slider.getCurrentIndex() != shown);
+    }
+
+    @Test
+    public void aQuickSwipeOverTheTilesMovesThemByOne() {
+        ActivityController<TopViewExActivity> controller = anonymousTopScreen();
+        // the shown window gets the focus, as on a device (Robolectric's setup() gives none)
+        waitUntil("the window shown", () -> controller.get().getWindow().getDecorView().isAttachedToWindow());
+        controller.windowFocusChanged(true);
+        SwipeViewForContentsMenu menu = controller.get().findViewById(R.id.swipeViewForContentsMenu);
+        waitUntil("the tiles laid out", () -> menu.gestureDetector != null && menu.getHeight() > 0);
+        int shown = menu.currentItem;
+
+        // a short, quick swipe to the left, 6 px every 6 ms: under half a tile, so only as a fling does it move one
+        float x = menu.getWidth() / 2f, y = menu.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        menu.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 8; i++) {
+            menu.dispatchTouchEvent(MotionEvent.obtain(now, now + 6 * i, MotionEvent.ACTION_MOVE, x - 6 * i, y, 0));
+        }
+        menu.dispatchTouchEvent(MotionEvent.obtain(now, now + 54, MotionEvent.ACTION_UP, x - 54, y, 0));
+
+        waitUntil("the next tile", () -> menu.currentItem == shown + 1);
     }
 
     @Test
