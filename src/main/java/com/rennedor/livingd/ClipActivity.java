@@ -137,6 +137,7 @@ public class ClipActivity extends AppCompatActivity {
                                 recyclerAdapter.getItem(itemPosition).deleteInBackground().onSuccess(new Continuation<Void, Void>() {
                                     @Override
                                     public Void then(Task<Void> task) throws Exception {
+                                        recyclerAdapter.clips.remove(itemPosition);
                                         recyclerAdapter.notifyItemRemoved(itemPosition);
                                         // Reloads the whole list from the server, which also
                                         // realigns positions after the removal.
@@ -211,6 +212,7 @@ public class ClipActivity extends AppCompatActivity {
             // Cleared before the query is sent, so the old rows are gone while the new result is
             // pending.
             clips.clear();
+            clipAdapter.notifyDataSetChanged();
 
             ParseQuery<ParseObject> query = ParseQuery.getQuery("Pocket");
             query.whereEqualTo("user", ParseUser.getCurrentUser());

@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -188,16 +192,43 @@ public class ListsTest extends AppTest {
     public void clipTileListsTheUsersClipsWithTheirKind() throws Exception {
         View row = listRefreshAndTap(title -> {
             String eventId = event(title);
-            String user = ParseUser.getCurrentUser().getObjectId();
-            seed("Pocket", new JSONObject().put("user", pointer("_User", user))
-                    .put("document", new JSONArray().put(pointer("Event", eventId)))
-                    .put("ACL", new JSONObject().put("*", new JSONObject().put("read", true))
-                            .put(user, new JSONObject().put("read", true).put("write", true))));
+            seed("Pocket", clip(eventId));
             return eventId;
         }, () -> tapTile(14, ClipActivity.class).getWindow().getDecorView());
 
         assertEquals("イベント", text(row, android.R.id.text2));
         assertDetailOpened("Event");
+    }
+
+    /** The current user's clip of the event. */
+    private static JSONObject clip(String eventId) throws Exception {
+        String user = ParseUser.getCurrentUser().getObjectId();
+        return new JSONObject().put("user", pointer("_User", user))
+                .put("document", new JSONArray().put(pointer("Event", eventId)))
+                .put("ACL", new JSONObject().put("*", new JSONObject().put("read", true))
+                        .put(user, new JSONObject().put("read", true).put("write", true)));
+    }
+
+    @Test
+    public void longPressedClipIsDeletedAndLeavesTheList() throws Exception {
+        top = anonymousTopScreen().get();
+        String kept = "残す " + stamp, deleted = "消す " + stamp;
+        seed("Pocket", clip(event("一件目 " + stamp)));
+        String pocket = rest("POST", "/classes/Pocket", clip(event(deleted))).getString("objectId");
+        seed("Pocket", clip(event(kept)));
+        RecyclerView list = tapTile(14, ClipActivity.class).findViewById(R.id.recyclerView);
+        listed(list, kept);
+        View row = listed(list, deleted);
+
+        float x = row.getX() + row.getWidth() / 2f, y = row.getY() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitUntil("the clip deleted", () -> find("Pocket", new JSONObject().put("objectId", pocket)).length() == 0);
+        waitUntil("the list without it", () -> findText(list, deleted, false) == null && findText(list, kept, false) != null);
     }
 
     @Test
