@@ -356,6 +356,10 @@ public class StampActivity extends AppCompatActivity {
                     this.stampTime[index++] = time;
                 }
             }
+            // The slots after the packed stamps are emptied, so no earlier value stays behind.
+            for (; index < this.stampTime.length; index++) {
+                this.stampTime[index] = null;
+            }
         }
 
         updateStampMark();

@@ -359,6 +359,11 @@ public class StampExActivity extends AppCompatActivity {
                     no++;
                 }
             }
+            // Slots past the packed stamps are emptied, so a stamp that was in memory before
+            // this load does not stay behind.
+            for (; no < stampTime.length; no++) {
+                stampTime[no] = null;
+            }
         }
         // スタンプを表示
         updateStampMark();

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -17,12 +19,14 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -76,6 +80,24 @@ public class StampTest extends AppTest {
                 .getSharedPreferences("stamp", Context.MODE_PRIVATE).getString("stamp", ""));
         assertEquals(JSONObject.NULL, saved.get(1));
         assertEquals(false, saved.isNull(0));
+    }
+
+    /** A stamp that expires while the card is in the background leaves it on return; the later one moves up. */
+    @Test
+    public void stampExpiredInTheBackgroundLeavesTheCard() {
+        long day = 24L * 3600 * 1000, now = System.currentTimeMillis();
+        SharedPreferences card = RuntimeEnvironment.getApplication().getSharedPreferences("stamp", Context.MODE_PRIVATE);
+        for (Class<? extends Activity> screen : Arrays.asList(StampExActivity.class, StampActivity.class)) {
+            card.edit().putString("stamp", "[" + (now - 2 * day) + "," + (now - day) + ",null]").commit();
+            ActivityController<? extends Activity> shown = Robolectric.buildActivity(screen).setup().pause().stop();
+            // meanwhile the first stamp has passed its 90 days
+            card.edit().putString("stamp", "[" + (now - 200 * day) + "," + (now - day) + ",null]").commit();
+            shown.restart().resume();
+
+            assertEquals(new SimpleDateFormat("yyyy.M.d").format(new Date(now - day)), text(shown.get(), R.id.stamp_date_01));
+            assertEquals("", text(shown.get(), R.id.stamp_date_02));
+            assertEquals("[" + (now - day) + ",null,null]", card.getString("stamp", ""));
+        }
     }
 
     private static void affix(StampExActivity stamp, String code) {
