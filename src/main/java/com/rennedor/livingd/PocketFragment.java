@@ -82,6 +82,9 @@ public class PocketFragment extends Fragment {
 
                         // 削除済み・公開停止中のものは遷移しない
                         ParseObject pocket = recyclerAdapter.getItem(position);
+                        // The last row is ParseQueryAdapter's load-more row when more Pockets
+                        // than one page exist; it has no Pocket, and its own click loads the page.
+                        if(pocket == null) return;
                         // Only the first entry of the "document" list is used. The include in
                         // traderQuery makes office and trader readable here without another fetch.
                         ParseObject document = (ParseObject) pocket.getList("document").get(0);
@@ -108,6 +111,7 @@ public class PocketFragment extends Fragment {
                     public void onItemLongClick(View view, final int itemPosition) {
                         if(!isConnected()) return;
                         if(!(view.getTag().equals("item"))) return;
+                        if(recyclerAdapter.getItem(itemPosition) == null) return;
 
                         // 確認ダイアログの生成
                         AlertDialog.Builder alertDlg = new AlertDialog.Builder(getActivity());
@@ -120,9 +124,10 @@ public class PocketFragment extends Fragment {
                                 recyclerAdapter.getItem(itemPosition).deleteInBackground(new DeleteCallback() {
                                     @Override
                                     public void done(com.parse.ParseException e) {
-                                        recyclerAdapter.notifyItemRemoved(itemPosition);
-                                        // update() reloads from the server so the list matches
-                                        // what remains after the delete.
+                                        // ParseQueryAdapter keeps the deleted row until update()
+                                        // reloads from the server; its onLoaded then notifies
+                                        // the removal with the list that remains.
+                                        recyclerAdapter.notifyDataSetChanged();
                                         recyclerAdapter.update();
                                     }
                                 });
@@ -228,8 +233,8 @@ public class PocketFragment extends Fragment {
                     textView2.setTextColor(Color.GRAY);
                     String tpText;
 
-                    String clsName = object.getClassName();
-                    if(clsName == "Event")
+                    String clsName = ((ParseObject) object.getList("document").get(0)).getClassName();
+                    if(clsName.equals("Event"))
                         tpText = "イベント";
                     else
                         tpText = "ギャラリー";
