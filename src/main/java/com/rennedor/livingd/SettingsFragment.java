@@ -176,6 +176,7 @@ public class SettingsFragment extends Fragment {
 
             // reset menu
             menus.set(1, ParseAnonymousUtils.isLinked(ParseUser.getCurrentUser()) ? "アカウント登録" : "ログアウト");
+            recyclerAdapter.notifyItemChanged(1);
 
             // The Bolts onSuccess step is skipped when the task faults or is cancelled, so
             // non-traders keep the shorter list. It runs on the UI thread because it changes the
