@@ -266,13 +266,16 @@ public class MsgSelectFriendActivity extends AppCompatActivity {
             // スイッチの設定
             Switch switchButton = (Switch) v.findViewById(R.id.switchButton);
             switchButton.setTag(id);
-            // Rows are recycled, so the switch is reset before this row's listener is attached.
-            // The previous row's listener still fires on this reset, but isPressed filters it out.
-            switchButton.setChecked(false);
+            // Rows are recycled, so the switch is set to this friend's choice before this row's
+            // listener is attached. The previous row's listener still fires on this change, but
+            // isPressed filters it out.
+            switchButton.setChecked((Boolean) friendInfo.get("on"));
             // Friends who are already invited cannot be selected again.
             if (invitedIn == true) {
                 // スイッチ無視
                 switchButton.setVisibility(View.INVISIBLE);
+            } else {
+                switchButton.setVisibility(View.VISIBLE);
             }
             switchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -322,6 +325,8 @@ public class MsgSelectFriendActivity extends AppCompatActivity {
             TextView invited_tv = (TextView) v.findViewById(R.id.invited);
             if (invitedIn == true) {
                 invited_tv.setVisibility(View.VISIBLE);
+            } else {
+                invited_tv.setVisibility(View.GONE);
             }
         }
 
@@ -348,10 +353,15 @@ public class MsgSelectFriendActivity extends AppCompatActivity {
             }
             // Rebuilds friends from the current user's rooms. Only rooms of this app with type
             // "friend" are kept, current group members are left out, and ids missing from users
-            // (deleted, or without this app) are dropped.
+            // (deleted, or without this app) are dropped. The listener of the previous call is
+            // removed first, so only one stays attached.
+            if (friendsEventListener != null) {
+                ref.child("users/" + user.getUid() + "/rooms").removeEventListener(friendsEventListener);
+            }
             friendsEventListener = ref.child("users/" + user.getUid() + "/rooms").addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
+                    HashMap<String, Object> previous = new HashMap<>(friends);
                     friends.clear();
                     if (dataSnapshot.exists()) {
                         HashMap<String, HashMap<String, Object>> data = (HashMap<String, HashMap<String, Object>>)dataSnapshot.getValue();
@@ -379,9 +389,12 @@ public class MsgSelectFriendActivity extends AppCompatActivity {
                                 // usersに存在する
                                 if (user != null) {
                                     // This is the same map object held in users, so the invited
-                                    // mark is written there as well; it is set again on every
-                                    // rebuild.
+                                    // mark and the choice are written there as well; they are
+                                    // set again on every rebuild, keeping a friend switched on
+                                    // before it unless that friend has been invited meanwhile.
                                     user.put("invitedIn", invitedIn);
+                                    HashMap<String, Object> before = (HashMap<String, Object>) previous.get(id);
+                                    user.put("on", before != null && (Boolean) before.get("on") && !invitedIn);
                                     friends.put(id, user);
                                 }
                             }
