@@ -370,6 +370,10 @@ public class MsgProfileActivity extends AppCompatActivity {
     }
 
     private void setFriend(String user_id, final String alias) {
+        // The room entry calls this on each change; the listener of the previous call goes first.
+        if (friendEventListener != null && friendEventListenerId != null && !friendEventListenerId.isEmpty()) {
+            ref.child("users/" + friendEventListenerId).removeEventListener(friendEventListener);
+        }
         friendEventListenerId = user_id;
         friendEventListener = new ValueEventListener() {
             @Override
@@ -387,6 +391,9 @@ public class MsgProfileActivity extends AppCompatActivity {
     }
 
     private void setGroup(final String alias) {
+        if (groupEventListener != null) {
+            ref.child("groups/" + room_id).removeEventListener(groupEventListener);
+        }
         groupEventListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
