@@ -209,11 +209,12 @@ public class ListsTest extends AppTest {
                         .put(user, new JSONObject().put("read", true).put("write", true)));
     }
 
+    /** Of three clips, the long-pressed one is deleted once confirmed, and the list shows the other two. */
     @Test
     public void longPressedClipIsDeletedAndLeavesTheList() throws Exception {
         top = anonymousTopScreen().get();
-        String kept = "残す " + stamp, deleted = "消す " + stamp;
-        seed("Pocket", clip(event("一件目 " + stamp)));
+        String first = "一件目 " + stamp, kept = "残す " + stamp, deleted = "消す " + stamp;
+        seed("Pocket", clip(event(first)));
         String pocket = rest("POST", "/classes/Pocket", clip(event(deleted))).getString("objectId");
         seed("Pocket", clip(event(kept)));
         RecyclerView list = tapTile(14, ClipActivity.class).findViewById(R.id.recyclerView);
@@ -228,7 +229,8 @@ public class ListsTest extends AppTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         waitUntil("the clip deleted", () -> find("Pocket", new JSONObject().put("objectId", pocket)).length() == 0);
-        waitUntil("the list without it", () -> findText(list, deleted, false) == null && findText(list, kept, false) != null);
+        waitUntil("the list without it", () -> findText(list, deleted, false) == null
+                && findText(list, first, false) != null && findText(list, kept, false) != null);
     }
 
     @Test
