@@ -56,9 +56,9 @@ public class BusinessDayAndTimeActivity extends AppCompatActivity {
             isEdit = true;
         }
         if (businessDay != null) {
-            EditText editDay = (EditText) findViewById(R.id.businessDay);
-            EditText editTimeStart = (EditText) findViewById(R.id.timeStart);
-            EditText editTimeEnd = (EditText) findViewById(R.id.timeEnd);
+            EditText editDay = findViewById(R.id.businessDay);
+            EditText editTimeStart = findViewById(R.id.timeStart);
+            EditText editTimeEnd = findViewById(R.id.timeEnd);
 
             // These formats match the text the pickers write, for example 9時05分, so a reloaded
             // entry looks the same as a freshly picked one.
@@ -70,7 +70,7 @@ public class BusinessDayAndTimeActivity extends AppCompatActivity {
             editTimeEnd.setText(formatTime.format(businessDay.getEnd()));
         }
 
-        toolbar = (Toolbar) findViewById(R.id.toolbarBusinessDayAndTime);
+        toolbar = findViewById(R.id.toolbarBusinessDayAndTime);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("開催日時");
     }
@@ -118,7 +118,7 @@ public class BusinessDayAndTimeActivity extends AppCompatActivity {
                 new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int y, int m, int d) {
-                        EditText editDay = (EditText) findViewById(R.id.businessDay);
+                        EditText editDay = findViewById(R.id.businessDay);
                         // The picker month is zero-based, so 0 is shown as 1月.
                         editDay.setText(y + "年" + (m+1) + "月" + d + "日");
 
@@ -127,10 +127,10 @@ public class BusinessDayAndTimeActivity extends AppCompatActivity {
                         // both time fields, so the times must be picked again.
                         start = end = calendarDate.getTime();
 
-                        EditText editTimeStart = (EditText) findViewById(R.id.timeStart);
+                        EditText editTimeStart = findViewById(R.id.timeStart);
                         editTimeStart.setText("");
                         editTimeStart.setHint("設定してください");
-                        EditText editTimeEnd = (EditText) findViewById(R.id.timeEnd);
+                        EditText editTimeEnd = findViewById(R.id.timeEnd);
                         editTimeEnd.setText("");
                         editTimeEnd.setHint("設定してください");
                     }
@@ -146,7 +146,7 @@ public class BusinessDayAndTimeActivity extends AppCompatActivity {
     }
 
     public void onTimeStartClick(View v) {
-        EditText editDay = (EditText) findViewById(R.id.businessDay);
+        EditText editDay = findViewById(R.id.businessDay);
         String numtxt = editDay.getText().toString();
         // A time can only be chosen after a date, because start and end take their date from it.
         if (numtxt.equals("")) { return; } // day not selected
@@ -163,7 +163,7 @@ public class BusinessDayAndTimeActivity extends AppCompatActivity {
                 new TimePickerDialog.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(TimePicker view, int h, int m) {
-                        EditText editTime = (EditText) findViewById(R.id.timeStart);
+                        EditText editTime = findViewById(R.id.timeStart);
                         String str = String.format("%d時%02d分", h, m);
                         editTime.setText(str);
 
@@ -180,7 +180,7 @@ public class BusinessDayAndTimeActivity extends AppCompatActivity {
     }
 
     public void onTimeEndClick(View v) {
-        EditText editDay = (EditText) findViewById(R.id.businessDay);
+        EditText editDay = findViewById(R.id.businessDay);
         String numtxt = editDay.getText().toString();
         if (numtxt.equals("")) { return; } // day not selected
 
@@ -195,7 +195,7 @@ public class BusinessDayAndTimeActivity extends AppCompatActivity {
                 new TimePickerDialog.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(TimePicker view, int h, int m) {
-                        EditText editTime = (EditText) findViewById(R.id.timeEnd);
+                        EditText editTime = findViewById(R.id.timeEnd);
                         String str = String.format("%d時%02d分", h, m);
                         editTime.setText(str);
 

@@ -56,7 +56,7 @@ public class BusinessDaysActivity extends AppCompatActivity {
         }
 
         //リサイクラービュー
-        recyclerView =(RecyclerView)findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -103,7 +103,7 @@ public class BusinessDaysActivity extends AppCompatActivity {
         }
 
         //ツールバー
-        toolbar = (Toolbar)findViewById(R.id.toolbarBusinessDays);
+        toolbar = findViewById(R.id.toolbarBusinessDays);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("開催日時一覧");
     }
@@ -276,14 +276,14 @@ public class BusinessDaysActivity extends AppCompatActivity {
 
             ViewHolder h = (ViewHolder)holder;
 
-            TextView valueText = (TextView)h.itemView.findViewById(R.id.value);
+            TextView valueText = h.itemView.findViewById(R.id.value);
             // Shows the start date in Japanese form without zero padding. Below it, the time range
             // uses a 24-hour clock with unpadded hours, e.g. 9:05 〜 17:30. The range is set as a
             // hint, not as text.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy年M月d日");
             String mainStr = sdf.format(day.getStart());
             valueText.setText(mainStr);
-            TextView detailText = (TextView)h.itemView.findViewById(R.id.detail);
+            TextView detailText = h.itemView.findViewById(R.id.detail);
             sdf = new SimpleDateFormat("H:mm");
             String hintStr = sdf.format(day.getStart()) + " 〜 " + sdf.format(day.getEnd());
             detailText.setHint(hintStr);

@@ -81,7 +81,7 @@ public class PhotoSelectionActivity extends AppCompatActivity {
         }
 
         // デバイスやParse上の既存の画像を読み込んで表示する場合
-        ParseImageView imageView = (ParseImageView)findViewById(R.id.picture);
+        ParseImageView imageView = findViewById(R.id.picture);
         if (imageCache != null) {
             // A cache without a bitmap holds only a file stored on Parse, which is fetched
             // asynchronously.
@@ -196,7 +196,7 @@ public class PhotoSelectionActivity extends AppCompatActivity {
         // Any exception, such as a null data Intent after a cancelled camera or picker, ends the
         // handling silently and skips the menu and message updates.
         try {
-            ParseImageView imageView = (ParseImageView)findViewById(R.id.picture);
+            ParseImageView imageView = findViewById(R.id.picture);
             if (requestCode == REQUESTCODE_CAMERA) {
                 // カメラ処理の場合、画像データ（bitmap）を取得
                 if (crop) {
@@ -252,7 +252,7 @@ public class PhotoSelectionActivity extends AppCompatActivity {
     private void toggleEmptyMessage() {
         // Only a null cache counts as empty, so a cache object hides the message even before it
         // holds an image.
-        TextView textView = (TextView)findViewById(R.id.emptyMessage);
+        TextView textView = findViewById(R.id.emptyMessage);
         // 初期状態のとき、又は写真が設定されていない場合に表示
         textView.setVisibility((imageCache == null) ? View.VISIBLE : View.INVISIBLE);
     }

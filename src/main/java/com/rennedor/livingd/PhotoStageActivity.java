@@ -208,7 +208,7 @@ public class PhotoStageActivity extends AppCompatActivity {
                 R.layout.photo_stage_item, // grid item layout
                 imageCacheList);
 
-        GridView gridView = (GridView)findViewById(R.id.gridView);
+        GridView gridView = findViewById(R.id.gridView);
         // A new adapter over the same list is set on every change, which redraws the whole grid.
         gridView.setAdapter(adapter);
 

@@ -73,7 +73,7 @@ public class SelectOneActivity extends AppCompatActivity {
 			}
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+		recyclerView = findViewById(R.id.recyclerView);
 		recyclerView.setHasFixedSize(true);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
 		recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -109,7 +109,7 @@ public class SelectOneActivity extends AppCompatActivity {
 			}
 		}));
 
-		toolbar = (Toolbar) findViewById(R.id.toolbarSelectOne);
+		toolbar = findViewById(R.id.toolbarSelectOne);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setTitle(title);
 	}
@@ -293,11 +293,11 @@ public class SelectOneActivity extends AppCompatActivity {
 
 				View itemView = holder.itemView;
 
-				TextView textView = (TextView) itemView.findViewById(R.id.text);
+				TextView textView = itemView.findViewById(R.id.text);
 				textView.setText(getText(object));
 
 				// A recycled row may still show the check mark of the row it held before.
-				ImageView imageView = (ImageView) itemView.findViewById(R.id.picture);
+				ImageView imageView = itemView.findViewById(R.id.picture);
 				imageView.setImageDrawable(null);
 				if (selectedObjectId != null) {
 					if (selectedObjectId.equals(object.getObjectId())) {

@@ -51,7 +51,7 @@ public class SelectStringActivity extends AppCompatActivity {
 			}
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+		recyclerView = findViewById(R.id.recyclerView);
 		recyclerView.setHasFixedSize(true);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
 		recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -83,7 +83,7 @@ public class SelectStringActivity extends AppCompatActivity {
 			}
 		}));
 
-		toolbar = (Toolbar) findViewById(R.id.toolbarSelectString);
+		toolbar = findViewById(R.id.toolbarSelectString);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setTitle(title);
 	}
@@ -159,12 +159,12 @@ public class SelectStringActivity extends AppCompatActivity {
 
 				View itemView = holder.itemView;
 
-				TextView textView = (TextView) itemView.findViewById(R.id.text);
+				TextView textView = itemView.findViewById(R.id.text);
 				textView.setText(text);
 
 				// -1 means no selection, so no row gets the check mark. A recycled row may still
 				// show the check mark of the row it held before.
-				ImageView imageView = (ImageView) itemView.findViewById(R.id.picture);
+				ImageView imageView = itemView.findViewById(R.id.picture);
 				imageView.setImageDrawable(null);
 				if (selectedIndex != -1) {
 					if (selectedIndex == position) {

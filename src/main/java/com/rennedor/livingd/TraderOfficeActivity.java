@@ -161,7 +161,7 @@ public class TraderOfficeActivity extends AppCompatActivity {
                             fileNamesBeforeEdit.add(pictureName);
                             picturesBeforeEdit.add(pictures.get(0));
 
-                            ParseImageView pictureView = (ParseImageView) findViewById(R.id.picture);
+                            ParseImageView pictureView = findViewById(R.id.picture);
                             pictureView.setParseFile(pictureFile);
                             pictureView.loadInBackground();
                         }
@@ -173,7 +173,7 @@ public class TraderOfficeActivity extends AppCompatActivity {
             );
         }
 
-        toolbar = (Toolbar) findViewById(R.id.toolbarTraderOffice);
+        toolbar = findViewById(R.id.toolbarTraderOffice);
         this.setSupportActionBar(toolbar);
         this.getSupportActionBar().setTitle("事業所");
     }
@@ -396,7 +396,7 @@ public class TraderOfficeActivity extends AppCompatActivity {
                             public Void then(Task<List<ParseObject>> task) throws Exception {
 
                                 List<ParseObject> returnedAreas = task.getResult();
-                                EditText areaTextView = (EditText) findViewById(R.id.editTextAreas);
+                                EditText areaTextView = findViewById(R.id.editTextAreas);
                                 areaTextView.setText(buildAreasString(returnedAreas));
                                 // The selection replaces the previous areas entirely rather than
                                 // being merged with them.
@@ -411,7 +411,7 @@ public class TraderOfficeActivity extends AppCompatActivity {
         } else if (requestCode == REQUESTCODE_PICTURE) {
             if (resultCode == RESULT_OK) {
                 if (data.hasExtra("selection")) {
-                    ParseImageView pictureView = (ParseImageView) findViewById(R.id.picture);
+                    ParseImageView pictureView = findViewById(R.id.picture);
                     // A selection of false means the picture was removed, and the list is cleared
                     // so saveOffice stores no pictures.
                     if (data.getBooleanExtra("selection", true)) {
@@ -466,7 +466,7 @@ public class TraderOfficeActivity extends AppCompatActivity {
                         return null;
                     } else {
                         List<ParseObject> retAreas = task.getResult();
-                        EditText tv = (EditText) findViewById(R.id.editTextAreas);
+                        EditText tv = findViewById(R.id.editTextAreas);
                         tv.setText(buildAreasString(retAreas));
 
                         officeAreas = retAreas;
@@ -491,8 +491,8 @@ public class TraderOfficeActivity extends AppCompatActivity {
 
     // 詳細地番の住所検索
     public void onSearchClick(View view) {
-        EditText zip1 = (EditText) findViewById(R.id.editTextZip1);
-        EditText zip2 = (EditText) findViewById(R.id.editTextZip2);
+        EditText zip1 = findViewById(R.id.editTextZip1);
+        EditText zip2 = findViewById(R.id.editTextZip2);
         zip1.setError(null);
         zip2.setError(null);
 
@@ -514,7 +514,7 @@ public class TraderOfficeActivity extends AppCompatActivity {
                 cityJapan += address.getThoroughfare();
             }
 
-            EditText address1 = (EditText) findViewById(R.id.editTextAddress1);
+            EditText address1 = findViewById(R.id.editTextAddress1);
             address1.setText(cityJapan);
         }
         else {
@@ -528,8 +528,8 @@ public class TraderOfficeActivity extends AppCompatActivity {
      * @return
      */
     private boolean isCollectZipcode() {
-        EditText zip1 = (EditText)findViewById(R.id.editTextZip1);
-        EditText zip2 = (EditText)findViewById(R.id.editTextZip2);
+        EditText zip1 = findViewById(R.id.editTextZip1);
+        EditText zip2 = findViewById(R.id.editTextZip2);
 
         if (Utility.isCorrectZipcode(this, zip1.getText().toString() + zip2.getText().toString())) {
             return true;
@@ -658,29 +658,29 @@ public class TraderOfficeActivity extends AppCompatActivity {
 
         // 項目設定
         // 事業所名
-        EditText nameEdit = (EditText)findViewById(R.id.editTextName);
+        EditText nameEdit = findViewById(R.id.editTextName);
         office.put("name", nameEdit.getText().toString());
         // 郵便番号
-        EditText zipEdit1 = (EditText)findViewById(R.id.editTextZip1);
+        EditText zipEdit1 = findViewById(R.id.editTextZip1);
         office.put("zip1", zipEdit1.getText().toString());
-        EditText zipEdit2 = (EditText)findViewById(R.id.editTextZip2);
+        EditText zipEdit2 = findViewById(R.id.editTextZip2);
         office.put("zip2", zipEdit2.getText().toString());
         // 住所
-        EditText addressEdit1 = (EditText)findViewById(R.id.editTextAddress1);
+        EditText addressEdit1 = findViewById(R.id.editTextAddress1);
         office.put("address1", addressEdit1.getText().toString());
-        EditText addressEdit2 = (EditText)findViewById(R.id.editTextAddress2);
+        EditText addressEdit2 = findViewById(R.id.editTextAddress2);
         office.put("address2", addressEdit2.getText().toString());
         // 電話番号
-        EditText telEdit = (EditText)findViewById(R.id.editTextTel);
+        EditText telEdit = findViewById(R.id.editTextTel);
         office.put("tel", telEdit.getText().toString());
         // FAX
-        EditText faxEdit = (EditText)findViewById(R.id.editTextFax);
+        EditText faxEdit = findViewById(R.id.editTextFax);
         office.put("fax", faxEdit.getText().toString());
         // URL
-        EditText urlEdit = (EditText)findViewById(R.id.editTextUrl);
+        EditText urlEdit = findViewById(R.id.editTextUrl);
         office.put("url", urlEdit.getText().toString());
         // メールアドレス
-        EditText mailAddressEdit = (EditText)findViewById(R.id.editTextMailAddress);
+        EditText mailAddressEdit = findViewById(R.id.editTextMailAddress);
         office.put("mailAddress", mailAddressEdit.getText().toString());
         // 事業者設定
         office.put("trader", trader);
@@ -856,29 +856,29 @@ public class TraderOfficeActivity extends AppCompatActivity {
      * UIに事業所データを適用
      */
     private void applyForm() {
-        EditText nameEdit = (EditText)findViewById(R.id.editTextName);
+        EditText nameEdit = findViewById(R.id.editTextName);
         nameEdit.setText(office.getString("name"));
         // 郵便番号
-        EditText zipEdit1 = (EditText)findViewById(R.id.editTextZip1);
+        EditText zipEdit1 = findViewById(R.id.editTextZip1);
         zipEdit1.setText(office.getString("zip1"));
-        EditText zipEdit2 = (EditText)findViewById(R.id.editTextZip2);
+        EditText zipEdit2 = findViewById(R.id.editTextZip2);
         zipEdit2.setText(office.getString("zip2"));
         // 住所
-        EditText addressEdit1 = (EditText)findViewById(R.id.editTextAddress1);
+        EditText addressEdit1 = findViewById(R.id.editTextAddress1);
         addressEdit1.setText(office.getString("address1"));
-        EditText addressEdit2 = (EditText)findViewById(R.id.editTextAddress2);
+        EditText addressEdit2 = findViewById(R.id.editTextAddress2);
         addressEdit2.setText(office.getString("address2"));
         // 電話番号
-        EditText telEdit = (EditText)findViewById(R.id.editTextTel);
+        EditText telEdit = findViewById(R.id.editTextTel);
         telEdit.setText(office.getString("tel"));
         // FAX
-        EditText faxEdit = (EditText)findViewById(R.id.editTextFax);
+        EditText faxEdit = findViewById(R.id.editTextFax);
         faxEdit.setText(office.getString("fax"));
         // URL
-        EditText urlEdit = (EditText)findViewById(R.id.editTextUrl);
+        EditText urlEdit = findViewById(R.id.editTextUrl);
         urlEdit.setText(office.getString("url"));
         // メールアドレス
-        EditText mailAddressEdit = (EditText)findViewById(R.id.editTextMailAddress);
+        EditText mailAddressEdit = findViewById(R.id.editTextMailAddress);
         mailAddressEdit.setText(office.getString("mailAddress"));
     }
 
@@ -920,7 +920,7 @@ public class TraderOfficeActivity extends AppCompatActivity {
     }
 
     private EditText idToEditText(int id) {
-        return (EditText)findViewById(id);
+        return findViewById(id);
     }
 
     /**
@@ -938,7 +938,7 @@ public class TraderOfficeActivity extends AppCompatActivity {
             R.id.editTextAreas
         };
         for (int id : editTexts) {
-            EditText editText = (EditText)findViewById(id);
+            EditText editText = findViewById(id);
             editText.setError(null);
         }
     }

@@ -76,7 +76,7 @@ public class TraderProfileFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_trader_profile, container, false);
 
         // recyclerView
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
 
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
@@ -824,7 +824,7 @@ public class TraderProfileFragment extends Fragment {
 			// Headers sit at 0, 2 and 4 and, counted from the end, at menuSize-4 and menuSize-2.
 			// These positions must match getItemViewType, or the holder casts below fail.
 			if (position == 0 || position == 2 || position == 4 || position == menuSize -4 || position == menuSize -2) {
-				TextView headerText = (TextView)((HeaderViewHolder) viewHolder).itemView.findViewById(R.id.item_text);
+				TextView headerText = ((HeaderViewHolder) viewHolder).itemView.findViewById(R.id.item_text);
 				str = menus.get(position);
 				headerText.setText(str);
 			}
@@ -838,7 +838,7 @@ public class TraderProfileFragment extends Fragment {
 				else {
 					str = traderDescription;
 				}
-				TextView text = (TextView)iHolder.itemView.findViewById(R.id.text);
+				TextView text = iHolder.itemView.findViewById(R.id.text);
 				text.setText(str);
                 if (position == 1) {
                     textViewName = text;

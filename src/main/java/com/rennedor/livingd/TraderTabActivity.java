@@ -22,7 +22,7 @@ public class TraderTabActivity extends AppCompatActivity {
         setContentView(R.layout.activity_trader_tab);
 
         // Initialize the ViewPager
-        ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
+        ViewPager viewPager = findViewById(R.id.pager);
 
         // getItem, getPageTitle and getCount must agree on the same ten positions and their order.
         // The Q&A form is at position 8.
@@ -92,13 +92,13 @@ public class TraderTabActivity extends AppCompatActivity {
         viewPager.setAdapter(adapter);
 
         // Bind the tabs to the ViewPager
-        PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);
+        PagerSlidingTabStrip tabs = findViewById(R.id.tabs);
         // The strip reads its titles from the pager's adapter when bound, so the adapter must be
         // set before this call.
         tabs.setViewPager(viewPager);
 
         //ToolBar
-        toolbar = (Toolbar) findViewById(R.id.toolbarTraderTab);
+        toolbar = findViewById(R.id.toolbarTraderTab);
         setSupportActionBar(toolbar);
         // getSupportActionBar is non-null here only because the toolbar was installed on the
         // previous line.

@@ -18,7 +18,7 @@ public class TraderTabExActivity extends TraderTabActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		ViewPager pager = (ViewPager)findViewById(R.id.pager);
+		ViewPager pager = findViewById(R.id.pager);
 		// The adapter keeps fragments by position, so a page's fragment and its title must be
 		// changed together.
 		pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
@@ -83,7 +83,7 @@ public class TraderTabExActivity extends TraderTabActivity {
 
 		// The tab strip is bound after the adapter is set because it reads the page count and
 		// titles from the pager.
-		PagerSlidingTabStrip tabs = (PagerSlidingTabStrip)findViewById(R.id.tabs);
+		PagerSlidingTabStrip tabs = findViewById(R.id.tabs);
 		tabs.setViewPager(pager);
 	}
 }
