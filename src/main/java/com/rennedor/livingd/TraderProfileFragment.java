@@ -79,11 +79,9 @@ public class TraderProfileFragment extends Fragment {
         recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
 
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        RecyclerView.ItemAnimator itemAnimator = new DefaultItemAnimator();
-        recyclerView.setItemAnimator(itemAnimator);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         // Dividerをつける
         if (null != itemDecoration) {
@@ -113,25 +111,24 @@ public class TraderProfileFragment extends Fragment {
                             return;
                         }
 
-                        // Despite its name this is the row count: the offices plus 10 fixed rows.
-                        // With 2 offices it is 12, with offices at 5 and 6, "add" at 7,
-                        // headquarter at 9 and photos at 11.
-                        int officeSize = recyclerAdapter.getItemCount();
+                        // The offices plus 10 fixed rows. With 2 offices it is 12, with offices at
+                        // 5 and 6, "add" at 7, headquarter at 9 and photos at 11.
+                        int rowCount = recyclerAdapter.getItemCount();
 
                         // Positions 1 and 3 are the name and description input rows.
                         if (position == 1 || position == 3) {
                             // アラートで値を入力させる
                             inputAlert(position);
 
-                        } else if (position == officeSize -1) {
+                        } else if (position == rowCount -1) {
                             // 写真選択
                             selectPhoto();
 
-                        } else if (position == officeSize -3) {
+                        } else if (position == rowCount -3) {
                             // 代表事業所選択
                             selectHeadquarter();
 
-                        } else if (position == officeSize -5) {
+                        } else if (position == rowCount -5) {
                             // 事業所追加
                             addOffice();
 
@@ -201,16 +198,16 @@ public class TraderProfileFragment extends Fragment {
                 }
 
                 // applicationのリストをクリアする前にコピー
-                List<ImageCache> list = new ArrayList<ImageCache>();
+                List<ImageCache> copiedCaches = new ArrayList<ImageCache>();
                 // The adapter keeps this copy as its own list, so it does not depend on what
                 // clearing does to the application's list.
                 for (ImageCache imageCache : imageCaches) {
-                    list.add(imageCache);
+                    copiedCaches.add(imageCache);
                 }
 
                 parseApplication.clearImageCacheList();
 
-                recyclerAdapter.setPictures(list);
+                recyclerAdapter.setPictures(copiedCaches);
             }
         }
     }
@@ -328,13 +325,13 @@ public class TraderProfileFragment extends Fragment {
         // With no pictures nothing is set here, and the application list keeps whatever it already
         // holds.
         if (imageCaches != null && !imageCaches.isEmpty()) {
-            List<ImageCache> tmp = new ArrayList<ImageCache>();
+            List<ImageCache> copiedCaches = new ArrayList<ImageCache>();
 
             for (ImageCache imageCache : imageCaches) {
-                tmp.add(imageCache);
+                copiedCaches.add(imageCache);
             }
             ParseApplication parseApplication = (ParseApplication) getActivity().getApplication();
-            parseApplication.setImageCacheList(tmp);
+            parseApplication.setImageCacheList(copiedCaches);
         }
 
         // PhotoStageActivityの呼び出し
@@ -478,8 +475,7 @@ public class TraderProfileFragment extends Fragment {
 							.onSuccessTask(new Continuation<ParseObject, Task<Void>>() {
 								@Override
 								public Task<Void> then (Task<ParseObject> findTask) throws Exception {
-									ParseObject obj = findTask.getResult();
-									return getTraderData(obj);
+									return getTraderData(findTask.getResult());
 								}
 							})
                             .onSuccessTask(new Continuation<Void, Task<List<ParseObject>>>() {
@@ -517,9 +513,9 @@ public class TraderProfileFragment extends Fragment {
 		 * is reached only while trader is null, so pictures and names are appended once per
 		 * adapter.
 		 */
-		private Task<Void> getTraderData(ParseObject obj) {
+		private Task<Void> getTraderData(ParseObject foundTrader) {
 			final TaskCompletionSource<Void> tcs = new TaskCompletionSource<>();
-			trader = obj;
+			trader = foundTrader;
             headquarter = trader.getParseObject("headquarter");
 
             // 入力された事業者名や案内文をセット
@@ -563,8 +559,7 @@ public class TraderProfileFragment extends Fragment {
 			int index = 5;
 			for (ParseObject office : offices) {
 
-                String str = office.getString("name");
-				menus.add(index, str);
+				menus.add(index, office.getString("name"));
 				index++;
 			}
 			traderProfileAdapter.notifyDataSetChanged();
@@ -600,22 +595,22 @@ public class TraderProfileFragment extends Fragment {
                 if (traderPictures != null) {
                     // traderPicturesより新しいpicturesを作成
                     for (ImageCache cache : traderPictures) {
-                        ParseObject obj = null;
+                        ParseObject reusedPicture = null;
                         // A picture is reused only when its name matches one loaded earlier and
                         // its file has not been changed. Otherwise a new Picture is created.
                         for (ParseObject parseObject : picturesBeforeEdit) {
                             // ファイル名が同じでcacheが再編集されていない
                             if (parseObject.getString("name").equals(cache.file.getName()) && !cache.file.isDirty()) {
                                 // 名前リストに存在する
-                                obj = parseObject;
+                                reusedPicture = parseObject;
                                 break;
                             }
                         }
                         // Every name is recorded, whether reused or new, so deletePicturesList
                         // removes only names that are no longer present.
                         fileNames.add(cache.file.getName());
-                        if (obj != null) {
-                            newPictures.add(obj);
+                        if (reusedPicture != null) {
+                            newPictures.add(reusedPicture);
                         } else {
                             // 新しいPictureを作成
                             ParseObject parseObject = new ParseObject("Picture");
@@ -820,26 +815,26 @@ public class TraderProfileFragment extends Fragment {
 
             // Same row count as getItemCount while online.
             int menuSize = offices.size() + STATIC_MENU_ITEMS;
-			String str = "";
+			String rowText = "";
 			// Headers sit at 0, 2 and 4 and, counted from the end, at menuSize-4 and menuSize-2.
 			// These positions must match getItemViewType, or the holder casts below fail.
 			if (position == 0 || position == 2 || position == 4 || position == menuSize -4 || position == menuSize -2) {
 				TextView headerText = ((HeaderViewHolder) viewHolder).itemView.findViewById(R.id.item_text);
-				str = menus.get(position);
-				headerText.setText(str);
+				rowText = menus.get(position);
+				headerText.setText(rowText);
 			}
             // 事業者情報、プロファイル
 			else if (position == 1 || position == 3) {
 				// 事業者名とプロファール
 				InputViewHolder iHolder = (InputViewHolder) viewHolder;
 				if (position == 1) {
-					str = traderName;
+					rowText = traderName;
 				}
 				else {
-					str = traderDescription;
+					rowText = traderDescription;
 				}
 				TextView text = iHolder.itemView.findViewById(R.id.text);
-				text.setText(str);
+				text.setText(rowText);
                 if (position == 1) {
                     textViewName = text;
                 }
@@ -873,8 +868,8 @@ public class TraderProfileFragment extends Fragment {
 				SelectionViewHolder sHolder = (SelectionViewHolder) viewHolder;
                 TextView value = sHolder.itemView.findViewById(R.id.value);
 
-                str = menus.get(position);
-                value.setText(str);
+                rowText = menus.get(position);
+                value.setText(rowText);
 
 				// Captured only at the first binding of the add-office row.
 				if (textViewAddOffice == null) {
@@ -886,8 +881,8 @@ public class TraderProfileFragment extends Fragment {
                 // 事業所
 				SelectionViewHolder sHolder = (SelectionViewHolder) viewHolder;
 				TextView value = sHolder.itemView.findViewById(R.id.value);
-				str = menus.get(position);
-				value.setText(str);
+				rowText = menus.get(position);
+				value.setText(rowText);
 			}
 		}
 
