@@ -466,8 +466,8 @@ public class TraderOfficeActivity extends AppCompatActivity {
                         return null;
                     } else {
                         List<ParseObject> retAreas = task.getResult();
-                        EditText tv = findViewById(R.id.editTextAreas);
-                        tv.setText(buildAreasString(retAreas));
+                        EditText areasEdit = findViewById(R.id.editTextAreas);
+                        areasEdit.setText(buildAreasString(retAreas));
 
                         officeAreas = retAreas;
                         return null;
@@ -503,19 +503,19 @@ public class TraderOfficeActivity extends AppCompatActivity {
             Address address = addresses.get(0);
             // Parts of the address that are null are skipped, and the rest are joined without
             // spaces into Address1.
-            String cityJapan = address.getAdminArea();
+            String addressLine = address.getAdminArea();
             if (address.getSubAdminArea() != null) {
-                cityJapan += address.getSubAdminArea();
+                addressLine += address.getSubAdminArea();
             }
             if (address.getLocality() != null) {
-                cityJapan += address.getLocality();
+                addressLine += address.getLocality();
             }
             if (address.getThoroughfare() != null) {
-                cityJapan += address.getThoroughfare();
+                addressLine += address.getThoroughfare();
             }
 
             EditText address1 = findViewById(R.id.editTextAddress1);
-            address1.setText(cityJapan);
+            address1.setText(addressLine);
         }
         else {
             zip1.setError("不正な郵便番号です");
@@ -527,7 +527,7 @@ public class TraderOfficeActivity extends AppCompatActivity {
      * 郵便番号のエラーチェック
      * @return
      */
-    private boolean isCollectZipcode() {
+    private boolean isCorrectZipcode() {
         EditText zip1 = findViewById(R.id.editTextZip1);
         EditText zip2 = findViewById(R.id.editTextZip2);
 
@@ -608,8 +608,7 @@ public class TraderOfficeActivity extends AppCompatActivity {
                     // After a successful deletion, the activity ends with RESULT_OK.
                     Toast.makeText(getBaseContext(), "事業所を削除しました", Toast.LENGTH_SHORT).show();
 
-                    Intent intent = new Intent();
-                    setResult(RESULT_OK, intent);
+                    setResult(RESULT_OK, new Intent());
                     finish();
 
                     return null;
@@ -641,10 +640,9 @@ public class TraderOfficeActivity extends AppCompatActivity {
             return;
         }
 
-        ParseUser currentUser = ParseUser.getCurrentUser();
         // The current user owns the office and its new pictures, the Administrator role can read
         // and write them, and everyone else can only read them.
-        final ParseACL acl = new ParseACL(currentUser);
+        final ParseACL acl = new ParseACL(ParseUser.getCurrentUser());
         acl.setRoleReadAccess("Administrator", true);
         acl.setRoleWriteAccess("Administrator", true);
         acl.setPublicReadAccess(true);
@@ -691,12 +689,12 @@ public class TraderOfficeActivity extends AppCompatActivity {
         final List<String> fileNameList = new ArrayList<>();
         for (ImageCache pic : pictures) {
             ParseObject picture = null;
-            for (ParseObject p : picturesBeforeEdit) {
+            for (ParseObject oldPicture : picturesBeforeEdit) {
                 // An existing Picture object is reused only when its name matches and its file has
                 // no unsaved changes. A newly picked image therefore always gets a new Picture
                 // object with the shared ACL.
-                if (p.getString("name").equals(pic.file.getName()) && !pic.file.isDirty()) {
-                    picture = p;
+                if (oldPicture.getString("name").equals(pic.file.getName()) && !pic.file.isDirty()) {
+                    picture = oldPicture;
                     break;
                 }
             }
@@ -800,8 +798,7 @@ public class TraderOfficeActivity extends AppCompatActivity {
 
     private void returnPrevious(int result) {
         // 呼び出し元に戻る
-        Intent intent = new Intent();
-        setResult(result, intent);
+        setResult(result, new Intent());
         finish();
     }
 
@@ -816,8 +813,8 @@ public class TraderOfficeActivity extends AppCompatActivity {
         List<String> deletePicture = new ArrayList<>();
         for (String name:fileNamesBeforeEdit) {
             boolean hit = false;
-            for (String s:fileNames) {
-                if (s.equals(name)) {
+            for (String fileName:fileNames) {
+                if (fileName.equals(name)) {
                     hit = true;
                     break;
                 }
@@ -910,7 +907,7 @@ public class TraderOfficeActivity extends AppCompatActivity {
         boolean validation = true;
         // The single & instead of && makes every check run even after one fails, so all invalid
         // fields show their errors at once rather than only the first.
-        validation = isCollectZipcode() & validation;
+        validation = isCorrectZipcode() & validation;
         validation = !Utility.isEmpty(idToEditText(R.id.editTextName), "名称が入力されていません") & validation;
         validation = !Utility.isEmpty(idToEditText(R.id.editTextAddress1), "都道府県・市区町村・番地が入力されていません") & validation;
         validation = !Utility.isEmpty(idToEditText(R.id.editTextTel), "電話番号が入力されていません") & validation;
@@ -943,8 +940,8 @@ public class TraderOfficeActivity extends AppCompatActivity {
         }
     }
 
-    private void makeToast(String str) {
-        Toast.makeText(this, str, Toast.LENGTH_SHORT).show();
+    private void makeToast(String message) {
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
 }
