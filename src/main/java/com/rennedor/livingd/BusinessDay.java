@@ -36,9 +36,9 @@ public class BusinessDay implements Parcelable {
         end = new Date(in.readLong());
     }
 
-    public BusinessDay(Date s, Date e) {
-        this.start = s;
-        this.end = e;
+    public BusinessDay(Date start, Date end) {
+        this.start = start;
+        this.end = end;
     }
 
     public Date getStart() {
@@ -48,10 +48,10 @@ public class BusinessDay implements Parcelable {
         return this.end;
     }
 
-    public void setStart(Date d) {
-        this.start = d;
+    public void setStart(Date start) {
+        this.start = start;
     }
-    public void setEnd(Date d) {
-        this.end = d;
+    public void setEnd(Date end) {
+        this.end = end;
     }
 }
