@@ -147,9 +147,9 @@ public class BusinessDayAndTimeActivity extends AppCompatActivity {
 
     public void onTimeStartClick(View v) {
         EditText editDay = findViewById(R.id.businessDay);
-        String numtxt = editDay.getText().toString();
+        String dayText = editDay.getText().toString();
         // A time can only be chosen after a date, because start and end take their date from it.
-        if (numtxt.equals("")) { return; } // day not selected
+        if (dayText.equals("")) { return; } // day not selected
 
         Calendar calendar = Calendar.getInstance();
         if (businessDay != null) {
@@ -164,8 +164,7 @@ public class BusinessDayAndTimeActivity extends AppCompatActivity {
                     @Override
                     public void onTimeSet(TimePicker view, int h, int m) {
                         EditText editTime = findViewById(R.id.timeStart);
-                        String str = String.format("%d時%02d分", h, m);
-                        editTime.setText(str);
+                        editTime.setText(String.format("%d時%02d分", h, m));
 
                         // Only the hour and minute change. The date and seconds stay as they were
                         // in start.
@@ -181,8 +180,8 @@ public class BusinessDayAndTimeActivity extends AppCompatActivity {
 
     public void onTimeEndClick(View v) {
         EditText editDay = findViewById(R.id.businessDay);
-        String numtxt = editDay.getText().toString();
-        if (numtxt.equals("")) { return; } // day not selected
+        String dayText = editDay.getText().toString();
+        if (dayText.equals("")) { return; } // day not selected
 
         Calendar calendar = Calendar.getInstance();
         if (businessDay != null) {
@@ -196,8 +195,7 @@ public class BusinessDayAndTimeActivity extends AppCompatActivity {
                     @Override
                     public void onTimeSet(TimePicker view, int h, int m) {
                         EditText editTime = findViewById(R.id.timeEnd);
-                        String str = String.format("%d時%02d分", h, m);
-                        editTime.setText(str);
+                        editTime.setText(String.format("%d時%02d分", h, m));
 
                         Calendar calendarTime = Calendar.getInstance();
                         // Only the hour and minute change. The date stays the one taken from end.
