@@ -196,9 +196,9 @@ public class BusinessDaysActivity extends AppCompatActivity {
         Map<String, BusinessDay> dayMap = new HashMap<>();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 
-        for (BusinessDay oldBusinnessDay : days) {
-            String key = sdf.format(oldBusinnessDay.getStart());
-            dayMap.put(key, oldBusinnessDay);
+        for (BusinessDay oldBusinessDay : days) {
+            String key = sdf.format(oldBusinessDay.getStart());
+            dayMap.put(key, oldBusinessDay);
         }
 
         String keyAdd = sdf.format(businessDayAdded.getStart());
@@ -228,8 +228,7 @@ public class BusinessDaysActivity extends AppCompatActivity {
         // order.
         days.clear();
         for (Map.Entry entry : entries) {
-            BusinessDay businessDay = (BusinessDay)entry.getValue();
-            days.add(businessDay);
+            days.add((BusinessDay)entry.getValue());
         }
     }
 
@@ -263,30 +262,27 @@ public class BusinessDaysActivity extends AppCompatActivity {
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.recycler_value_detail_item, viewGroup, false);
-            RecyclerView.ViewHolder holder = new ViewHolder(view);
-            return holder;
+            return new ViewHolder(view);
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
-            BusinessDay day = businessDays.get(i);
+            BusinessDay day = businessDays.get(position);
 
-            ViewHolder h = (ViewHolder)holder;
+            ViewHolder viewHolder = (ViewHolder)holder;
 
-            TextView valueText = h.itemView.findViewById(R.id.value);
+            TextView valueText = viewHolder.itemView.findViewById(R.id.value);
             // Shows the start date in Japanese form without zero padding. Below it, the time range
             // uses a 24-hour clock with unpadded hours, e.g. 9:05 〜 17:30. The range is set as a
             // hint, not as text.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy年M月d日");
-            String mainStr = sdf.format(day.getStart());
-            valueText.setText(mainStr);
-            TextView detailText = h.itemView.findViewById(R.id.detail);
+            valueText.setText(sdf.format(day.getStart()));
+            TextView detailText = viewHolder.itemView.findViewById(R.id.detail);
             sdf = new SimpleDateFormat("H:mm");
-            String hintStr = sdf.format(day.getStart()) + " 〜 " + sdf.format(day.getEnd());
-            detailText.setHint(hintStr);
+            detailText.setHint(sdf.format(day.getStart()) + " 〜 " + sdf.format(day.getEnd()));
         }
 
         @Override
