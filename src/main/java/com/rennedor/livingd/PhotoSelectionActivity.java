@@ -201,10 +201,9 @@ public class PhotoSelectionActivity extends AppCompatActivity {
                 // カメラ処理の場合、画像データ（bitmap）を取得
                 if (crop) {
                     // トリミング処理を行う場合
-                    Uri outUri = data.getData();
                     // Returning here leaves the menu items unchanged until the crop result
                     // arrives.
-                    startActivityForResult(cropIntent(outUri), REQUESTCODE_CROP);
+                    startActivityForResult(cropIntent(data.getData()), REQUESTCODE_CROP);
                     return;
                 } else {
                     // 最大サイズを超えないように画像サイズをリサイズ
@@ -216,8 +215,7 @@ public class PhotoSelectionActivity extends AppCompatActivity {
                 // ライブラリ（フォトロール）からの写真選択処理の場合
                 if (crop) {
                     // トリミング処理を行う場合
-                    Uri outUri = data.getData();
-                    startActivityForResult(cropIntent(outUri), REQUESTCODE_CROP);
+                    startActivityForResult(cropIntent(data.getData()), REQUESTCODE_CROP);
                     return;
                 } else {
                     // 最大サイズを超えないように画像サイズをリサイズ
@@ -286,8 +284,7 @@ public class PhotoSelectionActivity extends AppCompatActivity {
         bitmap.compress(Bitmap.CompressFormat.JPEG, 75, byteStream);
         byte[] array = byteStream.toByteArray();
         String fileName = UUID.randomUUID().toString() + ".jpg";
-        ParseFile parseFile = new ParseFile(fileName, array);
-        imageCache.file = parseFile;
+        imageCache.file = new ParseFile(fileName, array);
     }
 
     // ビュー上の「カメラから選択」部をタップしたときの処理
