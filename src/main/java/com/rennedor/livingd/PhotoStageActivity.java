@@ -27,7 +27,7 @@ import java.util.UUID;
 
 public class PhotoStageActivity extends AppCompatActivity {
 
-    private static final int REQUESTCODE_PHOTOSELECTION = 1024;     // 他のAvtivityへ遷移した場合の要求コード
+    private static final int REQUESTCODE_PHOTOSELECTION = 1024;     // 他のActivityへ遷移した場合の要求コード
 
     private Toolbar toolbar;                                        // ツールバー
 
@@ -63,8 +63,7 @@ public class PhotoStageActivity extends AppCompatActivity {
         parseApp.clearImageCacheList();
 
         // アプリ側画像キャッシュのリストに追加マークを ImageCache として追加
-        ImageCache addCache = getAddMark();
-        imageCacheList.add(addCache);
+        imageCacheList.add(getAddMark());
 
         // ツールバーの設定
         toolbar = findViewById(R.id.toolbarPhotoStage);
@@ -107,8 +106,7 @@ public class PhotoStageActivity extends AppCompatActivity {
             ParseApplication parseApp = (ParseApplication)getApplication();
             parseApp.setImageCacheList(imageCacheList);
 
-            Intent intent = new Intent();
-            setResult(RESULT_OK, intent);
+            setResult(RESULT_OK, new Intent());
             finish();
         }
         return super.onOptionsItemSelected(item);
@@ -153,8 +151,7 @@ public class PhotoStageActivity extends AppCompatActivity {
                         // 項目追加で選択した画像の ImageCache をリストに追加
                         imageCacheList.add(imageCache);
                         // アプリ側画像キャッシュのリストに追加マークを ImageCache として追加
-                        ImageCache addCache = getAddMark();
-                        imageCacheList.add(addCache);
+                        imageCacheList.add(getAddMark());
 
                     } else {
                         // 通常の画像のとき
@@ -194,8 +191,7 @@ public class PhotoStageActivity extends AppCompatActivity {
         image.compress(Bitmap.CompressFormat.PNG, 100, byteStream);
         byte[] array = byteStream.toByteArray();
         String fileName = UUID.randomUUID().toString() + ".png";
-        ParseFile parseFile = new ParseFile(fileName, array);
-        addCache.file = parseFile;
+        addCache.file = new ParseFile(fileName, array);
 
         return addCache;
     }
