@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -116,8 +115,7 @@ public class SelectOneActivity extends AppCompatActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.menu_selectone, menu);
+		getMenuInflater().inflate(R.menu.menu_selectone, menu);
 
 		MenuItem clearItem = menu.findItem(R.id.action_clear);
 		clearItem.setEnabled(canClearSelection);
@@ -193,9 +191,9 @@ public class SelectOneActivity extends AppCompatActivity {
 		}
 
 		private void loadObjects() {
-			// Old rows are cleared first. If the new result is empty, lists is not replaced and
+			// Old rows are cleared first. If the new result is empty, objects is not replaced and
 			// stays empty.
-			lists.clear();
+			objects.clear();
 			ParseQuery<ParseObject> query = new ParseQuery<>(className);
 			// Only objects whose ids are in objectIdList are listed. The order of that list is not
 			// applied to the rows.
@@ -205,7 +203,7 @@ public class SelectOneActivity extends AppCompatActivity {
 				@Override
 				public Void then(Task<List<ParseObject>> task) throws Exception {
 					if (!task.getResult().isEmpty()) {
-						lists = task.getResult();
+						objects = task.getResult();
 					}
 					// If the query fails, onSuccess is skipped, so isLoaded stays false and no
 					// empty row appears.
@@ -223,7 +221,7 @@ public class SelectOneActivity extends AppCompatActivity {
 			}
 		}
 
-		private List<ParseObject> lists = new ArrayList<>();
+		private List<ParseObject> objects = new ArrayList<>();
 
 		private static class ViewHolder extends RecyclerView.ViewHolder {
 			public View itemView;
@@ -288,8 +286,8 @@ public class SelectOneActivity extends AppCompatActivity {
 			// The offline placeholder needs no binding.
 			if (!isConnected) return;
 			// Skips the empty row at position 0, which has no object behind it.
-			if (lists.size() != 0) {
-				ParseObject object = lists.get(position);
+			if (objects.size() != 0) {
+				ParseObject object = objects.get(position);
 
 				View itemView = holder.itemView;
 
@@ -310,7 +308,7 @@ public class SelectOneActivity extends AppCompatActivity {
 		@Override
 		public int getItemCount() {
 			if (!isConnected) return 1;
-			int listCount = lists.size();
+			int listCount = objects.size();
 			// Until the first load returns, the count stays 0, so the empty row is not shown while
 			// loading.
 			if (isLoaded == true) {
@@ -324,13 +322,12 @@ public class SelectOneActivity extends AppCompatActivity {
 			// Must mirror getItemCount: offline and empty each produce a single placeholder row at
 			// position 0.
 			if (!isConnected) return OFFLINE;
-			if (lists.size() == 0) return EMPTY;
+			if (objects.size() == 0) return EMPTY;
 			return ITEM;
 		}
 
 		public ParseObject getItem(int position) {
-			ParseObject parseObject = lists.get(position);
-			return parseObject;
+			return objects.get(position);
 		}
 	}
 }
