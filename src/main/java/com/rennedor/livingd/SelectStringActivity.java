@@ -139,15 +139,15 @@ public class SelectStringActivity extends AppCompatActivity {
 			if (viewType == EMPTY) {
 				view = LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_empty_item, parent, false);
 				view.setTag("empty");
-				return new SelectStringActivity.SelectOneAdapter.EmptyViewHolder(view);
+				return new EmptyViewHolder(view);
 			} else if (viewType == OFFLINE) {
 				view = LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_offline_item, parent, false);
 				view.setTag("offline");
-				return new SelectStringActivity.SelectOneAdapter.OfflineViewHolder(view);
+				return new OfflineViewHolder(view);
 			} else {
 				view = LayoutInflater.from(parent.getContext()).inflate(R.layout.select_one_item, parent, false);
 				view.setTag("item");
-				return new SelectStringActivity.SelectOneAdapter.ViewHolder(view);
+				return new ViewHolder(view);
 			}
 		}
 
@@ -190,8 +190,7 @@ public class SelectStringActivity extends AppCompatActivity {
 		}
 
 		public String getItem(int position) {
-			String text = stringList.get(position);
-			return text;
+			return stringList.get(position);
 		}
 	}
 }
