@@ -81,7 +81,7 @@ public class PhotoSelectionActivity extends AppCompatActivity {
         }
 
         // デバイスやParse上の既存の画像を読み込んで表示する場合
-        ParseImageView imageView = (ParseImageView)findViewById(R.id.picture);
+        ParseImageView imageView = findViewById(R.id.picture);
         if (imageCache != null) {
             // A cache without a bitmap holds only a file stored on Parse, which is fetched
             // asynchronously.
@@ -196,15 +196,14 @@ public class PhotoSelectionActivity extends AppCompatActivity {
         // Any exception, such as a null data Intent after a cancelled camera or picker, ends the
         // handling silently and skips the menu and message updates.
         try {
-            ParseImageView imageView = (ParseImageView)findViewById(R.id.picture);
+            ParseImageView imageView = findViewById(R.id.picture);
             if (requestCode == REQUESTCODE_CAMERA) {
                 // カメラ処理の場合、画像データ（bitmap）を取得
                 if (crop) {
                     // トリミング処理を行う場合
-                    Uri outUri = data.getData();
                     // Returning here leaves the menu items unchanged until the crop result
                     // arrives.
-                    startActivityForResult(cropIntent(outUri), REQUESTCODE_CROP);
+                    startActivityForResult(cropIntent(data.getData()), REQUESTCODE_CROP);
                     return;
                 } else {
                     // 最大サイズを超えないように画像サイズをリサイズ
@@ -216,8 +215,7 @@ public class PhotoSelectionActivity extends AppCompatActivity {
                 // ライブラリ（フォトロール）からの写真選択処理の場合
                 if (crop) {
                     // トリミング処理を行う場合
-                    Uri outUri = data.getData();
-                    startActivityForResult(cropIntent(outUri), REQUESTCODE_CROP);
+                    startActivityForResult(cropIntent(data.getData()), REQUESTCODE_CROP);
                     return;
                 } else {
                     // 最大サイズを超えないように画像サイズをリサイズ
@@ -252,7 +250,7 @@ public class PhotoSelectionActivity extends AppCompatActivity {
     private void toggleEmptyMessage() {
         // Only a null cache counts as empty, so a cache object hides the message even before it
         // holds an image.
-        TextView textView = (TextView)findViewById(R.id.emptyMessage);
+        TextView textView = findViewById(R.id.emptyMessage);
         // 初期状態のとき、又は写真が設定されていない場合に表示
         textView.setVisibility((imageCache == null) ? View.VISIBLE : View.INVISIBLE);
     }
@@ -286,8 +284,7 @@ public class PhotoSelectionActivity extends AppCompatActivity {
         bitmap.compress(Bitmap.CompressFormat.JPEG, 75, byteStream);
         byte[] array = byteStream.toByteArray();
         String fileName = UUID.randomUUID().toString() + ".jpg";
-        ParseFile parseFile = new ParseFile(fileName, array);
-        imageCache.file = parseFile;
+        imageCache.file = new ParseFile(fileName, array);
     }
 
     // ビュー上の「カメラから選択」部をタップしたときの処理

@@ -161,7 +161,7 @@ public class TraderOfficeActivity extends AppCompatActivity {
                             fileNamesBeforeEdit.add(pictureName);
                             picturesBeforeEdit.add(pictures.get(0));
 
-                            ParseImageView pictureView = (ParseImageView) findViewById(R.id.picture);
+                            ParseImageView pictureView = findViewById(R.id.picture);
                             pictureView.setParseFile(pictureFile);
                             pictureView.loadInBackground();
                         }
@@ -173,7 +173,7 @@ public class TraderOfficeActivity extends AppCompatActivity {
             );
         }
 
-        toolbar = (Toolbar) findViewById(R.id.toolbarTraderOffice);
+        toolbar = findViewById(R.id.toolbarTraderOffice);
         this.setSupportActionBar(toolbar);
         this.getSupportActionBar().setTitle("事業所");
     }
@@ -396,7 +396,7 @@ public class TraderOfficeActivity extends AppCompatActivity {
                             public Void then(Task<List<ParseObject>> task) throws Exception {
 
                                 List<ParseObject> returnedAreas = task.getResult();
-                                EditText areaTextView = (EditText) findViewById(R.id.editTextAreas);
+                                EditText areaTextView = findViewById(R.id.editTextAreas);
                                 areaTextView.setText(buildAreasString(returnedAreas));
                                 // The selection replaces the previous areas entirely rather than
                                 // being merged with them.
@@ -411,7 +411,7 @@ public class TraderOfficeActivity extends AppCompatActivity {
         } else if (requestCode == REQUESTCODE_PICTURE) {
             if (resultCode == RESULT_OK) {
                 if (data.hasExtra("selection")) {
-                    ParseImageView pictureView = (ParseImageView) findViewById(R.id.picture);
+                    ParseImageView pictureView = findViewById(R.id.picture);
                     // A selection of false means the picture was removed, and the list is cleared
                     // so saveOffice stores no pictures.
                     if (data.getBooleanExtra("selection", true)) {
@@ -466,8 +466,8 @@ public class TraderOfficeActivity extends AppCompatActivity {
                         return null;
                     } else {
                         List<ParseObject> retAreas = task.getResult();
-                        EditText tv = (EditText) findViewById(R.id.editTextAreas);
-                        tv.setText(buildAreasString(retAreas));
+                        EditText areasEdit = findViewById(R.id.editTextAreas);
+                        areasEdit.setText(buildAreasString(retAreas));
 
                         officeAreas = retAreas;
                         return null;
@@ -491,8 +491,8 @@ public class TraderOfficeActivity extends AppCompatActivity {
 
     // 詳細地番の住所検索
     public void onSearchClick(View view) {
-        EditText zip1 = (EditText) findViewById(R.id.editTextZip1);
-        EditText zip2 = (EditText) findViewById(R.id.editTextZip2);
+        EditText zip1 = findViewById(R.id.editTextZip1);
+        EditText zip2 = findViewById(R.id.editTextZip2);
         zip1.setError(null);
         zip2.setError(null);
 
@@ -503,19 +503,19 @@ public class TraderOfficeActivity extends AppCompatActivity {
             Address address = addresses.get(0);
             // Parts of the address that are null are skipped, and the rest are joined without
             // spaces into Address1.
-            String cityJapan = address.getAdminArea();
+            String addressLine = address.getAdminArea();
             if (address.getSubAdminArea() != null) {
-                cityJapan += address.getSubAdminArea();
+                addressLine += address.getSubAdminArea();
             }
             if (address.getLocality() != null) {
-                cityJapan += address.getLocality();
+                addressLine += address.getLocality();
             }
             if (address.getThoroughfare() != null) {
-                cityJapan += address.getThoroughfare();
+                addressLine += address.getThoroughfare();
             }
 
-            EditText address1 = (EditText) findViewById(R.id.editTextAddress1);
-            address1.setText(cityJapan);
+            EditText address1 = findViewById(R.id.editTextAddress1);
+            address1.setText(addressLine);
         }
         else {
             zip1.setError("不正な郵便番号です");
@@ -527,9 +527,9 @@ public class TraderOfficeActivity extends AppCompatActivity {
      * 郵便番号のエラーチェック
      * @return
      */
-    private boolean isCollectZipcode() {
-        EditText zip1 = (EditText)findViewById(R.id.editTextZip1);
-        EditText zip2 = (EditText)findViewById(R.id.editTextZip2);
+    private boolean isCorrectZipcode() {
+        EditText zip1 = findViewById(R.id.editTextZip1);
+        EditText zip2 = findViewById(R.id.editTextZip2);
 
         if (Utility.isCorrectZipcode(this, zip1.getText().toString() + zip2.getText().toString())) {
             return true;
@@ -608,8 +608,7 @@ public class TraderOfficeActivity extends AppCompatActivity {
                     // After a successful deletion, the activity ends with RESULT_OK.
                     Toast.makeText(getBaseContext(), "事業所を削除しました", Toast.LENGTH_SHORT).show();
 
-                    Intent intent = new Intent();
-                    setResult(RESULT_OK, intent);
+                    setResult(RESULT_OK, new Intent());
                     finish();
 
                     return null;
@@ -641,10 +640,9 @@ public class TraderOfficeActivity extends AppCompatActivity {
             return;
         }
 
-        ParseUser currentUser = ParseUser.getCurrentUser();
         // The current user owns the office and its new pictures, the Administrator role can read
         // and write them, and everyone else can only read them.
-        final ParseACL acl = new ParseACL(currentUser);
+        final ParseACL acl = new ParseACL(ParseUser.getCurrentUser());
         acl.setRoleReadAccess("Administrator", true);
         acl.setRoleWriteAccess("Administrator", true);
         acl.setPublicReadAccess(true);
@@ -658,29 +656,29 @@ public class TraderOfficeActivity extends AppCompatActivity {
 
         // 項目設定
         // 事業所名
-        EditText nameEdit = (EditText)findViewById(R.id.editTextName);
+        EditText nameEdit = findViewById(R.id.editTextName);
         office.put("name", nameEdit.getText().toString());
         // 郵便番号
-        EditText zipEdit1 = (EditText)findViewById(R.id.editTextZip1);
+        EditText zipEdit1 = findViewById(R.id.editTextZip1);
         office.put("zip1", zipEdit1.getText().toString());
-        EditText zipEdit2 = (EditText)findViewById(R.id.editTextZip2);
+        EditText zipEdit2 = findViewById(R.id.editTextZip2);
         office.put("zip2", zipEdit2.getText().toString());
         // 住所
-        EditText addressEdit1 = (EditText)findViewById(R.id.editTextAddress1);
+        EditText addressEdit1 = findViewById(R.id.editTextAddress1);
         office.put("address1", addressEdit1.getText().toString());
-        EditText addressEdit2 = (EditText)findViewById(R.id.editTextAddress2);
+        EditText addressEdit2 = findViewById(R.id.editTextAddress2);
         office.put("address2", addressEdit2.getText().toString());
         // 電話番号
-        EditText telEdit = (EditText)findViewById(R.id.editTextTel);
+        EditText telEdit = findViewById(R.id.editTextTel);
         office.put("tel", telEdit.getText().toString());
         // FAX
-        EditText faxEdit = (EditText)findViewById(R.id.editTextFax);
+        EditText faxEdit = findViewById(R.id.editTextFax);
         office.put("fax", faxEdit.getText().toString());
         // URL
-        EditText urlEdit = (EditText)findViewById(R.id.editTextUrl);
+        EditText urlEdit = findViewById(R.id.editTextUrl);
         office.put("url", urlEdit.getText().toString());
         // メールアドレス
-        EditText mailAddressEdit = (EditText)findViewById(R.id.editTextMailAddress);
+        EditText mailAddressEdit = findViewById(R.id.editTextMailAddress);
         office.put("mailAddress", mailAddressEdit.getText().toString());
         // 事業者設定
         office.put("trader", trader);
@@ -691,12 +689,12 @@ public class TraderOfficeActivity extends AppCompatActivity {
         final List<String> fileNameList = new ArrayList<>();
         for (ImageCache pic : pictures) {
             ParseObject picture = null;
-            for (ParseObject p : picturesBeforeEdit) {
+            for (ParseObject oldPicture : picturesBeforeEdit) {
                 // An existing Picture object is reused only when its name matches and its file has
                 // no unsaved changes. A newly picked image therefore always gets a new Picture
                 // object with the shared ACL.
-                if (p.getString("name").equals(pic.file.getName()) && !pic.file.isDirty()) {
-                    picture = p;
+                if (oldPicture.getString("name").equals(pic.file.getName()) && !pic.file.isDirty()) {
+                    picture = oldPicture;
                     break;
                 }
             }
@@ -800,8 +798,7 @@ public class TraderOfficeActivity extends AppCompatActivity {
 
     private void returnPrevious(int result) {
         // 呼び出し元に戻る
-        Intent intent = new Intent();
-        setResult(result, intent);
+        setResult(result, new Intent());
         finish();
     }
 
@@ -816,8 +813,8 @@ public class TraderOfficeActivity extends AppCompatActivity {
         List<String> deletePicture = new ArrayList<>();
         for (String name:fileNamesBeforeEdit) {
             boolean hit = false;
-            for (String s:fileNames) {
-                if (s.equals(name)) {
+            for (String fileName:fileNames) {
+                if (fileName.equals(name)) {
                     hit = true;
                     break;
                 }
@@ -856,29 +853,29 @@ public class TraderOfficeActivity extends AppCompatActivity {
      * UIに事業所データを適用
      */
     private void applyForm() {
-        EditText nameEdit = (EditText)findViewById(R.id.editTextName);
+        EditText nameEdit = findViewById(R.id.editTextName);
         nameEdit.setText(office.getString("name"));
         // 郵便番号
-        EditText zipEdit1 = (EditText)findViewById(R.id.editTextZip1);
+        EditText zipEdit1 = findViewById(R.id.editTextZip1);
         zipEdit1.setText(office.getString("zip1"));
-        EditText zipEdit2 = (EditText)findViewById(R.id.editTextZip2);
+        EditText zipEdit2 = findViewById(R.id.editTextZip2);
         zipEdit2.setText(office.getString("zip2"));
         // 住所
-        EditText addressEdit1 = (EditText)findViewById(R.id.editTextAddress1);
+        EditText addressEdit1 = findViewById(R.id.editTextAddress1);
         addressEdit1.setText(office.getString("address1"));
-        EditText addressEdit2 = (EditText)findViewById(R.id.editTextAddress2);
+        EditText addressEdit2 = findViewById(R.id.editTextAddress2);
         addressEdit2.setText(office.getString("address2"));
         // 電話番号
-        EditText telEdit = (EditText)findViewById(R.id.editTextTel);
+        EditText telEdit = findViewById(R.id.editTextTel);
         telEdit.setText(office.getString("tel"));
         // FAX
-        EditText faxEdit = (EditText)findViewById(R.id.editTextFax);
+        EditText faxEdit = findViewById(R.id.editTextFax);
         faxEdit.setText(office.getString("fax"));
         // URL
-        EditText urlEdit = (EditText)findViewById(R.id.editTextUrl);
+        EditText urlEdit = findViewById(R.id.editTextUrl);
         urlEdit.setText(office.getString("url"));
         // メールアドレス
-        EditText mailAddressEdit = (EditText)findViewById(R.id.editTextMailAddress);
+        EditText mailAddressEdit = findViewById(R.id.editTextMailAddress);
         mailAddressEdit.setText(office.getString("mailAddress"));
     }
 
@@ -910,7 +907,7 @@ public class TraderOfficeActivity extends AppCompatActivity {
         boolean validation = true;
         // The single & instead of && makes every check run even after one fails, so all invalid
         // fields show their errors at once rather than only the first.
-        validation = isCollectZipcode() & validation;
+        validation = isCorrectZipcode() & validation;
         validation = !Utility.isEmpty(idToEditText(R.id.editTextName), "名称が入力されていません") & validation;
         validation = !Utility.isEmpty(idToEditText(R.id.editTextAddress1), "都道府県・市区町村・番地が入力されていません") & validation;
         validation = !Utility.isEmpty(idToEditText(R.id.editTextTel), "電話番号が入力されていません") & validation;
@@ -920,7 +917,7 @@ public class TraderOfficeActivity extends AppCompatActivity {
     }
 
     private EditText idToEditText(int id) {
-        return (EditText)findViewById(id);
+        return findViewById(id);
     }
 
     /**
@@ -938,13 +935,13 @@ public class TraderOfficeActivity extends AppCompatActivity {
             R.id.editTextAreas
         };
         for (int id : editTexts) {
-            EditText editText = (EditText)findViewById(id);
+            EditText editText = findViewById(id);
             editText.setError(null);
         }
     }
 
-    private void makeToast(String str) {
-        Toast.makeText(this, str, Toast.LENGTH_SHORT).show();
+    private void makeToast(String message) {
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
 }
