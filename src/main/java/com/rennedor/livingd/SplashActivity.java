@@ -14,9 +14,8 @@ public class SplashActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        Handler hdl = new Handler();
         // Waits 500 ms before checking the network and moving on.
-        hdl.postDelayed(new SplashHandler(), 500); // 500ミリ秒後に起動
+        new Handler().postDelayed(new SplashHandler(), 500); // 500ミリ秒後に起動
     }
 
     @Override
