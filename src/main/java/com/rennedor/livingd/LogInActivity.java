@@ -29,8 +29,8 @@ public class LogInActivity extends AppCompatActivity {
 
     // メールアドレスとパスワードでログイン
     public void onLogInClick(View view) {
-        EditText etUsername = ((EditText)findViewById(R.id.editTextUsername));
-        EditText etPassword = ((EditText)findViewById(R.id.editTextPassword));
+        EditText etUsername = findViewById(R.id.editTextUsername);
+        EditText etPassword = findViewById(R.id.editTextPassword);
 
         // バリデーションチェック
         if (!Utility.accountValidator(etUsername, etPassword, true)) {
