@@ -21,7 +21,7 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
 
     private OnItemClickListener mListener;
 
-    public RecyclerItemClickListener(Context context, final RecyclerView recyclerVIew, OnItemClickListener listener) {
+    public RecyclerItemClickListener(Context context, final RecyclerView recyclerView, OnItemClickListener listener) {
         mListener = listener;
         mGestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
 
@@ -34,9 +34,9 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
             @Override
             public void onLongPress(MotionEvent e) {
                 // Null when the press is not over a row.
-                View childView = recyclerVIew.findChildViewUnder(e.getX(), e.getY());
+                View childView = recyclerView.findChildViewUnder(e.getX(), e.getY());
                 if (childView != null && mListener != null) {
-                    mListener.onItemLongClick(childView, recyclerVIew.getChildPosition(childView));
+                    mListener.onItemLongClick(childView, recyclerView.getChildPosition(childView));
                 }
             }
         });
