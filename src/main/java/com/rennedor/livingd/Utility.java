@@ -583,11 +583,11 @@ public final class Utility{
 				//    Map<order, Map<位置, 表示可否>>をMap<位置, Map<order, 表示可否>>に変換する
 				//    位置順に並び替える
 				HashMap<Integer, HashMap<Integer, Boolean>> data = new HashMap<Integer, HashMap<Integer, Boolean>>();
-				for (Map.Entry<String, HashMap<String, Boolean>> er : menus.entrySet()) {
-					for (Map.Entry<String, Boolean> ei : er.getValue().entrySet()) {
-						int order = Integer.parseInt(er.getKey());
-						int position = Integer.parseInt(ei.getKey());
-						boolean display = ei.getValue();
+				for (Map.Entry<String, HashMap<String, Boolean>> orderEntry : menus.entrySet()) {
+					for (Map.Entry<String, Boolean> positionEntry : orderEntry.getValue().entrySet()) {
+						int order = Integer.parseInt(orderEntry.getKey());
+						int position = Integer.parseInt(positionEntry.getKey());
+						boolean display = positionEntry.getValue();
 
 						HashMap<Integer, Boolean> map = new HashMap<Integer, Boolean>();
 						map.put(order, display);
@@ -602,11 +602,11 @@ public final class Utility{
 				// TreeSet makes the positions ascend; within each position, only categories with a
 				// matching order and a true flag are added.
 				for (int position : keySet) {
-					for (Map.Entry<Integer, HashMap<Integer, Boolean>> e1 : data.entrySet()) {
-						for (Map.Entry<Integer, Boolean> e2 : e1.getValue().entrySet()) {
-							int rowPosition = e1.getKey();
-							int rowOrder = e2.getKey();
-							boolean rowDisplay = e2.getValue();
+					for (Map.Entry<Integer, HashMap<Integer, Boolean>> positionEntry : data.entrySet()) {
+						for (Map.Entry<Integer, Boolean> orderEntry : positionEntry.getValue().entrySet()) {
+							int rowPosition = positionEntry.getKey();
+							int rowOrder = orderEntry.getKey();
+							boolean rowDisplay = orderEntry.getValue();
 
 							if (position == rowPosition) {
 								for (ParseObject categoryObj : cat) {
@@ -620,13 +620,13 @@ public final class Utility{
 				}
 
 				// 位置情報がないCategoryデータを最後に追加
-				Set<String> posList = menus.keySet();
+				Set<String> orderKeys = menus.keySet();
 				// Categories whose order is not a key of menus are appended in ascending order;
 				// those listed with false stay hidden.
 				for (ParseObject categoryObj : cat) {
 					boolean contains = false;
-					for (String pos : posList) {
-						if (String.valueOf(categoryObj.getInt("order")).equals(pos)) {
+					for (String orderKey : orderKeys) {
+						if (String.valueOf(categoryObj.getInt("order")).equals(orderKey)) {
 							contains = true;
 							break;
 						}
