@@ -498,14 +498,14 @@ public final class Utility{
 		}else{
 			// それぞれ直接比べることができないので、Mapに変換する
 			Map<Integer, ParseObject> areaMap = new HashMap<Integer, ParseObject>();
-			for(ParseObject arr : areas){
-				areaMap.put(arr.getInt("code"), arr);
+			for(ParseObject area : areas){
+				areaMap.put(area.getInt("code"), area);
 			}
 			// 保存対象の地域情報
 			Map<Integer, ParseObject> saveAreaMap = new HashMap<Integer, ParseObject>();
 			
-			for(ParseObject sav : saveAreas){
-				saveAreaMap.put(sav.getInt("code"), sav);
+			for(ParseObject saveArea : saveAreas){
+				saveAreaMap.put(saveArea.getInt("code"), saveArea);
 			}
 
 			// 関連リレーション保存(チェックが変わった場合のみ)
@@ -540,11 +540,11 @@ public final class Utility{
 				}
 
 				// Relationに地域を追加・削除
-				for(ParseObject ao : addAreas){
-					areaRelation.add(ao);
+				for(ParseObject addArea : addAreas){
+					areaRelation.add(addArea);
 				}
-				for(ParseObject ao : removeAreas){
-					areaRelation.remove(ao);
+				for(ParseObject removeArea : removeAreas){
+					areaRelation.remove(removeArea);
 				}
 			}
 		}
