@@ -677,11 +677,11 @@ public final class Utility{
 
 	/**
 	 * Installationオブジェクトに対して指定プロフィールを保存します
-	 * @param po profileカラムに渡すParseObject
+	 * @param profile profileカラムに渡すParseObject
 	 */
-	private static void saveInstallation(ParseObject po){
+	private static void saveInstallation(ParseObject profile){
 		ParseInstallation installation = ParseInstallation.getCurrentInstallation();
-		installation.put("profile", po);
+		installation.put("profile", profile);
 		installation.saveInBackground();
 	}
 
