@@ -732,7 +732,7 @@ public final class Utility{
 		// trim removes only characters up to U+0020, so text of full-width spaces (U+3000) still
 		// passes.
 		if(text == null || text.length() == 0) return false;
-		return true && !text.trim().equals("");
+		return !text.trim().equals("");
 	}
 
 	/**
@@ -748,7 +748,7 @@ public final class Utility{
 		// Whitespace-only input empties the field and then returns false; empty input leaves the
 		// field untouched.
 		editText.setText(trimText);
-		return true && !trimText.equals("");
+		return !trimText.equals("");
 	}
 
 	/**
