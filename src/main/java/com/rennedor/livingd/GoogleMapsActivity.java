@@ -143,7 +143,7 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
             address = searchField.getText().toString();
             // The continuation runs on the UI thread, so the toast, camera and menu updates below
             // are allowed there.
-            Utility.reverseGeocodingTask(this, address, 1)
+            Utility.geocodingTask(this, address, 1)
                     .continueWith(new Continuation<List<Address>, Void>() {
                 @Override
                 public Void then(Task<List<Address>> task) throws Exception {

@@ -320,13 +320,13 @@ public final class Utility{
 	}
 
 	/**
-	 * リバースGeocoding
+	 * Geocoding
 	 * @param context
 	 * @param locationNameStr
 	 * @param maxResult
 	 * @return Taskで返る結果が実際のリストになります。
 	 */
-	public static Task<List<Address>> reverseGeocodingTask(Context context, String locationNameStr, int maxResult) {
+	public static Task<List<Address>> geocodingTask(Context context, String locationNameStr, int maxResult) {
 
 		TaskCompletionSource<List<Address>> taskCompletion = new TaskCompletionSource<List<Address>>();
 
