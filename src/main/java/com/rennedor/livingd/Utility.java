@@ -320,13 +320,13 @@ public final class Utility{
 	}
 
 	/**
-	 * リバースGeocoding
+	 * Geocoding
 	 * @param context
 	 * @param locationNameStr
 	 * @param maxResult
 	 * @return Taskで返る結果が実際のリストになります。
 	 */
-	public static Task<List<Address>> reverseGeocodingTask(Context context, String locationNameStr, int maxResult) {
+	public static Task<List<Address>> geocodingTask(Context context, String locationNameStr, int maxResult) {
 
 		TaskCompletionSource<List<Address>> taskCompletion = new TaskCompletionSource<List<Address>>();
 
@@ -498,14 +498,14 @@ public final class Utility{
 		}else{
 			// それぞれ直接比べることができないので、Mapに変換する
 			Map<Integer, ParseObject> areaMap = new HashMap<Integer, ParseObject>();
-			for(ParseObject arr : areas){
-				areaMap.put(arr.getInt("code"), arr);
+			for(ParseObject area : areas){
+				areaMap.put(area.getInt("code"), area);
 			}
 			// 保存対象の地域情報
 			Map<Integer, ParseObject> saveAreaMap = new HashMap<Integer, ParseObject>();
 			
-			for(ParseObject sav : saveAreas){
-				saveAreaMap.put(sav.getInt("code"), sav);
+			for(ParseObject saveArea : saveAreas){
+				saveAreaMap.put(saveArea.getInt("code"), saveArea);
 			}
 
 			// 関連リレーション保存(チェックが変わった場合のみ)
@@ -540,11 +540,11 @@ public final class Utility{
 				}
 
 				// Relationに地域を追加・削除
-				for(ParseObject ao : addAreas){
-					areaRelation.add(ao);
+				for(ParseObject addArea : addAreas){
+					areaRelation.add(addArea);
 				}
-				for(ParseObject ao : removeAreas){
-					areaRelation.remove(ao);
+				for(ParseObject removeArea : removeAreas){
+					areaRelation.remove(removeArea);
 				}
 			}
 		}
@@ -583,11 +583,11 @@ public final class Utility{
 				//    Map<order, Map<位置, 表示可否>>をMap<位置, Map<order, 表示可否>>に変換する
 				//    位置順に並び替える
 				HashMap<Integer, HashMap<Integer, Boolean>> data = new HashMap<Integer, HashMap<Integer, Boolean>>();
-				for (Map.Entry<String, HashMap<String, Boolean>> er : menus.entrySet()) {
-					for (Map.Entry<String, Boolean> ei : er.getValue().entrySet()) {
-						int order = Integer.parseInt(er.getKey());
-						int position = Integer.parseInt(ei.getKey());
-						boolean display = ei.getValue();
+				for (Map.Entry<String, HashMap<String, Boolean>> orderEntry : menus.entrySet()) {
+					for (Map.Entry<String, Boolean> positionEntry : orderEntry.getValue().entrySet()) {
+						int order = Integer.parseInt(orderEntry.getKey());
+						int position = Integer.parseInt(positionEntry.getKey());
+						boolean display = positionEntry.getValue();
 
 						HashMap<Integer, Boolean> map = new HashMap<Integer, Boolean>();
 						map.put(order, display);
@@ -602,11 +602,11 @@ public final class Utility{
 				// TreeSet makes the positions ascend; within each position, only categories with a
 				// matching order and a true flag are added.
 				for (int position : keySet) {
-					for (Map.Entry<Integer, HashMap<Integer, Boolean>> e1 : data.entrySet()) {
-						for (Map.Entry<Integer, Boolean> e2 : e1.getValue().entrySet()) {
-							int rowPosition = e1.getKey();
-							int rowOrder = e2.getKey();
-							boolean rowDisplay = e2.getValue();
+					for (Map.Entry<Integer, HashMap<Integer, Boolean>> positionEntry : data.entrySet()) {
+						for (Map.Entry<Integer, Boolean> orderEntry : positionEntry.getValue().entrySet()) {
+							int rowPosition = positionEntry.getKey();
+							int rowOrder = orderEntry.getKey();
+							boolean rowDisplay = orderEntry.getValue();
 
 							if (position == rowPosition) {
 								for (ParseObject categoryObj : cat) {
@@ -620,13 +620,13 @@ public final class Utility{
 				}
 
 				// 位置情報がないCategoryデータを最後に追加
-				Set<String> posList = menus.keySet();
+				Set<String> orderKeys = menus.keySet();
 				// Categories whose order is not a key of menus are appended in ascending order;
 				// those listed with false stay hidden.
 				for (ParseObject categoryObj : cat) {
 					boolean contains = false;
-					for (String pos : posList) {
-						if (String.valueOf(categoryObj.getInt("order")).equals(pos)) {
+					for (String orderKey : orderKeys) {
+						if (String.valueOf(categoryObj.getInt("order")).equals(orderKey)) {
 							contains = true;
 							break;
 						}
@@ -677,11 +677,11 @@ public final class Utility{
 
 	/**
 	 * Installationオブジェクトに対して指定プロフィールを保存します
-	 * @param po profileカラムに渡すParseObject
+	 * @param profile profileカラムに渡すParseObject
 	 */
-	private static void saveInstallation(ParseObject po){
+	private static void saveInstallation(ParseObject profile){
 		ParseInstallation installation = ParseInstallation.getCurrentInstallation();
-		installation.put("profile", po);
+		installation.put("profile", profile);
 		installation.saveInBackground();
 	}
 
@@ -732,7 +732,7 @@ public final class Utility{
 		// trim removes only characters up to U+0020, so text of full-width spaces (U+3000) still
 		// passes.
 		if(text == null || text.length() == 0) return false;
-		return true && !text.trim().equals("");
+		return !text.trim().equals("");
 	}
 
 	/**
@@ -748,7 +748,7 @@ public final class Utility{
 		// Whitespace-only input empties the field and then returns false; empty input leaves the
 		// field untouched.
 		editText.setText(trimText);
-		return true && !trimText.equals("");
+		return !trimText.equals("");
 	}
 
 	/**
