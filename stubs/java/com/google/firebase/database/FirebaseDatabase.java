@@ -6,11 +6,9 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 
 /**
  * One tree per process, made of HashMaps (inner nodes) and other objects (leaves). Empty maps and
