@@ -49,18 +49,18 @@ public class ConstructionGalleryActivity extends AppCompatActivity {
         }
 
         //ViewPager
-        ViewPager pager = (ViewPager) findViewById(R.id.pager);
+        ViewPager pager = findViewById(R.id.pager);
         // The adapter reads categoryCodes and traderObjectId while it is being built, so both must
         // be set from the intent before this line. Arrays.asList needs categoryCodes to be
         // non-null.
         pager.setAdapter(new ConstructionGalleryAdapter(getSupportFragmentManager()));
 
         //PagerSlidingTabStrip
-        PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);
+        PagerSlidingTabStrip tabs = findViewById(R.id.tabs);
         tabs.setViewPager(pager);
 
         //ツールバー
-        toolbar = (Toolbar)findViewById(R.id.toolbarConstructionGallery);
+        toolbar = findViewById(R.id.toolbarConstructionGallery);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(title);
     }

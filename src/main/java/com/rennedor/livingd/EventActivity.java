@@ -62,7 +62,7 @@ public class EventActivity extends AppCompatActivity {
         //---------------------------------------------------------
         // recyclerView 設定
         //---------------------------------------------------------
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         // 必須
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
@@ -111,7 +111,7 @@ public class EventActivity extends AppCompatActivity {
         //-----------------------------------------------------------------------------
         // SwipeRefresh
         //-----------------------------------------------------------------------------
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -121,7 +121,7 @@ public class EventActivity extends AppCompatActivity {
         //-----------------------------------------------------------------------------
         // ヘッダ設定
         //-----------------------------------------------------------------------------
-        toolbar = (Toolbar) findViewById(R.id.toolbarEvent);
+        toolbar = findViewById(R.id.toolbarEvent);
         // The toolbar must be installed first, or getSupportActionBar() has no bar to return.
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(title);

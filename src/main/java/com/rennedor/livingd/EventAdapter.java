@@ -68,7 +68,7 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 super.getItemView(object, v, parent);
 
                 // 写真
-                ParseImageView gravatarImage = (ParseImageView) v.findViewById(R.id.picture);
+                ParseImageView gravatarImage = v.findViewById(R.id.picture);
                 // 設定
                 List<ParseObject> pictures = (List<ParseObject>) object.get("pictures");
                 // Only the first picture is shown, and only when it has a "file". The image is
@@ -83,14 +83,14 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     }
                 }
                 // タイトル
-                TextView textView = (TextView) v.findViewById(R.id.title);
+                TextView textView = v.findViewById(R.id.title);
                 textView.setText(object.getString("title"));
                 // 開催日
                 String businessDayStr = businessDay(object);
-                TextView businessDayTextView = (TextView) v.findViewById(R.id.businessDay);
+                TextView businessDayTextView = v.findViewById(R.id.businessDay);
                 businessDayTextView.setText("開催日 / " + businessDayStr);
                 // 場所
-                TextView addressTextView = (TextView) v.findViewById(R.id.address);
+                TextView addressTextView = v.findViewById(R.id.address);
                 addressTextView.setText("場　所 / " + object.getString("address"));
 
                 return v;

@@ -56,7 +56,7 @@ public class EventFragment extends Fragment {
         //---------------------------------------------------------
         // recyclerView 設定
         //---------------------------------------------------------
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         // 必須
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
@@ -107,7 +107,7 @@ public class EventFragment extends Fragment {
         //-----------------------------------------------------------------------------
         // SwipeRefresh
         //-----------------------------------------------------------------------------
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

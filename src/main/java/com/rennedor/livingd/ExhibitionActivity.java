@@ -71,7 +71,7 @@ public class ExhibitionActivity extends AppCompatActivity {
         }
 
         //リスト生成
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);//リサイクルビュー表示サイズ＝画面サイズ指定
 
         //レイアウトマネージャ　リニアーの指定
@@ -130,7 +130,7 @@ public class ExhibitionActivity extends AppCompatActivity {
         );
 
         //引っ張ったで更新
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -139,7 +139,7 @@ public class ExhibitionActivity extends AppCompatActivity {
         });
 
         //ツールバー
-        toolbar = (Toolbar) findViewById(R.id.toolbarExhibition);
+        toolbar = findViewById(R.id.toolbarExhibition);
         // The toolbar must be installed as the action bar before getSupportActionBar() is used to
         // set the title.
         setSupportActionBar(toolbar);
@@ -239,7 +239,7 @@ public class ExhibitionActivity extends AppCompatActivity {
                     // The base ParseQueryAdapter binding runs on the same view before the fields
                     // below are set.
                     super.getItemView(object, v, parent);
-                    ParseImageView pictureView = (ParseImageView) v.findViewById(R.id.picture);
+                    ParseImageView pictureView = v.findViewById(R.id.picture);
 
                     //ReferenceしたPictureクラスオブジェクト
                     List<ParseObject> pics = (List<ParseObject>) object.get("pictures");
@@ -255,12 +255,12 @@ public class ExhibitionActivity extends AppCompatActivity {
                         }
                     }
                     //タイトル
-                    TextView titleView = (TextView) v.findViewById(R.id.title);
+                    TextView titleView = v.findViewById(R.id.title);
                     titleView.setText(object.getString("title"));
 
                     //商人名
                     ParseObject officeObj = object.getParseObject("office");
-                    TextView officeNameView = (TextView) v.findViewById(R.id.office);
+                    TextView officeNameView = v.findViewById(R.id.office);
 
                     // The query includes "office.trader", which also brings the office, so its
                     // name is read here without a separate fetch.

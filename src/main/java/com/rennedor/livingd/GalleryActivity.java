@@ -57,7 +57,7 @@ public class GalleryActivity extends AppCompatActivity {
         }
 
         //リスト生成
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);//リサイクルビュー表示サイズ＝画面サイズ指定
 
         //レイアウトマネージャ　リニアーの指定
@@ -112,7 +112,7 @@ public class GalleryActivity extends AppCompatActivity {
         );
 
         //引っ張ったで更新
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -121,7 +121,7 @@ public class GalleryActivity extends AppCompatActivity {
         });
 
         //ツールバー
-        toolbar = (Toolbar) findViewById(R.id.toolbarGallery);
+        toolbar = findViewById(R.id.toolbarGallery);
         // Must come before getSupportActionBar() is used to set the title.
         setSupportActionBar(toolbar);
 

@@ -48,7 +48,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     v = LayoutInflater.from(parent.getContext()).inflate(R.layout.gallery_item, parent, false);
                 }
                 super.getItemView(object, v, parent);
-                ParseImageView pictureView = (ParseImageView) v.findViewById(R.id.picture);
+                ParseImageView pictureView = v.findViewById(R.id.picture);
 
                 //ReferenceしたPictureクラスオブジェクト
                 List<ParseObject> pics = (List<ParseObject>) object.get("pictures");
@@ -63,7 +63,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     }
                 }
                 //タイトル
-                TextView titleView = (TextView) v.findViewById(R.id.title);
+                TextView titleView = v.findViewById(R.id.title);
                 titleView.setText(object.getString("title"));
 
                 return v;

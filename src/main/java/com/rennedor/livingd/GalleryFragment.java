@@ -48,7 +48,7 @@ public class GalleryFragment extends Fragment {
         categoryCodes[0] = galleryParams[1];
 
         // RecyclerViewの設定
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerAdapter = new GalleryAdapter(getActivity(), recyclerView, traderObjectId, categoryCodes, isConnected);
@@ -87,7 +87,7 @@ public class GalleryFragment extends Fragment {
         }));
 
         // SwipeRefreshLayoutの設定
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
         // リスナーをセット
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override

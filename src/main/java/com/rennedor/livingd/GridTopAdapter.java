@@ -72,8 +72,8 @@ public class GridTopAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = layoutInflater.inflate(R.layout.grid_top_view_item, null);
             holder = new ViewHolder();
-            holder.imageView = (ImageView) convertView.findViewById(R.id.imageView);
-            holder.newMark = (ImageView) convertView.findViewById(R.id.newMark);
+            holder.imageView = convertView.findViewById(R.id.imageView);
+            holder.newMark = convertView.findViewById(R.id.newMark);
             convertView.setTag(holder);
             convertView.setMinimumWidth(gridSize);
             convertView.setMinimumHeight(gridSize);

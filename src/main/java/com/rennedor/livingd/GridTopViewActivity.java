@@ -83,7 +83,7 @@ public class GridTopViewActivity extends AppCompatActivity {
 
         setupNewMarkHideStatusList();
         setupNewMarkKeyList();
-        final ExpandableHeightGridView gridView = (ExpandableHeightGridView) findViewById(R.id.gridView);
+        final ExpandableHeightGridView gridView = findViewById(R.id.gridView);
         gridView.setExpanded(true);
         gridView.setFocusable(false);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -284,9 +284,9 @@ public class GridTopViewActivity extends AppCompatActivity {
         // Display the trader title.
 
         ViewTreeObserver viewTreeObserverForContent =
-                ((LinearLayout)findViewById(R.id.linearLayout)).getViewTreeObserver();
+                findViewById(R.id.linearLayout).getViewTreeObserver();
 
-        ImageView title = (ImageView)findViewById(R.id.title);
+        ImageView title = findViewById(R.id.title);
         String imageName = "title";
 
         // Retrieve title image
@@ -299,8 +299,8 @@ public class GridTopViewActivity extends AppCompatActivity {
         // and only their sizes are reapplied below.
         if (!addPicture) {
 
-            LinearLayout topLayout = (LinearLayout)findViewById(R.id.linearLayoutForPicture);
-            LinearLayout indicator = (LinearLayout) findViewById(R.id.indicator);
+            LinearLayout topLayout = findViewById(R.id.linearLayoutForPicture);
+            LinearLayout indicator = findViewById(R.id.indicator);
 
             for (int index = 0; index < pictureCount; index++) {
 

@@ -73,7 +73,7 @@ public class MenuCustomizeActivity extends AppCompatActivity {
             }
         };
         new ItemTouchHelper(callback).attachToRecyclerView(mRecyclerView);
-        this.setSupportActionBar(this.toolbar = (Toolbar)findViewById(R.id.toolbarMenuCustomize));
+        this.setSupportActionBar(this.toolbar = findViewById(R.id.toolbarMenuCustomize));
         this.getSupportActionBar().setTitle("メニューカスタマイズ");
     }
 
@@ -177,7 +177,7 @@ public class MenuCustomizeActivity extends AppCompatActivity {
 
             private ViewHolder(final View itemView) {
                 super(itemView);
-                mTextView = (TextView) itemView.findViewById(android.R.id.text1);
+                mTextView = itemView.findViewById(android.R.id.text1);
             }
         }
 

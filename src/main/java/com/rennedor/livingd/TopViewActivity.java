@@ -128,8 +128,8 @@ public class TopViewActivity extends AppCompatActivity {
         // TimerTaskを使って固定周期で呼び出す.
         Thread thread = new Thread(new Runnable() {
             public void run() {
-                SwipeViewForPicture swipeViewForPicture = (SwipeViewForPicture)findViewById(R.id.swipeViewForPicture);
-                SwipeViewForContentsMenu swipeViewForContentsMenu = (SwipeViewForContentsMenu)findViewById(R.id.swipeViewForContentsMenu);
+                SwipeViewForPicture swipeViewForPicture = findViewById(R.id.swipeViewForPicture);
+                SwipeViewForContentsMenu swipeViewForContentsMenu = findViewById(R.id.swipeViewForContentsMenu);
 
                 //スワイプ時に生じるviewパーツのはみ出し(viewの背景がうっすらと透けて見える現象)を解決する。
                 swipeViewForPicture.setOverScrollMode(View.OVER_SCROLL_NEVER);
@@ -146,7 +146,7 @@ public class TopViewActivity extends AppCompatActivity {
 
                             @Override
                             public void run() {
-                                SwipeViewForPicture swipeViewForPicture = (SwipeViewForPicture) findViewById(R.id.swipeViewForPicture);
+                                SwipeViewForPicture swipeViewForPicture = findViewById(R.id.swipeViewForPicture);
 
                                 // Advances one picture every 5 seconds. At the last item, stepping
                                 // back by the current index wraps to index 0.
@@ -233,7 +233,7 @@ public class TopViewActivity extends AppCompatActivity {
 
                         @Override
                         public void run() {
-                            SwipeViewForPicture swipeViewForPicture = (SwipeViewForPicture) findViewById(R.id.swipeViewForPicture);
+                            SwipeViewForPicture swipeViewForPicture = findViewById(R.id.swipeViewForPicture);
 
                             if( swipeViewForPicture.getCurrentIndex() < swipeViewForPicture.getItemCount() - 1 ){
                                 swipeViewForPicture.moveNextItem(1);
@@ -315,10 +315,10 @@ public class TopViewActivity extends AppCompatActivity {
         }
 
         //レイアウト完了の通知を受け取るためのオブザーバーを取得
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.linearLayout);
+        LinearLayout linearLayout = findViewById(R.id.linearLayout);
         ViewTreeObserver viewTreeObserver = linearLayout.getViewTreeObserver();
         //コンテンツメニューを設定
-        SwipeViewForContentsMenu swipeViewForContentsMenu = (SwipeViewForContentsMenu) findViewById(R.id.swipeViewForContentsMenu);
+        SwipeViewForContentsMenu swipeViewForContentsMenu = findViewById(R.id.swipeViewForContentsMenu);
         // Three tiles fill the screen. Each tile carries a right padding of one margin, so (width
         // + margin) / 3 lets that last gap run past the edge. With width 1080 and margin 12 this
         // is 364 px.
@@ -331,7 +331,7 @@ public class TopViewActivity extends AppCompatActivity {
 
         if(addContentsMenu == false){
             // Viewを動的に追加するにはLayoutのインスタンスが必要
-            LinearLayout linearLayoutForContentsMenu = (LinearLayout)findViewById(R.id.linearLayoutForContentsMenu);
+            LinearLayout linearLayoutForContentsMenu = findViewById(R.id.linearLayoutForContentsMenu);
 
             for( int i = 0; i < contentsMenuCount; i++ ){
                 contentsMenuList[i] = new RelativeLayout(this.getBaseContext());
@@ -424,7 +424,7 @@ public class TopViewActivity extends AppCompatActivity {
             viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    SwipeViewForContentsMenu swipeViewForContentsMenu = (SwipeViewForContentsMenu)findViewById(R.id.swipeViewForContentsMenu);
+                    SwipeViewForContentsMenu swipeViewForContentsMenu = findViewById(R.id.swipeViewForContentsMenu);
 
                     for(int i = 0; i < contentsMenuCount; i++) {
                         contentsMenuList[i].setLayoutParams(new LinearLayout.LayoutParams(relativeLayoutWidth, relativeLayoutHeight));
@@ -442,7 +442,7 @@ public class TopViewActivity extends AppCompatActivity {
             });
         }
 
-        ImageView title = (ImageView) findViewById(R.id.title);
+        ImageView title = findViewById(R.id.title);
         title.setImageResource(getResources().getIdentifier("title", "drawable", this.getPackageName()));
 
         setupSeparatorBar(swipeViewForContentsMenu);
@@ -452,8 +452,8 @@ public class TopViewActivity extends AppCompatActivity {
 
         if(addPicture == false){
             // Viewを動的に追加するにはLayoutのインスタンスが必要
-            LinearLayout linearLayoutForPicture = (LinearLayout)findViewById(R.id.linearLayoutForPicture);
-            LinearLayout indicator = (LinearLayout)findViewById(R.id.indicator);
+            LinearLayout linearLayoutForPicture = findViewById(R.id.linearLayoutForPicture);
+            LinearLayout indicator = findViewById(R.id.indicator);
 
             for( int i = 0; i < pictureCount; i++ ){
                 pictureList[i] = new ImageView(this.getBaseContext());
@@ -476,7 +476,7 @@ public class TopViewActivity extends AppCompatActivity {
             viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    SwipeViewForPicture swipeViewForPicture = (SwipeViewForPicture)findViewById(R.id.swipeViewForPicture);
+                    SwipeViewForPicture swipeViewForPicture = findViewById(R.id.swipeViewForPicture);
 
                     for(int i = 0; i < pictureCount; i++){
                         // インジケーター操作.
@@ -513,15 +513,15 @@ public class TopViewActivity extends AppCompatActivity {
     }
 
     protected void setupSeparatorBar(SwipeViewForContentsMenu swipeViewForContentsMenu){
-        TextView separatorBar = (TextView)findViewById(R.id.bar);
+        TextView separatorBar = findViewById(R.id.bar);
         separatorBar.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, swipeViewForContentsMenu.getMargin()));
     }
 
     protected void setupCommunicateButtons(){
-        ImageView back = (ImageView)findViewById(R.id.communicate_back);
-        ImageView message = (ImageView)findViewById(R.id.communicate_imageView_message);
-        ImageView telephone = (ImageView)findViewById(R.id.communicate_imageView_telephone);
-        ImageView mail = (ImageView)findViewById(R.id.communicate_imageView_mail);
+        ImageView back = findViewById(R.id.communicate_back);
+        ImageView message = findViewById(R.id.communicate_imageView_message);
+        ImageView telephone = findViewById(R.id.communicate_imageView_telephone);
+        ImageView mail = findViewById(R.id.communicate_imageView_mail);
 
         back.setImageResource(getResources().getIdentifier("communicate_back", "drawable", this.getPackageName()));
         message.setImageResource(getResources().getIdentifier("communicate_message", "drawable", this.getPackageName()));
@@ -530,10 +530,10 @@ public class TopViewActivity extends AppCompatActivity {
     }
 
     protected void setupToolbarButtons(){
-        ImageView home = (ImageView)findViewById(R.id.toolbar_imageView_01);
-        ImageView company_profile = (ImageView)findViewById(R.id.toolbar_imageView_02);
-        ImageView access = (ImageView)findViewById(R.id.toolbar_imageView_03);
-        ImageView settings = (ImageView)findViewById(R.id.toolbar_imageView_04);
+        ImageView home = findViewById(R.id.toolbar_imageView_01);
+        ImageView company_profile = findViewById(R.id.toolbar_imageView_02);
+        ImageView access = findViewById(R.id.toolbar_imageView_03);
+        ImageView settings = findViewById(R.id.toolbar_imageView_04);
 
         home.setImageResource(getResources().getIdentifier("toolbar_01", "drawable", this.getPackageName()));
         company_profile.setImageResource(getResources().getIdentifier("toolbar_02", "drawable", this.getPackageName()));
@@ -919,7 +919,7 @@ public class TopViewActivity extends AppCompatActivity {
     protected void setUpdateInformation(int index, String updateInfo){
         contentsMenuUpdateList[index] = updateInfo;
 
-        SwipeViewForContentsMenu swipeViewForContentsMenu = (SwipeViewForContentsMenu) findViewById(R.id.swipeViewForContentsMenu);
+        SwipeViewForContentsMenu swipeViewForContentsMenu = findViewById(R.id.swipeViewForContentsMenu);
 
         int contentsMenuIndex = index;
         // Inverse of the slot mapping in setupLayout. Content index plus defaultCurrentIndex,
@@ -932,7 +932,7 @@ public class TopViewActivity extends AppCompatActivity {
             contentsMenuIndex = index + swipeViewForContentsMenu.defaultCurrentIndex;
         }
 
-        LinearLayout linearLayoutForContentsMenu = (LinearLayout)findViewById(R.id.linearLayoutForContentsMenu);
+        LinearLayout linearLayoutForContentsMenu = findViewById(R.id.linearLayoutForContentsMenu);
         RelativeLayout contentsMenu1 = (RelativeLayout) linearLayoutForContentsMenu.getChildAt(contentsMenuIndex - 1);
         // Child 2 is the date TextView, so this depends on the add order in setupLayout.
         TextView contentsMenu1Update = (TextView)contentsMenu1.getChildAt(2);
@@ -1147,7 +1147,7 @@ public class TopViewActivity extends AppCompatActivity {
     }
 
     protected void updateNewMark(int index) {
-        SwipeViewForContentsMenu swipeViewForContentsMenu = (SwipeViewForContentsMenu) findViewById(R.id.swipeViewForContentsMenu);
+        SwipeViewForContentsMenu swipeViewForContentsMenu = findViewById(R.id.swipeViewForContentsMenu);
 
         int contentsMenuIndex = index;
         // Same content-to-slot mapping as setUpdateInformation; both must stay the inverse of the
@@ -1159,7 +1159,7 @@ public class TopViewActivity extends AppCompatActivity {
             contentsMenuIndex = index + swipeViewForContentsMenu.defaultCurrentIndex;
         }
 
-        LinearLayout linearLayoutForContentsMenu = (LinearLayout) findViewById(R.id.linearLayoutForContentsMenu);
+        LinearLayout linearLayoutForContentsMenu = findViewById(R.id.linearLayoutForContentsMenu);
 
         RelativeLayout contentsMenu1 = (RelativeLayout) linearLayoutForContentsMenu.getChildAt(contentsMenuIndex - 1);
         // Child 3 is the new-mark ImageView, which setupLayout adds last.
