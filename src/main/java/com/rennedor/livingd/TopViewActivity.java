@@ -97,8 +97,8 @@ public class TopViewActivity extends AppCompatActivity {
 
         //InitialLaunchFirstから変更がないかを確認（起動回数を確認）
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        int value = preferences.getInt("InitialLaunch",0);
-        if(value == 0)
+        int initialLaunchCount = preferences.getInt("InitialLaunch",0);
+        if(initialLaunchCount == 0)
         {
             //InitialLaunchFirstActivityに遷移
             Intent intent = new Intent(this, InitialLaunchFirstActivity.class);
@@ -366,16 +366,16 @@ public class TopViewActivity extends AppCompatActivity {
                 int contentsMenuLabelPadding = relativeLayoutHeight * 341 / 559 + 8;
                 int contentsMenuUpdatePadding = relativeLayoutHeight * 9 / 10;
 
-                WrapTextView contentsMenulabel = new WrapTextView(this.getBaseContext());
-                contentsMenulabel.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+                WrapTextView contentsMenuLabel = new WrapTextView(this.getBaseContext());
+                contentsMenuLabel.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
                 if(contentsMenu - 1 < contentsMenuCount){
-                    contentsMenulabel.setText(getResources().getStringArray(R.array.contents_menu_labels)[contentsMenu - 1]);
+                    contentsMenuLabel.setText(getResources().getStringArray(R.array.contents_menu_labels)[contentsMenu - 1]);
                 }
                 // setTextSize without a unit is in sp; the paddings here are raw pixels.
-                contentsMenulabel.setTextSize(9);
-                contentsMenulabel.setTextColor(Color.BLACK);//黒色の設定
-                contentsMenulabel.setPadding(28, contentsMenuLabelPadding, 20, 20);
-                contentsMenuList[i].addView(contentsMenulabel);
+                contentsMenuLabel.setTextSize(9);
+                contentsMenuLabel.setTextColor(Color.BLACK);//黒色の設定
+                contentsMenuLabel.setPadding(28, contentsMenuLabelPadding, 20, 20);
+                contentsMenuList[i].addView(contentsMenuLabel);
 
                 TextView contentsMenuUpdate = new TextView(this.getBaseContext());
                 contentsMenuUpdate.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
@@ -394,7 +394,7 @@ public class TopViewActivity extends AppCompatActivity {
                 // The label fills the tile and sits above the image, so it is the tap target. Its
                 // index is the content index (0-based), which is also the index into
                 // newMarkKeyList and getUpdateInfo's tables.
-                setButtonEvent(contentsMenulabel, contentsMenu - 1);
+                setButtonEvent(contentsMenuLabel, contentsMenu - 1);
 
                 ImageView contentsMenuNewMark = new ImageView(this.getBaseContext());
                 contentsMenuNewMark.setImageResource(getResources().getIdentifier("newmark", "drawable", this.getPackageName()));
@@ -402,14 +402,14 @@ public class TopViewActivity extends AppCompatActivity {
 
                 // 24 dp is 72 px on a density-3 screen.
                 int newMarkSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, getResources().getDisplayMetrics());
-                int newMarkLeftMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,8, getResources().getDisplayMetrics());
+                int newMarkTopMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,8, getResources().getDisplayMetrics());
                 int newMarkRightMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
-                int newMarkTopMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 86, getResources().getDisplayMetrics());
+                int newMarkLeftMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 86, getResources().getDisplayMetrics());
                 int newMarkBottomMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 154, getResources().getDisplayMetrics());
                 RelativeLayout.LayoutParams newMarkLayoutParams = new RelativeLayout.LayoutParams(newMarkSize, newMarkSize);
                 // setMargins takes left, top, right and bottom in that order. So the mark sits 86
-                // dp from the left and 8 dp from the top, whatever the variable names say.
-                newMarkLayoutParams.setMargins(newMarkTopMargin, newMarkLeftMargin, newMarkRightMargin, newMarkBottomMargin);
+                // dp from the left and 8 dp from the top.
+                newMarkLayoutParams.setMargins(newMarkLeftMargin, newMarkTopMargin, newMarkRightMargin, newMarkBottomMargin);
                 contentsMenuNewMark.setLayoutParams(newMarkLayoutParams);
                 contentsMenuList[i].addView(contentsMenuNewMark);
 
@@ -480,11 +480,11 @@ public class TopViewActivity extends AppCompatActivity {
 
                     for(int i = 0; i < pictureCount; i++){
                         // インジケーター操作.
-                        DisplayMetrics display = getBaseContext().getResources().getDisplayMetrics();
+                        DisplayMetrics displayMetrics = getBaseContext().getResources().getDisplayMetrics();
                         // densityDpi / 160 converts dp to px: a 9 dp dot with 6 dp spacing is 27 px
                         // and 18 px at 480 dpi.
-                        float indicatorSize = display.densityDpi / 160.0f * 9;
-                        float margin = display.densityDpi / 160.0f * 6;
+                        float indicatorSize = displayMetrics.densityDpi / 160.0f * 9;
+                        float margin = displayMetrics.densityDpi / 160.0f * 6;
 
                         indicatorList[i].setLayoutParams(new LinearLayout.LayoutParams((int)indicatorSize, (int)indicatorSize));
                         indicatorList[i].setBackgroundResource(R.drawable.top_view_indicator_off);
@@ -933,10 +933,10 @@ public class TopViewActivity extends AppCompatActivity {
         }
 
         LinearLayout linearLayoutForContentsMenu = findViewById(R.id.linearLayoutForContentsMenu);
-        RelativeLayout contentsMenu1 = (RelativeLayout) linearLayoutForContentsMenu.getChildAt(contentsMenuIndex - 1);
+        RelativeLayout contentsMenu = (RelativeLayout) linearLayoutForContentsMenu.getChildAt(contentsMenuIndex - 1);
         // Child 2 is the date TextView, so this depends on the add order in setupLayout.
-        TextView contentsMenu1Update = (TextView)contentsMenu1.getChildAt(2);
-        contentsMenu1Update.setText(updateInfo);
+        TextView contentsMenuUpdate = (TextView)contentsMenu.getChildAt(2);
+        contentsMenuUpdate.setText(updateInfo);
     }
 
     protected String getUpdateInfoText(Date latestUpdateDate){
@@ -944,8 +944,7 @@ public class TopViewActivity extends AppCompatActivity {
         // after year/month/day. Month and day are not zero-padded, and the device time zone
         // applies.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/M/d" + "更新");
-        String strLatestUpdateDate = dateFormat.format( latestUpdateDate );
-        return strLatestUpdateDate;
+        return dateFormat.format( latestUpdateDate );
     }
 
     /**
@@ -953,17 +952,17 @@ public class TopViewActivity extends AppCompatActivity {
      * and belongs to this trader, while that trader is not deleted and is validated.
      */
     protected ParseQuery getQuery(String className){
-        ParseQuery trader = new ParseQuery("Trader");
-        trader.whereEqualTo("objectId", traderObjectId);
-        trader.whereEqualTo("deleted", false);
-        trader.whereEqualTo("validation", true);
+        ParseQuery traderQuery = new ParseQuery("Trader");
+        traderQuery.whereEqualTo("objectId", traderObjectId);
+        traderQuery.whereEqualTo("deleted", false);
+        traderQuery.whereEqualTo("validation", true);
 
-        ParseQuery office = new ParseQuery("Office");
-        office.whereMatchesQuery("trader", trader);
-        office.whereEqualTo("validation", true);
+        ParseQuery officeQuery = new ParseQuery("Office");
+        officeQuery.whereMatchesQuery("trader", traderQuery);
+        officeQuery.whereEqualTo("validation", true);
 
         ParseQuery query = new ParseQuery(className);
-        query.whereMatchesQuery("office", office);
+        query.whereMatchesQuery("office", officeQuery);
         query.addDescendingOrder("updatedAt");
         return query;
     }
@@ -975,7 +974,7 @@ public class TopViewActivity extends AppCompatActivity {
             @Override
             public Task<ParseObject> then(Task<ParseObject> task) throws Exception {
                 if( !task.isFaulted() ){
-                    ParseRelation areas = (ParseRelation)task.getResult().getRelation("areas");
+                    ParseRelation areas = task.getResult().getRelation("areas");
                     ParseQuery areasQuery = areas.getQuery();
                     // Limits results to areas related to the user's profile.
                     query.whereMatchesQuery("areas", areasQuery);
@@ -1121,7 +1120,7 @@ public class TopViewActivity extends AppCompatActivity {
             @Override
             public Task<ParseObject> then(Task<ParseObject> task) throws Exception {
                 if (!task.isFaulted()) {
-                    ParseRelation areas = (ParseRelation) task.getResult().getRelation("areas");
+                    ParseRelation areas = task.getResult().getRelation("areas");
                     ParseQuery areasQuery = areas.getQuery();
                     landQuery.whereMatchesQuery("areas", areasQuery);
                 }
@@ -1134,11 +1133,11 @@ public class TopViewActivity extends AppCompatActivity {
     protected void setNewMark(final int index, Date latestUpdateDate){
         // 前回アクセス以降に更新があればNEWマークを表示する
         String key = newMarkKeyList[index];
-        long prevclic = PreferenceManager.getDefaultSharedPreferences(this).getLong(key, 0);
+        long lastAccessTime = PreferenceManager.getDefaultSharedPreferences(this).getLong(key, 0);
 
         // Zero means the tile was never tapped, so any update shows the mark. Otherwise the mark
         // shows only if the content changed after the last tap.
-        if ((prevclic == 0) || (prevclic != 0 && prevclic < latestUpdateDate.getTime())) {
+        if ((lastAccessTime == 0) || (lastAccessTime != 0 && lastAccessTime < latestUpdateDate.getTime())) {
             newMarkHideStatusList[index] = false;
         } else {
             newMarkHideStatusList[index] = true;
@@ -1161,9 +1160,9 @@ public class TopViewActivity extends AppCompatActivity {
 
         LinearLayout linearLayoutForContentsMenu = findViewById(R.id.linearLayoutForContentsMenu);
 
-        RelativeLayout contentsMenu1 = (RelativeLayout) linearLayoutForContentsMenu.getChildAt(contentsMenuIndex - 1);
+        RelativeLayout contentsMenu = (RelativeLayout) linearLayoutForContentsMenu.getChildAt(contentsMenuIndex - 1);
         // Child 3 is the new-mark ImageView, which setupLayout adds last.
-        ImageView newMark = (ImageView) contentsMenu1.getChildAt(3);
+        ImageView newMark = (ImageView) contentsMenu.getChildAt(3);
         newMark.setVisibility(newMarkHideStatusList[index] ? View.INVISIBLE : View.VISIBLE);
     }
 
@@ -1236,9 +1235,9 @@ public class TopViewActivity extends AppCompatActivity {
                     makeToast("会社概要を取得できません", Toast.LENGTH_SHORT);
                     return null;
                 }
-                ParseObject obj = list.get(0);
+                ParseObject profile = list.get(0);
                 Intent intent = new Intent(TopViewActivity.this.getBaseContext(), DetailExActivity.class);
-                intent.putExtra("detailParams", new String[] {obj.getClassName(), obj.getObjectId()});
+                intent.putExtra("detailParams", new String[] {profile.getClassName(), profile.getObjectId()});
                 TopViewActivity.this.startActivity(intent);
                 return null;
             }
