@@ -70,7 +70,7 @@ public class TopViewExActivity extends TopViewActivity {
 					Intent intent = new Intent(getBaseContext(), EventActivity.class);
 					// The first element is always the trader id and the second is the screen title
 					// passed to the next screen.
-					intent.putExtra("eventParams", new String[]{traderObjectId,"\u4f4f\u307e\u3044\u306e\u898b\u5b66\u4f1a"});
+					intent.putExtra("eventParams", new String[]{traderObjectId,"住まいの見学会"});
 					intent.putExtra("categoryCodes", new String[]{"livingd_event_tour"});
 					startActivity(intent);
 				}
@@ -81,7 +81,7 @@ public class TopViewExActivity extends TopViewActivity {
 				public void onClick(View v) {
 					writeLastAccessTime(index);
 					Intent intent = new Intent(getBaseContext(), EventActivity.class);
-					intent.putExtra("eventParams", new String[]{traderObjectId,"\u5bb6\u3065\u304f\u308a\u30ad\u30e3\u30f3\u30d1\u30b9"});
+					intent.putExtra("eventParams", new String[]{traderObjectId,"家づくりキャンパス"});
 					intent.putExtra("categoryCodes", new String[]{"livingd_event_campus"});
 					startActivity(intent);
 				}
@@ -92,7 +92,7 @@ public class TopViewExActivity extends TopViewActivity {
 				public void onClick(View v) {
 					writeLastAccessTime(index);
 					Intent intent = new Intent(getBaseContext(), EventActivity.class);
-					intent.putExtra("eventParams", new String[]{traderObjectId,"\u66ae\u3089\u3059\u30af\u30e9\u30b9"});
+					intent.putExtra("eventParams", new String[]{traderObjectId,"暮らすクラス"});
 					intent.putExtra("categoryCodes", new String[]{"livingd_event_kurasuplus"});
 					startActivity(intent);
 				}
@@ -103,7 +103,7 @@ public class TopViewExActivity extends TopViewActivity {
 				public void onClick(View v) {
 					writeLastAccessTime(index);
 					Intent intent = new Intent(getBaseContext(), EventActivity.class);
-					intent.putExtra("eventParams", new String[]{traderObjectId,"\u30db\u30fc\u30e0\u30aa\u30fc\u30ca\u30fc"});
+					intent.putExtra("eventParams", new String[]{traderObjectId,"ホームオーナー"});
 					intent.putExtra("categoryCodes", new String[]{"livingd_event_homeowner"});
 					startActivity(intent);
 				}
@@ -114,7 +114,7 @@ public class TopViewExActivity extends TopViewActivity {
 				public void onClick(View v) {
 					writeLastAccessTime(index);
 					Intent intent = new Intent(getBaseContext(), GalleryActivity.class);
-					intent.putExtra("galleryParams", new String[]{traderObjectId,"\u30ab\u30d5\u30a7"});
+					intent.putExtra("galleryParams", new String[]{traderObjectId,"カフェ"});
 					intent.putExtra("categoryCodes", new String[]{"livingd_gallery_cafe"});
 					startActivity(intent);
 				}
@@ -136,7 +136,7 @@ public class TopViewExActivity extends TopViewActivity {
 				public void onClick(View v) {
 					writeLastAccessTime(index);
 					Intent intent = new Intent(getBaseContext(), PageMenuActivity.class);
-					intent.putExtra("pageMenuParams", new String[]{traderObjectId,"\u65bd\u5de5\u30ae\u30e3\u30e9\u30ea\u30fc"});
+					intent.putExtra("pageMenuParams", new String[]{traderObjectId,"施工ギャラリー"});
 					// These three category codes and the three fragment names below are matched by
 					// position, so both arrays must keep the same length and order.
 					intent.putExtra("categoryCodes", new String[]{"livingd_gallery_construction_newhouse","livingd_gallery_construction_reinnovation","livingd_gallery_construction_shop"});
@@ -150,7 +150,7 @@ public class TopViewExActivity extends TopViewActivity {
 				public void onClick(View v) {
 					writeLastAccessTime(index);
 					Intent intent = new Intent(getBaseContext(), PageMenuActivity.class);
-					intent.putExtra("pageMenuParams", new String[]{traderObjectId,"\u3044\u3048\u3068\u3061\u30ca\u30d3"});
+					intent.putExtra("pageMenuParams", new String[]{traderObjectId,"いえとちナビ"});
 					intent.putExtra("categoryCodes", new String[]{"livingd_navi_land","livingd_navi_house"});
 					// Codes, object ids and fragment names are parallel arrays, for example
 					// position 0 pairs "livingd_navi_land", "kJbF98mhXS" and "LandNavi".
@@ -165,7 +165,7 @@ public class TopViewExActivity extends TopViewActivity {
 				public void onClick(View v) {
 					writeLastAccessTime(index);
 					Intent intent = new Intent(getBaseContext(), GalleryActivity.class);
-					intent.putExtra("galleryParams", new String[]{traderObjectId,"\u30db\u30fc\u30e0\u30aa\u30fc\u30ca\u30fc"});
+					intent.putExtra("galleryParams", new String[]{traderObjectId,"ホームオーナー"});
 					intent.putExtra("categoryCodes", new String[]{"livingd_gallery_homeowner"});
 					startActivity(intent);
 				}
@@ -176,7 +176,7 @@ public class TopViewExActivity extends TopViewActivity {
 				public void onClick(View v) {
 					writeLastAccessTime(index);
 					Intent intent = new Intent(getBaseContext(), GalleryActivity.class);
-					intent.putExtra("galleryParams", new String[]{traderObjectId,"\u304a\u5ba2\u69d8\u306e\u58f0"});
+					intent.putExtra("galleryParams", new String[]{traderObjectId,"お客様の声"});
 					intent.putExtra("categoryCodes", new String[]{"livingd_gallery_voice"});
 					startActivity(intent);
 				}
@@ -187,7 +187,7 @@ public class TopViewExActivity extends TopViewActivity {
 				public void onClick(View v) {
 					writeLastAccessTime(index);
 					Intent intent = new Intent(getBaseContext(), StaffIntroductionActivity.class);
-					intent.putExtra("staffIntroductionParams", new String[]{traderObjectId,"\u30b9\u30bf\u30c3\u30d5\u7d39\u4ecb"});
+					intent.putExtra("staffIntroductionParams", new String[]{traderObjectId,"スタッフ紹介"});
 					// Passes the current office ids as a plain String array, and an empty list
 					// gives an empty array.
 					intent.putExtra("officeObjectIds", (String[]) Utility.officeObjectIds.toArray(new String[0]));
@@ -200,7 +200,7 @@ public class TopViewExActivity extends TopViewActivity {
 				public void onClick(View v) {
 					writeLastAccessTime(index);
 					Intent intent = new Intent(getBaseContext(), QACategoryActivity.class);
-					intent.putExtra("qaCategoryParams", new String[]{traderObjectId,"\u4f4f\u307e\u3044\u3065\u304f\u308aQ&A"});
+					intent.putExtra("qaCategoryParams", new String[]{traderObjectId,"住まいづくりQ&A"});
 					intent.putExtra("categoryCodes", new String[]{"livingd_qanda_building","livingd_qanda_fund","livingd_qanda_realestate","livingd_qanda_shop","livingd_qanda_reinnovation","livingd_qanda_etc"});
 					startActivity(intent);
 				}
@@ -223,7 +223,7 @@ public class TopViewExActivity extends TopViewActivity {
 				public void onClick(View v) {
 					writeLastAccessTime(index);
 					Intent intent = new Intent(getBaseContext(), CouponActivity.class);
-					intent.putExtra("couponParams", new String[]{traderObjectId,"\u30af\u30fc\u30dd\u30f3"});
+					intent.putExtra("couponParams", new String[]{traderObjectId,"クーポン"});
 					startActivity(intent);
 				}
 			});
