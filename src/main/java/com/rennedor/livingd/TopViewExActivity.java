@@ -60,9 +60,9 @@ public class TopViewExActivity extends TopViewActivity {
 	}
 
 	@Override
-	protected void setButtonEvent(TextView textView_menu ,final int index) {
+	protected void setButtonEvent(TextView contentsMenuLabel ,final int index) {
 		if(index==0){
-			textView_menu.setOnClickListener(new View.OnClickListener() {
+			contentsMenuLabel.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					// Each listener records the access time for its position before it starts the
 					// next screen.
@@ -77,7 +77,7 @@ public class TopViewExActivity extends TopViewActivity {
 			});
 		}
 		if(index==1){
-			textView_menu.setOnClickListener(new View.OnClickListener() {
+			contentsMenuLabel.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					writeLastAccessTime(index);
 					Intent intent = new Intent(getBaseContext(), EventActivity.class);
@@ -88,7 +88,7 @@ public class TopViewExActivity extends TopViewActivity {
 			});
 		}
 		if(index==2){
-			textView_menu.setOnClickListener(new View.OnClickListener() {
+			contentsMenuLabel.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					writeLastAccessTime(index);
 					Intent intent = new Intent(getBaseContext(), EventActivity.class);
@@ -99,7 +99,7 @@ public class TopViewExActivity extends TopViewActivity {
 			});
 		}
 		if(index==3){
-			textView_menu.setOnClickListener(new View.OnClickListener() {
+			contentsMenuLabel.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					writeLastAccessTime(index);
 					Intent intent = new Intent(getBaseContext(), EventActivity.class);
@@ -110,7 +110,7 @@ public class TopViewExActivity extends TopViewActivity {
 			});
 		}
 		if(index==4){
-			textView_menu.setOnClickListener(new View.OnClickListener() {
+			contentsMenuLabel.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					writeLastAccessTime(index);
 					Intent intent = new Intent(getBaseContext(), GalleryActivity.class);
@@ -121,7 +121,7 @@ public class TopViewExActivity extends TopViewActivity {
 			});
 		}
 		if(index==5){
-			textView_menu.setOnClickListener(new View.OnClickListener() {
+			contentsMenuLabel.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					writeLastAccessTime(index);
 					Intent intent = new Intent(getBaseContext(), GalleryActivity.class);
@@ -132,7 +132,7 @@ public class TopViewExActivity extends TopViewActivity {
 			});
 		}
 		if(index==6){ // goes to pagemenu activity.
-			textView_menu.setOnClickListener(new View.OnClickListener() {
+			contentsMenuLabel.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					writeLastAccessTime(index);
 					Intent intent = new Intent(getBaseContext(), PageMenuActivity.class);
@@ -146,7 +146,7 @@ public class TopViewExActivity extends TopViewActivity {
 			});
 		}
 		if(index==7){ // goes to pagemenu activity.
-			textView_menu.setOnClickListener(new View.OnClickListener() {
+			contentsMenuLabel.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					writeLastAccessTime(index);
 					Intent intent = new Intent(getBaseContext(), PageMenuActivity.class);
@@ -161,7 +161,7 @@ public class TopViewExActivity extends TopViewActivity {
 			});
 		}
 		if(index==8){
-			textView_menu.setOnClickListener(new View.OnClickListener() {
+			contentsMenuLabel.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					writeLastAccessTime(index);
 					Intent intent = new Intent(getBaseContext(), GalleryActivity.class);
@@ -172,7 +172,7 @@ public class TopViewExActivity extends TopViewActivity {
 			});
 		}
 		if(index==9){
-			textView_menu.setOnClickListener(new View.OnClickListener() {
+			contentsMenuLabel.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					writeLastAccessTime(index);
 					Intent intent = new Intent(getBaseContext(), GalleryActivity.class);
@@ -183,20 +183,20 @@ public class TopViewExActivity extends TopViewActivity {
 			});
 		}
 		if(index==10){
-			textView_menu.setOnClickListener(new View.OnClickListener() {
+			contentsMenuLabel.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					writeLastAccessTime(index);
 					Intent intent = new Intent(getBaseContext(), StaffIntroductionActivity.class);
 					intent.putExtra("staffIntroductionParams", new String[]{traderObjectId,"スタッフ紹介"});
 					// Passes the current office ids as a plain String array, and an empty list
 					// gives an empty array.
-					intent.putExtra("officeObjectIds", (String[]) Utility.officeObjectIds.toArray(new String[0]));
+					intent.putExtra("officeObjectIds", Utility.officeObjectIds.toArray(new String[0]));
 					startActivity(intent);
 				}
 			});
 		}
 		if(index==11){
-			textView_menu.setOnClickListener(new View.OnClickListener() {
+			contentsMenuLabel.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					writeLastAccessTime(index);
 					Intent intent = new Intent(getBaseContext(), QACategoryActivity.class);
@@ -207,7 +207,7 @@ public class TopViewExActivity extends TopViewActivity {
 			});
 		}
 		if(index==12){
-			textView_menu.setOnClickListener(new View.OnClickListener() {
+			contentsMenuLabel.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					writeLastAccessTime(index);
 					Intent intent = new Intent(getBaseContext(), StampExActivity.class);
@@ -219,7 +219,7 @@ public class TopViewExActivity extends TopViewActivity {
 			});
 		}
 		if(index==13){
-			textView_menu.setOnClickListener(new View.OnClickListener() {
+			contentsMenuLabel.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					writeLastAccessTime(index);
 					Intent intent = new Intent(getBaseContext(), CouponActivity.class);
@@ -229,7 +229,7 @@ public class TopViewExActivity extends TopViewActivity {
 			});
 		}
 		if(index==14){
-			textView_menu.setOnClickListener(new View.OnClickListener() {
+			contentsMenuLabel.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					writeLastAccessTime(index);
 					Intent intent = new Intent(getBaseContext(), ClipActivity.class);
@@ -275,16 +275,16 @@ public class TopViewExActivity extends TopViewActivity {
 	protected void getUpdateInfo(final int index) {
 		// This is indexed by menu position like categoryCodes. For QuestionAnswer and Coupon the
 		// name is also used as the Parse class to query.
-		String[] fragmentClassNames = new String[]{"Event","Event","Event","Event","Gallery","Gallery","PageMenu","PageMenu","Gallery","Gallery","PageMenu","QuestionAnswer","Stamp","Coupon","Pocket"};
+		String[] classNames = new String[]{"Event","Event","Event","Event","Gallery","Gallery","PageMenu","PageMenu","Gallery","Gallery","PageMenu","QuestionAnswer","Stamp","Coupon","Pocket"};
 		String[] categoryCodes = new String[]{"livingd_event_tour","livingd_event_campus","livingd_event_kurasuplus","livingd_event_homeowner","livingd_gallery_cafe","livingd_gallery_topics","livingd_gallery_construction","livingd_navi","livingd_gallery_homeowner","livingd_gallery_voice","livingd_staff","livingd_qanda","livingd_stamp","livingd_coupon","livingd_clip"};
-		final String fragmentClassName = fragmentClassNames[index];
+		final String className = classNames[index];
 		// The trader filter is built on every call but is only used by the QuestionAnswer and
 		// Coupon branches.
 		ParseQuery traderQuery = new ParseQuery("Trader");
 		traderQuery.whereEqualTo("objectId", traderObjectId);
 		ParseQuery sourceQuery = null;
 
-		switch(fragmentClassName){
+		switch(className){
 		case "Event":
 			getLatestEvent(index,categoryCodes[index]);
 			break;
@@ -302,7 +302,7 @@ public class TopViewExActivity extends TopViewActivity {
 			}
 			break;
 		case "QuestionAnswer":
-			sourceQuery = new ParseQuery<ParseObject>(fragmentClassName);
+			sourceQuery = new ParseQuery<ParseObject>(className);
 			sourceQuery.whereMatchesQuery("trader", traderQuery);
 			// Sorting by updatedAt descending and taking the first row gives the most recently
 			// updated object.
@@ -326,7 +326,7 @@ public class TopViewExActivity extends TopViewActivity {
 			ParseQuery officeQuery = new ParseQuery("Office");
 			officeQuery.whereMatchesQuery("trader", traderQuery);
 			
-			sourceQuery = new ParseQuery<ParseObject>(fragmentClassName);
+			sourceQuery = new ParseQuery<ParseObject>(className);
 			sourceQuery.whereMatchesQuery("office", officeQuery);
 			sourceQuery.addDescendingOrder("updatedAt");
 			// Only coupons that are not deleted and are validated count toward the latest update.
@@ -370,12 +370,12 @@ public class TopViewExActivity extends TopViewActivity {
 		super.getLatestNavi(index);
 	}
 	
-	protected Task<ParseObject> getLatestHouseNavi(final int index, String objectId) {
-		return super.getLatestHouseNavi(index, objectId);
+	protected Task<ParseObject> getLatestHouseNavi(final int index, String categoryCode) {
+		return super.getLatestHouseNavi(index, categoryCode);
 	}
 
-	protected Task<ParseObject> getLatestLandNavi(final int index, String objectId) {
-		return super.getLatestLandNavi(index, objectId);
+	protected Task<ParseObject> getLatestLandNavi(final int index, String categoryCode) {
+		return super.getLatestLandNavi(index, categoryCode);
 	}
 	
 	protected void message(){
