@@ -72,12 +72,10 @@ public class GridTopViewActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_top_view);
 
-        boolean isConnected = Utility.isConnected(this);
         // Returning here leaves gridTopAdapter null. onResume checks that, and nothing else in
         // this method runs.
-        if (!isConnected){
-            String message = "ネットワークへ接続できません 通信状況を確認してください";
-            makeToast(message, Toast.LENGTH_LONG);
+        if (!Utility.isConnected(this)){
+            makeToast("ネットワークへ接続できません 通信状況を確認してください", Toast.LENGTH_LONG);
             return;
         }
 
@@ -105,10 +103,9 @@ public class GridTopViewActivity extends AppCompatActivity {
             startActivity(intent);
         }
         else {
-            ParseUser currentUser = ParseUser.getCurrentUser();
             // Users who are not logged in are sent to the login screen and cannot go back to this
             // one.
-            if (currentUser == null) {
+            if (ParseUser.getCurrentUser() == null) {
                 Intent intent = new Intent(this, LogInActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
@@ -121,7 +118,7 @@ public class GridTopViewActivity extends AppCompatActivity {
         // UI thread.
         mHandler = new Handler();
         mTimer = new Timer();
-        Runnable timer = new Runnable() {
+        Runnable startPictureTimer = new Runnable() {
             @Override
             public void run() {
                 SwipeViewForPicture swipeViewForPicture = findViewById(R.id.swipeViewForPicture);
@@ -153,7 +150,7 @@ public class GridTopViewActivity extends AppCompatActivity {
             }
         };
 
-        new Thread(timer).start();
+        new Thread(startPictureTimer).start();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
@@ -273,10 +270,10 @@ public class GridTopViewActivity extends AppCompatActivity {
         Point outSize = new Point();
         display.getSize(outSize);
 
-        int width = outSize.x;
+        int pictureWidth = outSize.x;
         // The picture height follows a 1.45:1 ratio, so a 1080 px wide screen gives 744 px. Each
         // grid cell gets a third of the width, here 360 px.
-        int height = (int)((double)outSize.x / 1.45);
+        int pictureHeight = (int)(outSize.x / 1.45);
         int gridWidth = outSize.x / 3;
 
         gridTopAdapter.setGridSize(gridWidth);
@@ -287,19 +284,16 @@ public class GridTopViewActivity extends AppCompatActivity {
                 findViewById(R.id.linearLayout).getViewTreeObserver();
 
         ImageView title = findViewById(R.id.title);
-        String imageName = "title";
 
         // Retrieve title image
 
-        int target = getResources().getIdentifier(imageName, "drawable", getPackageName());
-
-        title.setImageResource(target);
+        title.setImageResource(getResources().getIdentifier("title", "drawable", getPackageName()));
 
         // setupLayout runs on every onResume. The pictures and indicators are created only once,
         // and only their sizes are reapplied below.
         if (!addPicture) {
 
-            LinearLayout topLayout = findViewById(R.id.linearLayoutForPicture);
+            LinearLayout linearLayoutForPicture = findViewById(R.id.linearLayoutForPicture);
             LinearLayout indicator = findViewById(R.id.indicator);
 
             for (int index = 0; index < pictureCount; index++) {
@@ -309,7 +303,7 @@ public class GridTopViewActivity extends AppCompatActivity {
                 // drawable missing for any index gives a resource id of 0.
                 pictureList[index].setImageResource(getResources().getIdentifier("picture_" + String.format("%02d", index + 1), "drawable", getPackageName()));
                 pictureList[index].setScaleType(ImageView.ScaleType.CENTER_CROP);
-                topLayout.addView(pictureList[index]);
+                linearLayoutForPicture.addView(pictureList[index]);
 
 
                 indicatorList[index] = new TextView(getBaseContext());
@@ -321,7 +315,7 @@ public class GridTopViewActivity extends AppCompatActivity {
 
         for (int index = 0; index < pictureCount; index++) {
 
-            pictureList[index].setLayoutParams(new LinearLayout.LayoutParams(width, height));
+            pictureList[index].setLayoutParams(new LinearLayout.LayoutParams(pictureWidth, pictureHeight));
         }
 
         // The listener stays for every later layout pass, so it is added on the first call only.
@@ -338,13 +332,10 @@ public class GridTopViewActivity extends AppCompatActivity {
                                 DisplayMetrics dm = getBaseContext().getResources().getDisplayMetrics();
                                 // Both values convert dp to px. At 480 dpi this gives a 27 px dot and
                                 // an 18 px gap.
-                                float indicatorWidth = 9 * (dm.densityDpi / 160f);
+                                float indicatorSize = 9 * (dm.densityDpi / 160f);
                                 float indicatorMargin = 6 * (dm.densityDpi / 160f);
 
-                                int width = (int)(indicatorWidth);
-                                int height = (int)(indicatorWidth);
-
-                                indicatorList[index].setLayoutParams(new LinearLayout.LayoutParams(width, height));
+                                indicatorList[index].setLayoutParams(new LinearLayout.LayoutParams((int)indicatorSize, (int)indicatorSize));
 
                                 indicatorList[index].setBackgroundResource(R.drawable.top_view_indicator_off);
                                 if (swipeViewForPicture.getCurrentIndex() == index) {
@@ -458,7 +449,7 @@ public class GridTopViewActivity extends AppCompatActivity {
         for (int index = 0; index < contentsMenuCount; index++) {
 
             final int currentIndex = index;
-            Runnable timer = new Runnable() {
+            Runnable postUpdateInfo = new Runnable() {
                 @Override
                 public void run() {
 
@@ -472,7 +463,7 @@ public class GridTopViewActivity extends AppCompatActivity {
                 }
             };
 
-            new Thread(timer).start();
+            new Thread(postUpdateInfo).start();
         }
     }
 
@@ -496,8 +487,8 @@ public class GridTopViewActivity extends AppCompatActivity {
 
         String contentName = contentNames[index];
 
-        ParseQuery<ParseObject> query = new ParseQuery<>("Trader");
-        query.whereEqualTo("objectId", traderObjectId);
+        ParseQuery<ParseObject> traderQuery = new ParseQuery<>("Trader");
+        traderQuery.whereEqualTo("objectId", traderObjectId);
 
         // Only names found in contentNames reach a case. Stamp, Link, CompanyProfile and Contact
         // take the default branch, so their mark keeps its initial hidden value.
@@ -508,10 +499,10 @@ public class GridTopViewActivity extends AppCompatActivity {
             case "QuestionAnswer":
                 // The inner Trader query restricts results to rows whose trader pointer matches
                 // traderObjectId.
-                ParseQuery<ParseObject> query2 = new ParseQuery<>(contentName);
-                query2.whereMatchesQuery("trader", query);
-                query2.addDescendingOrder("updatedAt");
-                query2.getFirstInBackground().onSuccess(new Continuation<ParseObject, Void>() {
+                ParseQuery<ParseObject> questionAnswerQuery = new ParseQuery<>(contentName);
+                questionAnswerQuery.whereMatchesQuery("trader", traderQuery);
+                questionAnswerQuery.addDescendingOrder("updatedAt");
+                questionAnswerQuery.getFirstInBackground().onSuccess(new Continuation<ParseObject, Void>() {
                     @Override
                     public Void then(Task<ParseObject> task) throws Exception {
 
@@ -526,28 +517,28 @@ public class GridTopViewActivity extends AppCompatActivity {
                 getLatestGallery(index, categoryCodes[index]);
                 break;
             case "PageMenu":
-                String visibleTag = categoryCodes[index];
-                if (visibleTag.equals("pockehousing_gallery_construction")) {
+                String categoryCode = categoryCodes[index];
+                if (categoryCode.equals("pockehousing_gallery_construction")) {
                     getLatestGalleryPageMenu(index, new String[] {
                             "pockehousing_gallery_construction_newhouse",
                             "pockehousing_gallery_construction_reinnovation",
                             "pockehousing_gallery_construction_shop"
                     });
                 }
-                if (visibleTag.equals("pockehousing_navi")) {
+                if (categoryCode.equals("pockehousing_navi")) {
                     getLatestNavi(index);
                 }
                 break;
             case "Coupon":
 
-                ParseQuery<ParseObject> query4 = new ParseQuery<>("Office");
-                query4.whereMatchesQuery("trader", query);
-                ParseQuery<ParseObject> queryForCommon = new ParseQuery<>(contentName);
-                queryForCommon.whereMatchesQuery("office", query4);
-                queryForCommon.addDescendingOrder("updatedAt");
-                queryForCommon.whereEqualTo("deleted", false);
-                queryForCommon.whereEqualTo("validation", true);
-                queryForCommon.getFirstInBackground().onSuccess(new Continuation<ParseObject, Void>() {
+                ParseQuery<ParseObject> officeQuery = new ParseQuery<>("Office");
+                officeQuery.whereMatchesQuery("trader", traderQuery);
+                ParseQuery<ParseObject> couponQuery = new ParseQuery<>(contentName);
+                couponQuery.whereMatchesQuery("office", officeQuery);
+                couponQuery.addDescendingOrder("updatedAt");
+                couponQuery.whereEqualTo("deleted", false);
+                couponQuery.whereEqualTo("validation", true);
+                couponQuery.getFirstInBackground().onSuccess(new Continuation<ParseObject, Void>() {
                     @Override
                     public Void then(Task<ParseObject> task) throws Exception {
 
@@ -593,8 +584,8 @@ public class GridTopViewActivity extends AppCompatActivity {
             public Task<ParseObject> then(Task<ParseObject> task) throws Exception {
                 // If the profile fetch fails, the query still runs, only without the area filter.
                 if (!task.isFaulted()) {
-                    ParseQuery<ParseObject> query2 = task.getResult().getRelation("areas").getQuery();
-                    query.whereMatchesQuery("areas", query2);
+                    ParseQuery<ParseObject> areasQuery = task.getResult().getRelation("areas").getQuery();
+                    query.whereMatchesQuery("areas", areasQuery);
                 }
                 return query.getFirstInBackground();
             }
@@ -624,9 +615,8 @@ public class GridTopViewActivity extends AppCompatActivity {
         // Adding 0 months leaves the time unchanged, so the cutoff is the current moment. Only
         // events whose lastDay is still ahead count.
         calendar.add(Calendar.MONTH, 0);
-        Date flamePreviousDate = calendar.getTime();
 
-        queryForCustomClass.whereGreaterThan("lastDay", flamePreviousDate);
+        queryForCustomClass.whereGreaterThan("lastDay", calendar.getTime());
 
         queryForCustomClass.whereEqualTo("deleted", false);
         queryForCustomClass.whereEqualTo("validation", true);
@@ -675,13 +665,13 @@ public class GridTopViewActivity extends AppCompatActivity {
         tasks.add(getLatestHouseNavi(index, houseCategoryCode).continueWithTask(new Continuation<ParseObject, Task<Void>>() {
             @Override
             public Task<Void> then(Task<ParseObject> task) throws Exception {
-                Date pubDate = task.getResult().getUpdatedAt();
+                Date updatedAt = task.getResult().getUpdatedAt();
                 // If a lookup found no row, getResult is null here and this continuation faults.
                 // The other side's date can still be used.
                 if (latest[0] == null) {
-                    latest[0] = pubDate;
-                } else if (latest[0].compareTo(pubDate) < 0) {
-                    latest[0] = pubDate;
+                    latest[0] = updatedAt;
+                } else if (latest[0].compareTo(updatedAt) < 0) {
+                    latest[0] = updatedAt;
                 }
                 return null;
             }
@@ -689,11 +679,11 @@ public class GridTopViewActivity extends AppCompatActivity {
         tasks.add(getLatestLandNavi(index, landCategoryCode).continueWithTask(new Continuation<ParseObject, Task<Void>>() {
             @Override
             public Task<Void> then(Task<ParseObject> task) throws Exception {
-                Date pubDate = task.getResult().getUpdatedAt();
+                Date updatedAt = task.getResult().getUpdatedAt();
                 if (latest[0] == null) {
-                    latest[0] = pubDate;
-                } else if (latest[0].compareTo(pubDate) < 0) {
-                    latest[0] = pubDate;
+                    latest[0] = updatedAt;
+                } else if (latest[0].compareTo(updatedAt) < 0) {
+                    latest[0] = updatedAt;
                 }
                 return null;
             }
@@ -724,8 +714,8 @@ public class GridTopViewActivity extends AppCompatActivity {
             @Override
             public Task<ParseObject> then(Task<ParseObject> task) throws Exception {
                 if (!task.isFaulted()) {
-                    ParseQuery<ParseObject> query2 = task.getResult().getRelation("areas").getQuery();
-                    queryForCustomClass.whereMatchesQuery("areas", query2);
+                    ParseQuery<ParseObject> areasQuery = task.getResult().getRelation("areas").getQuery();
+                    queryForCustomClass.whereMatchesQuery("areas", areasQuery);
                 }
                 return queryForCustomClass.getFirstInBackground();
             }
@@ -744,8 +734,8 @@ public class GridTopViewActivity extends AppCompatActivity {
             @Override
             public Task<ParseObject> then(Task<ParseObject> task) throws Exception {
                 if (!task.isFaulted()) {
-                    ParseQuery<ParseObject> query2 = task.getResult().getRelation("areas").getQuery();
-                    queryForCustomClass.whereMatchesQuery("areas", query2);
+                    ParseQuery<ParseObject> areasQuery = task.getResult().getRelation("areas").getQuery();
+                    queryForCustomClass.whereMatchesQuery("areas", areasQuery);
                 }
                 return queryForCustomClass.getFirstInBackground();
             }
@@ -781,23 +771,18 @@ public class GridTopViewActivity extends AppCompatActivity {
 
         String key = newMarkKeyList[index];
 
-        Date currentDate = new Date();
-        long currentTime = currentDate.getTime();
+        long currentTime = new Date().getTime();
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
         // commit writes synchronously, so the time is already stored when onResume runs
         // updateInformation after returning here.
-        SharedPreferences.Editor e = settings.edit();
-        e.putLong(key, currentTime).commit();
+        settings.edit().putLong(key, currentTime).commit();
     }
 
     protected void message() {
 
-        String shareApp = "jp.naver.line.android";
-
         // The package is checked first because ACTION_VIEW on this scheme fails when no app
         // handles it.
-        Boolean isInstall = isShareAppInstall(shareApp);
-        if (isInstall) {
+        if (isShareAppInstall("jp.naver.line.android")) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("line://"));
             startActivity(intent);
@@ -826,8 +811,8 @@ public class GridTopViewActivity extends AppCompatActivity {
     protected void homepage() {
 
         Uri uri = Uri.parse("http://builder.example");
-        Intent i = new Intent(Intent.ACTION_VIEW, uri);
-        startActivity(i);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        startActivity(intent);
     }
 
     protected void companyProfile() {
@@ -858,10 +843,10 @@ public class GridTopViewActivity extends AppCompatActivity {
                     // results show the same toast as a failure.
                     if (task.getResult().size() == 1) {
 
-                        ParseObject object = task.getResult().get(0);
+                        ParseObject profile = task.getResult().get(0);
 
                         Intent intent = new Intent(getBaseContext(), DetailExActivity.class);
-                        intent.putExtra("detailParams", new String[]{ object.getClassName(), object.getObjectId() });
+                        intent.putExtra("detailParams", new String[]{ profile.getClassName(), profile.getObjectId() });
                         startActivity(intent);
                     }
                     else {
