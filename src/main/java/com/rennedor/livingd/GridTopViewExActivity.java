@@ -58,23 +58,23 @@ public class GridTopViewExActivity extends GridTopViewActivity {
     }
 
     // 各メニュー単位の更新データの有無を確認して各setNewMarkメソッドを呼び出す
-    protected void getLatestObject(int index, final ParseQuery updateQuery) {
-        super.getLatestObject(index, updateQuery);
+    protected void getLatestObject(int index, final ParseQuery query) {
+        super.getLatestObject(index, query);
     }
 
     // お知らせ、イベント、こだわり
-    protected void getLatestEvent(int index, String userObjectId) {
-        super.getLatestEvent(index, userObjectId);
+    protected void getLatestEvent(int index, String categoryCode) {
+        super.getLatestEvent(index, categoryCode);
     }
 
     // スタッフブログ
-    protected void getLatestGallery(final int index, final String userObjectId) {
-        super.getLatestGallery(index, userObjectId);
+    protected void getLatestGallery(final int index, final String categoryCode) {
+        super.getLatestGallery(index, categoryCode);
     }
 
     // 施工ギャラリー
-    protected void getLatestGalleryPageMenu(final int index, final String[] menues) {
-        super.getLatestGalleryPageMenu(index, menues);
+    protected void getLatestGalleryPageMenu(final int index, final String[] categoryCodes) {
+        super.getLatestGalleryPageMenu(index, categoryCodes);
     }
 
     // 科目別メニュー
@@ -83,14 +83,14 @@ public class GridTopViewExActivity extends GridTopViewActivity {
     }
 
     // 建売新築いえナビ
-    protected Task<ParseObject> getLatestHouseNavi(int index, final String userObjectId) {
+    protected Task<ParseObject> getLatestHouseNavi(int index, final String categoryCode) {
         // Returns the superclass task unchanged, so callers can still chain on it.
-        return super.getLatestHouseNavi(index, userObjectId);
+        return super.getLatestHouseNavi(index, categoryCode);
     }
 
     // 上物付き土地とちナビ
-    protected Task<ParseObject> getLatestLandNavi(int index, final String userObjectId) {
-        return super.getLatestLandNavi(index, userObjectId);
+    protected Task<ParseObject> getLatestLandNavi(int index, final String categoryCode) {
+        return super.getLatestLandNavi(index, categoryCode);
     }
 
     // メッセージ画面
