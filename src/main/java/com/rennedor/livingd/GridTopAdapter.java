@@ -24,8 +24,8 @@ public class GridTopAdapter extends BaseAdapter {
     public GridTopAdapter() {
         super();
     }
-    public void setGridSize(int val) {
-        gridSize = val;
+    public void setGridSize(int gridSize) {
+        this.gridSize = gridSize;
     }
 
     /**
@@ -39,14 +39,14 @@ public class GridTopAdapter extends BaseAdapter {
             "お客様の声", "施工ギャラリー", "会社概要", "お問い合わせ"
     };
 
-    public GridTopAdapter(Context context, boolean[] isShowArray) {
+    public GridTopAdapter(Context context, boolean[] newMarkHideStatus) {
         this.context = context;
         this.layoutInflater = LayoutInflater.from(context);
-        this.newMarkHideStatusArray = isShowArray;
+        this.newMarkHideStatusArray = newMarkHideStatus;
     }
 
-    public void updateNewMark(boolean[] isShowArray) {
-        this.newMarkHideStatusArray = isShowArray;
+    public void updateNewMark(boolean[] newMarkHideStatus) {
+        this.newMarkHideStatusArray = newMarkHideStatus;
         notifyDataSetChanged();
     }
 

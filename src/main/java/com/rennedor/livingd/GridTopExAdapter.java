@@ -12,7 +12,7 @@ public class GridTopExAdapter extends GridTopAdapter {
     public GridTopExAdapter() {
         super();
     }
-    public GridTopExAdapter(Context context, boolean[] isShowArray) {
-        super(context, isShowArray);
+    public GridTopExAdapter(Context context, boolean[] newMarkHideStatus) {
+        super(context, newMarkHideStatus);
     }
 }
