@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 public class SwipeViewForContentsMenu extends HorizontalScrollView {
 
     /**
-     * currentIndex and currentItem start at defaultCurrentIndex, 4, and SetScroll resets
+     * currentIndex and currentItem start at defaultCurrentIndex, 4, and setScroll resets
      * currentIndex to it.
      */
     int currentIndex = 4;
@@ -45,8 +45,7 @@ public class SwipeViewForContentsMenu extends HorizontalScrollView {
     }
 
     public int getMargin() {
-        int margin = 6;
-        return margin;
+        return 6;
     }
 
     /**
@@ -60,9 +59,8 @@ public class SwipeViewForContentsMenu extends HorizontalScrollView {
         if (display == null) {
             display = windowManager.getDefaultDisplay();
         }
-        int width = display.getWidth();
         // Three items per screen, so a 1080 px display gives (1080 + 6) / 3 = 362.
-        return ((width + getMargin()) / 3);
+        return ((display.getWidth() + getMargin()) / 3);
     }
 
     public int getTargetPosition(int currentIndex) {
@@ -73,9 +71,9 @@ public class SwipeViewForContentsMenu extends HorizontalScrollView {
      * A null argument means the first child is used. Flings are ignored until this has created the
      * gesture detector.
      */
-    public void setChildLayout(LinearLayout ll) {
-        this.linearLayout = ll;
-        if (ll == null) {
+    public void setChildLayout(LinearLayout childLayout) {
+        this.linearLayout = childLayout;
+        if (childLayout == null) {
             this.linearLayout = (LinearLayout) getChildAt(0);
         }
         gestureDetector = new GestureDetector(getContext(), gestureListener);
@@ -98,7 +96,7 @@ public class SwipeViewForContentsMenu extends HorizontalScrollView {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 // A touch that ends without a fling sets this flag while its snap runs. Flings move
-                // items only while it is false, and only SetScroll clears it.
+                // items only while it is false, and only setScroll clears it.
                 touchEvent = true;
                 // Snaps to the nearest item 50 ms after the finger lifts or the gesture is
                 // cancelled.
@@ -166,38 +164,38 @@ public class SwipeViewForContentsMenu extends HorizontalScrollView {
      * Clamps currentIndex to the range 0 through child count − 1. Indexes 0 and 1 both scroll to
      * 0.
      */
-    public void moveNextItem(int add) {
-        currentIndex += add;
+    public void moveNextItem(int delta) {
+        currentIndex += delta;
         if (currentIndex < 0) currentIndex = 0;
         if (currentIndex >= linearLayout.getChildCount()) {
             currentIndex = linearLayout.getChildCount() - 1;
         }
 
-        int tmp;
+        int newTargetPosition;
         if (currentIndex == 0) {
-            tmp = 0;
+            newTargetPosition = 0;
         } else {
-            tmp = (currentIndex - 1) * getItemWidth();
+            newTargetPosition = (currentIndex - 1) * getItemWidth();
         }
 
-        targetPosition = tmp;
-        smoothScrollTo(tmp, 0);
+        targetPosition = newTargetPosition;
+        smoothScrollTo(newTargetPosition, 0);
         // After 50 ms, if the target matches a child slot, the visible item number is wrapped into
-        // 1 through child count and passed to SetScroll.
+        // 1 through child count and passed to setScroll.
         postDelayed(new Runnable() {
             @Override
             public void run() {
                 for(int i = 0; i < linearLayout.getChildCount(); i++) {
                     if(targetPosition == getTargetPosition(i)) {
                         // For example, currentItem 4, defaultCurrentIndex 4 and i 2 give 3.
-                        int scrollProductPosition = currentItem + ((i + 1) - defaultCurrentIndex);
+                        int newCurrentItem = currentItem + ((i + 1) - defaultCurrentIndex);
 
-                        if (scrollProductPosition > linearLayout.getChildCount()) {
-                            SetScroll(scrollProductPosition - linearLayout.getChildCount());
-                        } else if (scrollProductPosition <= 0) {
-                            SetScroll(scrollProductPosition + linearLayout.getChildCount());
+                        if (newCurrentItem > linearLayout.getChildCount()) {
+                            setScroll(newCurrentItem - linearLayout.getChildCount());
+                        } else if (newCurrentItem <= 0) {
+                            setScroll(newCurrentItem + linearLayout.getChildCount());
                         } else {
-                            SetScroll(scrollProductPosition);
+                            setScroll(newCurrentItem);
                         }
                     }
                 }
@@ -209,17 +207,17 @@ public class SwipeViewForContentsMenu extends HorizontalScrollView {
      * Places child i at slot (i + defaultCurrentIndex − current), wrapped once into range. It then
      * rescrolls so the default index sits at slot defaultCurrentIndex − 1.
      */
-    public void SetScroll(int current) {
+    public void setScroll(int current) {
          for (int i = 0; i < linearLayout.getChildCount(); i++) {
             View view = linearLayout.getChildAt(i);
             final int scrollItemPosition = (i + defaultCurrentIndex) - current;
-            int targetPosition;
+            int slot;
             if (scrollItemPosition >= linearLayout.getChildCount()) {
-                targetPosition = scrollItemPosition - linearLayout.getChildCount();
-                view.setX(getTargetPosition(targetPosition));
+                slot = scrollItemPosition - linearLayout.getChildCount();
+                view.setX(getTargetPosition(slot));
             } else if (scrollItemPosition < 0) {
-                targetPosition = scrollItemPosition + linearLayout.getChildCount();
-                view.setX(getTargetPosition(targetPosition));
+                slot = scrollItemPosition + linearLayout.getChildCount();
+                view.setX(getTargetPosition(slot));
             } else {
                 view.setX(getTargetPosition(scrollItemPosition));
             }
