@@ -47,10 +47,10 @@ public class MenuCustomizeActivity extends AppCompatActivity {
 
         adapter = new RecyclerAdapter(this);
 
-        RecyclerView mRecyclerView = findViewById(R.id.recyclerView);
-        mRecyclerView.setHasFixedSize(true);
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
-        mRecyclerView.setAdapter(adapter);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
+        recyclerView.setAdapter(adapter);
         // Items can be dragged up and down; the order shown in the list is the order that gets
         // saved.
         ItemTouchHelper.SimpleCallback callback = new ItemTouchHelper.SimpleCallback(
@@ -72,7 +72,7 @@ public class MenuCustomizeActivity extends AppCompatActivity {
                 adapter.notifyItemChanged(viewHolder.getAdapterPosition());
             }
         };
-        new ItemTouchHelper(callback).attachToRecyclerView(mRecyclerView);
+        new ItemTouchHelper(callback).attachToRecyclerView(recyclerView);
         this.setSupportActionBar(this.toolbar = findViewById(R.id.toolbarMenuCustomize));
         this.getSupportActionBar().setTitle("メニューカスタマイズ");
     }
@@ -105,11 +105,9 @@ public class MenuCustomizeActivity extends AppCompatActivity {
             @Override
             public Void then(Task<Void> task) throws Exception {
 
-                Intent intent = new Intent();
-
                 // RESULT_OK with an empty intent only signals that the menus changed. The caller
                 // reads the new order from the user object.
-                setResult(Activity.RESULT_OK, intent);
+                setResult(Activity.RESULT_OK, new Intent());
 
                 finish();
 
@@ -157,19 +155,17 @@ public class MenuCustomizeActivity extends AppCompatActivity {
             // Example: categories with order 3, 1, 2 shown top to bottom give
             // {"3":{"1":true},"1":{"2":true},"2":{"3":true}}. An empty list gives {}. Two items
             // with the same order share a key, so the later one wins.
-            Map<String, Object> me = new HashMap<String, Object>();
+            Map<String, Object> menus = new HashMap<String, Object>();
             int i = 1;
-            for (final ParseObject object: mItemList) {
-                String key = String.valueOf(object.getInt("order"));
+            for (ParseObject category: mItemList) {
+                String key = String.valueOf(category.getInt("order"));
                 Map<String, Object> menu = new HashMap<String, Object>();
                 menu.put(String.valueOf(i), true);
-                me.put(key, menu);
+                menus.put(key, menu);
                 i++;
             }
 
-            JSONObject def = new JSONObject(me);
-
-            return def;
+            return new JSONObject(menus);
         }
 
         private static class ViewHolder extends RecyclerView.ViewHolder {
