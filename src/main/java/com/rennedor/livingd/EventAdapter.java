@@ -52,12 +52,12 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     /**
      * parent is kept only to pass as the parent argument to the Parse adapter's getView.
      */
-    public EventAdapter(Context context, ViewGroup parent, String traderObjectId, String[] cateogryCodes, boolean isConnected) {
+    public EventAdapter(Context context, ViewGroup parent, String traderObjectId, String[] categoryCodes, boolean isConnected) {
 
         parseParent = parent;
 
         // パラメータ ParseObject
-        parseAdapter  = new ParseQueryAdapter<ParseObject>(context, eventQuery(traderObjectId, cateogryCodes)) {
+        parseAdapter  = new ParseQueryAdapter<ParseObject>(context, eventQuery(traderObjectId, categoryCodes)) {
             @Override
             public View getItemView(ParseObject object, View v, ViewGroup parent) {
                 // From onBindViewHolder, v is the RecyclerView's own itemView, so it is filled in
@@ -68,23 +68,23 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 super.getItemView(object, v, parent);
 
                 // 写真
-                ParseImageView gravatarImage = v.findViewById(R.id.picture);
+                ParseImageView pictureView = v.findViewById(R.id.picture);
                 // 設定
                 List<ParseObject> pictures = (List<ParseObject>) object.get("pictures");
                 // Only the first picture is shown, and only when it has a "file". The image is
                 // cleared first, so a recycled row does not keep the previous event's picture.
-                gravatarImage.setParseFile(null);
+                pictureView.setParseFile(null);
                 if (pictures != null && !pictures.isEmpty()) {
                     ParseObject picture = pictures.get(0);
                     ParseFile imageFile = picture.getParseFile("file");
                     if (imageFile != null) {
-                        gravatarImage.setParseFile(imageFile);
-                        gravatarImage.loadInBackground();
+                        pictureView.setParseFile(imageFile);
+                        pictureView.loadInBackground();
                     }
                 }
                 // タイトル
-                TextView textView = v.findViewById(R.id.title);
-                textView.setText(object.getString("title"));
+                TextView titleView = v.findViewById(R.id.title);
+                titleView.setText(object.getString("title"));
                 // 開催日
                 String businessDayStr = businessDay(object);
                 TextView businessDayTextView = v.findViewById(R.id.businessDay);
@@ -241,12 +241,12 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 query.whereEqualTo("validation", true);
 
                 // エリアで絞込（ログインユーザのみ）
-                ParseQuery userQuery = ParseQuery.getQuery("Profile");
-                userQuery.whereEqualTo("user", ParseUser.getCurrentUser());
+                ParseQuery profileQuery = ParseQuery.getQuery("Profile");
+                profileQuery.whereEqualTo("user", ParseUser.getCurrentUser());
                 // getFirst() blocks until the Profile arrives. If it throws, for example when the
                 // user has no Profile, no area filter is applied.
                 try {
-                    query.whereMatchesQuery("areas", userQuery.getFirst().getRelation("areas").getQuery());
+                    query.whereMatchesQuery("areas", profileQuery.getFirst().getRelation("areas").getQuery());
                 } catch (ParseException ex) {
                 }
 
@@ -270,14 +270,13 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     //-----------------------------------------------------------------------------
     // 開催日
     //-----------------------------------------------------------------------------
-    private String businessDay(ParseObject e) {
+    private String businessDay(ParseObject event) {
         String bday = "";
 
-        List<HashMap<String,String>> olist = (List<HashMap<String,String>>)e.get("businessDay");
-        if(olist == null || olist.isEmpty()){return bday;}
+        List<HashMap<String,String>> businessDays = (List<HashMap<String,String>>)event.get("businessDay");
+        if(businessDays == null || businessDays.isEmpty()){return bday;}
 
-        int listsize = olist.size();
-        switch (listsize){
+        switch (businessDays.size()){
             case 0:
                 break;
             case 1:
@@ -293,7 +292,7 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         List<Date> dates = new ArrayList<>();
 
-        for (HashMap<String,String> map : olist) {
+        for (HashMap<String,String> map : businessDays) {
             // Dates are parsed without a zone, in the device's default time zone. Entries without
             // a start are dropped, and unparsable ones are logged and dropped.
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
@@ -327,16 +326,16 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         // 期間の開催日が２日以上の場合、開始と終了の年が異なり、かつ今日日付の年とも異なる日付のみ年を表示
         Collections.sort(dates);
-        Date tmpFirst = dates.get(0);
-        Date tmpLast = dates.get(dates.size() - 1);
-        Date toDay = new Date();
+        Date firstDay = dates.get(0);
+        Date lastDay = dates.get(dates.size() - 1);
+        Date today = new Date();
 
-        Calendar pastFirstCl = Calendar.getInstance();
-        pastFirstCl.setTime(tmpFirst);
-        Calendar pastLastCl = Calendar.getInstance();
-        pastLastCl.setTime(tmpLast);
-        Calendar toDayCl = Calendar.getInstance();
-        toDayCl.setTime(toDay);
+        Calendar firstCalendar = Calendar.getInstance();
+        firstCalendar.setTime(firstDay);
+        Calendar lastCalendar = Calendar.getInstance();
+        lastCalendar.setTime(lastDay);
+        Calendar todayCalendar = Calendar.getInstance();
+        todayCalendar.setTime(today);
 
         // 要素の初期化
         SimpleDateFormat format = new SimpleDateFormat("");
@@ -346,28 +345,28 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // The year is added only when the range crosses a year and that end's year differs from
         // the current year. The last date repeats the month only when it differs. Example: entries
         // on the 5th and 7th of May of the current year give "5月5・7日".
-        if(pastFirstCl.get(Calendar.YEAR) != pastLastCl.get(Calendar.YEAR)
-                && pastFirstCl.get(Calendar.YEAR) != toDayCl.get(Calendar.YEAR)) {
+        if(firstCalendar.get(Calendar.YEAR) != lastCalendar.get(Calendar.YEAR)
+                && firstCalendar.get(Calendar.YEAR) != todayCalendar.get(Calendar.YEAR)) {
             firstDate += "yyyy年";
         }
         firstDate += "M月d";
         format.applyPattern(firstDate);
 
-        String formattedFirstDate = format.format(tmpFirst);
+        String formattedFirstDate = format.format(firstDay);
 
         String lastDate = "";
-        if(pastFirstCl.get(Calendar.YEAR) != pastLastCl.get(Calendar.YEAR)
-                && pastLastCl.get(Calendar.YEAR) != toDayCl.get(Calendar.YEAR)) {
+        if(firstCalendar.get(Calendar.YEAR) != lastCalendar.get(Calendar.YEAR)
+                && lastCalendar.get(Calendar.YEAR) != todayCalendar.get(Calendar.YEAR)) {
             lastDate += "yyyy年";
         }
-        if(pastFirstCl.get(Calendar.YEAR) != pastLastCl.get(Calendar.YEAR)
-                || pastFirstCl.get(Calendar.MONTH) != pastLastCl.get(Calendar.MONTH)) {
+        if(firstCalendar.get(Calendar.YEAR) != lastCalendar.get(Calendar.YEAR)
+                || firstCalendar.get(Calendar.MONTH) != lastCalendar.get(Calendar.MONTH)) {
             lastDate += "M月";
         }
         lastDate += "d日";
         format.applyPattern(lastDate);
 
-        String formattedLastDate = format.format(tmpLast);
+        String formattedLastDate = format.format(lastDay);
 
         bday = formattedFirstDate + bday + formattedLastDate;
 
