@@ -92,15 +92,15 @@ public class EventActivity extends AppCompatActivity {
                         if(!view.getTag().equals("item")){
                             return;
                         }
-                        ParseObject obj = recyclerAdapter.getItem(position);
+                        ParseObject event = recyclerAdapter.getItem(position);
 
                         // パラメータクラス設定
                         Intent intent = new Intent(getApplicationContext(), DetailExActivity.class);
                         // DetailExActivity reads "detailParams" as [0] the Parse class name and
                         // [1] the objectId.
                         String params[]= new String[2];
-                        params[0] = obj.getClassName();
-                        params[1] = obj.getObjectId();
+                        params[0] = event.getClassName();
+                        params[1] = event.getObjectId();
                         intent.putExtra("detailParams", params);
                         startActivity(intent);
                     }

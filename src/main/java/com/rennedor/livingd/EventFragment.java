@@ -88,13 +88,13 @@ public class EventFragment extends Fragment {
                             return;
                         }
 
-                        ParseObject obj = recyclerAdapter.getItem(position);
+                        ParseObject event = recyclerAdapter.getItem(position);
                         Intent intent = new Intent(getActivity(), DetailExActivity.class);
                         // DetailExActivity reads "detailParams" as [0] the Parse class name and
                         // [1] the objectId.
                         String params[]= new String[2];
-                        params[0] = obj.getClassName();
-                        params[1] = obj.getObjectId();
+                        params[0] = event.getClassName();
+                        params[1] = event.getObjectId();
                         intent.putExtra("detailParams", params);
                         startActivity(intent);
                     }
