@@ -226,7 +226,7 @@ public class ExhibitionActivity extends AppCompatActivity {
         private boolean isLoaded = false;
         private boolean isConnected = true;
 
-        public ExhibitionRecyclerAdapter(Context context, ViewGroup parent, String traderObjectId, String[] categoryCodes,boolean conn) {
+        public ExhibitionRecyclerAdapter(Context context, ViewGroup parent, String traderObjectId, String[] categoryCodes,boolean isConnected) {
             this.parseParent = parent;
             this.parseAdapter = new ParseQueryAdapter<ParseObject>(context, exhibitionQuery(traderObjectId, categoryCodes)) {
                 @Override
@@ -242,13 +242,13 @@ public class ExhibitionActivity extends AppCompatActivity {
                     ParseImageView pictureView = v.findViewById(R.id.picture);
 
                     //ReferenceしたPictureクラスオブジェクト
-                    List<ParseObject> pics = (List<ParseObject>) object.get("pictures");
+                    List<ParseObject> pictures = (List<ParseObject>) object.get("pictures");
                     // Only the first picture is shown. "pictures" is included in the query, so its
                     // objects come with the result. The image is cleared first, so a recycled row
                     // does not keep the previous exhibition's picture.
                     pictureView.setParseFile(null);
-                    if (pics != null && !pics.isEmpty()) {
-                        ParseFile imageFile = pics.get(0).getParseFile("file");
+                    if (pictures != null && !pictures.isEmpty()) {
+                        ParseFile imageFile = pictures.get(0).getParseFile("file");
                         if (imageFile != null) {
                             pictureView.setParseFile(imageFile);
                             pictureView.loadInBackground();
@@ -259,12 +259,12 @@ public class ExhibitionActivity extends AppCompatActivity {
                     titleView.setText(object.getString("title"));
 
                     //商人名
-                    ParseObject officeObj = object.getParseObject("office");
+                    ParseObject office = object.getParseObject("office");
                     TextView officeNameView = v.findViewById(R.id.office);
 
                     // The query includes "office.trader", which also brings the office, so its
                     // name is read here without a separate fetch.
-                    officeNameView.setText(officeObj.getString("name"));
+                    officeNameView.setText(office.getString("name"));
 
                     return v;
                 }
@@ -273,10 +273,10 @@ public class ExhibitionActivity extends AppCompatActivity {
             // extra "load more" cell.
             this.parseAdapter.setPaginationEnabled(false);
             this.parseAdapter.addOnQueryLoadListener(new OnQueryLoadListener());
-            this.isConnected = conn;
+            this.isConnected = isConnected;
             // When offline at creation, no query is sent and the OFFLINE row shows until update()
             // is called.
-            if (conn) {
+            if (isConnected) {
                 this.parseAdapter.loadObjects();
             }
 
@@ -380,13 +380,13 @@ public class ExhibitionActivity extends AppCompatActivity {
                     officeQuery.whereMatchesQuery("trader", traderQuery);
 
                     //カテゴリー配列をList形に変換(CategoryCodeの配列)　オプション条件がない場合は絞り込まない
-                    List<String> categoryArray = categoryCodes != null ? Arrays.asList(categoryCodes) : new ArrayList<String>();
+                    List<String> categoryCodeList = categoryCodes != null ? Arrays.asList(categoryCodes) : new ArrayList<String>();
 
                     //Categoriesテーブル検索codeの紐付け　Query条件用
                     ParseQuery<ParseObject> categoryQuery = new ParseQuery<>("Category");
                     // An exhibition matches when any of its categories has a code in the given
                     // list.
-                    categoryQuery.whereContainedIn("code", categoryArray);
+                    categoryQuery.whereContainedIn("code", categoryCodeList);
 
                     //Exhibition検索
                     ParseQuery<ParseObject> exhibitionQuery = new ParseQuery<>("Exhibition");

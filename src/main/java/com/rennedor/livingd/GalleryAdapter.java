@@ -39,7 +39,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private boolean isLoaded = false;
     private boolean isConnected = true;
 
-    public GalleryAdapter(Context context, ViewGroup parent, String traderObjectId, String[] categoryCodes, boolean conn) {
+    public GalleryAdapter(Context context, ViewGroup parent, String traderObjectId, String[] categoryCodes, boolean isConnected) {
         this.parseParent = parent;
         this.parseAdapter = new ParseQueryAdapter<ParseObject>(context, galleryQuery(traderObjectId, categoryCodes)) {
             @Override
@@ -51,12 +51,12 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 ParseImageView pictureView = v.findViewById(R.id.picture);
 
                 //ReferenceしたPictureクラスオブジェクト
-                List<ParseObject> pics = (List<ParseObject>) object.get("pictures");
+                List<ParseObject> pictures = (List<ParseObject>) object.get("pictures");
                 // The image is cleared first, so a recycled row does not keep the previous
                 // gallery's picture.
                 pictureView.setParseFile(null);
-                if (pics != null && !pics.isEmpty()) {
-                    ParseFile imageFile = pics.get(0).getParseFile("file");
+                if (pictures != null && !pictures.isEmpty()) {
+                    ParseFile imageFile = pictures.get(0).getParseFile("file");
                     if (imageFile != null) {
                         pictureView.setParseFile(imageFile);
                         pictureView.loadInBackground();
@@ -74,9 +74,9 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         this.parseAdapter.setPaginationEnabled(false);
         this.parseAdapter.addOnQueryLoadListener(new OnQueryLoadListener());
 
-        this.isConnected = conn;
+        this.isConnected = isConnected;
         // When offline at creation, no query is sent until update().
-        if (conn) {
+        if (isConnected) {
             this.parseAdapter.loadObjects();
         }
     }
@@ -175,13 +175,13 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 officeQuery.whereMatchesQuery("trader", traderQuery);
 
                 //カテゴリー配列をList形に変換(CategoryCodeの配列)　オプション条件がない場合は絞り込まない
-                List<String> categoryArray = categoryCodes != null ? Arrays.asList(categoryCodes) : new ArrayList<String>();
+                List<String> categoryCodeList = categoryCodes != null ? Arrays.asList(categoryCodes) : new ArrayList<String>();
 
                 //Categoriesテーブル検索 codeの紐付け　Query条件用
                 ParseQuery<ParseObject> categoryQuery = Utility.categoryQuery();
                 // Adds the code filter to the base category query from Utility. A gallery matches
                 // when any of its categories has a listed code.
-                categoryQuery.whereContainedIn("code", categoryArray);
+                categoryQuery.whereContainedIn("code", categoryCodeList);
 
                 //Gallery検索
                 ParseQuery<ParseObject> galleryQuery = new ParseQuery<>("Gallery");
@@ -197,14 +197,14 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 galleryQuery.addDescendingOrder("createdAt");
 
                 // 利用エリア
-                ParseQuery<ParseObject> profile = ParseQuery.getQuery("Profile");
-                profile.whereEqualTo("user", ParseUser.getCurrentUser());
+                ParseQuery<ParseObject> profileQuery = ParseQuery.getQuery("Profile");
+                profileQuery.whereEqualTo("user", ParseUser.getCurrentUser());
                 try {
                     // getFirst is a synchronous call made inside create(). If no Profile matches
                     // or the lookup fails, the ParseException is caught and no area filter is
                     // added.
-                    ParseObject profileObj = profile.getFirst();
-                    ParseRelation<ParseObject> profileAreas = profileObj.getRelation("areas");
+                    ParseObject profile = profileQuery.getFirst();
+                    ParseRelation<ParseObject> profileAreas = profile.getRelation("areas");
                     ParseQuery<ParseObject> profileAreasQuery = profileAreas.getQuery();
                     // Keeps only galleries whose "areas" include at least one area of the current
                     // user's profile.

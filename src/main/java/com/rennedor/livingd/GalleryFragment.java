@@ -75,8 +75,8 @@ public class GalleryFragment extends Fragment {
                     Intent intent = new Intent(getActivity(), DetailExActivity.class);
                     // The detail screen expects a two-element array: [0] is the class name and [1]
                     // is the object id.
-                    String[] paras = {parseObject.getClassName(), parseObject.getObjectId()};
-                    intent.putExtra("detailParams", paras);
+                    String[] params = {parseObject.getClassName(), parseObject.getObjectId()};
+                    intent.putExtra("detailParams", params);
                     startActivity(intent);
                 }
             }
