@@ -62,7 +62,7 @@ public class EventActivity extends AppCompatActivity {
         //---------------------------------------------------------
         // recyclerView 設定
         //---------------------------------------------------------
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         // 必須
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
@@ -92,15 +92,15 @@ public class EventActivity extends AppCompatActivity {
                         if(!view.getTag().equals("item")){
                             return;
                         }
-                        ParseObject obj = recyclerAdapter.getItem(position);
+                        ParseObject event = recyclerAdapter.getItem(position);
 
                         // パラメータクラス設定
                         Intent intent = new Intent(getApplicationContext(), DetailExActivity.class);
                         // DetailExActivity reads "detailParams" as [0] the Parse class name and
                         // [1] the objectId.
                         String params[]= new String[2];
-                        params[0] = obj.getClassName();
-                        params[1] = obj.getObjectId();
+                        params[0] = event.getClassName();
+                        params[1] = event.getObjectId();
                         intent.putExtra("detailParams", params);
                         startActivity(intent);
                     }
@@ -111,7 +111,7 @@ public class EventActivity extends AppCompatActivity {
         //-----------------------------------------------------------------------------
         // SwipeRefresh
         //-----------------------------------------------------------------------------
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -121,7 +121,7 @@ public class EventActivity extends AppCompatActivity {
         //-----------------------------------------------------------------------------
         // ヘッダ設定
         //-----------------------------------------------------------------------------
-        toolbar = (Toolbar) findViewById(R.id.toolbarEvent);
+        toolbar = findViewById(R.id.toolbarEvent);
         // The toolbar must be installed first, or getSupportActionBar() has no bar to return.
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(title);

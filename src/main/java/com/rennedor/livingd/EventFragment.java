@@ -56,7 +56,7 @@ public class EventFragment extends Fragment {
         //---------------------------------------------------------
         // recyclerView 設定
         //---------------------------------------------------------
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         // 必須
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
@@ -88,13 +88,13 @@ public class EventFragment extends Fragment {
                             return;
                         }
 
-                        ParseObject obj = recyclerAdapter.getItem(position);
+                        ParseObject event = recyclerAdapter.getItem(position);
                         Intent intent = new Intent(getActivity(), DetailExActivity.class);
                         // DetailExActivity reads "detailParams" as [0] the Parse class name and
                         // [1] the objectId.
                         String params[]= new String[2];
-                        params[0] = obj.getClassName();
-                        params[1] = obj.getObjectId();
+                        params[0] = event.getClassName();
+                        params[1] = event.getObjectId();
                         intent.putExtra("detailParams", params);
                         startActivity(intent);
                     }
@@ -107,7 +107,7 @@ public class EventFragment extends Fragment {
         //-----------------------------------------------------------------------------
         // SwipeRefresh
         //-----------------------------------------------------------------------------
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -71,7 +71,7 @@ public class ExhibitionActivity extends AppCompatActivity {
         }
 
         //リスト生成
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);//リサイクルビュー表示サイズ＝画面サイズ指定
 
         //レイアウトマネージャ　リニアーの指定
@@ -130,7 +130,7 @@ public class ExhibitionActivity extends AppCompatActivity {
         );
 
         //引っ張ったで更新
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -139,7 +139,7 @@ public class ExhibitionActivity extends AppCompatActivity {
         });
 
         //ツールバー
-        toolbar = (Toolbar) findViewById(R.id.toolbarExhibition);
+        toolbar = findViewById(R.id.toolbarExhibition);
         // The toolbar must be installed as the action bar before getSupportActionBar() is used to
         // set the title.
         setSupportActionBar(toolbar);
@@ -226,7 +226,7 @@ public class ExhibitionActivity extends AppCompatActivity {
         private boolean isLoaded = false;
         private boolean isConnected = true;
 
-        public ExhibitionRecyclerAdapter(Context context, ViewGroup parent, String traderObjectId, String[] categoryCodes,boolean conn) {
+        public ExhibitionRecyclerAdapter(Context context, ViewGroup parent, String traderObjectId, String[] categoryCodes,boolean isConnected) {
             this.parseParent = parent;
             this.parseAdapter = new ParseQueryAdapter<ParseObject>(context, exhibitionQuery(traderObjectId, categoryCodes)) {
                 @Override
@@ -239,32 +239,32 @@ public class ExhibitionActivity extends AppCompatActivity {
                     // The base ParseQueryAdapter binding runs on the same view before the fields
                     // below are set.
                     super.getItemView(object, v, parent);
-                    ParseImageView pictureView = (ParseImageView) v.findViewById(R.id.picture);
+                    ParseImageView pictureView = v.findViewById(R.id.picture);
 
                     //ReferenceしたPictureクラスオブジェクト
-                    List<ParseObject> pics = (List<ParseObject>) object.get("pictures");
+                    List<ParseObject> pictures = (List<ParseObject>) object.get("pictures");
                     // Only the first picture is shown. "pictures" is included in the query, so its
                     // objects come with the result. The image is cleared first, so a recycled row
                     // does not keep the previous exhibition's picture.
                     pictureView.setParseFile(null);
-                    if (pics != null && !pics.isEmpty()) {
-                        ParseFile imageFile = pics.get(0).getParseFile("file");
+                    if (pictures != null && !pictures.isEmpty()) {
+                        ParseFile imageFile = pictures.get(0).getParseFile("file");
                         if (imageFile != null) {
                             pictureView.setParseFile(imageFile);
                             pictureView.loadInBackground();
                         }
                     }
                     //タイトル
-                    TextView titleView = (TextView) v.findViewById(R.id.title);
+                    TextView titleView = v.findViewById(R.id.title);
                     titleView.setText(object.getString("title"));
 
                     //商人名
-                    ParseObject officeObj = object.getParseObject("office");
-                    TextView officeNameView = (TextView) v.findViewById(R.id.office);
+                    ParseObject office = object.getParseObject("office");
+                    TextView officeNameView = v.findViewById(R.id.office);
 
                     // The query includes "office.trader", which also brings the office, so its
                     // name is read here without a separate fetch.
-                    officeNameView.setText(officeObj.getString("name"));
+                    officeNameView.setText(office.getString("name"));
 
                     return v;
                 }
@@ -273,10 +273,10 @@ public class ExhibitionActivity extends AppCompatActivity {
             // extra "load more" cell.
             this.parseAdapter.setPaginationEnabled(false);
             this.parseAdapter.addOnQueryLoadListener(new OnQueryLoadListener());
-            this.isConnected = conn;
+            this.isConnected = isConnected;
             // When offline at creation, no query is sent and the OFFLINE row shows until update()
             // is called.
-            if (conn) {
+            if (isConnected) {
                 this.parseAdapter.loadObjects();
             }
 
@@ -380,13 +380,13 @@ public class ExhibitionActivity extends AppCompatActivity {
                     officeQuery.whereMatchesQuery("trader", traderQuery);
 
                     //カテゴリー配列をList形に変換(CategoryCodeの配列)　オプション条件がない場合は絞り込まない
-                    List<String> categoryArray = categoryCodes != null ? Arrays.asList(categoryCodes) : new ArrayList<String>();
+                    List<String> categoryCodeList = categoryCodes != null ? Arrays.asList(categoryCodes) : new ArrayList<String>();
 
                     //Categoriesテーブル検索codeの紐付け　Query条件用
                     ParseQuery<ParseObject> categoryQuery = new ParseQuery<>("Category");
                     // An exhibition matches when any of its categories has a code in the given
                     // list.
-                    categoryQuery.whereContainedIn("code", categoryArray);
+                    categoryQuery.whereContainedIn("code", categoryCodeList);
 
                     //Exhibition検索
                     ParseQuery<ParseObject> exhibitionQuery = new ParseQuery<>("Exhibition");

@@ -48,7 +48,7 @@ public class GalleryFragment extends Fragment {
         categoryCodes[0] = galleryParams[1];
 
         // RecyclerViewの設定
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerAdapter = new GalleryAdapter(getActivity(), recyclerView, traderObjectId, categoryCodes, isConnected);
@@ -75,8 +75,8 @@ public class GalleryFragment extends Fragment {
                     Intent intent = new Intent(getActivity(), DetailExActivity.class);
                     // The detail screen expects a two-element array: [0] is the class name and [1]
                     // is the object id.
-                    String[] paras = {parseObject.getClassName(), parseObject.getObjectId()};
-                    intent.putExtra("detailParams", paras);
+                    String[] params = {parseObject.getClassName(), parseObject.getObjectId()};
+                    intent.putExtra("detailParams", params);
                     startActivity(intent);
                 }
             }
@@ -87,7 +87,7 @@ public class GalleryFragment extends Fragment {
         }));
 
         // SwipeRefreshLayoutの設定
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
         // リスナーをセット
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override

@@ -24,8 +24,8 @@ public class GridTopAdapter extends BaseAdapter {
     public GridTopAdapter() {
         super();
     }
-    public void setGridSize(int val) {
-        gridSize = val;
+    public void setGridSize(int gridSize) {
+        this.gridSize = gridSize;
     }
 
     /**
@@ -39,14 +39,14 @@ public class GridTopAdapter extends BaseAdapter {
             "お客様の声", "施工ギャラリー", "会社概要", "お問い合わせ"
     };
 
-    public GridTopAdapter(Context context, boolean[] isShowArray) {
+    public GridTopAdapter(Context context, boolean[] newMarkHideStatus) {
         this.context = context;
         this.layoutInflater = LayoutInflater.from(context);
-        this.newMarkHideStatusArray = isShowArray;
+        this.newMarkHideStatusArray = newMarkHideStatus;
     }
 
-    public void updateNewMark(boolean[] isShowArray) {
-        this.newMarkHideStatusArray = isShowArray;
+    public void updateNewMark(boolean[] newMarkHideStatus) {
+        this.newMarkHideStatusArray = newMarkHideStatus;
         notifyDataSetChanged();
     }
 
@@ -72,8 +72,8 @@ public class GridTopAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = layoutInflater.inflate(R.layout.grid_top_view_item, null);
             holder = new ViewHolder();
-            holder.imageView = (ImageView) convertView.findViewById(R.id.imageView);
-            holder.newMark = (ImageView) convertView.findViewById(R.id.newMark);
+            holder.imageView = convertView.findViewById(R.id.imageView);
+            holder.newMark = convertView.findViewById(R.id.newMark);
             convertView.setTag(holder);
             convertView.setMinimumWidth(gridSize);
             convertView.setMinimumHeight(gridSize);

@@ -97,8 +97,8 @@ public class TopViewActivity extends AppCompatActivity {
 
         //InitialLaunchFirstから変更がないかを確認（起動回数を確認）
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        int value = preferences.getInt("InitialLaunch",0);
-        if(value == 0)
+        int initialLaunchCount = preferences.getInt("InitialLaunch",0);
+        if(initialLaunchCount == 0)
         {
             //InitialLaunchFirstActivityに遷移
             Intent intent = new Intent(this, InitialLaunchFirstActivity.class);
@@ -128,8 +128,8 @@ public class TopViewActivity extends AppCompatActivity {
         // TimerTaskを使って固定周期で呼び出す.
         Thread thread = new Thread(new Runnable() {
             public void run() {
-                SwipeViewForPicture swipeViewForPicture = (SwipeViewForPicture)findViewById(R.id.swipeViewForPicture);
-                SwipeViewForContentsMenu swipeViewForContentsMenu = (SwipeViewForContentsMenu)findViewById(R.id.swipeViewForContentsMenu);
+                SwipeViewForPicture swipeViewForPicture = findViewById(R.id.swipeViewForPicture);
+                SwipeViewForContentsMenu swipeViewForContentsMenu = findViewById(R.id.swipeViewForContentsMenu);
 
                 //スワイプ時に生じるviewパーツのはみ出し(viewの背景がうっすらと透けて見える現象)を解決する。
                 swipeViewForPicture.setOverScrollMode(View.OVER_SCROLL_NEVER);
@@ -146,7 +146,7 @@ public class TopViewActivity extends AppCompatActivity {
 
                             @Override
                             public void run() {
-                                SwipeViewForPicture swipeViewForPicture = (SwipeViewForPicture) findViewById(R.id.swipeViewForPicture);
+                                SwipeViewForPicture swipeViewForPicture = findViewById(R.id.swipeViewForPicture);
 
                                 // Advances one picture every 5 seconds. At the last item, stepping
                                 // back by the current index wraps to index 0.
@@ -233,7 +233,7 @@ public class TopViewActivity extends AppCompatActivity {
 
                         @Override
                         public void run() {
-                            SwipeViewForPicture swipeViewForPicture = (SwipeViewForPicture) findViewById(R.id.swipeViewForPicture);
+                            SwipeViewForPicture swipeViewForPicture = findViewById(R.id.swipeViewForPicture);
 
                             if( swipeViewForPicture.getCurrentIndex() < swipeViewForPicture.getItemCount() - 1 ){
                                 swipeViewForPicture.moveNextItem(1);
@@ -315,10 +315,10 @@ public class TopViewActivity extends AppCompatActivity {
         }
 
         //レイアウト完了の通知を受け取るためのオブザーバーを取得
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.linearLayout);
+        LinearLayout linearLayout = findViewById(R.id.linearLayout);
         ViewTreeObserver viewTreeObserver = linearLayout.getViewTreeObserver();
         //コンテンツメニューを設定
-        SwipeViewForContentsMenu swipeViewForContentsMenu = (SwipeViewForContentsMenu) findViewById(R.id.swipeViewForContentsMenu);
+        SwipeViewForContentsMenu swipeViewForContentsMenu = findViewById(R.id.swipeViewForContentsMenu);
         // Three tiles fill the screen. Each tile carries a right padding of one margin, so (width
         // + margin) / 3 lets that last gap run past the edge. With width 1080 and margin 12 this
         // is 364 px.
@@ -331,7 +331,7 @@ public class TopViewActivity extends AppCompatActivity {
 
         if(addContentsMenu == false){
             // Viewを動的に追加するにはLayoutのインスタンスが必要
-            LinearLayout linearLayoutForContentsMenu = (LinearLayout)findViewById(R.id.linearLayoutForContentsMenu);
+            LinearLayout linearLayoutForContentsMenu = findViewById(R.id.linearLayoutForContentsMenu);
 
             for( int i = 0; i < contentsMenuCount; i++ ){
                 contentsMenuList[i] = new RelativeLayout(this.getBaseContext());
@@ -366,16 +366,16 @@ public class TopViewActivity extends AppCompatActivity {
                 int contentsMenuLabelPadding = relativeLayoutHeight * 341 / 559 + 8;
                 int contentsMenuUpdatePadding = relativeLayoutHeight * 9 / 10;
 
-                WrapTextView contentsMenulabel = new WrapTextView(this.getBaseContext());
-                contentsMenulabel.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+                WrapTextView contentsMenuLabel = new WrapTextView(this.getBaseContext());
+                contentsMenuLabel.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
                 if(contentsMenu - 1 < contentsMenuCount){
-                    contentsMenulabel.setText(getResources().getStringArray(R.array.contents_menu_labels)[contentsMenu - 1]);
+                    contentsMenuLabel.setText(getResources().getStringArray(R.array.contents_menu_labels)[contentsMenu - 1]);
                 }
                 // setTextSize without a unit is in sp; the paddings here are raw pixels.
-                contentsMenulabel.setTextSize(9);
-                contentsMenulabel.setTextColor(Color.BLACK);//黒色の設定
-                contentsMenulabel.setPadding(28, contentsMenuLabelPadding, 20, 20);
-                contentsMenuList[i].addView(contentsMenulabel);
+                contentsMenuLabel.setTextSize(9);
+                contentsMenuLabel.setTextColor(Color.BLACK);//黒色の設定
+                contentsMenuLabel.setPadding(28, contentsMenuLabelPadding, 20, 20);
+                contentsMenuList[i].addView(contentsMenuLabel);
 
                 TextView contentsMenuUpdate = new TextView(this.getBaseContext());
                 contentsMenuUpdate.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
@@ -394,7 +394,7 @@ public class TopViewActivity extends AppCompatActivity {
                 // The label fills the tile and sits above the image, so it is the tap target. Its
                 // index is the content index (0-based), which is also the index into
                 // newMarkKeyList and getUpdateInfo's tables.
-                setButtonEvent(contentsMenulabel, contentsMenu - 1);
+                setButtonEvent(contentsMenuLabel, contentsMenu - 1);
 
                 ImageView contentsMenuNewMark = new ImageView(this.getBaseContext());
                 contentsMenuNewMark.setImageResource(getResources().getIdentifier("newmark", "drawable", this.getPackageName()));
@@ -402,14 +402,14 @@ public class TopViewActivity extends AppCompatActivity {
 
                 // 24 dp is 72 px on a density-3 screen.
                 int newMarkSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, getResources().getDisplayMetrics());
-                int newMarkLeftMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,8, getResources().getDisplayMetrics());
+                int newMarkTopMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,8, getResources().getDisplayMetrics());
                 int newMarkRightMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
-                int newMarkTopMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 86, getResources().getDisplayMetrics());
+                int newMarkLeftMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 86, getResources().getDisplayMetrics());
                 int newMarkBottomMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 154, getResources().getDisplayMetrics());
                 RelativeLayout.LayoutParams newMarkLayoutParams = new RelativeLayout.LayoutParams(newMarkSize, newMarkSize);
                 // setMargins takes left, top, right and bottom in that order. So the mark sits 86
-                // dp from the left and 8 dp from the top, whatever the variable names say.
-                newMarkLayoutParams.setMargins(newMarkTopMargin, newMarkLeftMargin, newMarkRightMargin, newMarkBottomMargin);
+                // dp from the left and 8 dp from the top.
+                newMarkLayoutParams.setMargins(newMarkLeftMargin, newMarkTopMargin, newMarkRightMargin, newMarkBottomMargin);
                 contentsMenuNewMark.setLayoutParams(newMarkLayoutParams);
                 contentsMenuList[i].addView(contentsMenuNewMark);
 
@@ -424,7 +424,7 @@ public class TopViewActivity extends AppCompatActivity {
             viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    SwipeViewForContentsMenu swipeViewForContentsMenu = (SwipeViewForContentsMenu)findViewById(R.id.swipeViewForContentsMenu);
+                    SwipeViewForContentsMenu swipeViewForContentsMenu = findViewById(R.id.swipeViewForContentsMenu);
 
                     for(int i = 0; i < contentsMenuCount; i++) {
                         contentsMenuList[i].setLayoutParams(new LinearLayout.LayoutParams(relativeLayoutWidth, relativeLayoutHeight));
@@ -442,7 +442,7 @@ public class TopViewActivity extends AppCompatActivity {
             });
         }
 
-        ImageView title = (ImageView) findViewById(R.id.title);
+        ImageView title = findViewById(R.id.title);
         title.setImageResource(getResources().getIdentifier("title", "drawable", this.getPackageName()));
 
         setupSeparatorBar(swipeViewForContentsMenu);
@@ -452,8 +452,8 @@ public class TopViewActivity extends AppCompatActivity {
 
         if(addPicture == false){
             // Viewを動的に追加するにはLayoutのインスタンスが必要
-            LinearLayout linearLayoutForPicture = (LinearLayout)findViewById(R.id.linearLayoutForPicture);
-            LinearLayout indicator = (LinearLayout)findViewById(R.id.indicator);
+            LinearLayout linearLayoutForPicture = findViewById(R.id.linearLayoutForPicture);
+            LinearLayout indicator = findViewById(R.id.indicator);
 
             for( int i = 0; i < pictureCount; i++ ){
                 pictureList[i] = new ImageView(this.getBaseContext());
@@ -476,15 +476,15 @@ public class TopViewActivity extends AppCompatActivity {
             viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    SwipeViewForPicture swipeViewForPicture = (SwipeViewForPicture)findViewById(R.id.swipeViewForPicture);
+                    SwipeViewForPicture swipeViewForPicture = findViewById(R.id.swipeViewForPicture);
 
                     for(int i = 0; i < pictureCount; i++){
                         // インジケーター操作.
-                        DisplayMetrics display = getBaseContext().getResources().getDisplayMetrics();
+                        DisplayMetrics displayMetrics = getBaseContext().getResources().getDisplayMetrics();
                         // densityDpi / 160 converts dp to px: a 9 dp dot with 6 dp spacing is 27 px
                         // and 18 px at 480 dpi.
-                        float indicatorSize = display.densityDpi / 160.0f * 9;
-                        float margin = display.densityDpi / 160.0f * 6;
+                        float indicatorSize = displayMetrics.densityDpi / 160.0f * 9;
+                        float margin = displayMetrics.densityDpi / 160.0f * 6;
 
                         indicatorList[i].setLayoutParams(new LinearLayout.LayoutParams((int)indicatorSize, (int)indicatorSize));
                         indicatorList[i].setBackgroundResource(R.drawable.top_view_indicator_off);
@@ -513,15 +513,15 @@ public class TopViewActivity extends AppCompatActivity {
     }
 
     protected void setupSeparatorBar(SwipeViewForContentsMenu swipeViewForContentsMenu){
-        TextView separatorBar = (TextView)findViewById(R.id.bar);
+        TextView separatorBar = findViewById(R.id.bar);
         separatorBar.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, swipeViewForContentsMenu.getMargin()));
     }
 
     protected void setupCommunicateButtons(){
-        ImageView back = (ImageView)findViewById(R.id.communicate_back);
-        ImageView message = (ImageView)findViewById(R.id.communicate_imageView_message);
-        ImageView telephone = (ImageView)findViewById(R.id.communicate_imageView_telephone);
-        ImageView mail = (ImageView)findViewById(R.id.communicate_imageView_mail);
+        ImageView back = findViewById(R.id.communicate_back);
+        ImageView message = findViewById(R.id.communicate_imageView_message);
+        ImageView telephone = findViewById(R.id.communicate_imageView_telephone);
+        ImageView mail = findViewById(R.id.communicate_imageView_mail);
 
         back.setImageResource(getResources().getIdentifier("communicate_back", "drawable", this.getPackageName()));
         message.setImageResource(getResources().getIdentifier("communicate_message", "drawable", this.getPackageName()));
@@ -530,10 +530,10 @@ public class TopViewActivity extends AppCompatActivity {
     }
 
     protected void setupToolbarButtons(){
-        ImageView home = (ImageView)findViewById(R.id.toolbar_imageView_01);
-        ImageView company_profile = (ImageView)findViewById(R.id.toolbar_imageView_02);
-        ImageView access = (ImageView)findViewById(R.id.toolbar_imageView_03);
-        ImageView settings = (ImageView)findViewById(R.id.toolbar_imageView_04);
+        ImageView home = findViewById(R.id.toolbar_imageView_01);
+        ImageView company_profile = findViewById(R.id.toolbar_imageView_02);
+        ImageView access = findViewById(R.id.toolbar_imageView_03);
+        ImageView settings = findViewById(R.id.toolbar_imageView_04);
 
         home.setImageResource(getResources().getIdentifier("toolbar_01", "drawable", this.getPackageName()));
         company_profile.setImageResource(getResources().getIdentifier("toolbar_02", "drawable", this.getPackageName()));
@@ -919,7 +919,7 @@ public class TopViewActivity extends AppCompatActivity {
     protected void setUpdateInformation(int index, String updateInfo){
         contentsMenuUpdateList[index] = updateInfo;
 
-        SwipeViewForContentsMenu swipeViewForContentsMenu = (SwipeViewForContentsMenu) findViewById(R.id.swipeViewForContentsMenu);
+        SwipeViewForContentsMenu swipeViewForContentsMenu = findViewById(R.id.swipeViewForContentsMenu);
 
         int contentsMenuIndex = index;
         // Inverse of the slot mapping in setupLayout. Content index plus defaultCurrentIndex,
@@ -932,11 +932,11 @@ public class TopViewActivity extends AppCompatActivity {
             contentsMenuIndex = index + swipeViewForContentsMenu.defaultCurrentIndex;
         }
 
-        LinearLayout linearLayoutForContentsMenu = (LinearLayout)findViewById(R.id.linearLayoutForContentsMenu);
-        RelativeLayout contentsMenu1 = (RelativeLayout) linearLayoutForContentsMenu.getChildAt(contentsMenuIndex - 1);
+        LinearLayout linearLayoutForContentsMenu = findViewById(R.id.linearLayoutForContentsMenu);
+        RelativeLayout contentsMenu = (RelativeLayout) linearLayoutForContentsMenu.getChildAt(contentsMenuIndex - 1);
         // Child 2 is the date TextView, so this depends on the add order in setupLayout.
-        TextView contentsMenu1Update = (TextView)contentsMenu1.getChildAt(2);
-        contentsMenu1Update.setText(updateInfo);
+        TextView contentsMenuUpdate = (TextView)contentsMenu.getChildAt(2);
+        contentsMenuUpdate.setText(updateInfo);
     }
 
     protected String getUpdateInfoText(Date latestUpdateDate){
@@ -944,8 +944,7 @@ public class TopViewActivity extends AppCompatActivity {
         // after year/month/day. Month and day are not zero-padded, and the device time zone
         // applies.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/M/d" + "更新");
-        String strLatestUpdateDate = dateFormat.format( latestUpdateDate );
-        return strLatestUpdateDate;
+        return dateFormat.format( latestUpdateDate );
     }
 
     /**
@@ -953,17 +952,17 @@ public class TopViewActivity extends AppCompatActivity {
      * and belongs to this trader, while that trader is not deleted and is validated.
      */
     protected ParseQuery getQuery(String className){
-        ParseQuery trader = new ParseQuery("Trader");
-        trader.whereEqualTo("objectId", traderObjectId);
-        trader.whereEqualTo("deleted", false);
-        trader.whereEqualTo("validation", true);
+        ParseQuery traderQuery = new ParseQuery("Trader");
+        traderQuery.whereEqualTo("objectId", traderObjectId);
+        traderQuery.whereEqualTo("deleted", false);
+        traderQuery.whereEqualTo("validation", true);
 
-        ParseQuery office = new ParseQuery("Office");
-        office.whereMatchesQuery("trader", trader);
-        office.whereEqualTo("validation", true);
+        ParseQuery officeQuery = new ParseQuery("Office");
+        officeQuery.whereMatchesQuery("trader", traderQuery);
+        officeQuery.whereEqualTo("validation", true);
 
         ParseQuery query = new ParseQuery(className);
-        query.whereMatchesQuery("office", office);
+        query.whereMatchesQuery("office", officeQuery);
         query.addDescendingOrder("updatedAt");
         return query;
     }
@@ -975,7 +974,7 @@ public class TopViewActivity extends AppCompatActivity {
             @Override
             public Task<ParseObject> then(Task<ParseObject> task) throws Exception {
                 if( !task.isFaulted() ){
-                    ParseRelation areas = (ParseRelation)task.getResult().getRelation("areas");
+                    ParseRelation areas = task.getResult().getRelation("areas");
                     ParseQuery areasQuery = areas.getQuery();
                     // Limits results to areas related to the user's profile.
                     query.whereMatchesQuery("areas", areasQuery);
@@ -1121,7 +1120,7 @@ public class TopViewActivity extends AppCompatActivity {
             @Override
             public Task<ParseObject> then(Task<ParseObject> task) throws Exception {
                 if (!task.isFaulted()) {
-                    ParseRelation areas = (ParseRelation) task.getResult().getRelation("areas");
+                    ParseRelation areas = task.getResult().getRelation("areas");
                     ParseQuery areasQuery = areas.getQuery();
                     landQuery.whereMatchesQuery("areas", areasQuery);
                 }
@@ -1134,11 +1133,11 @@ public class TopViewActivity extends AppCompatActivity {
     protected void setNewMark(final int index, Date latestUpdateDate){
         // 前回アクセス以降に更新があればNEWマークを表示する
         String key = newMarkKeyList[index];
-        long prevclic = PreferenceManager.getDefaultSharedPreferences(this).getLong(key, 0);
+        long lastAccessTime = PreferenceManager.getDefaultSharedPreferences(this).getLong(key, 0);
 
         // Zero means the tile was never tapped, so any update shows the mark. Otherwise the mark
         // shows only if the content changed after the last tap.
-        if ((prevclic == 0) || (prevclic != 0 && prevclic < latestUpdateDate.getTime())) {
+        if ((lastAccessTime == 0) || (lastAccessTime != 0 && lastAccessTime < latestUpdateDate.getTime())) {
             newMarkHideStatusList[index] = false;
         } else {
             newMarkHideStatusList[index] = true;
@@ -1147,7 +1146,7 @@ public class TopViewActivity extends AppCompatActivity {
     }
 
     protected void updateNewMark(int index) {
-        SwipeViewForContentsMenu swipeViewForContentsMenu = (SwipeViewForContentsMenu) findViewById(R.id.swipeViewForContentsMenu);
+        SwipeViewForContentsMenu swipeViewForContentsMenu = findViewById(R.id.swipeViewForContentsMenu);
 
         int contentsMenuIndex = index;
         // Same content-to-slot mapping as setUpdateInformation; both must stay the inverse of the
@@ -1159,11 +1158,11 @@ public class TopViewActivity extends AppCompatActivity {
             contentsMenuIndex = index + swipeViewForContentsMenu.defaultCurrentIndex;
         }
 
-        LinearLayout linearLayoutForContentsMenu = (LinearLayout) findViewById(R.id.linearLayoutForContentsMenu);
+        LinearLayout linearLayoutForContentsMenu = findViewById(R.id.linearLayoutForContentsMenu);
 
-        RelativeLayout contentsMenu1 = (RelativeLayout) linearLayoutForContentsMenu.getChildAt(contentsMenuIndex - 1);
+        RelativeLayout contentsMenu = (RelativeLayout) linearLayoutForContentsMenu.getChildAt(contentsMenuIndex - 1);
         // Child 3 is the new-mark ImageView, which setupLayout adds last.
-        ImageView newMark = (ImageView) contentsMenu1.getChildAt(3);
+        ImageView newMark = (ImageView) contentsMenu.getChildAt(3);
         newMark.setVisibility(newMarkHideStatusList[index] ? View.INVISIBLE : View.VISIBLE);
     }
 
@@ -1236,9 +1235,9 @@ public class TopViewActivity extends AppCompatActivity {
                     makeToast("会社概要を取得できません", Toast.LENGTH_SHORT);
                     return null;
                 }
-                ParseObject obj = list.get(0);
+                ParseObject profile = list.get(0);
                 Intent intent = new Intent(TopViewActivity.this.getBaseContext(), DetailExActivity.class);
-                intent.putExtra("detailParams", new String[] {obj.getClassName(), obj.getObjectId()});
+                intent.putExtra("detailParams", new String[] {profile.getClassName(), profile.getObjectId()});
                 TopViewActivity.this.startActivity(intent);
                 return null;
             }

@@ -60,9 +60,9 @@ public class TopViewExActivity extends TopViewActivity {
 	}
 
 	@Override
-	protected void setButtonEvent(TextView textView_menu ,final int index) {
+	protected void setButtonEvent(TextView contentsMenuLabel ,final int index) {
 		if(index==0){
-			textView_menu.setOnClickListener(new View.OnClickListener() {
+			contentsMenuLabel.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					// Each listener records the access time for its position before it starts the
 					// next screen.
@@ -70,58 +70,58 @@ public class TopViewExActivity extends TopViewActivity {
 					Intent intent = new Intent(getBaseContext(), EventActivity.class);
 					// The first element is always the trader id and the second is the screen title
 					// passed to the next screen.
-					intent.putExtra("eventParams", new String[]{traderObjectId,"\u4f4f\u307e\u3044\u306e\u898b\u5b66\u4f1a"});
+					intent.putExtra("eventParams", new String[]{traderObjectId,"住まいの見学会"});
 					intent.putExtra("categoryCodes", new String[]{"livingd_event_tour"});
 					startActivity(intent);
 				}
 			});
 		}
 		if(index==1){
-			textView_menu.setOnClickListener(new View.OnClickListener() {
+			contentsMenuLabel.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					writeLastAccessTime(index);
 					Intent intent = new Intent(getBaseContext(), EventActivity.class);
-					intent.putExtra("eventParams", new String[]{traderObjectId,"\u5bb6\u3065\u304f\u308a\u30ad\u30e3\u30f3\u30d1\u30b9"});
+					intent.putExtra("eventParams", new String[]{traderObjectId,"家づくりキャンパス"});
 					intent.putExtra("categoryCodes", new String[]{"livingd_event_campus"});
 					startActivity(intent);
 				}
 			});
 		}
 		if(index==2){
-			textView_menu.setOnClickListener(new View.OnClickListener() {
+			contentsMenuLabel.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					writeLastAccessTime(index);
 					Intent intent = new Intent(getBaseContext(), EventActivity.class);
-					intent.putExtra("eventParams", new String[]{traderObjectId,"\u66ae\u3089\u3059\u30af\u30e9\u30b9"});
+					intent.putExtra("eventParams", new String[]{traderObjectId,"暮らすクラス"});
 					intent.putExtra("categoryCodes", new String[]{"livingd_event_kurasuplus"});
 					startActivity(intent);
 				}
 			});
 		}
 		if(index==3){
-			textView_menu.setOnClickListener(new View.OnClickListener() {
+			contentsMenuLabel.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					writeLastAccessTime(index);
 					Intent intent = new Intent(getBaseContext(), EventActivity.class);
-					intent.putExtra("eventParams", new String[]{traderObjectId,"\u30db\u30fc\u30e0\u30aa\u30fc\u30ca\u30fc"});
+					intent.putExtra("eventParams", new String[]{traderObjectId,"ホームオーナー"});
 					intent.putExtra("categoryCodes", new String[]{"livingd_event_homeowner"});
 					startActivity(intent);
 				}
 			});
 		}
 		if(index==4){
-			textView_menu.setOnClickListener(new View.OnClickListener() {
+			contentsMenuLabel.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					writeLastAccessTime(index);
 					Intent intent = new Intent(getBaseContext(), GalleryActivity.class);
-					intent.putExtra("galleryParams", new String[]{traderObjectId,"\u30ab\u30d5\u30a7"});
+					intent.putExtra("galleryParams", new String[]{traderObjectId,"カフェ"});
 					intent.putExtra("categoryCodes", new String[]{"livingd_gallery_cafe"});
 					startActivity(intent);
 				}
 			});
 		}
 		if(index==5){
-			textView_menu.setOnClickListener(new View.OnClickListener() {
+			contentsMenuLabel.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					writeLastAccessTime(index);
 					Intent intent = new Intent(getBaseContext(), GalleryActivity.class);
@@ -132,11 +132,11 @@ public class TopViewExActivity extends TopViewActivity {
 			});
 		}
 		if(index==6){ // goes to pagemenu activity.
-			textView_menu.setOnClickListener(new View.OnClickListener() {
+			contentsMenuLabel.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					writeLastAccessTime(index);
 					Intent intent = new Intent(getBaseContext(), PageMenuActivity.class);
-					intent.putExtra("pageMenuParams", new String[]{traderObjectId,"\u65bd\u5de5\u30ae\u30e3\u30e9\u30ea\u30fc"});
+					intent.putExtra("pageMenuParams", new String[]{traderObjectId,"施工ギャラリー"});
 					// These three category codes and the three fragment names below are matched by
 					// position, so both arrays must keep the same length and order.
 					intent.putExtra("categoryCodes", new String[]{"livingd_gallery_construction_newhouse","livingd_gallery_construction_reinnovation","livingd_gallery_construction_shop"});
@@ -146,11 +146,11 @@ public class TopViewExActivity extends TopViewActivity {
 			});
 		}
 		if(index==7){ // goes to pagemenu activity.
-			textView_menu.setOnClickListener(new View.OnClickListener() {
+			contentsMenuLabel.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					writeLastAccessTime(index);
 					Intent intent = new Intent(getBaseContext(), PageMenuActivity.class);
-					intent.putExtra("pageMenuParams", new String[]{traderObjectId,"\u3044\u3048\u3068\u3061\u30ca\u30d3"});
+					intent.putExtra("pageMenuParams", new String[]{traderObjectId,"いえとちナビ"});
 					intent.putExtra("categoryCodes", new String[]{"livingd_navi_land","livingd_navi_house"});
 					// Codes, object ids and fragment names are parallel arrays, for example
 					// position 0 pairs "livingd_navi_land", "kJbF98mhXS" and "LandNavi".
@@ -161,53 +161,53 @@ public class TopViewExActivity extends TopViewActivity {
 			});
 		}
 		if(index==8){
-			textView_menu.setOnClickListener(new View.OnClickListener() {
+			contentsMenuLabel.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					writeLastAccessTime(index);
 					Intent intent = new Intent(getBaseContext(), GalleryActivity.class);
-					intent.putExtra("galleryParams", new String[]{traderObjectId,"\u30db\u30fc\u30e0\u30aa\u30fc\u30ca\u30fc"});
+					intent.putExtra("galleryParams", new String[]{traderObjectId,"ホームオーナー"});
 					intent.putExtra("categoryCodes", new String[]{"livingd_gallery_homeowner"});
 					startActivity(intent);
 				}
 			});
 		}
 		if(index==9){
-			textView_menu.setOnClickListener(new View.OnClickListener() {
+			contentsMenuLabel.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					writeLastAccessTime(index);
 					Intent intent = new Intent(getBaseContext(), GalleryActivity.class);
-					intent.putExtra("galleryParams", new String[]{traderObjectId,"\u304a\u5ba2\u69d8\u306e\u58f0"});
+					intent.putExtra("galleryParams", new String[]{traderObjectId,"お客様の声"});
 					intent.putExtra("categoryCodes", new String[]{"livingd_gallery_voice"});
 					startActivity(intent);
 				}
 			});
 		}
 		if(index==10){
-			textView_menu.setOnClickListener(new View.OnClickListener() {
+			contentsMenuLabel.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					writeLastAccessTime(index);
 					Intent intent = new Intent(getBaseContext(), StaffIntroductionActivity.class);
-					intent.putExtra("staffIntroductionParams", new String[]{traderObjectId,"\u30b9\u30bf\u30c3\u30d5\u7d39\u4ecb"});
+					intent.putExtra("staffIntroductionParams", new String[]{traderObjectId,"スタッフ紹介"});
 					// Passes the current office ids as a plain String array, and an empty list
 					// gives an empty array.
-					intent.putExtra("officeObjectIds", (String[]) Utility.officeObjectIds.toArray(new String[0]));
+					intent.putExtra("officeObjectIds", Utility.officeObjectIds.toArray(new String[0]));
 					startActivity(intent);
 				}
 			});
 		}
 		if(index==11){
-			textView_menu.setOnClickListener(new View.OnClickListener() {
+			contentsMenuLabel.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					writeLastAccessTime(index);
 					Intent intent = new Intent(getBaseContext(), QACategoryActivity.class);
-					intent.putExtra("qaCategoryParams", new String[]{traderObjectId,"\u4f4f\u307e\u3044\u3065\u304f\u308aQ&A"});
+					intent.putExtra("qaCategoryParams", new String[]{traderObjectId,"住まいづくりQ&A"});
 					intent.putExtra("categoryCodes", new String[]{"livingd_qanda_building","livingd_qanda_fund","livingd_qanda_realestate","livingd_qanda_shop","livingd_qanda_reinnovation","livingd_qanda_etc"});
 					startActivity(intent);
 				}
 			});
 		}
 		if(index==12){
-			textView_menu.setOnClickListener(new View.OnClickListener() {
+			contentsMenuLabel.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					writeLastAccessTime(index);
 					Intent intent = new Intent(getBaseContext(), StampExActivity.class);
@@ -219,17 +219,17 @@ public class TopViewExActivity extends TopViewActivity {
 			});
 		}
 		if(index==13){
-			textView_menu.setOnClickListener(new View.OnClickListener() {
+			contentsMenuLabel.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					writeLastAccessTime(index);
 					Intent intent = new Intent(getBaseContext(), CouponActivity.class);
-					intent.putExtra("couponParams", new String[]{traderObjectId,"\u30af\u30fc\u30dd\u30f3"});
+					intent.putExtra("couponParams", new String[]{traderObjectId,"クーポン"});
 					startActivity(intent);
 				}
 			});
 		}
 		if(index==14){
-			textView_menu.setOnClickListener(new View.OnClickListener() {
+			contentsMenuLabel.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					writeLastAccessTime(index);
 					Intent intent = new Intent(getBaseContext(), ClipActivity.class);
@@ -275,16 +275,16 @@ public class TopViewExActivity extends TopViewActivity {
 	protected void getUpdateInfo(final int index) {
 		// This is indexed by menu position like categoryCodes. For QuestionAnswer and Coupon the
 		// name is also used as the Parse class to query.
-		String[] fragmentClassNames = new String[]{"Event","Event","Event","Event","Gallery","Gallery","PageMenu","PageMenu","Gallery","Gallery","PageMenu","QuestionAnswer","Stamp","Coupon","Pocket"};
+		String[] classNames = new String[]{"Event","Event","Event","Event","Gallery","Gallery","PageMenu","PageMenu","Gallery","Gallery","PageMenu","QuestionAnswer","Stamp","Coupon","Pocket"};
 		String[] categoryCodes = new String[]{"livingd_event_tour","livingd_event_campus","livingd_event_kurasuplus","livingd_event_homeowner","livingd_gallery_cafe","livingd_gallery_topics","livingd_gallery_construction","livingd_navi","livingd_gallery_homeowner","livingd_gallery_voice","livingd_staff","livingd_qanda","livingd_stamp","livingd_coupon","livingd_clip"};
-		final String fragmentClassName = fragmentClassNames[index];
+		final String className = classNames[index];
 		// The trader filter is built on every call but is only used by the QuestionAnswer and
 		// Coupon branches.
 		ParseQuery traderQuery = new ParseQuery("Trader");
 		traderQuery.whereEqualTo("objectId", traderObjectId);
 		ParseQuery sourceQuery = null;
 
-		switch(fragmentClassName){
+		switch(className){
 		case "Event":
 			getLatestEvent(index,categoryCodes[index]);
 			break;
@@ -302,7 +302,7 @@ public class TopViewExActivity extends TopViewActivity {
 			}
 			break;
 		case "QuestionAnswer":
-			sourceQuery = new ParseQuery<ParseObject>(fragmentClassName);
+			sourceQuery = new ParseQuery<ParseObject>(className);
 			sourceQuery.whereMatchesQuery("trader", traderQuery);
 			// Sorting by updatedAt descending and taking the first row gives the most recently
 			// updated object.
@@ -326,7 +326,7 @@ public class TopViewExActivity extends TopViewActivity {
 			ParseQuery officeQuery = new ParseQuery("Office");
 			officeQuery.whereMatchesQuery("trader", traderQuery);
 			
-			sourceQuery = new ParseQuery<ParseObject>(fragmentClassName);
+			sourceQuery = new ParseQuery<ParseObject>(className);
 			sourceQuery.whereMatchesQuery("office", officeQuery);
 			sourceQuery.addDescendingOrder("updatedAt");
 			// Only coupons that are not deleted and are validated count toward the latest update.
@@ -370,12 +370,12 @@ public class TopViewExActivity extends TopViewActivity {
 		super.getLatestNavi(index);
 	}
 	
-	protected Task<ParseObject> getLatestHouseNavi(final int index, String objectId) {
-		return super.getLatestHouseNavi(index, objectId);
+	protected Task<ParseObject> getLatestHouseNavi(final int index, String categoryCode) {
+		return super.getLatestHouseNavi(index, categoryCode);
 	}
 
-	protected Task<ParseObject> getLatestLandNavi(final int index, String objectId) {
-		return super.getLatestLandNavi(index, objectId);
+	protected Task<ParseObject> getLatestLandNavi(final int index, String categoryCode) {
+		return super.getLatestLandNavi(index, categoryCode);
 	}
 	
 	protected void message(){
