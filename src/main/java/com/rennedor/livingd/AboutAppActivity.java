@@ -16,10 +16,10 @@ public class AboutAppActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about_app);
-        WebView webView = (WebView)findViewById(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
         webView.loadUrl("file:///android_asset/app.html");
 
-        toolbar = (Toolbar)findViewById(R.id.toolbarAboutApp);
+        toolbar = findViewById(R.id.toolbarAboutApp);
         // The toolbar must be the support action bar before getSupportActionBar() can set its
         // title.
         setSupportActionBar(toolbar);

@@ -16,10 +16,10 @@ public class AboutLibrariesActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about_libraries);
-        WebView webView = (WebView)findViewById(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
         webView.loadUrl("file:///android_asset/license.html");
 
-        toolbar = (Toolbar)findViewById(R.id.toolbarAboutLibraries);
+        toolbar = findViewById(R.id.toolbarAboutLibraries);
         // The toolbar must be the support action bar before getSupportActionBar() can set its
         // title.
         setSupportActionBar(toolbar);

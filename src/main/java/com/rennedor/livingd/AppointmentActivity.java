@@ -78,7 +78,7 @@ public class AppointmentActivity extends AppCompatActivity {
         // loads.
         loadProfile();
 
-        toolbar = (Toolbar) findViewById(R.id.toolbarReserve);
+        toolbar = findViewById(R.id.toolbarReserve);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("訪問予約");
 
@@ -99,7 +99,7 @@ public class AppointmentActivity extends AppCompatActivity {
                 new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
-                        EditText textSelectedDate = (EditText)findViewById(R.id.editTextReserveDay);
+                        EditText textSelectedDate = findViewById(R.id.editTextReserveDay);
                         // month is 0-based, so June arrives as 5 and is shown as 6月.
                         textSelectedDate.setText(year + "年" + (month + 1) + "月" + dayOfMonth + "日");
                         // The time part keeps the hour and minute already chosen (by onTimeClick
@@ -133,7 +133,7 @@ public class AppointmentActivity extends AppCompatActivity {
      */
     public void onTimeClick(View v){
 
-        EditText textReserveDay = (EditText)findViewById(R.id.editTextReserveDay);
+        EditText textReserveDay = findViewById(R.id.editTextReserveDay);
         if(textReserveDay.getText().toString().equals("")){
             return;
         }
@@ -147,7 +147,7 @@ public class AppointmentActivity extends AppCompatActivity {
                 new TimePickerDialog.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-                        EditText textSelectedTime = (EditText)findViewById(R.id.editTextReserveTime);
+                        EditText textSelectedTime = findViewById(R.id.editTextReserveTime);
                         // %02d pads the minutes, so 9:05 is shown as 9時05分, the same as the
                         // "H時mm分" pattern.
                         textSelectedTime.setText(String.format("%d時%02d分", hourOfDay, minute));
@@ -174,8 +174,8 @@ public class AppointmentActivity extends AppCompatActivity {
      */
     public void onSearchClick(View v){
 
-        EditText zip1Text = (EditText)findViewById(R.id.editTextZip1);
-        EditText zip2Text = (EditText)findViewById(R.id.editTextZip2);
+        EditText zip1Text = findViewById(R.id.editTextZip1);
+        EditText zip2Text = findViewById(R.id.editTextZip2);
 
         // Old errors are cleared first so that a successful lookup leaves no stale message.
         zip1Text.setError(null);
@@ -199,7 +199,7 @@ public class AppointmentActivity extends AppCompatActivity {
             if(address.getThoroughfare() != null){
                 textAddress += address.getThoroughfare(); // 番地
             }
-            EditText address1Text = (EditText)findViewById(R.id.editTextAddress1);
+            EditText address1Text = findViewById(R.id.editTextAddress1);
             address1Text.setText(textAddress);
         } else {
             // 不正な郵便番号
@@ -214,8 +214,8 @@ public class AppointmentActivity extends AppCompatActivity {
      */
     private boolean isCorrectZipcode(){
 
-        EditText zip1Text = (EditText)findViewById(R.id.editTextZip1);
-        EditText zip2Text = (EditText)findViewById(R.id.editTextZip2);
+        EditText zip1Text = findViewById(R.id.editTextZip1);
+        EditText zip2Text = findViewById(R.id.editTextZip2);
         if(Utility.isCorrectZipcode(this, zip1Text.getText().toString() +
                 zip2Text.getText().toString()) == true){
             return true;
@@ -242,7 +242,7 @@ public class AppointmentActivity extends AppCompatActivity {
             return;
         }
 
-        RadioGroup radioGroupSex = (RadioGroup)findViewById(R.id.radioGroupSex);
+        RadioGroup radioGroupSex = findViewById(R.id.radioGroupSex);
         // Any id other than the male button, including -1 when nothing is checked, is recorded as
         // female.
         final int radioButtonIdSex = radioGroupSex.getCheckedRadioButtonId();
@@ -395,7 +395,7 @@ public class AppointmentActivity extends AppCompatActivity {
     // フォーム内のEditTextオブジェクトを取得
     private EditText idToEditText(int id){
 
-        return (EditText)findViewById(id);
+        return findViewById(id);
     }
 
     // エラーメッセージを消去
@@ -417,7 +417,7 @@ public class AppointmentActivity extends AppCompatActivity {
         };
 
         for(int id : formIdList) {
-            EditText validationTarget = (EditText) findViewById(id);
+            EditText validationTarget = findViewById(id);
             validationTarget.setError(null);
         }
     }
@@ -426,35 +426,35 @@ public class AppointmentActivity extends AppCompatActivity {
     private void applyForm(ParseObject profile){
 
         // 名前など
-        EditText textName = (EditText)findViewById(R.id.editTextName);
+        EditText textName = findViewById(R.id.editTextName);
         textName.setText(profile.getString("username"));
-        EditText textBirthYear = (EditText)findViewById(R.id.editTextBirthYear);
+        EditText textBirthYear = findViewById(R.id.editTextBirthYear);
         textBirthYear.setText(profile.getString("birthYear"));
-        EditText textBirthMonth = (EditText)findViewById(R.id.editTextBirthMonth);
+        EditText textBirthMonth = findViewById(R.id.editTextBirthMonth);
         textBirthMonth.setText(profile.getString("birthMonth"));
-        EditText textBirthDay = (EditText)findViewById(R.id.editTextBirthDay);
+        EditText textBirthDay = findViewById(R.id.editTextBirthDay);
         textBirthDay.setText(profile.getString("birthDay"));
 
-        RadioGroup radioGroupSex = (RadioGroup)findViewById(R.id.radioGroupSex);
+        RadioGroup radioGroupSex = findViewById(R.id.radioGroupSex);
         // A sex value of 0 checks male; any other value checks female.
         radioGroupSex.check((profile.getInt("sex") == 0) ?
                 R.id.radioButtonSexMale : R.id.radioButtonSexFemale);
 
-        EditText textMailAddress = (EditText)findViewById(R.id.editTextMailAddress);
+        EditText textMailAddress = findViewById(R.id.editTextMailAddress);
         textMailAddress.setText(profile.getString("mailAddress"));
-        EditText textZip1 = (EditText)findViewById(R.id.editTextZip1);
+        EditText textZip1 = findViewById(R.id.editTextZip1);
         textZip1.setText(profile.getString("zip1"));
-        EditText textZip2 = (EditText)findViewById(R.id.editTextZip2);
+        EditText textZip2 = findViewById(R.id.editTextZip2);
         textZip2.setText(profile.getString("zip2"));
-        EditText textAddress1 = (EditText)findViewById(R.id.editTextAddress1);
+        EditText textAddress1 = findViewById(R.id.editTextAddress1);
         textAddress1.setText(profile.getString("address1"));
-        EditText textAddress2 = (EditText)findViewById(R.id.editTextAddress2);
+        EditText textAddress2 = findViewById(R.id.editTextAddress2);
         textAddress2.setText(profile.getString("address2"));
 
         // tel, dateTime and remarks are applied only when present, so otherwise the current field
         // text stays.
         if(profile.containsKey("tel")) {
-            EditText textTel = (EditText) findViewById(R.id.editTextTel);
+            EditText textTel = findViewById(R.id.editTextTel);
             textTel.setText(profile.getString("tel"));
         }
 
@@ -465,12 +465,12 @@ public class AppointmentActivity extends AppCompatActivity {
             // 予約日時
             Date reserveDateTime = profile.getDate("dateTime");
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy年M月d日");
-            EditText textReserveDay = (EditText) findViewById(R.id.editTextReserveDay);
+            EditText textReserveDay = findViewById(R.id.editTextReserveDay);
             textReserveDay.setText(sdf.format(reserveDateTime));
             // Reuses the same formatter with the time pattern, matching the text onTimeClick
             // writes.
             sdf.applyPattern("H時mm分");
-            EditText textReserveTime = (EditText) findViewById(R.id.editTextReserveTime);
+            EditText textReserveTime = findViewById(R.id.editTextReserveTime);
             textReserveTime.setText(sdf.format(reserveDateTime));
             selectedDate = reserveDateTime;
         }
@@ -478,7 +478,7 @@ public class AppointmentActivity extends AppCompatActivity {
         // その他
         if(profile.containsKey("remarks")) {
 
-            EditText textRemarks = (EditText) findViewById(R.id.editTextRemarks);
+            EditText textRemarks = findViewById(R.id.editTextRemarks);
             textRemarks.setText(profile.getString("remarks"));
         }
     }

@@ -49,7 +49,7 @@ public class ClipActivity extends AppCompatActivity {
         setContentView(R.layout.activity_clip);
 
         //リサイクラービュー
-        recyclerView =(RecyclerView)findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -153,7 +153,7 @@ public class ClipActivity extends AppCompatActivity {
         }));
 
         //更新ビュー
-        swipeRefreshLayout = (SwipeRefreshLayout)findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             public void onRefresh() {
                 refreshItems();
@@ -161,7 +161,7 @@ public class ClipActivity extends AppCompatActivity {
         });
 
         //ツールバー
-        toolbar = (Toolbar)findViewById(R.id.toolbarClip);
+        toolbar = findViewById(R.id.toolbarClip);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("クリップ");
     }
@@ -290,11 +290,11 @@ public class ClipActivity extends AppCompatActivity {
 
             View itemView = holder.itemView;
 
-            TextView mainText = (TextView)itemView.findViewById(android.R.id.text1);
+            TextView mainText = itemView.findViewById(android.R.id.text1);
             mainText.setText(((ParseObject)clip.getList("document").get(0)).getString("title"));
 
             //サブ
-            TextView subText = (TextView)itemView.findViewById(android.R.id.text2);
+            TextView subText = itemView.findViewById(android.R.id.text2);
             subText.setTextColor(Color.GRAY);
             //削除状態をチェック
             ParseObject earticle = (ParseObject) clip.getList("document").get(0);

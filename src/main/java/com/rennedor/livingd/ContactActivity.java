@@ -47,7 +47,7 @@ public class ContactActivity extends AppCompatActivity {
         loadProfile();
 
         // ツールバーを生成
-        toolbar = (Toolbar) findViewById(R.id.toolbarContact);
+        toolbar = findViewById(R.id.toolbarContact);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("お問い合わせ");
     }
@@ -57,8 +57,8 @@ public class ContactActivity extends AppCompatActivity {
      * @param view 押されたビュー
      */
     public void onSearchClick(View view) {
-        final EditText zip1 = (EditText) findViewById(R.id.editTextZip1);
-        final EditText zip2 = (EditText) findViewById(R.id.editTextZip2);
+        final EditText zip1 = findViewById(R.id.editTextZip1);
+        final EditText zip2 = findViewById(R.id.editTextZip2);
 
         zip1.setError(null);
         zip2.setError(null);
@@ -81,7 +81,7 @@ public class ContactActivity extends AppCompatActivity {
                         if(address.getSubAdminArea() != null) addressText += address.getSubAdminArea();
                         if(address.getLocality() != null) addressText += address.getLocality();
                         if(address.getThoroughfare() != null) addressText += address.getThoroughfare();
-                        EditText editText = (EditText) findViewById(R.id.editTextAddress1);
+                        EditText editText = findViewById(R.id.editTextAddress1);
                         editText.setText(addressText);
                     }
                     // 住所を検索できなかった場合
@@ -107,8 +107,8 @@ public class ContactActivity extends AppCompatActivity {
      * @return チェック結果
      */
     private boolean isCorrectZipcode() {
-        EditText zip1 = (EditText) findViewById(R.id.editTextZip1);
-        EditText zip2 = (EditText) findViewById(R.id.editTextZip2);
+        EditText zip1 = findViewById(R.id.editTextZip1);
+        EditText zip2 = findViewById(R.id.editTextZip2);
         String zipcode = zip1.getText().toString() + zip2.getText().toString();
         boolean isCorrect = Utility.isCorrectZipcode(this, zipcode);
         if(!isCorrect) {
@@ -124,8 +124,8 @@ public class ContactActivity extends AppCompatActivity {
      * @return チェック結果のタスク
      */
     private Task<Boolean> isCorrectZipcodeTask() {
-        EditText zip1 = (EditText) findViewById(R.id.editTextZip1);
-        EditText zip2 = (EditText) findViewById(R.id.editTextZip2);
+        EditText zip1 = findViewById(R.id.editTextZip1);
+        EditText zip2 = findViewById(R.id.editTextZip2);
         String zipcode = zip1.getText().toString() + zip2.getText().toString();
         return Utility.isCorrectZipcodeTask(this, zipcode).continueWithTask(new Continuation<Boolean, Task<Boolean>>() {
             @Override
@@ -156,7 +156,7 @@ public class ContactActivity extends AppCompatActivity {
         if(!validation()) return;
 
         // 性別のラジオボタンの選択状態を取得する
-        RadioGroup radioGroupSex = (RadioGroup) findViewById(R.id.radioGroupSex);
+        RadioGroup radioGroupSex = findViewById(R.id.radioGroupSex);
         // Returns -1 when no button is checked, and that counts as female both in the mail and in
         // the saved record.
         int sexId = radioGroupSex.getCheckedRadioButtonId();
@@ -326,7 +326,7 @@ public class ContactActivity extends AppCompatActivity {
      * @return EditTextオブジェクト
      */
     private EditText idToEditText(int id) {
-        return (EditText)findViewById(id);
+        return findViewById(id);
     }
 
     /**

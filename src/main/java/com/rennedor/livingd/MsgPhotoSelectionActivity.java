@@ -11,7 +11,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -74,7 +73,7 @@ public class MsgPhotoSelectionActivity extends AppCompatActivity {
 
         this.toggleEmptyMessage();
 
-        this.setSupportActionBar(this.toolbar = (Toolbar)findViewById(R.id.toolbarMsgPhotoSelection));
+        this.setSupportActionBar(this.toolbar = findViewById(R.id.toolbarMsgPhotoSelection));
         this.getSupportActionBar().setTitle("写真選択");
     }
 
@@ -129,7 +128,7 @@ public class MsgPhotoSelectionActivity extends AppCompatActivity {
         // previous image stays.
         try {
 
-            ImageView imgView = (ImageView)findViewById(R.id.picture);
+            ImageView imgView = findViewById(R.id.picture);
 
             if (requestCode == REQUESTCODE_CAMERA) {
 
@@ -196,7 +195,7 @@ public class MsgPhotoSelectionActivity extends AppCompatActivity {
     }
 
     private void toggleEmptyMessage() {
-        ((TextView)findViewById(R.id.emptyMessage)).setVisibility(this.image == null ? View.VISIBLE : View.INVISIBLE);
+        findViewById(R.id.emptyMessage).setVisibility(this.image == null ? View.VISIBLE : View.INVISIBLE);
     }
 
     private Intent cropIntent(Uri uri) {

@@ -47,12 +47,12 @@ public class MsgRoomsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_msg_rooms);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbarMsgRooms);
+        toolbar = findViewById(R.id.toolbarMsgRooms);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("メッセージ");
 
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles);
-        ListView listView = (ListView) findViewById(R.id.listView);
+        ListView listView = findViewById(R.id.listView);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -79,7 +79,7 @@ public class MsgSelectFriendActivity extends AppCompatActivity {
         user = auth.getCurrentUser();
 
         // recycler view
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -89,7 +89,7 @@ public class MsgSelectFriendActivity extends AppCompatActivity {
         recyclerView.setAdapter(recyclerAdapter);
 
         // toolbar
-        toolbar = (Toolbar) findViewById(R.id.toolbarMsgSelectFriend);
+        toolbar = findViewById(R.id.toolbarMsgSelectFriend);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("グループへ招待");
     }
@@ -264,7 +264,7 @@ public class MsgSelectFriendActivity extends AppCompatActivity {
             final boolean invitedIn = (Boolean) friendInfo.get("invitedIn");
 
             // スイッチの設定
-            Switch switchButton = (Switch) v.findViewById(R.id.switchButton);
+            Switch switchButton = v.findViewById(R.id.switchButton);
             switchButton.setTag(id);
             // Rows are recycled, so the switch is set to this friend's choice before this row's
             // listener is attached. The previous row's listener still fires on this change, but
@@ -301,11 +301,11 @@ public class MsgSelectFriendActivity extends AppCompatActivity {
             });
 
             // 名前の設定
-            TextView name_tv = (TextView) v.findViewById(R.id.name);
+            TextView name_tv = v.findViewById(R.id.name);
             name_tv.setText(name);
 
             // アイコン
-            RoundImageView iconV = (RoundImageView) v.findViewById(R.id.picture);
+            RoundImageView iconV = v.findViewById(R.id.picture);
             iconV.setDrawable(R.drawable.msg_mask_icon_48);
             iconV.setImageResource(R.drawable.msg_user);
             // With an empty icon name, the default user image set above stays.
@@ -322,7 +322,7 @@ public class MsgSelectFriendActivity extends AppCompatActivity {
             }
 
             // すでに招待済みの場合は招待済み表示
-            TextView invited_tv = (TextView) v.findViewById(R.id.invited);
+            TextView invited_tv = v.findViewById(R.id.invited);
             if (invitedIn == true) {
                 invited_tv.setVisibility(View.VISIBLE);
             } else {

@@ -58,7 +58,7 @@ public class PocketFragment extends Fragment {
         // and shows a single offline row.
         recyclerAdapter = new PocketRecyclerAdapter(getActivity(), container, isConnected);
 
-        recyclerView = (RecyclerView)view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -143,7 +143,7 @@ public class PocketFragment extends Fragment {
         );
 
         //PullToRefresh 用
-        swipeRefreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -226,10 +226,10 @@ public class PocketFragment extends Fragment {
                     }
                     super.getItemView(object, v, parent);
 
-                    TextView textView = (TextView) v.findViewById(android.R.id.text1);
+                    TextView textView = v.findViewById(android.R.id.text1);
                     textView.setText(((ParseObject) object.getList("document").get(0)).getString("title"));
 
-                    TextView textView2 = (TextView) v.findViewById(android.R.id.text2);
+                    TextView textView2 = v.findViewById(android.R.id.text2);
                     textView2.setTextColor(Color.GRAY);
                     String tpText;
 

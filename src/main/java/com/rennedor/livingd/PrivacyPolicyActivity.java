@@ -15,13 +15,13 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_privacy_policy);
 
-        WebView wv = (WebView)findViewById(R.id.webView);
+        WebView wv = findViewById(R.id.webView);
         // Shows the policy bundled in the app's assets, so it displays without a network
         // connection.
         wv.loadUrl("file:///android_asset/privacypolicy.html");
 
         // ActionBar の設定
-        toolbar = (Toolbar) findViewById(R.id.toolbarPrivacyPolicy);
+        toolbar = findViewById(R.id.toolbarPrivacyPolicy);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("プライバシーポリシー");
     }

@@ -62,7 +62,7 @@ public class ProfileActivity extends AppCompatActivity {
         ParseUser.getCurrentUser();
         loadProfile();
 
-        toolbar = (Toolbar) findViewById(R.id.toolbarProfile);
+        toolbar = findViewById(R.id.toolbarProfile);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("プロフィール");
     }
@@ -103,8 +103,8 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     public void onSearchClick(View view) {
-        final EditText editTextZip1 = (EditText) findViewById(R.id.editTextZip1);
-        final EditText editTextZip2 = (EditText) findViewById(R.id.editTextZip2);
+        final EditText editTextZip1 = findViewById(R.id.editTextZip1);
+        final EditText editTextZip2 = findViewById(R.id.editTextZip2);
 
         editTextZip1.setError(null);
         editTextZip2.setError(null);
@@ -139,7 +139,7 @@ public class ProfileActivity extends AppCompatActivity {
                 if(areaInfo.getThoroughfare() != null)
                     address += areaInfo.getThoroughfare();
 
-                EditText editTextAddress = (EditText) ProfileActivity.this.findViewById(R.id.editTextAddress1);
+                EditText editTextAddress = ProfileActivity.this.findViewById(R.id.editTextAddress1);
                 editTextAddress.setText(address);
 
                 return null;
@@ -148,8 +148,8 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     private boolean isCorrectZipcode () {
-        final EditText editTextZip1 = (EditText) findViewById(R.id.editTextZip1);
-        final EditText editTextZip2 = (EditText) findViewById(R.id.editTextZip2);
+        final EditText editTextZip1 = findViewById(R.id.editTextZip1);
+        final EditText editTextZip2 = findViewById(R.id.editTextZip2);
 
         // Both fields empty counts as valid, so the zip code is optional.
         if(editTextZip1.getText().toString().isEmpty() && editTextZip2.getText().toString().isEmpty()) return true;
@@ -293,7 +293,7 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     private EditText idToEditText(int i) {
-        return (EditText)findViewById(i);
+        return findViewById(i);
     }
 
     private void resetError(){

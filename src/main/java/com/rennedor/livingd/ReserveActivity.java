@@ -105,7 +105,7 @@ public class ReserveActivity extends AppCompatActivity {
                     }, Task.UI_THREAD_EXECUTOR);
         }
 
-        this.setSupportActionBar(toolbar = (Toolbar)findViewById(R.id.toolbarReserve));
+        this.setSupportActionBar(toolbar = findViewById(R.id.toolbarReserve));
         this.getSupportActionBar().setTitle("イベント予約");
     }
 
@@ -196,7 +196,7 @@ public class ReserveActivity extends AppCompatActivity {
         d = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
-                EditText et = (EditText)findViewById(R.id.editTextReserveDay);
+                EditText et = findViewById(R.id.editTextReserveDay);
                 et.setText(year + "年" + (month + 1) + "月" + dayOfMonth + "日");
 
                 // Replaces reserveDate with the picked day, keeping the hour and minute set before
@@ -238,7 +238,7 @@ public class ReserveActivity extends AppCompatActivity {
         d = new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-                EditText et = (EditText)findViewById(R.id.editTextReserveTime);
+                EditText et = findViewById(R.id.editTextReserveTime);
                 // Hour is unpadded and minutes are padded to two digits, e.g. 9時05分. This matches
                 // the H時mm分 pattern used for parsing and display.
                 et.setText(String.format("%d時%02d分", hourOfDay, minute));
@@ -257,8 +257,8 @@ public class ReserveActivity extends AppCompatActivity {
 
     // 郵便番号から住所を取得して設定
     public void onSearchClick(View v) {
-        EditText et1 = (EditText) findViewById(R.id.editTextZip1);
-        EditText et2 = (EditText) findViewById(R.id.editTextZip2);
+        EditText et1 = findViewById(R.id.editTextZip1);
+        EditText et2 = findViewById(R.id.editTextZip2);
         et1.setError(null);
         et2.setError(null);
 
@@ -283,8 +283,8 @@ public class ReserveActivity extends AppCompatActivity {
     }
 
     private boolean isCorrectZipcode() {
-        EditText et1 = (EditText) findViewById(R.id.editTextZip1);
-        EditText et2 = (EditText) findViewById(R.id.editTextZip2);
+        EditText et1 = findViewById(R.id.editTextZip1);
+        EditText et2 = findViewById(R.id.editTextZip2);
 
         // Sets the same error on both zip fields because the code is checked as one joined string.
         if (Utility.isCorrectZipcode(this, et1.getText().toString() + et2.getText().toString()))
@@ -419,7 +419,7 @@ public class ReserveActivity extends AppCompatActivity {
     }
 
     private EditText idToEditText(int id) {
-        return (EditText)findViewById(id);
+        return findViewById(id);
     }
 
     private void resetError() {

@@ -108,7 +108,7 @@ public class ReserveWithOptionsActivity extends AppCompatActivity {
                     }, Task.UI_THREAD_EXECUTOR);
         }
 
-        toolbar = (Toolbar)findViewById(R.id.toolbarReserveWithOptions);
+        toolbar = findViewById(R.id.toolbarReserveWithOptions);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("イベント予約");
     }
@@ -185,7 +185,7 @@ public class ReserveWithOptionsActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(requestCode == REQUESTCODE_VISITPURPOSE){
-            EditText editTextVisitPurpose = (EditText)findViewById(R.id.editTextVisitPurpose);
+            EditText editTextVisitPurpose = findViewById(R.id.editTextVisitPurpose);
             if(resultCode == RESULT_OK){
                 // A missing or empty "selectedObjectId" clears the current choice, and validation
                 // then flags the visit purpose field.
@@ -210,7 +210,7 @@ public class ReserveWithOptionsActivity extends AppCompatActivity {
      * @param objectId 選択されたCategoryのobjectId
      */
     private void setVisitPurpose(String objectId) {
-        final EditText editTextVisitPurpose = (EditText)findViewById(R.id.editTextVisitPurpose);
+        final EditText editTextVisitPurpose = findViewById(R.id.editTextVisitPurpose);
         ParseQuery<ParseObject> query = new ParseQuery<>("Category");
         query.getInBackground(objectId)
                 .continueWith(new Continuation<ParseObject, Void>() {
@@ -243,7 +243,7 @@ public class ReserveWithOptionsActivity extends AppCompatActivity {
         DatePickerDialog datePickerDialog = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
-                EditText editText = (EditText)findViewById(R.id.editTextReserveDay);
+                EditText editText = findViewById(R.id.editTextReserveDay);
                 // DatePicker months are 0-based, hence month+1. The text uses the same "yyyy年M月d日"
                 // shape that validation parses.
                 editText.setText(String.valueOf(year) + "年" + String.valueOf(month+1) + "月" + String.valueOf(dayOfMonth) + "日");
@@ -279,7 +279,7 @@ public class ReserveWithOptionsActivity extends AppCompatActivity {
     public void onTimeClick(View view) {
 
         //日付が選択されていない時は何もしない
-        EditText editTextReserveDay = (EditText)findViewById(R.id.editTextReserveDay);
+        EditText editTextReserveDay = findViewById(R.id.editTextReserveDay);
         String reserveDay = editTextReserveDay.getText().toString();
         // A time is accepted only after a day is chosen, because onTimeSet builds on reserveDate.
         if(reserveDay.equals("")) return;
@@ -290,7 +290,7 @@ public class ReserveWithOptionsActivity extends AppCompatActivity {
         TimePickerDialog timePickerDialog = new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-                EditText editText = (EditText)findViewById(R.id.editTextReserveTime);
+                EditText editText = findViewById(R.id.editTextReserveTime);
                 // %02d pads the minutes, for example 9:05 becomes "9時05分", so the text parses with
                 // "H時mm分".
                 editText.setText(String.format("%d時%02d分", hourOfDay, minute));
@@ -311,8 +311,8 @@ public class ReserveWithOptionsActivity extends AppCompatActivity {
      * @param view
      */
     public void onSearchClick(View view) {
-        final EditText editTextZip1 = (EditText)findViewById(R.id.editTextZip1);
-        final EditText editTextZip2 = (EditText)findViewById(R.id.editTextZip2);
+        final EditText editTextZip1 = findViewById(R.id.editTextZip1);
+        final EditText editTextZip2 = findViewById(R.id.editTextZip2);
 
         editTextZip1.setError(null);
         editTextZip2.setError(null);
@@ -330,7 +330,7 @@ public class ReserveWithOptionsActivity extends AppCompatActivity {
                 allAdd += address.getLocality();
             if(address.getThoroughfare()!= null)
                 allAdd += address.getThoroughfare();
-            EditText editTextAddress1 = (EditText)findViewById(R.id.editTextAddress1);
+            EditText editTextAddress1 = findViewById(R.id.editTextAddress1);
             editTextAddress1.setText(allAdd);
         }else{
             editTextZip1.setError("不正な郵便番号です");
@@ -339,8 +339,8 @@ public class ReserveWithOptionsActivity extends AppCompatActivity {
     }
 
     private boolean isCorrectZipcode() {
-        final EditText editTextZip1 = (EditText)findViewById(R.id.editTextZip1);
-        final EditText editTextZip2 = (EditText)findViewById(R.id.editTextZip2);
+        final EditText editTextZip1 = findViewById(R.id.editTextZip1);
+        final EditText editTextZip2 = findViewById(R.id.editTextZip2);
         // A failure marks both zip fields, since either part can be the wrong one.
         if(Utility.isCorrectZipcode(this, editTextZip1.getText().toString() + editTextZip2.getText().toString()) == false){
             editTextZip1.setError("不正な郵便番号です");
@@ -398,7 +398,7 @@ public class ReserveWithOptionsActivity extends AppCompatActivity {
         if(validation() == false) return;;
 
         //メール送信
-        final RadioGroup radioGroupSex = (RadioGroup)findViewById(R.id.radioGroupSex);
+        final RadioGroup radioGroupSex = findViewById(R.id.radioGroupSex);
         final int sexId = radioGroupSex.getCheckedRadioButtonId();
         String mailBody = "";
         // These patterns match the text written into the day and time fields, for example "9時05分".
@@ -524,7 +524,7 @@ public class ReserveWithOptionsActivity extends AppCompatActivity {
 
     private boolean isSelectVisitPurpose(int editTextId) {
         if(selectedVisitPurpose == null){
-            EditText editTextVisitPurpose = (EditText)findViewById(editTextId);
+            EditText editTextVisitPurpose = findViewById(editTextId);
             editTextVisitPurpose.setError("ご訪問の目的が選択されていません");
             return false;
         }else{
@@ -533,7 +533,7 @@ public class ReserveWithOptionsActivity extends AppCompatActivity {
     }
 
     private EditText idToEditText(int id){
-        return (EditText)findViewById(id);
+        return findViewById(id);
     }
 
     private void resetError() {
@@ -552,7 +552,7 @@ public class ReserveWithOptionsActivity extends AppCompatActivity {
             R.id.editTextVisitPurpose};
 
         for(int id : editTextIds){
-            EditText editText = (EditText)findViewById(id);
+            EditText editText = findViewById(id);
             editText.setError(null);
         }
     }
@@ -563,8 +563,8 @@ public class ReserveWithOptionsActivity extends AppCompatActivity {
         String androidDateFormatText = "yyyy-MM-dd";
         String androidTimeFormatText = "HH:mm:ss";
 
-        EditText editTextReserveDay = (EditText)findViewById(reserveDayId);
-        EditText editTextReserveTime = (EditText)findViewById(reserveTimeId);
+        EditText editTextReserveDay = findViewById(reserveDayId);
+        EditText editTextReserveTime = findViewById(reserveTimeId);
         String reserveDayText = editTextReserveDay.getText().toString();
         String reserveTimeText = editTextReserveTime.getText().toString();
 
@@ -639,7 +639,7 @@ public class ReserveWithOptionsActivity extends AppCompatActivity {
         ((EditText)findViewById(R.id.editTextBirthYear)).setText(data.getString("birthYear"));
         ((EditText)findViewById(R.id.editTextBirthMonth)).setText(data.getString("birthMonth"));
         ((EditText)findViewById(R.id.editTextBirthDay)).setText(data.getString("birthDay"));
-        RadioGroup radioGroupSex = (RadioGroup)findViewById(R.id.radioGroupSex);
+        RadioGroup radioGroupSex = findViewById(R.id.radioGroupSex);
         radioGroupSex.check(data.getInt("sex") == 0 ? R.id.radioButtonSexMale : R.id.radioButtonSexFemale);
         ((EditText)findViewById(R.id.editTextMailAddress)).setText(data.getString("mailAddress"));
         ((EditText)findViewById(R.id.editTextZip1)).setText(data.getString("zip1"));

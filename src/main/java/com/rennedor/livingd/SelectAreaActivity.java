@@ -48,7 +48,7 @@ public class SelectAreaActivity extends AppCompatActivity {
 		// decide action sends it back as it stands.
 		areaCodes = (ArrayList<Integer>) intent.getSerializableExtra("areas");
 
-		final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+		final RecyclerView recyclerView = findViewById(R.id.recyclerView);
 		recyclerView.setHasFixedSize(true);
 		recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
 
@@ -66,7 +66,7 @@ public class SelectAreaActivity extends AppCompatActivity {
 			}
 		}, Task.UI_THREAD_EXECUTOR);
 
-		toolbar = (Toolbar) findViewById(R.id.toolbarSelectarea);
+		toolbar = findViewById(R.id.toolbarSelectarea);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setTitle("地域選択");
 	}
@@ -159,17 +159,17 @@ public class SelectAreaActivity extends AppCompatActivity {
 				// positions.
 				HeaderViewHolder viewHolder = (HeaderViewHolder) holder1;
 				isHeader = true;
-				textView = (TextView) viewHolder.itemView.findViewById(R.id.item_text);
+				textView = viewHolder.itemView.findViewById(R.id.item_text);
 			}
 			else {
-				textView = (TextView) holder1.itemView.findViewById(R.id.text1);
+				textView = holder1.itemView.findViewById(R.id.text1);
 			}
 
 			ParseObject object = (ParseObject) mItemList.get(position);
 			textView.setText((CharSequence) object.get("name"));
 
 			if (!isHeader) {
-				Switch switchView = (Switch) holder1.itemView.findViewById(R.id.switch1);
+				Switch switchView = holder1.itemView.findViewById(R.id.switch1);
 				// The tag is set before the checked state changes, so a listener left on this
 				// recycled view from an earlier bind reads this row's object.
 				switchView.setTag(object);
@@ -233,7 +233,7 @@ public class SelectAreaActivity extends AppCompatActivity {
 
 			private HeaderViewHolder(View itemView) {
 				super(itemView);
-				mTextView = (TextView) itemView.findViewById(R.id.item_text);
+				mTextView = itemView.findViewById(R.id.item_text);
 				mTextView.setTextColor(Color.DKGRAY);
 			}
 		}
@@ -243,7 +243,7 @@ public class SelectAreaActivity extends AppCompatActivity {
 
 			private ViewHolder(View itemView) {
 				super(itemView);
-				mTextView = (TextView) itemView.findViewById(R.id.text1);
+				mTextView = itemView.findViewById(R.id.text1);
 				mTextView.setTextColor(Color.BLACK);
 			}
 		}

@@ -16,7 +16,7 @@ public class SettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        toolbar = (Toolbar)findViewById(R.id.toolbarSettings);
+        toolbar = findViewById(R.id.toolbarSettings);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("設定");
 

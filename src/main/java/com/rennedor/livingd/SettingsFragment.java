@@ -82,7 +82,7 @@ public class SettingsFragment extends Fragment {
         // Adapter
         recyclerAdapter = new RecyclerAdapter(getActivity(), menus, isTrader);
         // RecyclerView
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
+        recyclerView = rootView.findViewById(R.id.recyclerView);
         // Lets RecyclerView skip relayout when the contents change, since the list's own size does
         // not depend on its rows.
         recyclerView.setHasFixedSize(true);
@@ -370,7 +370,7 @@ public class SettingsFragment extends Fragment {
             } else if (position == 3) {
                 final SwitchViewHolder switchViewHolder = (SwitchViewHolder)holder;
                 switchViewHolder.mTextView.setText((String)itemList.get(position));
-                final Switch notifySwitch = (Switch) switchViewHolder.mSwitch;
+                final Switch notifySwitch = switchViewHolder.mSwitch;
 
                 // 購読中の通知を取得
                 final ParseInstallation parseInstallation = ParseInstallation.getCurrentInstallation();
@@ -444,7 +444,7 @@ public class SettingsFragment extends Fragment {
 
             private ViewHolder(View itemView) {
                 super(itemView);
-                mTextView = (TextView) itemView.findViewById(android.R.id.text1);
+                mTextView = itemView.findViewById(android.R.id.text1);
             }
         }
 
@@ -453,7 +453,7 @@ public class SettingsFragment extends Fragment {
 
             private HeaderViewHolder(View itemView) {
                 super(itemView);
-                mTextView = (TextView) itemView.findViewById(R.id.item_text);
+                mTextView = itemView.findViewById(R.id.item_text);
             }
         }
 
@@ -463,8 +463,8 @@ public class SettingsFragment extends Fragment {
 
             private SwitchViewHolder(View itemView) {
                 super(itemView);
-                mTextView = (TextView) itemView.findViewById(R.id.text1);
-                mSwitch = (Switch)itemView.findViewById(R.id.switch1);
+                mTextView = itemView.findViewById(R.id.text1);
+                mSwitch = itemView.findViewById(R.id.switch1);
             }
         }
     }

@@ -75,8 +75,8 @@ public class SignUpFromAnonymousActivity extends AppCompatActivity {
     // 匿名ユーザーからユーザー登録
     public void onSignUpFromAnonymousClick(View view) {
 
-        final EditText etUsername = ((EditText)findViewById(R.id.editTextUsername));
-        final EditText etPassword = ((EditText)findViewById(R.id.editTextPassword));
+        final EditText etUsername = findViewById(R.id.editTextUsername);
+        final EditText etPassword = findViewById(R.id.editTextPassword);
 
         final String username = etUsername.getText().toString();
         final String password = etPassword.getText().toString();
@@ -168,8 +168,8 @@ public class SignUpFromAnonymousActivity extends AppCompatActivity {
                 .setMessage(title)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        EditText etUsername = ((EditText) findViewById(R.id.editTextUsername));
-                        EditText etPassword = ((EditText) findViewById(R.id.editTextPassword));
+                        EditText etUsername = findViewById(R.id.editTextUsername);
+                        EditText etPassword = findViewById(R.id.editTextPassword);
                         etUsername.setText("");
                         etPassword.setText("");
                     }

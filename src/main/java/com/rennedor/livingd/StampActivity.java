@@ -11,7 +11,6 @@ import android.view.Display;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -81,10 +80,10 @@ public class StampActivity extends AppCompatActivity {
             this.stampDialogPictureWidth = 372;
             this.stampDialogPictureHeight = 407;
         }
-        final LinearLayout linear_layout = (LinearLayout) StampActivity.this.findViewById(R.id.linearLayout);
+        final LinearLayout linear_layout = StampActivity.this.findViewById(R.id.linearLayout);
         final ViewTreeObserver linear_layout_observer = linear_layout.getViewTreeObserver();
         //スタンプ説明対象者画像
-        final ImageView benefit_picture = (ImageView)StampActivity.this.findViewById(R.id.description_benefit_picture);
+        final ImageView benefit_picture = StampActivity.this.findViewById(R.id.description_benefit_picture);
         //対象者認証画像画像セット
         benefit_picture.setImageResource(getResources().getIdentifier("stamp_benefit_picture_" + this.imageSize, "drawable", getPackageName()));
         //画像の縦横の比率を変えるわけにはいかないので、幅を基準に高さを計算
@@ -105,17 +104,17 @@ public class StampActivity extends AppCompatActivity {
     public void onClick_button_receive(View view) {
         //カスタムダイアログのレイアウト設定
         LayoutInflater inflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
-        final View linear_layout = inflater.inflate(R.layout.activity_affix_stamp, (ViewGroup)findViewById(R.id.linear_layout));
-        LinearLayout linear_layout_inside = (LinearLayout) linear_layout.findViewById(R.id.linear_layout_inside);        //ダイアログレイアウトの横幅・高さを画像サイズに合わせて調整
+        final View linear_layout = inflater.inflate(R.layout.activity_affix_stamp, findViewById(R.id.linear_layout));
+        LinearLayout linear_layout_inside = linear_layout.findViewById(R.id.linear_layout_inside);        //ダイアログレイアウトの横幅・高さを画像サイズに合わせて調整
         //子ビューのグローバルレイアウト監視用オブザーバを取得
         final ViewTreeObserver linear_layout_inside_observer = linear_layout_inside.getViewTreeObserver();
         linear_layout_inside_observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 //ダイアログ内側のレイアウト
-                LinearLayout linear_layout_inside = (LinearLayout) linear_layout.findViewById(R.id.linear_layout_inside);
+                LinearLayout linear_layout_inside = linear_layout.findViewById(R.id.linear_layout_inside);
                 //スタンプ押印画像
-                final ImageView dialog_picture = (ImageView)linear_layout_inside.findViewById(R.id.stamp_dialog_picture);
+                final ImageView dialog_picture = linear_layout_inside.findViewById(R.id.stamp_dialog_picture);
                 //画像の縦幅を取得（画像の縦横の比率を変えるわけにはいかないので、幅を基準に高さを計算）
                 int dialog_picture_width = dialog_picture.getWidth();
                 // With the high size (744x814), a width of 372 gives 372 * 814 / 744 = 407.
@@ -124,7 +123,7 @@ public class StampActivity extends AppCompatActivity {
             }
         });
         //入力フィールド入力更新監視用リスナー登録
-        EditText authentication_code = (EditText)linear_layout.findViewById(R.id.authentication_code);
+        EditText authentication_code = linear_layout.findViewById(R.id.authentication_code);
         authentication_code.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {}
@@ -133,7 +132,7 @@ public class StampActivity extends AppCompatActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 //入力フィールドのインスタンス
-                EditText mail_address = (EditText) linear_layout.findViewById(R.id.authentication_code);
+                EditText mail_address = linear_layout.findViewById(R.id.authentication_code);
                 //入力されていなければ背景色を　#00FFFFFF　に、入力されていれば背景色を透過させない　#FFFFFFFF　に設定
                 if (mail_address.getText().toString().length() == 0) {
                     // An empty field is fully transparent, and any input makes it opaque white.
@@ -154,13 +153,13 @@ public class StampActivity extends AppCompatActivity {
         //メイン画面の横幅に対して幅をパーセントで設定
         dialog.getWindow().setLayout(findViewById(R.id.linearLayout).getWidth() * 81606 / 100000, LinearLayout.LayoutParams.WRAP_CONTENT);
         //ダイアログのボタンを設定
-        ImageView stamp_button_affix = (ImageView)linear_layout.findViewById(R.id.stamp_button_affix);
-        ImageView stamp_button_cancel = (ImageView)linear_layout.findViewById(R.id.stamp_button_cancel);
+        ImageView stamp_button_affix = linear_layout.findViewById(R.id.stamp_button_affix);
+        ImageView stamp_button_cancel = linear_layout.findViewById(R.id.stamp_button_cancel);
         //ダイアログの押印するボタンが押された時
         stamp_button_affix.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 //入力内容の取得
-                EditText authentication_code = (EditText)linear_layout.findViewById(R.id.authentication_code);
+                EditText authentication_code = linear_layout.findViewById(R.id.authentication_code);
                 String authentication_code_value = authentication_code.getText().toString();
                 //スタンプ押印
                 addStampMark(authentication_code_value);
@@ -307,9 +306,9 @@ public class StampActivity extends AppCompatActivity {
     private void updateStampMark() {
         for (int index = 0; index < stampTime.length; index++) {
             //スタンプマークのID取得
-            ImageView stamp_img = (ImageView)findViewById(getResources().getIdentifier("stamp_image_" + String.format("%02d", index + 1), "id", getPackageName()));
+            ImageView stamp_img = findViewById(getResources().getIdentifier("stamp_image_" + String.format("%02d", index + 1), "id", getPackageName()));
             //スタンプ日付表示のID取得
-            TextView date_view = (TextView)findViewById(getResources().getIdentifier("stamp_date_" + String.format("%02d", index + 1), "id", getPackageName()));
+            TextView date_view = findViewById(getResources().getIdentifier("stamp_date_" + String.format("%02d", index + 1), "id", getPackageName()));
             if (stampTime[index] != null) {
                 //スタンプマークをセット
                 stamp_img.setImageResource(getResources().getIdentifier("stamp_mark_" + this.imageSize, "drawable", getPackageName()));

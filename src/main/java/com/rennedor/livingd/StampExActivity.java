@@ -73,7 +73,7 @@ public class StampExActivity extends AppCompatActivity {
         setContentView(R.layout.activity_stamp_ex);
 
         // ツールバーを設定
-        toolbar = (Toolbar) findViewById(R.id.toolbarStampEx);
+        toolbar = findViewById(R.id.toolbarStampEx);
         setSupportActionBar(toolbar);
 
         //ActionBarにタイトルを設定する
@@ -124,9 +124,9 @@ public class StampExActivity extends AppCompatActivity {
     public void onClick_button_receive(View view) {
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(this.LAYOUT_INFLATER_SERVICE);
-        final View linear_layout = inflater.inflate(R.layout.activity_affix_stamp, (ViewGroup) findViewById(R.id.linear_layout));
+        final View linear_layout = inflater.inflate(R.layout.activity_affix_stamp, findViewById(R.id.linear_layout));
 
-        LinearLayout layout = (LinearLayout) linear_layout.findViewById(R.id.linear_layout_inside);
+        LinearLayout layout = linear_layout.findViewById(R.id.linear_layout_inside);
         ViewTreeObserver viewTreeObserver = layout.getViewTreeObserver();
         // The image width is known only after layout, so the height is set here as width × 814 /
         // 744. For example, a width of 600 gives 656 after integer division. Multiplying first
@@ -135,8 +135,8 @@ public class StampExActivity extends AppCompatActivity {
         viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                LinearLayout startLinearLayout = (LinearLayout) linear_layout.findViewById(R.id.linear_layout_inside);
-                ImageView imageView = (ImageView) startLinearLayout.findViewById(R.id.stamp_dialog_picture);
+                LinearLayout startLinearLayout = linear_layout.findViewById(R.id.linear_layout_inside);
+                ImageView imageView = startLinearLayout.findViewById(R.id.stamp_dialog_picture);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(imageView.getWidth(), imageView.getWidth()*stampDialogPictureHeight/stampDialogPictureWidth);
                 imageView.setLayoutParams(params);
             }
@@ -150,7 +150,7 @@ public class StampExActivity extends AppCompatActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                EditText editText = (EditText)linear_layout.findViewById(R.id.authentication_code);
+                EditText editText = linear_layout.findViewById(R.id.authentication_code);
                 // EditTextが空の時はEditTextの背景を透明に
                 if(editText.getText().toString().length() == 0){
                     editText.setBackgroundColor(Color.parseColor("#00FFFFFF"));
@@ -171,11 +171,11 @@ public class StampExActivity extends AppCompatActivity {
         // width, so 1080 px gives 881. Widths above 26315 px would overflow the int product.
         dialog.getWindow().setLayout(findViewById(R.id.linearLayout).getWidth() * 81606 / 100000, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        final ImageView affixButton = (ImageView)linear_layout.findViewById(R.id.stamp_button_affix);
-        ImageView cancelButton = (ImageView)linear_layout.findViewById(R.id.stamp_button_cancel);
+        final ImageView affixButton = linear_layout.findViewById(R.id.stamp_button_affix);
+        ImageView cancelButton = linear_layout.findViewById(R.id.stamp_button_cancel);
         affixButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                EditText editText = (EditText)linear_layout.findViewById(R.id.authentication_code);
+                EditText editText = linear_layout.findViewById(R.id.authentication_code);
                 String authentication_code_value = editText.getText().toString();
                 // The code check runs in the background, and the dialog closes at once whatever
                 // the result.
@@ -310,9 +310,9 @@ public class StampExActivity extends AppCompatActivity {
      */
     private void updateStampMark() {
         for (int i = 0; i < stampTime.length; i++) {
-            ImageView imageView = (ImageView)findViewById(getResources().getIdentifier(
+            ImageView imageView = findViewById(getResources().getIdentifier(
                     "stamp_image_" + String.format("%02d", (i+1)), "id", getPackageName()));
-            TextView textView = (TextView)findViewById(getResources()
+            TextView textView = findViewById(getResources()
                     .getIdentifier("stamp_date_" + String.format("%02d", (i+1)), "id", getPackageName()));
 
             if (stampTime[i] != null) {
