@@ -44,7 +44,7 @@ public class AppointmentActivity extends AppCompatActivity {
      * the hour and minute. A profile's dateTime can also fill it.
      */
     private Date selectedDate = null;
-    private String traderObjectId = "RYEX6tk6k3";
+    private String traderObjectId = Utility.TRADER_OBJECT_ID;
 
 
     String mailTo = "reservations@mail.example";

@@ -232,7 +232,7 @@ public class ClipActivity extends AppCompatActivity {
                         List<ParseObject> categories = galleryItem.getList("categories");
                         for (ParseObject category : categories) {
                             int order = category.getInt("order");
-                            if (order >= 10001 && order <= 11000) {
+                            if (order >= Utility.CATEGORY_START && order <= Utility.CATEGORY_END) {
                                 clips.add(clip);
                                 break;
                             }

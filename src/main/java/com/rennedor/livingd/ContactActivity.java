@@ -28,7 +28,7 @@ import java.util.List;
  */
 public class ContactActivity extends AppCompatActivity {
 
-    private String mailTo = "info_form@builder.example";
+    private String mailTo = Utility.COMMON_MAIL;
     private String mailTitle = "お問い合わせ";
     private Toolbar toolbar;
 
@@ -192,7 +192,7 @@ public class ContactActivity extends AppCompatActivity {
         // DB保存
         ParseQuery<ParseObject> query = new ParseQuery<>("Trader");
         // Always loads the same Trader record, by its fixed object id.
-        query.getInBackground("RYEX6tk6k3").continueWithTask(new Continuation<ParseObject, Task<Void>>() {
+        query.getInBackground(Utility.TRADER_OBJECT_ID).continueWithTask(new Continuation<ParseObject, Task<Void>>() {
             @Override
             public Task<Void> then(Task<ParseObject> task) throws Exception {
                 // Rethrowing keeps the chain faulted, so no Contact is saved and the onSuccess

@@ -368,7 +368,7 @@ public class MsgSelectFriendActivity extends AppCompatActivity {
                         for (Map.Entry<String, HashMap<String, Object>> friend : data.entrySet()) {
                             HashMap<String, Object> room = friend.getValue();
                             String app_id = (String)room.get("app_id");
-                            if (app_id.equals("com.rennedor.livingd") == false) {
+                            if (app_id.equals(Utility.APP_ID) == false) {
                                 continue;
                             }
                             String type = (String)room.get("type");
@@ -434,7 +434,7 @@ public class MsgSelectFriendActivity extends AppCompatActivity {
                             boolean hasLivingD = false;
                             // このアプリを使う登録ユーザかどうか
                             for (Map.Entry<String, String> entry : app.entrySet()) {
-                                if (entry.getValue().equals("com.rennedor.livingd") == true) {
+                                if (entry.getValue().equals(Utility.APP_ID) == true) {
                                     hasLivingD = true;
                                     break;
                                 }
@@ -479,7 +479,7 @@ public class MsgSelectFriendActivity extends AppCompatActivity {
                         dataEntry = (HashMap<String, Object>)data.get(room_id);
                         if (dataEntry != null) {
                             String app_id = (String)dataEntry.get("app_id");
-                            if (app_id.equals("com.rennedor.livingd") == true) {
+                            if (app_id.equals(Utility.APP_ID) == true) {
                                 // 対象グループ
                                 HashMap<String, Boolean> members = (HashMap<String, Boolean>)dataEntry.get("members");
                                 for (Map.Entry<String, Boolean> m : members.entrySet()) {
@@ -521,7 +521,7 @@ public class MsgSelectFriendActivity extends AppCompatActivity {
                             String roomId = (String)req.get("room_id");
                             String appId = (String)req.get("app_id");
                             if (type.equals("group") == true && (status.equals("pending") == true || status.equals("refuse") == true)
-                                    && roomId.equals(room_id) == true && appId.equals("com.rennedor.livingd") == true) {
+                                    && roomId.equals(room_id) == true && appId.equals(Utility.APP_ID) == true) {
                                 if (status.equals("pending") == true) {
                                     // 招待状態
                                     invitedUsers.add(to);
