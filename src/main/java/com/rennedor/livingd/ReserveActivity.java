@@ -136,15 +136,15 @@ public class ReserveActivity extends AppCompatActivity {
 
         // 24dp horizontal and 16dp vertical padding for the custom title, converted to pixels for
         // this screen's density.
-        int padding = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, getResources().getDisplayMetrics());
-        int padding2 = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
+        int horizontalPadding = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, getResources().getDisplayMetrics());
+        int verticalPadding = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
 
         AlertDialog.Builder b = new AlertDialog.Builder(this);
         TextView title = new TextView(this);
         title.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
         title.setTextColor(Color.WHITE);
         title.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        title.setPadding(padding, padding2, padding, padding2);
+        title.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
         title.setText("予約済み");
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 
@@ -300,7 +300,7 @@ public class ReserveActivity extends AppCompatActivity {
         // validation sets errors on the failing fields and stops submission if any check fails.
         if (!validation()) return;
 
-        int id = ((RadioGroup) findViewById(R.id.radioGroupSex)).getCheckedRadioButtonId();
+        int sexId = ((RadioGroup) findViewById(R.id.radioGroupSex)).getCheckedRadioButtonId();
         String to = mailTo;
         String title = mailTitle;
         String body = "";
@@ -314,7 +314,7 @@ public class ReserveActivity extends AppCompatActivity {
         body += "生年月日 : " + ((EditText)findViewById(R.id.editTextBirthYear)).getText().toString() + "年" + ((EditText)findViewById(R.id.editTextBirthMonth)).getText().toString() + "月" + ((EditText)findViewById(R.id.editTextBirthDay)).getText().toString() + "日" + "\n";
         // Any checked id other than the male button, including none, counts as female here and in
         // the saved sex field.
-        body += "性別 : " + (id == R.id.radioButtonSexMale ? "男性\n" : "女性\n");
+        body += "性別 : " + (sexId == R.id.radioButtonSexMale ? "男性\n" : "女性\n");
         body += "メールアドレス : " + ((EditText)findViewById(R.id.editTextMailAddress)).getText().toString() + "\n";
         body += "お電話 : " + ((EditText)findViewById(R.id.editTextTel)).getText().toString() + "\n";
         body += "おところ : 〒" + ((EditText)findViewById(R.id.editTextZip1)).getText().toString() + "-" + ((EditText)findViewById(R.id.editTextZip2)).getText().toString() + " " + ((EditText)findViewById(R.id.editTextAddress1)).getText().toString() + ((EditText)findViewById(R.id.editTextAddress2)).getText().toString() + "\n";
@@ -349,7 +349,7 @@ public class ReserveActivity extends AppCompatActivity {
         reserve.put("birthDay", ((EditText)findViewById(R.id.editTextBirthDay)).getText().toString());
         // 0 is male and 1 is anything else. applyForm maps 0 back to the male button and any other
         // value to female.
-        reserve.put("sex", (id == R.id.radioButtonSexMale ? 0 : 1));
+        reserve.put("sex", (sexId == R.id.radioButtonSexMale ? 0 : 1));
         reserve.put("mailAddress", ((EditText)findViewById(R.id.editTextMailAddress)).getText().toString());
         reserve.put("tel", ((EditText)findViewById(R.id.editTextTel)).getText().toString());
         reserve.put("zip1", ((EditText)findViewById(R.id.editTextZip1)).getText().toString());
@@ -447,22 +447,22 @@ public class ReserveActivity extends AppCompatActivity {
         String strDay = ((EditText)findViewById(dayId)).getText().toString();
         String strTime = ((EditText)findViewById(timeId)).getText().toString();
 
-        SimpleDateFormat sdf1 = new SimpleDateFormat("yyyyy年M月d日");
-        SimpleDateFormat sdf2 = new SimpleDateFormat("H時mm分");
+        SimpleDateFormat dayFormat = new SimpleDateFormat("yyyyy年M月d日");
+        SimpleDateFormat timeFormat = new SimpleDateFormat("H時mm分");
 
         // businessDay is a list of maps with start and end strings. Each has the date in its first
         // ten characters as yyyy-MM-dd and the time from index 11 as HH:mm:ss.
         List<HashMap<String, String>> days = (List<HashMap<String, String>>)document.get("businessDay");
         try {
             // 指定した日が開催日かを判定
-            Date date1 = sdf1.parse(strDay);
-            SimpleDateFormat sdf3 = new SimpleDateFormat("yyyy-MM-dd");
+            Date reserveDay = dayFormat.parse(strDay);
+            SimpleDateFormat businessDayFormat = new SimpleDateFormat("yyyy-MM-dd");
 
             boolean isBusiness = false;
-            // date1 and date2 are both local midnight, so the same day compares as 0.
+            // reserveDay and businessDay are both local midnight, so the same day compares as 0.
             for (HashMap<String, String> item : days) {
-                Date date2 = sdf3.parse(item.get("start").substring(0, 10));
-                if (date1.compareTo(date2) == 0) {
+                Date businessDay = businessDayFormat.parse(item.get("start").substring(0, 10));
+                if (reserveDay.compareTo(businessDay) == 0) {
                     isBusiness = true;
                     break;
                 }
@@ -475,22 +475,22 @@ public class ReserveActivity extends AppCompatActivity {
             }
 
             // 指定した時間が開催日時内に含まれるか判定
-            Date time1 = sdf2.parse(strTime);
-            SimpleDateFormat sdf4 = new SimpleDateFormat("HH:mm:ss");
+            Date reserveTime = timeFormat.parse(strTime);
+            SimpleDateFormat businessTimeFormat = new SimpleDateFormat("HH:mm:ss");
 
             isBusiness = false;
             for (HashMap<String, String> item : days) {
-                Date date2 = sdf3.parse(item.get("start").substring(0, 10));
+                Date businessDay = businessDayFormat.parse(item.get("start").substring(0, 10));
                 // DateFormat.parse(String) stops once the pattern is matched, so characters after
-                // the seconds are ignored. time1 and these times all fall on the epoch's first
-                // day, so only clock time is compared.
-                Date time2 = sdf4.parse(item.get("start").substring(11));
-                Date time3 = sdf4.parse(item.get("end").substring(11));
+                // the seconds are ignored. reserveTime and these times all fall on the epoch's
+                // first day, so only clock time is compared.
+                Date startTime = businessTimeFormat.parse(item.get("start").substring(11));
+                Date endTime = businessTimeFormat.parse(item.get("end").substring(11));
 
                 // Only entries on the chosen day are checked, and start and end are inclusive. For
                 // example, start 10:00:00 and end 17:00:00 accept 17時00分 but not 17時01分.
-                if (date2.compareTo(date1) == 0)
-                    if (time1.compareTo(time2) >= 0 && time1.compareTo(time3) <= 0) {
+                if (businessDay.compareTo(reserveDay) == 0)
+                    if (reserveTime.compareTo(startTime) >= 0 && reserveTime.compareTo(endTime) <= 0) {
                         isBusiness = true;
                         break;
                     }
