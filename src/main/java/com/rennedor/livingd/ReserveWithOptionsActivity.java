@@ -395,7 +395,7 @@ public class ReserveWithOptionsActivity extends AppCompatActivity {
      */
     public void onReserveClick(View view) {
 
-        if(validation() == false) return;;
+        if(validation() == false) return;
 
         //メール送信
         final RadioGroup radioGroupSex = findViewById(R.id.radioGroupSex);
