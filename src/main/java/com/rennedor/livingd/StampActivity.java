@@ -132,14 +132,14 @@ public class StampActivity extends AppCompatActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 //入力フィールドのインスタンス
-                EditText mail_address = linear_layout.findViewById(R.id.authentication_code);
+                EditText authentication_code = linear_layout.findViewById(R.id.authentication_code);
                 //入力されていなければ背景色を　#00FFFFFF　に、入力されていれば背景色を透過させない　#FFFFFFFF　に設定
-                if (mail_address.getText().toString().length() == 0) {
+                if (authentication_code.getText().toString().length() == 0) {
                     // An empty field is fully transparent, and any input makes it opaque white.
-                    mail_address.setBackgroundColor(Color.parseColor("#00FFFFFF"));
+                    authentication_code.setBackgroundColor(Color.parseColor("#00FFFFFF"));
                 }
-                if (mail_address.getText().toString().length() > 0) {
-                    mail_address.setBackgroundColor(Color.parseColor("#FFFFFFFF"));
+                if (authentication_code.getText().toString().length() > 0) {
+                    authentication_code.setBackgroundColor(Color.parseColor("#FFFFFFFF"));
                 }
             }
         });
