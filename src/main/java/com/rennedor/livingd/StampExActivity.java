@@ -123,7 +123,7 @@ public class StampExActivity extends AppCompatActivity {
     /** スタンプ受取ボタンクリック **/
     public void onClick_button_receive(View view) {
 
-        LayoutInflater inflater = (LayoutInflater) getSystemService(this.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         final View linear_layout = inflater.inflate(R.layout.activity_affix_stamp, findViewById(R.id.linear_layout));
 
         LinearLayout layout = linear_layout.findViewById(R.id.linear_layout_inside);
@@ -135,8 +135,8 @@ public class StampExActivity extends AppCompatActivity {
         viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                LinearLayout startLinearLayout = linear_layout.findViewById(R.id.linear_layout_inside);
-                ImageView imageView = startLinearLayout.findViewById(R.id.stamp_dialog_picture);
+                LinearLayout insideLayout = linear_layout.findViewById(R.id.linear_layout_inside);
+                ImageView imageView = insideLayout.findViewById(R.id.stamp_dialog_picture);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(imageView.getWidth(), imageView.getWidth()*stampDialogPictureHeight/stampDialogPictureWidth);
                 imageView.setLayoutParams(params);
             }
@@ -163,9 +163,9 @@ public class StampExActivity extends AppCompatActivity {
         });
 
         // The dialog is not cancelable, so only the affix and cancel buttons close it.
-        AlertDialog.Builder AffixDialog = new AlertDialog.Builder(this).setCancelable(false);
-        AffixDialog.setView(linear_layout);
-        final Dialog dialog  = AffixDialog.create();
+        AlertDialog.Builder affixDialog = new AlertDialog.Builder(this).setCancelable(false);
+        affixDialog.setView(linear_layout);
+        final Dialog dialog  = affixDialog.create();
         dialog.show();
         // The window size is set after show(). The width is 81.606% of the activity's linearLayout
         // width, so 1080 px gives 881. Widths above 26315 px would overflow the int product.
@@ -192,11 +192,11 @@ public class StampExActivity extends AppCompatActivity {
     }
 
     /**
-     * Clears all stamps only when str equals resetCode exactly. str must not be null.
+     * Clears all stamps only when code equals resetCode exactly. code must not be null.
      */
-    public boolean resetStampStatus(String str){
+    public boolean resetStampStatus(String code){
 
-        if(str.equals(resetCode)){
+        if(code.equals(resetCode)){
             resetStamp();
             return true;
         }else{
@@ -257,9 +257,9 @@ public class StampExActivity extends AppCompatActivity {
             return;
         }
 
-        ParseQuery EventQuery = eventQuery();
-        EventQuery.whereEqualTo("stampCode", authentication_code_value);
-        EventQuery.findInBackground().continueWithTask(new Continuation<List<ParseObject>, Task<ParseObject>>() {
+        ParseQuery eventQuery = eventQuery();
+        eventQuery.whereEqualTo("stampCode", authentication_code_value);
+        eventQuery.findInBackground().continueWithTask(new Continuation<List<ParseObject>, Task<ParseObject>>() {
             @Override
             public Task<ParseObject> then(Task<List<ParseObject>> task) throws Exception {
                 // isFaulted is checked first so getResult is never read from a failed task. An
