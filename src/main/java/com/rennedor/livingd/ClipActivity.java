@@ -77,10 +77,10 @@ public class ClipActivity extends AppCompatActivity {
                 ParseObject clip = recyclerAdapter.getItem(position);
 
                 // Each clip refers to its content as the first element of its "document" list.
-                ParseObject galleryItem = (ParseObject)clip.getList("document").get(0);
+                ParseObject document = (ParseObject)clip.getList("document").get(0);
 
                 //公開状態をチェック
-                boolean isDeleted = galleryItem.getBoolean("deleted");
+                boolean isDeleted = document.getBoolean("deleted");
                 // Content opens only if neither it nor its trader is deleted and the content,
                 // office and trader are all validated. These are the same conditions the row shows
                 // in red text.
@@ -90,27 +90,27 @@ public class ClipActivity extends AppCompatActivity {
 
                 // The office and trader objects have their fields loaded because loadObjects
                 // includes "document.office.trader".
-                boolean isTraderDeleted = galleryItem.getParseObject("office").getParseObject("trader").getBoolean("deleted");
+                boolean isTraderDeleted = document.getParseObject("office").getParseObject("trader").getBoolean("deleted");
                 if (isTraderDeleted) {
                     return;
                 }
 
-                boolean isContentValidated = galleryItem.getBoolean("validation");
+                boolean isContentValidated = document.getBoolean("validation");
                 if (!isContentValidated) {
                     return;
                 }
-                boolean isOfficeValidated = galleryItem.getParseObject("office").getBoolean("validation");
+                boolean isOfficeValidated = document.getParseObject("office").getBoolean("validation");
                 if (!isOfficeValidated) {
                     return;
                 }
-                boolean isTraderValidated = galleryItem.getParseObject("office").getParseObject("trader").getBoolean("validation");
+                boolean isTraderValidated = document.getParseObject("office").getParseObject("trader").getBoolean("validation");
                 if (!isTraderValidated) {
                     return;
                 }
 
                 //詳細画面を開く
                 Intent intent = new Intent(getApplicationContext(), DetailExActivity.class);
-                String[] params = new String[]{galleryItem.getClassName(), galleryItem.getObjectId()};
+                String[] params = new String[]{document.getClassName(), document.getObjectId()};
                 intent.putExtra("detailParams", params);
                 startActivity(intent);
             }
@@ -228,8 +228,8 @@ public class ClipActivity extends AppCompatActivity {
                     // 11000 inclusive. The break keeps a clip from being added twice when several
                     // of its categories match.
                     for (ParseObject clip : list) {
-                        ParseObject galleryItem = (ParseObject)clip.getList("document").get(0);
-                        List<ParseObject> categories = galleryItem.getList("categories");
+                        ParseObject document = (ParseObject)clip.getList("document").get(0);
+                        List<ParseObject> categories = document.getList("categories");
                         for (ParseObject category : categories) {
                             int order = category.getInt("order");
                             if (order >= Utility.CATEGORY_START && order <= Utility.CATEGORY_END) {
@@ -252,30 +252,27 @@ public class ClipActivity extends AppCompatActivity {
         private static final int OFFLINE = 2;
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
-            if (i == EMPTY) {
+            if (viewType == EMPTY) {
                 View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.recycler_empty_item, viewGroup, false);
                 view.setTag("empty");
-                RecyclerView.ViewHolder holder = new EmptyViewHolder(view);
-                return holder;
+                return new EmptyViewHolder(view);
             }
 
-            if (i == OFFLINE) {
+            if (viewType == OFFLINE) {
                 View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.recycler_offline_item, viewGroup, false);
                 view.setTag("offline");
-                RecyclerView.ViewHolder holder = new OfflineViewHolder(view);
-                return holder;
+                return new OfflineViewHolder(view);
             }
 
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(android.R.layout.simple_list_item_2, viewGroup, false);
             view.setTag("item");
-            RecyclerView.ViewHolder holder = new ViewHolder(view);
-            return holder;
+            return new ViewHolder(view);
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
             // Offline and empty placeholder rows have nothing to bind.
             if (!isConnected) {
@@ -286,7 +283,7 @@ public class ClipActivity extends AppCompatActivity {
                 return;
             }
 
-            ParseObject clip = clips.get(i);
+            ParseObject clip = clips.get(position);
 
             View itemView = holder.itemView;
 
@@ -297,10 +294,10 @@ public class ClipActivity extends AppCompatActivity {
             TextView subText = itemView.findViewById(android.R.id.text2);
             subText.setTextColor(Color.GRAY);
             //削除状態をチェック
-            ParseObject earticle = (ParseObject) clip.getList("document").get(0);
-            String content = earticle.getClassName().equals("Event") ? "イベント" : "ギャラリー";
-            boolean isDeleted = earticle.getBoolean("deleted");
-            boolean isTraderDeleted = earticle.getParseObject("office").getParseObject("trader").getBoolean("deleted");
+            ParseObject document = (ParseObject) clip.getList("document").get(0);
+            String content = document.getClassName().equals("Event") ? "イベント" : "ギャラリー";
+            boolean isDeleted = document.getBoolean("deleted");
+            boolean isTraderDeleted = document.getParseObject("office").getParseObject("trader").getBoolean("deleted");
             // The validation check below runs after this one, so a row that is both deleted and
             // unpublished shows the unpublished message.
             if (isDeleted || isTraderDeleted) {
@@ -309,9 +306,9 @@ public class ClipActivity extends AppCompatActivity {
             }
 
             //公開状態をチェック
-            boolean isContentValidated = earticle.getBoolean("validation");
-            boolean isOfficeValidated = earticle.getParseObject("office").getBoolean("validation");
-            boolean isTraderValidated = earticle.getParseObject("office").getParseObject("trader").getBoolean("validation");
+            boolean isContentValidated = document.getBoolean("validation");
+            boolean isOfficeValidated = document.getParseObject("office").getBoolean("validation");
+            boolean isTraderValidated = document.getParseObject("office").getParseObject("trader").getBoolean("validation");
             if (!isContentValidated || !isOfficeValidated || !isTraderValidated) {
                 subText.setTextColor(Color.RED);
                 content = "公開停止中です";
@@ -347,8 +344,7 @@ public class ClipActivity extends AppCompatActivity {
                 return OFFLINE;
             }
 
-            int itemCount = clips.size();
-            if (itemCount == 0) {
+            if (clips.size() == 0) {
                 return EMPTY;
             }
             return ITEM;
