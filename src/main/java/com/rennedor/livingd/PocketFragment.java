@@ -86,7 +86,7 @@ public class PocketFragment extends Fragment {
                         // than one page exist; it has no Pocket, and its own click loads the page.
                         if(pocket == null) return;
                         // Only the first entry of the "document" list is used. The include in
-                        // traderQuery makes office and trader readable here without another fetch.
+                        // pocketQuery makes office and trader readable here without another fetch.
                         ParseObject document = (ParseObject) pocket.getList("document").get(0);
                         // Entries that are deleted, or whose trader is deleted, stay in the list
                         // but cannot be opened.
@@ -216,45 +216,45 @@ public class PocketFragment extends Fragment {
             parseParent = parent;
 
             //ParseQueryAdapterの生成
-            parseAdapter = new ParseQueryAdapter<ParseObject>(context, traderQuery()) {
+            parseAdapter = new ParseQueryAdapter<ParseObject>(context, pocketQuery()) {
                 @Override
-                public View getItemView(ParseObject object, View v, ViewGroup parent) {
+                public View getItemView(ParseObject object, View convertView, ViewGroup parent) {
                     // simple_list_item_2 matches the layout inflated in onCreateViewHolder, so the
                     // holder's view is filled in place.
-                    if (v == null) {
-                        v = LayoutInflater.from(parent.getContext()).inflate(android.R.layout.simple_list_item_2, parent, false);
+                    if (convertView == null) {
+                        convertView = LayoutInflater.from(parent.getContext()).inflate(android.R.layout.simple_list_item_2, parent, false);
                     }
-                    super.getItemView(object, v, parent);
+                    super.getItemView(object, convertView, parent);
 
-                    TextView textView = v.findViewById(android.R.id.text1);
-                    textView.setText(((ParseObject) object.getList("document").get(0)).getString("title"));
+                    TextView mainText = convertView.findViewById(android.R.id.text1);
+                    mainText.setText(((ParseObject) object.getList("document").get(0)).getString("title"));
 
-                    TextView textView2 = v.findViewById(android.R.id.text2);
-                    textView2.setTextColor(Color.GRAY);
-                    String tpText;
+                    TextView subText = convertView.findViewById(android.R.id.text2);
+                    subText.setTextColor(Color.GRAY);
+                    String content;
 
                     String clsName = ((ParseObject) object.getList("document").get(0)).getClassName();
                     if(clsName.equals("Event"))
-                        tpText = "イベント";
+                        content = "イベント";
                     else
-                        tpText = "ギャラリー";
+                        content = "ギャラリー";
 
                     // The validation check runs after the deletion check and overwrites its text,
                     // so a row that is both deleted and not validated shows "公開停止中です".
                     ParseObject document = (ParseObject) object.getList("document").get(0);
                     if(document.getBoolean("deleted") || document.getParseObject("office").getParseObject("trader").getBoolean("deleted")) {
-                        tpText = "削除されています";
-                        textView2.setTextColor(Color.RED);
+                        content = "削除されています";
+                        subText.setTextColor(Color.RED);
                     }
 
                     if(!(document.getBoolean("validation")
                             && document.getParseObject("office").getBoolean("validation")
                             && document.getParseObject("office").getParseObject("trader").getBoolean("validation"))) {
-                        tpText = "公開停止中です";
-                        textView2.setTextColor(Color.RED);
+                        content = "公開停止中です";
+                        subText.setTextColor(Color.RED);
                     }
-                    textView2.setText(tpText);
-                    return v;
+                    subText.setText(content);
+                    return convertView;
                 }
             };
             // The listener tracks isLoaded and refreshes the RecyclerView once results arrive.
@@ -367,8 +367,8 @@ public class PocketFragment extends Fragment {
         }
 
         //クエリ生成
-        private ParseQueryAdapter.QueryFactory<ParseObject> traderQuery(){
-            ParseQueryAdapter.QueryFactory<ParseObject> factory = new ParseQueryAdapter.QueryFactory<ParseObject>() {
+        private ParseQueryAdapter.QueryFactory<ParseObject> pocketQuery(){
+            return new ParseQueryAdapter.QueryFactory<ParseObject>() {
                 public ParseQuery create() {
                     ParseQuery query = new ParseQuery("Pocket");
                     // Only Pockets belonging to the logged-in user.
@@ -379,8 +379,6 @@ public class PocketFragment extends Fragment {
                     return query;
                 }
             };
-
-            return factory;
         }
     }
 }
