@@ -113,9 +113,8 @@ public class ProfileActivity extends AppCompatActivity {
         // "1234567".
         String input = editTextZip1.getText().toString() + editTextZip2.getText().toString();
 
-        Task<List<android.location.Address>> task = Utility.addressListFromZipcodeTask(this, input, 1);
         // continueWith rather than onSuccess, so a failed lookup also reaches the error branch.
-        task.continueWith(new Continuation<List<android.location.Address>, Void>() {
+        Utility.addressListFromZipcodeTask(this, input, 1).continueWith(new Continuation<List<android.location.Address>, Void>() {
             @Override
             public Void then(Task<List<android.location.Address>> task) throws Exception {
 
@@ -187,10 +186,9 @@ public class ProfileActivity extends AppCompatActivity {
         profile.put("address1", ((EditText) ProfileActivity.this.findViewById(R.id.editTextAddress1)).getText().toString());
         profile.put("address2", ((EditText) ProfileActivity.this.findViewById(R.id.editTextAddress2)).getText().toString());
 
-        final ParseObject finalProfile = profile;
         // Order: first the area relation is updated, then the profile is saved, then the
         // installation is pointed at it. Each step runs only if the previous one succeeded.
-        Utility.updateRelationTask(finalProfile, userAreas).onSuccessTask(new Continuation<Void, Task<Void>>() {
+        Utility.updateRelationTask(profile, userAreas).onSuccessTask(new Continuation<Void, Task<Void>>() {
             @Override
             public Task<Void> then(Task<Void> task) throws Exception {
                 // ACL and owner are set only on a new profile. It is readable by the owner, Trader
@@ -200,20 +198,20 @@ public class ProfileActivity extends AppCompatActivity {
                     acl.setRoleReadAccess("Trader", true);
                     acl.setRoleReadAccess("Administrator", true);
                     acl.setRoleWriteAccess("Administrator", true);
-                    finalProfile.setACL(acl);
-                    finalProfile.put("user", ParseUser.getCurrentUser());
+                    profile.setACL(acl);
+                    profile.put("user", ParseUser.getCurrentUser());
                 }
 
-                return finalProfile.saveInBackground();
+                return profile.saveInBackground();
             }
         }).onSuccess(new Continuation<Void, Void>() {
             @Override
             public Void then(Task<Void> task) throws Exception {
                 // A new profile is now the saved one, so the next update saves it again.
-                ProfileActivity.this.profile = finalProfile;
+                ProfileActivity.this.profile = profile;
                 // profile 格納
                 ParseInstallation installation = ParseInstallation.getCurrentInstallation();
-                installation.put("profile", finalProfile);
+                installation.put("profile", profile);
                 installation.saveInBackground();
 
                 // The lists filter by the profile's areas
@@ -292,8 +290,8 @@ public class ProfileActivity extends AppCompatActivity {
         return result;
     }
 
-    private EditText idToEditText(int i) {
-        return findViewById(i);
+    private EditText idToEditText(int id) {
+        return findViewById(id);
     }
 
     private void resetError(){
@@ -304,12 +302,12 @@ public class ProfileActivity extends AppCompatActivity {
             ((EditText)findViewById(id)).setError(null);
     }
 
-    private int isCorrectBirthDay(int id1, int id2, int id3){
+    private int isCorrectBirthDay(int yearId, int monthId, int dayId){
 
         // 入力取得
-        String year = ((EditText) findViewById(id1)).getText().toString(),
-                month = ((EditText) findViewById(id2)).getText().toString(),
-                day = ((EditText) findViewById(id3)).getText().toString();
+        String year = ((EditText) findViewById(yearId)).getText().toString(),
+                month = ((EditText) findViewById(monthId)).getText().toString(),
+                day = ((EditText) findViewById(dayId)).getText().toString();
 
         // すべて未入力でなければチェック
         if(!(year.isEmpty() && month.isEmpty() && day.isEmpty())) {
@@ -322,18 +320,18 @@ public class ProfileActivity extends AppCompatActivity {
                 formatter.setLenient( false );
                 date = formatter.parse( year + "-" + month + "-" + day );
             } catch ( ParseException e ) {
-                ((EditText) findViewById(id1)).setError("不正な日付です");
-                ((EditText) findViewById(id2)).setError("不正な日付です");
-                ((EditText) findViewById(id3)).setError("不正な日付です");
+                ((EditText) findViewById(yearId)).setError("不正な日付です");
+                ((EditText) findViewById(monthId)).setError("不正な日付です");
+                ((EditText) findViewById(dayId)).setError("不正な日付です");
                 return 1;
             }
 
             // 現在より未来
             final Date nowDate= new Date();
             if(date.compareTo(nowDate) > 0){
-                ((EditText) findViewById(id1)).setError("未来の日付です");
-                ((EditText) findViewById(id2)).setError("未来の日付です");
-                ((EditText) findViewById(id3)).setError("未来の日付です");
+                ((EditText) findViewById(yearId)).setError("未来の日付です");
+                ((EditText) findViewById(monthId)).setError("未来の日付です");
+                ((EditText) findViewById(dayId)).setError("未来の日付です");
                 return 1;
             }
         }
