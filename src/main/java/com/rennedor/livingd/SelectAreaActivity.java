@@ -59,8 +59,7 @@ public class SelectAreaActivity extends AppCompatActivity {
 		query.findInBackground().onSuccess(new Continuation<List<ParseObject>, Void>() {
 			@Override
 			public Void then(Task<List<ParseObject>> task) throws Exception {
-				List<ParseObject> objects = task.getResult();
-				List<ParseObject> objectWithHeader = addHeader(objects);
+				List<ParseObject> objectWithHeader = addHeader(task.getResult());
 				recyclerView.setAdapter(new RecyclerAdapter(getApplicationContext(), objectWithHeader, areaCodes));
 				return null;
 			}
@@ -137,7 +136,7 @@ public class SelectAreaActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public void onBindViewHolder(RecyclerView.ViewHolder holder1, int position) {
+		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 			// Positions of the header rows inserted by addHeader
 			final int firstIndexNumberFor8Paragraphs = 4;
 			// Each header sits one past the previous header plus its group: 0+1+3=4, 4+1+7=12,
@@ -157,19 +156,19 @@ public class SelectAreaActivity extends AppCompatActivity {
 			if (position == 0 || position == firstIndexNumberFor8Paragraphs || position == firstIndexNumberFor9Paragraphs || position == firstIndexNumberFor14Paragraphs || position == firstIndexNumberFor4Paragraphs || position == firstIndexNumberFor5Paragraphs || position == firstIndexNumberFor6Paragraphs || position == firstIndexNumberFor2Paragraphs || position == firstIndexNumberFor3Paragraphs) {
 				// The cast holds because getItemViewType returns HEADER for exactly these
 				// positions.
-				HeaderViewHolder viewHolder = (HeaderViewHolder) holder1;
+				HeaderViewHolder viewHolder = (HeaderViewHolder) holder;
 				isHeader = true;
 				textView = viewHolder.itemView.findViewById(R.id.item_text);
 			}
 			else {
-				textView = holder1.itemView.findViewById(R.id.text1);
+				textView = holder.itemView.findViewById(R.id.text1);
 			}
 
 			ParseObject object = (ParseObject) mItemList.get(position);
 			textView.setText((CharSequence) object.get("name"));
 
 			if (!isHeader) {
-				Switch switchView = holder1.itemView.findViewById(R.id.switch1);
+				Switch switchView = holder.itemView.findViewById(R.id.switch1);
 				// The tag is set before the checked state changes, so a listener left on this
 				// recycled view from an earlier bind reads this row's object.
 				switchView.setTag(object);
@@ -184,19 +183,19 @@ public class SelectAreaActivity extends AppCompatActivity {
 				switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-						ParseObject parse = (ParseObject) buttonView.getTag();
+						ParseObject area = (ParseObject) buttonView.getTag();
 						// Only touches change the list. setChecked during binding also fires the
 						// listener, but the switch is not pressed then.
 						if (buttonView.isPressed()) {
 							if (isChecked) {
-								if (!mAreaCodes.contains(parse.get("code"))) {
-									mAreaCodes.add(parse.getInt("code"));
+								if (!mAreaCodes.contains(area.get("code"))) {
+									mAreaCodes.add(area.getInt("code"));
 								}
 							} else {
-								if (mAreaCodes.contains(parse.get("code"))) {
+								if (mAreaCodes.contains(area.get("code"))) {
 									// Boxing selects remove(Object); remove(int) would instead
 									// drop whatever element sits at that index.
-									mAreaCodes.remove(new Integer(parse.getInt("code")));
+									mAreaCodes.remove(new Integer(area.getInt("code")));
 								}
 							}
 						}
