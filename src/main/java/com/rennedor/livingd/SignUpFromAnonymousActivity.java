@@ -159,13 +159,12 @@ public class SignUpFromAnonymousActivity extends AppCompatActivity {
     }
 
     /**
-     * The argument is used as the message; the title is fixed. Pressing OK clears both input
-     * fields.
+     * Shows message under a fixed title. Pressing OK clears both input fields.
      */
-    private void alert(String title) {
+    private void alert(String message) {
         new AlertDialog.Builder(SignUpFromAnonymousActivity.this)
                 .setTitle("登録エラー")
-                .setMessage(title)
+                .setMessage(message)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         EditText etUsername = findViewById(R.id.editTextUsername);
@@ -177,7 +176,7 @@ public class SignUpFromAnonymousActivity extends AppCompatActivity {
                 .show();
     }
 
-    private void makeToast(String title) {
-        Toast.makeText(this, title, Toast.LENGTH_SHORT).show();
+    private void makeToast(String message) {
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 }
