@@ -162,8 +162,6 @@ public class ContactActivity extends AppCompatActivity {
         int sexId = radioGroupSex.getCheckedRadioButtonId();
 
         // メール送信の処理
-        final String mailTo = this.mailTo;
-        final String mailTitle = this.mailTitle;
         String mailText = "";
         mailText += "お名前 : " + ((EditText)findViewById(R.id.editTextName)).getText().toString() + '\n';
         mailText += "生年月日 : " + ((EditText)findViewById(R.id.editTextBirthYear)).getText().toString() + "年" +
@@ -201,14 +199,14 @@ public class ContactActivity extends AppCompatActivity {
                     throw new Exception();
                 }
 
-                ParseObject result = task.getResult();
-                ParseUser user = result.getParseUser("user");
+                ParseObject trader = task.getResult();
+                ParseUser user = trader.getParseUser("user");
                 // The ACL gives read and write access only to the user linked to the Trader
                 // record.
                 ParseACL acl= new ParseACL(user);
 
                 ParseObject contact = new ParseObject("Contact");
-                contact.put("trader", result);
+                contact.put("trader", trader);
                 contact.put("username", ((EditText)findViewById(R.id.editTextName)).getText().toString());
                 contact.put("birthYear", ((EditText)findViewById(R.id.editTextBirthYear)).getText().toString());
                 contact.put("birthMonth", ((EditText)findViewById(R.id.editTextBirthMonth)).getText().toString());
