@@ -324,8 +324,7 @@ public class MsgProfileActivity extends AppCompatActivity {
                 @Override
                 public boolean onResourceReady(GlideDrawable resource, StorageReference model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                     // 画像を変数に保持
-                    Bitmap bitmap = ((GlideBitmapDrawable) resource).getBitmap();
-                    iconImage = bitmap;
+                    iconImage = ((GlideBitmapDrawable) resource).getBitmap();
                     // Returning false lets Glide still put the image into the view.
                     return false;
                 }
