@@ -81,11 +81,9 @@ public class MsgSelectFriendActivity extends AppCompatActivity {
         // recycler view
         recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
-        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerAdapter = new MsgSelectFriendRecyclerAdapter(this, recyclerView, user, room_id, isConnected);
-        RecyclerView.ItemAnimator animator = new DefaultItemAnimator();
-        recyclerView.setItemAnimator(animator);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(recyclerAdapter);
 
         // toolbar
@@ -252,9 +250,9 @@ public class MsgSelectFriendActivity extends AppCompatActivity {
                 return;
             }
 
-            View v = holder.itemView;
+            View itemView = holder.itemView;
             // ユーザID
-            final String id = (String) getFriendUserId(position);
+            final String id = getFriendUserId(position);
             // 詳細情報
             HashMap<String, Object> friendInfo = (HashMap<String, Object>) friends.get(id);
             final String name = (String) friendInfo.get("name");
@@ -264,7 +262,7 @@ public class MsgSelectFriendActivity extends AppCompatActivity {
             final boolean invitedIn = (Boolean) friendInfo.get("invitedIn");
 
             // スイッチの設定
-            Switch switchButton = v.findViewById(R.id.switchButton);
+            Switch switchButton = itemView.findViewById(R.id.switchButton);
             switchButton.setTag(id);
             // Rows are recycled, so the switch is set to this friend's choice before this row's
             // listener is attached. The previous row's listener still fires on this change, but
@@ -301,13 +299,13 @@ public class MsgSelectFriendActivity extends AppCompatActivity {
             });
 
             // 名前の設定
-            TextView name_tv = v.findViewById(R.id.name);
+            TextView name_tv = itemView.findViewById(R.id.name);
             name_tv.setText(name);
 
             // アイコン
-            RoundImageView iconV = v.findViewById(R.id.picture);
-            iconV.setDrawable(R.drawable.msg_mask_icon_48);
-            iconV.setImageResource(R.drawable.msg_user);
+            RoundImageView iconView = itemView.findViewById(R.id.picture);
+            iconView.setDrawable(R.drawable.msg_mask_icon_48);
+            iconView.setImageResource(R.drawable.msg_user);
             // With an empty icon name, the default user image set above stays.
             if (icon.equals("") == false) {
                 StorageReference storageRef
@@ -318,11 +316,11 @@ public class MsgSelectFriendActivity extends AppCompatActivity {
                         .load(imageRef)
                         .diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)
                         .dontAnimate()
-                        .into(iconV);
+                        .into(iconView);
             }
 
             // すでに招待済みの場合は招待済み表示
-            TextView invited_tv = v.findViewById(R.id.invited);
+            TextView invited_tv = itemView.findViewById(R.id.invited);
             if (invitedIn == true) {
                 invited_tv.setVisibility(View.VISIBLE);
             } else {
