@@ -15,10 +15,10 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_privacy_policy);
 
-        WebView wv = findViewById(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
         // Shows the policy bundled in the app's assets, so it displays without a network
         // connection.
-        wv.loadUrl("file:///android_asset/privacypolicy.html");
+        webView.loadUrl("file:///android_asset/privacypolicy.html");
 
         // ActionBar の設定
         toolbar = findViewById(R.id.toolbarPrivacyPolicy);
