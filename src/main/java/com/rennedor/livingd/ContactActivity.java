@@ -28,7 +28,7 @@ import java.util.List;
  */
 public class ContactActivity extends AppCompatActivity {
 
-    private String mailTo = "info_form@builder.example";
+    private String mailTo = Utility.COMMON_MAIL;
     private String mailTitle = "お問い合わせ";
     private Toolbar toolbar;
 
@@ -47,7 +47,7 @@ public class ContactActivity extends AppCompatActivity {
         loadProfile();
 
         // ツールバーを生成
-        toolbar = (Toolbar) findViewById(R.id.toolbarContact);
+        toolbar = findViewById(R.id.toolbarContact);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("お問い合わせ");
     }
@@ -57,8 +57,8 @@ public class ContactActivity extends AppCompatActivity {
      * @param view 押されたビュー
      */
     public void onSearchClick(View view) {
-        final EditText zip1 = (EditText) findViewById(R.id.editTextZip1);
-        final EditText zip2 = (EditText) findViewById(R.id.editTextZip2);
+        final EditText zip1 = findViewById(R.id.editTextZip1);
+        final EditText zip2 = findViewById(R.id.editTextZip2);
 
         zip1.setError(null);
         zip2.setError(null);
@@ -81,7 +81,7 @@ public class ContactActivity extends AppCompatActivity {
                         if(address.getSubAdminArea() != null) addressText += address.getSubAdminArea();
                         if(address.getLocality() != null) addressText += address.getLocality();
                         if(address.getThoroughfare() != null) addressText += address.getThoroughfare();
-                        EditText editText = (EditText) findViewById(R.id.editTextAddress1);
+                        EditText editText = findViewById(R.id.editTextAddress1);
                         editText.setText(addressText);
                     }
                     // 住所を検索できなかった場合
@@ -107,8 +107,8 @@ public class ContactActivity extends AppCompatActivity {
      * @return チェック結果
      */
     private boolean isCorrectZipcode() {
-        EditText zip1 = (EditText) findViewById(R.id.editTextZip1);
-        EditText zip2 = (EditText) findViewById(R.id.editTextZip2);
+        EditText zip1 = findViewById(R.id.editTextZip1);
+        EditText zip2 = findViewById(R.id.editTextZip2);
         String zipcode = zip1.getText().toString() + zip2.getText().toString();
         boolean isCorrect = Utility.isCorrectZipcode(this, zipcode);
         if(!isCorrect) {
@@ -124,8 +124,8 @@ public class ContactActivity extends AppCompatActivity {
      * @return チェック結果のタスク
      */
     private Task<Boolean> isCorrectZipcodeTask() {
-        EditText zip1 = (EditText) findViewById(R.id.editTextZip1);
-        EditText zip2 = (EditText) findViewById(R.id.editTextZip2);
+        EditText zip1 = findViewById(R.id.editTextZip1);
+        EditText zip2 = findViewById(R.id.editTextZip2);
         String zipcode = zip1.getText().toString() + zip2.getText().toString();
         return Utility.isCorrectZipcodeTask(this, zipcode).continueWithTask(new Continuation<Boolean, Task<Boolean>>() {
             @Override
@@ -156,14 +156,12 @@ public class ContactActivity extends AppCompatActivity {
         if(!validation()) return;
 
         // 性別のラジオボタンの選択状態を取得する
-        RadioGroup radioGroupSex = (RadioGroup) findViewById(R.id.radioGroupSex);
+        RadioGroup radioGroupSex = findViewById(R.id.radioGroupSex);
         // Returns -1 when no button is checked, and that counts as female both in the mail and in
         // the saved record.
         int sexId = radioGroupSex.getCheckedRadioButtonId();
 
         // メール送信の処理
-        final String mailTo = this.mailTo;
-        final String mailTitle = this.mailTitle;
         String mailText = "";
         mailText += "お名前 : " + ((EditText)findViewById(R.id.editTextName)).getText().toString() + '\n';
         mailText += "生年月日 : " + ((EditText)findViewById(R.id.editTextBirthYear)).getText().toString() + "年" +
@@ -192,7 +190,7 @@ public class ContactActivity extends AppCompatActivity {
         // DB保存
         ParseQuery<ParseObject> query = new ParseQuery<>("Trader");
         // Always loads the same Trader record, by its fixed object id.
-        query.getInBackground("RYEX6tk6k3").continueWithTask(new Continuation<ParseObject, Task<Void>>() {
+        query.getInBackground(Utility.TRADER_OBJECT_ID).continueWithTask(new Continuation<ParseObject, Task<Void>>() {
             @Override
             public Task<Void> then(Task<ParseObject> task) throws Exception {
                 // Rethrowing keeps the chain faulted, so no Contact is saved and the onSuccess
@@ -201,14 +199,14 @@ public class ContactActivity extends AppCompatActivity {
                     throw new Exception();
                 }
 
-                ParseObject result = task.getResult();
-                ParseUser user = result.getParseUser("user");
+                ParseObject trader = task.getResult();
+                ParseUser user = trader.getParseUser("user");
                 // The ACL gives read and write access only to the user linked to the Trader
                 // record.
                 ParseACL acl= new ParseACL(user);
 
                 ParseObject contact = new ParseObject("Contact");
-                contact.put("trader", result);
+                contact.put("trader", trader);
                 contact.put("username", ((EditText)findViewById(R.id.editTextName)).getText().toString());
                 contact.put("birthYear", ((EditText)findViewById(R.id.editTextBirthYear)).getText().toString());
                 contact.put("birthMonth", ((EditText)findViewById(R.id.editTextBirthMonth)).getText().toString());
@@ -326,7 +324,7 @@ public class ContactActivity extends AppCompatActivity {
      * @return EditTextオブジェクト
      */
     private EditText idToEditText(int id) {
-        return (EditText)findViewById(id);
+        return findViewById(id);
     }
 
     /**

@@ -79,17 +79,15 @@ public class MsgSelectFriendActivity extends AppCompatActivity {
         user = auth.getCurrentUser();
 
         // recycler view
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
-        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerAdapter = new MsgSelectFriendRecyclerAdapter(this, recyclerView, user, room_id, isConnected);
-        RecyclerView.ItemAnimator animator = new DefaultItemAnimator();
-        recyclerView.setItemAnimator(animator);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(recyclerAdapter);
 
         // toolbar
-        toolbar = (Toolbar) findViewById(R.id.toolbarMsgSelectFriend);
+        toolbar = findViewById(R.id.toolbarMsgSelectFriend);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("グループへ招待");
     }
@@ -252,9 +250,9 @@ public class MsgSelectFriendActivity extends AppCompatActivity {
                 return;
             }
 
-            View v = holder.itemView;
+            View itemView = holder.itemView;
             // ユーザID
-            final String id = (String) getFriendUserId(position);
+            final String id = getFriendUserId(position);
             // 詳細情報
             HashMap<String, Object> friendInfo = (HashMap<String, Object>) friends.get(id);
             final String name = (String) friendInfo.get("name");
@@ -264,7 +262,7 @@ public class MsgSelectFriendActivity extends AppCompatActivity {
             final boolean invitedIn = (Boolean) friendInfo.get("invitedIn");
 
             // スイッチの設定
-            Switch switchButton = (Switch) v.findViewById(R.id.switchButton);
+            Switch switchButton = itemView.findViewById(R.id.switchButton);
             switchButton.setTag(id);
             // Rows are recycled, so the switch is set to this friend's choice before this row's
             // listener is attached. The previous row's listener still fires on this change, but
@@ -301,13 +299,13 @@ public class MsgSelectFriendActivity extends AppCompatActivity {
             });
 
             // 名前の設定
-            TextView name_tv = (TextView) v.findViewById(R.id.name);
+            TextView name_tv = itemView.findViewById(R.id.name);
             name_tv.setText(name);
 
             // アイコン
-            RoundImageView iconV = (RoundImageView) v.findViewById(R.id.picture);
-            iconV.setDrawable(R.drawable.msg_mask_icon_48);
-            iconV.setImageResource(R.drawable.msg_user);
+            RoundImageView iconView = itemView.findViewById(R.id.picture);
+            iconView.setDrawable(R.drawable.msg_mask_icon_48);
+            iconView.setImageResource(R.drawable.msg_user);
             // With an empty icon name, the default user image set above stays.
             if (icon.equals("") == false) {
                 StorageReference storageRef
@@ -318,11 +316,11 @@ public class MsgSelectFriendActivity extends AppCompatActivity {
                         .load(imageRef)
                         .diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)
                         .dontAnimate()
-                        .into(iconV);
+                        .into(iconView);
             }
 
             // すでに招待済みの場合は招待済み表示
-            TextView invited_tv = (TextView) v.findViewById(R.id.invited);
+            TextView invited_tv = itemView.findViewById(R.id.invited);
             if (invitedIn == true) {
                 invited_tv.setVisibility(View.VISIBLE);
             } else {
@@ -368,7 +366,7 @@ public class MsgSelectFriendActivity extends AppCompatActivity {
                         for (Map.Entry<String, HashMap<String, Object>> friend : data.entrySet()) {
                             HashMap<String, Object> room = friend.getValue();
                             String app_id = (String)room.get("app_id");
-                            if (app_id.equals("com.rennedor.livingd") == false) {
+                            if (app_id.equals(Utility.APP_ID) == false) {
                                 continue;
                             }
                             String type = (String)room.get("type");
@@ -434,7 +432,7 @@ public class MsgSelectFriendActivity extends AppCompatActivity {
                             boolean hasLivingD = false;
                             // このアプリを使う登録ユーザかどうか
                             for (Map.Entry<String, String> entry : app.entrySet()) {
-                                if (entry.getValue().equals("com.rennedor.livingd") == true) {
+                                if (entry.getValue().equals(Utility.APP_ID) == true) {
                                     hasLivingD = true;
                                     break;
                                 }
@@ -479,7 +477,7 @@ public class MsgSelectFriendActivity extends AppCompatActivity {
                         dataEntry = (HashMap<String, Object>)data.get(room_id);
                         if (dataEntry != null) {
                             String app_id = (String)dataEntry.get("app_id");
-                            if (app_id.equals("com.rennedor.livingd") == true) {
+                            if (app_id.equals(Utility.APP_ID) == true) {
                                 // 対象グループ
                                 HashMap<String, Boolean> members = (HashMap<String, Boolean>)dataEntry.get("members");
                                 for (Map.Entry<String, Boolean> m : members.entrySet()) {
@@ -521,7 +519,7 @@ public class MsgSelectFriendActivity extends AppCompatActivity {
                             String roomId = (String)req.get("room_id");
                             String appId = (String)req.get("app_id");
                             if (type.equals("group") == true && (status.equals("pending") == true || status.equals("refuse") == true)
-                                    && roomId.equals(room_id) == true && appId.equals("com.rennedor.livingd") == true) {
+                                    && roomId.equals(room_id) == true && appId.equals(Utility.APP_ID) == true) {
                                 if (status.equals("pending") == true) {
                                     // 招待状態
                                     invitedUsers.add(to);
