@@ -69,7 +69,7 @@ public class ArticleActivity extends AppCompatActivity {
             categoryCodes = intent.getStringArrayExtra("categoryCodes");
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         // The adapter takes the connectivity state at creation. When offline it runs no query and
@@ -102,13 +102,13 @@ public class ArticleActivity extends AppCompatActivity {
                     @Override public void onItemLongClick(View view, int position) {}
                 }));
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() { refreshItems();}
         });
 
-        toolbar = (Toolbar) findViewById(R.id.toolbarArticle);
+        toolbar = findViewById(R.id.toolbarArticle);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(title);
 
@@ -192,7 +192,7 @@ public class ArticleActivity extends AppCompatActivity {
                     }
                     super.getItemView(object, v, parent);
 
-                    ParseImageView img = (ParseImageView) v.findViewById(R.id.picture);
+                    ParseImageView img = v.findViewById(R.id.picture);
                     @SuppressWarnings("unchecked")
                     List<ParseObject> pictures = (List<ParseObject>) object.get("pictures");
                     ParseFile parseFile;
@@ -208,7 +208,7 @@ public class ArticleActivity extends AppCompatActivity {
                         img.setParseFile(null);
                     }
 
-                    TextView titleTextView = (TextView) v.findViewById(R.id.title);
+                    TextView titleTextView = v.findViewById(R.id.title);
                     titleTextView.setText(object.getString("title"));
 
 

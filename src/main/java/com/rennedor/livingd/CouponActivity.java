@@ -59,7 +59,7 @@ public class CouponActivity extends AppCompatActivity {
             }
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         final RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(mLayoutManager);
@@ -93,7 +93,7 @@ public class CouponActivity extends AppCompatActivity {
             }
         }));
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -101,7 +101,7 @@ public class CouponActivity extends AppCompatActivity {
             }
         });
 
-        toolbar = (Toolbar) findViewById(R.id.toolbarCoupon);
+        toolbar = findViewById(R.id.toolbarCoupon);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(title);
 
@@ -176,7 +176,7 @@ public class CouponActivity extends AppCompatActivity {
                     }
                     super.getItemView(object, v, parent);
 
-                    final ParseImageView imageView = (ParseImageView) v.findViewById(R.id.picture);
+                    final ParseImageView imageView = v.findViewById(R.id.picture);
                     final List<ParseObject> pictures = (List<ParseObject>) object.get("pictures");
                     if ((pictures != null) && !pictures.isEmpty()) {
                         // Only the first picture is shown as the thumbnail.

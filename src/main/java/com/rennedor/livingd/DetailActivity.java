@@ -83,7 +83,7 @@ public class DetailActivity extends AppCompatActivity {
 		}
 		// This must run after url is set, because setupWebView loads the page at once.
 		this.setupWebView();
-		this.toolbar = (Toolbar) this.findViewById(R.id.toolbarDetail);
+		this.toolbar = this.findViewById(R.id.toolbarDetail);
 		this.setSupportActionBar(this.toolbar);
 		this.getSupportActionBar().setTitle("詳細");
 
@@ -231,7 +231,7 @@ public class DetailActivity extends AppCompatActivity {
 
 	// WebView
 	private void setupWebView() {
-		this.webView = (WebView) this.findViewById(R.id.webView);
+		this.webView = this.findViewById(R.id.webView);
 		this.webView.getSettings().setJavaScriptEnabled(true);
 		this.webView.setWebViewClient(new WebViewClient() {
 			@Override

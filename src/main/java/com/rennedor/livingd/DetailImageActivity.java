@@ -54,7 +54,7 @@ public class DetailImageActivity extends AppCompatActivity {
     }
 
 	private void getFileData(ParseObject pictureObject) {
-		final ImageView imageView = (ImageView) this.findViewById(R.id.detailImageView);
+		final ImageView imageView = this.findViewById(R.id.detailImageView);
 		final PhotoViewAttacher attacher = new PhotoViewAttacher(imageView);
 
 		ParseFile file = pictureObject.getParseFile("file");

@@ -58,7 +58,7 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_google_maps);
 
-        searchField = (EditText) findViewById(R.id.searchField);
+        searchField = findViewById(R.id.searchField);
         searchField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -95,7 +95,7 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
             // setText below triggers the watcher, which assigns address again and updates the
             // button if the menu exists.
             address = intent.getStringExtra("address");
-            EditText editText = (EditText) findViewById(R.id.searchField);
+            EditText editText = findViewById(R.id.searchField);
             editText.setText(address);
         }
 
@@ -106,7 +106,7 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
         mapFragment.getMapAsync(this);
 
         //setupToolbar
-        toolbar = (Toolbar) findViewById(R.id.toolbarGoogleMaps);
+        toolbar = findViewById(R.id.toolbarGoogleMaps);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("住所");
     }

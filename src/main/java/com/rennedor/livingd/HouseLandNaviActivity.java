@@ -34,16 +34,16 @@ public class HouseLandNaviActivity extends AppCompatActivity {
             traderObjectId = houseLandNaviParams[0];
             title = houseLandNaviParams[1];
         }
-        ViewPager pager = (ViewPager) findViewById(R.id.pager);
+        ViewPager pager = findViewById(R.id.pager);
         pager.setAdapter(new HouseLandNaviAdapter(getSupportFragmentManager()));
-        PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);
+        PagerSlidingTabStrip tabs = findViewById(R.id.tabs);
 
         // This must come after pager.setAdapter, because the strip builds its tabs from the
         // adapter's page titles.
         tabs.setViewPager(pager);
 
         // setup toolbar
-        toolbar = (Toolbar) findViewById(R.id.toolbarHouseLandNavi);
+        toolbar = findViewById(R.id.toolbarHouseLandNavi);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(title);
     }

@@ -42,7 +42,7 @@ public class HouseNaviActivity extends AppCompatActivity {
             traderObjectId = houseNaviParams[0];
         }
         // RecyclerViewの設定
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         // Safe only while the list's size does not depend on its contents; RecyclerView then skips
         // re-measuring on item changes.
         recyclerView.setHasFixedSize(true);
@@ -85,7 +85,7 @@ public class HouseNaviActivity extends AppCompatActivity {
         }));
 
         // SwipeRefreshLayoutの設定
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         // リスナーをセット
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -94,7 +94,7 @@ public class HouseNaviActivity extends AppCompatActivity {
             }
         });
         // setup toolbar
-        toolbar = (Toolbar) findViewById(R.id.toolbarHouseNavi);
+        toolbar = findViewById(R.id.toolbarHouseNavi);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("建売戸建住宅");
     }

@@ -58,7 +58,7 @@ public class HouseNaviAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                 super.getItemView(object, view, parent);
 
-                ParseImageView picture = (ParseImageView) view.findViewById(R.id.picture);
+                ParseImageView picture = view.findViewById(R.id.picture);
                 // Only the first picture is shown. With no picture the view is cleared, so a
                 // recycled row does not keep the previous item's image.
                 List<ParseObject> pictures = (List<ParseObject>) object.get("pictures");
@@ -72,20 +72,20 @@ public class HouseNaviAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     picture.setParseFile(null);
                 }
 
-                TextView title = (TextView) view.findViewById(R.id.title);
+                TextView title = view.findViewById(R.id.title);
                 title.setText(object.getString("title"));
 
-                TextView price = (TextView) view.findViewById(R.id.price);
+                TextView price = view.findViewById(R.id.price);
                 // getDouble returns a double, so the price always prints with a decimal, e.g. 1980
                 // gives "販売価格 / 1980.0万円".
                 price.setText("販売価格 / " + String.valueOf(object.getDouble("price")) + "万円");
 
-                TextView area = (TextView) view.findViewById(R.id.area);
+                TextView area = view.findViewById(R.id.area);
                 Double areaSquareMeter = object.getDouble("areaSquareMeter");
                 Double areaTsubo = object.getDouble("areaTsubo");
                 area.setText("面　　積 / " + areaSquareMeter + "㎡(" + areaTsubo + "坪)");
 
-                TextView traffic = (TextView) view.findViewById(R.id.traffic);
+                TextView traffic = view.findViewById(R.id.traffic);
                 List<String> traffics = object.getList("traffic");
                 // Only the first traffic entry is shown; an item without one shows none.
                 traffic.setText("交　　通 / " + (traffics != null && !traffics.isEmpty() ? traffics.get(0) : ""));

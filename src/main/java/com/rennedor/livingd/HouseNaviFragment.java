@@ -42,7 +42,7 @@ public class HouseNaviFragment extends Fragment {
         traderObjectId = bundle.getString("traderObjectId");
         // Connectivity at creation decides whether the adapter queries right away.
         recyclerAdapter = new HouseNaviAdapter(getActivity(), container, traderObjectId, isConnected, className());
-        recyclerView = (RecyclerView)view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
@@ -75,7 +75,7 @@ public class HouseNaviFragment extends Fragment {
             public void onItemLongClick(View view, int position) {
             }
         }));
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

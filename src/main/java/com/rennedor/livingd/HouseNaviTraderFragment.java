@@ -53,7 +53,7 @@ public class HouseNaviTraderFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_house_navi_trader, container, false);
         isConnected = Utility.isConnected(getContext());
         recyclerAdapter = new AsyncTraderRecyclerAdapter(getActivity(), container, isConnected);
-        recyclerView = (RecyclerView)view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
@@ -85,7 +85,7 @@ public class HouseNaviTraderFragment extends Fragment {
             public void onItemLongClick(View view, int position) {
             }
         }));
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -276,7 +276,7 @@ public class HouseNaviTraderFragment extends Fragment {
                 ParseObject object = traders.get(position);
                 View itemView = holder.itemView;
 
-                final ParseImageView image = (ParseImageView) itemView.findViewById(R.id.picture);
+                final ParseImageView image = itemView.findViewById(R.id.picture);
                 List<ParseObject> pictures = (List<ParseObject>) object.get("pictures");
                 if (pictures == null || pictures.isEmpty()) {
                     // Clears any image left in a recycled view when the trader has no picture.
@@ -306,10 +306,10 @@ public class HouseNaviTraderFragment extends Fragment {
                     }
                 }
 
-                TextView name = (TextView) itemView.findViewById(R.id.name);
+                TextView name = itemView.findViewById(R.id.name);
                 name.setText(object.getString("name"));
 
-                TextView description = (TextView) itemView.findViewById(R.id.description);
+                TextView description = itemView.findViewById(R.id.description);
                 description.setText(object.getString("description"));
             }
         }

@@ -53,15 +53,15 @@ public class PageMenuActivity extends AppCompatActivity {
         }
 
         //ViewPager
-        ViewPager pager = (ViewPager) findViewById(R.id.pager);
+        ViewPager pager = findViewById(R.id.pager);
         pager.setAdapter(new PageMenuAdapter(getSupportFragmentManager()));
 
         //PagerSlidingTabStrip
-        PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);
+        PagerSlidingTabStrip tabs = findViewById(R.id.tabs);
         tabs.setViewPager(pager);
 
         //ツールバー
-        toolbar = (Toolbar)findViewById(R.id.toolbarPageMenu);
+        toolbar = findViewById(R.id.toolbarPageMenu);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(title);
     }

@@ -72,7 +72,7 @@ public class QACategoryActivity extends AppCompatActivity {
         }
 
         /* RecyclerView setting. */
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerAdapter = new QACategoryAdapter(this, recyclerView, traderObjectId, categoryCodes, isConnected);
@@ -112,7 +112,7 @@ public class QACategoryActivity extends AppCompatActivity {
 
         //手動更新(引っ張り更新)
         /* Set refresh event listener */
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -120,7 +120,7 @@ public class QACategoryActivity extends AppCompatActivity {
             }
         });
 
-        toolbar = (Toolbar) findViewById(R.id.toolbarQACategory);
+        toolbar = findViewById(R.id.toolbarQACategory);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(title);
     }
@@ -271,7 +271,7 @@ public class QACategoryActivity extends AppCompatActivity {
                 // "q_and_a_1". A change in "order" on the server changes which image each category
                 // gets.
                 int resId = context.getResources().getIdentifier("q_and_a_" + String.valueOf(position + 1), "drawable", context.getPackageName());
-                ImageView pictureView = (ImageView)view.findViewById(R.id.picture);
+                ImageView pictureView = view.findViewById(R.id.picture);
                 pictureView.setImageResource(resId);
 
                 ((TextView) view.findViewById(R.id.category_title)).setText(parseObject.getString("name"));

@@ -41,7 +41,7 @@ public class QAFormActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qaform);
-        toolbar = (Toolbar) findViewById(R.id.toolbarQAForm);
+        toolbar = findViewById(R.id.toolbarQAForm);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("住まいづくりQ&A");
     }
@@ -50,7 +50,7 @@ public class QAFormActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Other request codes and cancelled picks leave the current category unchanged.
         if(requestCode == REQUESTCODE_SELECTCATEGORY) {
-            EditText editText = (EditText) findViewById(R.id.editQACategory);
+            EditText editText = findViewById(R.id.editQACategory);
             if(resultCode == RESULT_OK) {
                 // A missing or empty id clears both the selection and the field.
                 if(intent.hasExtra("selectedObjectId")) {
@@ -74,7 +74,7 @@ public class QAFormActivity extends AppCompatActivity {
      * continuation and the previous category stays.
      */
     private void setCategory(String objectId) {
-        final EditText editCategory = (EditText) findViewById(R.id.editQACategory);
+        final EditText editCategory = findViewById(R.id.editQACategory);
         ParseQuery<ParseObject> query = new ParseQuery<>("Category");
         query.getInBackground(objectId).onSuccess(new Continuation<ParseObject, Void>() {
             @Override
@@ -196,6 +196,6 @@ public class QAFormActivity extends AppCompatActivity {
     }
 
     private EditText idToEditText(int id) {
-        return (EditText) findViewById(id);
+        return findViewById(id);
     }
 }

@@ -66,7 +66,7 @@ public class QAListActivity extends AppCompatActivity {
             }
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
@@ -120,7 +120,7 @@ public class QAListActivity extends AppCompatActivity {
                 })
         );
 
-        swipeRefreshLayout = (SwipeRefreshLayout)findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -128,7 +128,7 @@ public class QAListActivity extends AppCompatActivity {
             }
         });
 
-        toolbar = (Toolbar)findViewById(R.id.toolbarQAList);
+        toolbar = findViewById(R.id.toolbarQAList);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(title);
     }
@@ -278,7 +278,7 @@ public class QAListActivity extends AppCompatActivity {
             if(lists.size() == 0) return; //empty時は処理しない
 
             ParseObject object = lists.get(position);
-            TextView textView = (TextView) holder.itemView.findViewById(android.R.id.text1);
+            TextView textView = holder.itemView.findViewById(android.R.id.text1);
             String question = object.getString("question");
             textView.setText(question);
         }

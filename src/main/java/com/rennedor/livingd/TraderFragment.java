@@ -67,7 +67,7 @@ public class TraderFragment extends Fragment {
         recyclerAdapter = new TraderRecyclerAdapter(getActivity(), container, categoryObjectId, isConnected);
 
         //  リサイクルビューの設定
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -109,7 +109,7 @@ public class TraderFragment extends Fragment {
         }));
 
         //  スワイプ・リフレッシュ
-        swipeRefreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -228,7 +228,7 @@ public class TraderFragment extends Fragment {
 
                     super.getItemView(object, view, parent);
 
-                    ParseImageView showImage = (ParseImageView) view.findViewById(R.id.picture);
+                    ParseImageView showImage = view.findViewById(R.id.picture);
                     List<ParseObject> pictures = (List<ParseObject>) object.get("pictures");
                     // Only the first picture is shown. With no pictures the image is cleared, so a
                     // recycled row does not keep the previous trader's image.
@@ -243,10 +243,10 @@ public class TraderFragment extends Fragment {
                         showImage.setImageResource(android.R.color.transparent);
                     }
 
-                    TextView textName = (TextView) view.findViewById(R.id.name);
+                    TextView textName = view.findViewById(R.id.name);
                     textName.setText(object.getString("name"));
 
-                    TextView textDescription = (TextView) view.findViewById(R.id.description);
+                    TextView textDescription = view.findViewById(R.id.description);
                     textDescription.setText(object.getString("description"));
 
                     return view;
