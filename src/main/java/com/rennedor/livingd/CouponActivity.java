@@ -145,7 +145,7 @@ public class CouponActivity extends AppCompatActivity {
         this.isConnected = Utility.isConnected(this.getBaseContext());
         if (!this.isConnected) {
             Toast.makeText(this.getBaseContext(),
-                    "\u30cd\u30c3\u30c8\u30ef\u30fc\u30af\u3078\u63a5\u7d9a\u3067\u304d\u307e\u305b\u3093 \u901a\u4fe1\u72b6\u6cc1\u3092\u78ba\u8a8d\u3057\u3066\u304f\u3060\u3055\u3044",
+                    "ネットワークへ接続できません 通信状況を確認してください",
                     Toast.LENGTH_LONG).show();
         }
         return this.isConnected;
