@@ -290,15 +290,14 @@ public class CouponActivity extends AppCompatActivity {
             }
         }
 
-        private ParseQueryAdapter.QueryFactory<ParseObject> couponQuery(String traderObjectId) {
-            final String objectId = traderObjectId;
+        private ParseQueryAdapter.QueryFactory<ParseObject> couponQuery(final String traderObjectId) {
             return new ParseQueryAdapter.QueryFactory<ParseObject>() {
                 @Override
                 public ParseQuery create() {
                     // This selects Coupons that are not deleted and are validated, whose office is
                     // validated and belongs to the Trader with this objectId.
                     final ParseQuery pqTrader = new ParseQuery<>("Trader");
-                    pqTrader.whereEqualTo("objectId", objectId);
+                    pqTrader.whereEqualTo("objectId", traderObjectId);
 
                     final ParseQuery pqOffice = new ParseQuery<>("Office");
                     pqOffice.whereMatchesQuery("trader", pqTrader);
