@@ -79,8 +79,7 @@ public class QAFormActivity extends AppCompatActivity {
         query.getInBackground(objectId).onSuccess(new Continuation<ParseObject, Void>() {
             @Override
             public Void then(Task<ParseObject> task) throws Exception {
-                ParseObject c = task.getResult();
-                category = (c == null) ? null : c;
+                category = task.getResult();
                 editCategory.setText((category != null) ? category.getString("name") : null);
                 return null;
             }
