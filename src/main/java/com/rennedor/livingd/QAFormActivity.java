@@ -163,12 +163,12 @@ public class QAFormActivity extends AppCompatActivity {
         validated &= !Utility.isEmpty(idToEditText(R.id.editQATown), "市区町村が入力されていません");
 
         int sexId = ((RadioGroup) findViewById(R.id.radioGroupSex)).getCheckedRadioButtonId();
-        // -1 means no radio button is checked. The error is shown on the female button so the user
+        // NO_ID means no radio button is checked. The error is shown on the female button so the user
         // sees a marker.
-        if (sexId == -1) {
+        if (sexId == View.NO_ID) {
             ((RadioButton) findViewById(R.id.radioButtonSexFemale)).setError("性別が選択されていません");
         }
-        validated &= sexId != -1;
+        validated &= sexId != View.NO_ID;
 
         validated &= !Utility.isEmpty(idToEditText(R.id.editQARemarks), "ご質問内容が入力されていません");
 
