@@ -95,12 +95,12 @@ public class QAFormActivity extends AppCompatActivity {
         query.findInBackground().onSuccess(new Continuation<List<ParseObject>, Void>() {
             @Override
             public Void then(Task<List<ParseObject>> task) throws Exception {
-                List<ParseObject> lists = task.getResult();
+                List<ParseObject> candidates = task.getResult();
 
                 // idを文字列としてExtrasにセットするためにリスト化
                 ArrayList<String> objectIdList = new ArrayList<String>();
-                for (ParseObject list : lists) {
-                    objectIdList.add(list.getObjectId());
+                for (ParseObject candidate : candidates) {
+                    objectIdList.add(candidate.getObjectId());
                 }
 
                 Intent intent = new Intent(getBaseContext(), SelectOneActivity.class);
