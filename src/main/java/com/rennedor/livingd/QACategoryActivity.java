@@ -189,7 +189,7 @@ public class QACategoryActivity extends AppCompatActivity {
         private boolean isLoaded = false;
         private boolean isConnected = true;
         private String traderObjectId;
-        private List<ParseObject> lists = new ArrayList<>();
+        private List<ParseObject> categories = new ArrayList<>();
 
         private String[] categoryCodes = null;
 
@@ -220,9 +220,9 @@ public class QACategoryActivity extends AppCompatActivity {
                     // On failure the previous list is kept, but isLoaded is still set. A first
                     // load that fails therefore shows the EMPTY row.
                     if (!task.isFaulted()) {
-                        lists.clear();
+                        categories.clear();
                         // The field is replaced by the result list, not filled from it.
-                        lists = task.getResult();
+                        categories = task.getResult();
                     }
                     isLoaded = true;
                     listAdapter.notifyDataSetChanged();
@@ -263,8 +263,8 @@ public class QACategoryActivity extends AppCompatActivity {
             }
 
             // This guards the EMPTY placeholder at position 0, which has no ParseObject behind it.
-            if (lists.size() != 0) {
-                ParseObject parseObject = lists.get(position);
+            if (categories.size() != 0) {
+                ParseObject parseObject = categories.get(position);
                 View view = holder.itemView;
 
                 // The picture follows row position, not the category: position 0 maps to
@@ -284,7 +284,7 @@ public class QACategoryActivity extends AppCompatActivity {
                 return 1;
             }
 
-            int count = lists.size();
+            int count = categories.size();
             if (isLoaded && count == 0) {
                 count = 1;//EmptyViewHolder
             }
@@ -297,7 +297,7 @@ public class QACategoryActivity extends AppCompatActivity {
                 return OFFLINE;
             }
             // With an empty list, the only position (0) is the EMPTY placeholder.
-            return lists.size() == 0 ? EMPTY : ITEM;
+            return categories.size() == 0 ? EMPTY : ITEM;
         }
         //=======================
         //EmptyViewHolder
@@ -333,8 +333,8 @@ public class QACategoryActivity extends AppCompatActivity {
         }
         // 　アイテム取出し
         public ParseObject getItem(int position) {
-            // The position is a direct index into lists; it is valid only for ITEM rows.
-            return lists.get(position);
+            // The position is a direct index into categories; it is valid only for ITEM rows.
+            return categories.get(position);
         }
     }
 }

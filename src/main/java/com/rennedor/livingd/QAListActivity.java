@@ -196,7 +196,7 @@ public class QAListActivity extends AppCompatActivity {
         private boolean isLoaded = false;
         private boolean isConnected = true;
 
-        private List<ParseObject> lists = new ArrayList<ParseObject>();
+        private List<ParseObject> questions = new ArrayList<ParseObject>();
 
         public QAListAdapter(Context context, ViewGroup parent, String traderId, String category, boolean connected) {
             this.parseParent = parent;
@@ -212,7 +212,7 @@ public class QAListActivity extends AppCompatActivity {
             // The view is told at once, so no old row stays on screen over the emptied list; until
             // the query callback notifies again, no row is shown.
             isLoaded = false;
-            lists.clear(); //add前に一旦中身クリア
+            questions.clear(); //add前に一旦中身クリア
             listAdapter.notifyDataSetChanged();
 
             ParseQuery<ParseObject> qTrd = new ParseQuery<ParseObject>("Trader");
@@ -235,7 +235,7 @@ public class QAListActivity extends AppCompatActivity {
 
                     // A null result leaves the list cleared, which shows the empty row.
                     if(result != null) {
-                        lists = result;
+                        questions = result;
                     }
 
                     isLoaded = true;
@@ -275,9 +275,9 @@ public class QAListActivity extends AppCompatActivity {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             // Placeholder rows have nothing to bind.
             if (!isConnected) return;
-            if(lists.size() == 0) return; //empty時は処理しない
+            if(questions.size() == 0) return; //empty時は処理しない
 
-            ParseObject object = lists.get(position);
+            ParseObject object = questions.get(position);
             TextView textView = holder.itemView.findViewById(android.R.id.text1);
             String question = object.getString("question");
             textView.setText(question);
@@ -286,7 +286,7 @@ public class QAListActivity extends AppCompatActivity {
         @Override
         public int getItemCount() {
             if (!isConnected) return 1;
-            int itemCount = lists.size();
+            int itemCount = questions.size();
             // While a load runs this returns 0 and nothing is shown. After a load
             // with no results it returns 1, for the empty row.
             if(isLoaded && itemCount == 0) {
@@ -301,7 +301,7 @@ public class QAListActivity extends AppCompatActivity {
             int type = ITEM; //読込後
             if (!isConnected) {
                 type = OFFLINE; //オフライン
-            } else if (lists.size() == 0) {
+            } else if (questions.size() == 0) {
                 type = EMPTY; //読込前＆空
             }
             return type;
@@ -318,7 +318,7 @@ public class QAListActivity extends AppCompatActivity {
          * The position must be a real question row; it throws for placeholder rows.
          */
         public ParseObject getItem(int position) {
-            return lists.get(position);
+            return questions.get(position);
         }
 
         private static class ViewHolder extends RecyclerView.ViewHolder {
