@@ -99,13 +99,13 @@ public class QAListActivity extends AppCompatActivity {
                                 return;
                             } else {
                                 ParseObject object = recyclerAdapter.getItem(position);
-                                TextView massageTextView = new TextView(QAListActivity.this);
-                                massageTextView.setTextColor(Color.BLACK);
-                                massageTextView.setTextSize(12);
-                                massageTextView.setPadding(20, 15, 20, 15);
-                                massageTextView.setText(object.getString("answer"));
+                                TextView answerTextView = new TextView(QAListActivity.this);
+                                answerTextView.setTextColor(Color.BLACK);
+                                answerTextView.setTextSize(12);
+                                answerTextView.setPadding(20, 15, 20, 15);
+                                answerTextView.setText(object.getString("answer"));
                                 new AlertDialog.Builder(QAListActivity.this)
-                                        .setView(massageTextView)
+                                        .setView(answerTextView)
                                         .setPositiveButton("閉じる", null)
                                         .setCancelable(false)
                                         .show();
@@ -198,11 +198,11 @@ public class QAListActivity extends AppCompatActivity {
 
         private List<ParseObject> questions = new ArrayList<ParseObject>();
 
-        public QAListAdapter(Context context, ViewGroup parent, String traderId, String category, boolean connected) {
+        public QAListAdapter(Context context, ViewGroup parent, String traderId, String categoryCode, boolean connected) {
             this.parseParent = parent;
             this.isConnected = connected;
             this.traderObjectId = traderId;
-            this.categoryCode = category;
+            this.categoryCode = categoryCode;
             if (connected) {
                 loadObjects();
             }
@@ -215,14 +215,14 @@ public class QAListActivity extends AppCompatActivity {
             questions.clear(); //add前に一旦中身クリア
             listAdapter.notifyDataSetChanged();
 
-            ParseQuery<ParseObject> qTrd = new ParseQuery<ParseObject>("Trader");
-            qTrd.whereEqualTo("objectId", traderObjectId);
-            ParseQuery<ParseObject> qCat = new ParseQuery<ParseObject>("Category");
-            qCat.whereEqualTo("code", categoryCode);
+            ParseQuery<ParseObject> traderQuery = new ParseQuery<ParseObject>("Trader");
+            traderQuery.whereEqualTo("objectId", traderObjectId);
+            ParseQuery<ParseObject> categoryQuery = new ParseQuery<ParseObject>("Category");
+            categoryQuery.whereEqualTo("code", categoryCode);
 
             ParseQuery<ParseObject> query = new ParseQuery<ParseObject>("QuestionAnswer");
-            query.whereMatchesQuery("trader", qTrd); //where trader is traderObjectId
-            query.whereMatchesQuery("category", qCat); //where category is categoryCode
+            query.whereMatchesQuery("trader", traderQuery); //where trader is traderObjectId
+            query.whereMatchesQuery("category", categoryQuery); //where category is categoryCode
             query.whereEqualTo("deleted", false); //delete flag
             query.whereEqualTo("validation", true); //view flag
 
