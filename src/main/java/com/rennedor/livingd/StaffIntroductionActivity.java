@@ -93,10 +93,10 @@ public class StaffIntroductionActivity extends AppCompatActivity {
                     List<ParseObject> orderedList = new ArrayList<>();
                     // Ids with no matching office are dropped, and a repeated id yields a repeated
                     // tab.
-                    for (String index : officeObjectIds) {
-                        for (ParseObject obj : resultList) {
-                            if (index.equals(obj.getObjectId())) {
-                                orderedList.add(obj);
+                    for (String officeObjectId : officeObjectIds) {
+                        for (ParseObject office : resultList) {
+                            if (officeObjectId.equals(office.getObjectId())) {
+                                orderedList.add(office);
                                 break;
                             }
                         }
