@@ -34,7 +34,7 @@ public class StaffIntroductionFragment extends Fragment {
 
     private SwipeRefreshLayout swipeRefreshLayout;
     private RecyclerView recyclerView;
-    private HouseNaviRecyclerAdapter recyclerAdapter;
+    private StaffIntroductionRecyclerAdapter recyclerAdapter;
     private RecyclerView.ItemDecoration itemDecoration;
 
     private String traderObjectId;
@@ -59,11 +59,11 @@ public class StaffIntroductionFragment extends Fragment {
         traderObjectId = params[0];
         officeObjectId = params[1];
 
-        recyclerAdapter = new HouseNaviRecyclerAdapter(getActivity(),
-                                                       container,
-                                                       traderObjectId,
-                                                       officeObjectId,
-                                                       isConnected);
+        recyclerAdapter = new StaffIntroductionRecyclerAdapter(getActivity(),
+                                                               container,
+                                                               traderObjectId,
+                                                               officeObjectId,
+                                                               isConnected);
 
         // Set recycler view.
         recyclerView = view.findViewById(R.id.recyclerView);
@@ -99,10 +99,10 @@ public class StaffIntroductionFragment extends Fragment {
 
                         // The position indexes the query adapter directly, because with pagination
                         // off item rows map one-to-one to loaded objects.
-                        ParseObject nearbyStore = recyclerAdapter.getItem(position);
+                        ParseObject staffIntroduction = recyclerAdapter.getItem(position);
 
-                        final String DETAIL_CATEGORY = nearbyStore.getClassName();
-                        final String DETAIL_OBJECT_ID = nearbyStore.getObjectId();
+                        final String DETAIL_CATEGORY = staffIntroduction.getClassName();
+                        final String DETAIL_OBJECT_ID = staffIntroduction.getObjectId();
 
                         // The class name here is always "StaffIntroduction", since the query only
                         // targets that class.
@@ -189,7 +189,7 @@ public class StaffIntroductionFragment extends Fragment {
      * Bridges a ParseQueryAdapter into a RecyclerView. parseAdapter.getView fills each holder's
      * view in place.
      */
-    private static class HouseNaviRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    private static class StaffIntroductionRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         private static final int ITEM = 0;
         private static final int EMPTY = 1;
@@ -200,14 +200,14 @@ public class StaffIntroductionFragment extends Fragment {
 
         private ViewGroup parseParent;
         private ParseQueryAdapter<ParseObject> parseAdapter;
-        private HouseNaviRecyclerAdapter houseNaviAdapter = this;
+        private StaffIntroductionRecyclerAdapter staffIntroductionAdapter = this;
 
 
-        public HouseNaviRecyclerAdapter(final Context context,
-                                        ViewGroup parent,
-                                        String traderObjectId,
-                                        String officeObjectId,
-                                        boolean isConnected) {
+        public StaffIntroductionRecyclerAdapter(final Context context,
+                                                ViewGroup parent,
+                                                String traderObjectId,
+                                                String officeObjectId,
+                                                boolean isConnected) {
             parseParent = parent;
 
             ParseQueryAdapter.QueryFactory<ParseObject> queryFactory = staffIntroductionQuery(traderObjectId, officeObjectId);
@@ -395,7 +395,7 @@ public class StaffIntroductionFragment extends Fragment {
                 isLoaded = true;
                 // A full refresh is needed because the count can jump between 0, 1 and n, and row
                 // types can switch between EMPTY and ITEM. The exception is not inspected.
-                houseNaviAdapter.notifyDataSetChanged();
+                staffIntroductionAdapter.notifyDataSetChanged();
             }
         }
     }
