@@ -66,19 +66,19 @@ public class HouseLandNaviActivity extends AppCompatActivity {
         public Fragment getItem(int position) {
             // Any position other than 0 yields the land page.
             if (position == 0) {
-                HouseNaviFragment mhnf = new HouseNaviFragment();
+                HouseNaviFragment houseNaviFragment = new HouseNaviFragment();
                 Bundle bundle = new Bundle();
                 // traderObjectIdを渡す
                 bundle.putString("traderObjectId", traderObjectId);
-                mhnf.setArguments(bundle);
-                return mhnf;
+                houseNaviFragment.setArguments(bundle);
+                return houseNaviFragment;
             } else {
-                LandNaviFragment lnf = new LandNaviFragment();
+                LandNaviFragment landNaviFragment = new LandNaviFragment();
                 Bundle bundle = new Bundle();
                 // traderObjectIdを渡す
                 bundle.putString("traderObjectId", traderObjectId);
-                lnf.setArguments(bundle);
-                return lnf;
+                landNaviFragment.setArguments(bundle);
+                return landNaviFragment;
             }
         }
 

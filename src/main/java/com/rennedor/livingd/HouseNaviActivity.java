@@ -72,8 +72,8 @@ public class HouseNaviActivity extends AppCompatActivity {
                     Intent intent = new Intent(getApplicationContext(), DetailActivity.class);
                     // Same format as the gallery: [0] is the class name and [1] is the object id
                     // under "detailParams".
-                    String[] paras = {parseObject.getClassName(), parseObject.getObjectId()};
-                    intent.putExtra("detailParams", paras);
+                    String[] detailParams = {parseObject.getClassName(), parseObject.getObjectId()};
+                    intent.putExtra("detailParams", detailParams);
                     startActivity(intent);
                 } else {
                     Toast.makeText(getApplication(), "ネットワークへ接続できません。通信状況を確認してください。", Toast.LENGTH_LONG).show();
