@@ -107,7 +107,7 @@ public class HouseNaviAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
     }
 
-    public class OnQueryLoadListener implements com.parse.ParseQueryAdapter.OnQueryLoadListener<ParseObject> {
+    public class OnQueryLoadListener implements ParseQueryAdapter.OnQueryLoadListener<ParseObject> {
         @Override
         public void onLoading() {
             // Cleared so getItemCount does not show the empty row while a reload is running.
@@ -256,7 +256,7 @@ public class HouseNaviAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     ParseObject profile = profileQuery.getFirst();
                     ParseRelation areasRelation = profile.getRelation("areas");
                     query.whereMatchesQuery("areas", areasRelation.getQuery());
-                } catch (ParseException e1) {
+                } catch (ParseException e) {
                 }
 
                 // Includes let getItemView read the picture files without another fetch.
