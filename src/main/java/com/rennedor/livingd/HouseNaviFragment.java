@@ -116,8 +116,7 @@ public class HouseNaviFragment extends Fragment {
 
     @Override
     public void onResume() {
-        boolean conRet = Utility.isConnected(getContext());
-        isConnected = conRet;
+        isConnected = Utility.isConnected(getContext());
         // The flag is cleared only once a reload has actually started while online.
         if (needReload && isConnected) {
             recyclerAdapter.update();
