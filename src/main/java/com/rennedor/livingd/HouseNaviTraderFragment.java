@@ -210,7 +210,7 @@ public class HouseNaviTraderFragment extends Fragment {
                         traderAdapter.notifyDataSetChanged();
                     } else {
                         List<ParseObject> traderNavis = task.getResult();
-                        findGalleries(traderNavis);
+                        findTraders(traderNavis);
                     }
                     return null;
                 }
@@ -222,7 +222,7 @@ public class HouseNaviTraderFragment extends Fragment {
          * id. Every item must have an office with a trader, which the include on "office.trader"
          * provides.
          */
-        private void findGalleries(List<ParseObject> traderNavis) {
+        private void findTraders(List<ParseObject> traderNavis) {
             Set<String> objectIdSet = new HashSet<>();
             for (ParseObject object : traderNavis) {
                 ParseObject office = object.getParseObject("office");
