@@ -319,15 +319,15 @@ public class TraderFragment extends Fragment {
                 return 1;
             }
 
-            int getItemCount = parseAdapter.getCount();
+            int count = parseAdapter.getCount();
             // Before the first load finishes, a count of 0 yields no rows, so the empty row does
             // not flash while loading. Offline gives 1 row, loading gives 0, loaded with none
             // gives 1, loaded with 5 gives 5.
-            if (isLoaded && getItemCount == 0){
+            if (isLoaded && count == 0){
                 //  表示項目数が無い場合は 1を返します
                 return 1;
             }
-            return getItemCount;
+            return count;
         }
 
         @Override
@@ -382,14 +382,14 @@ public class TraderFragment extends Fragment {
                 public ParseQuery create() {
 
                     //  システム・カテゴリーを取得する
-                    ParseQuery<ParseObject> category = Utility.categoryQuery()
+                    ParseQuery<ParseObject> categoryQuery = Utility.categoryQuery()
                             .whereEqualTo("objectId", categoryObjectId);
 
                     //  このカテゴリーを使用しているギャラリーを取得する
                     ParseQuery<ParseObject> galleryQuery = new ParseQuery<ParseObject>("Gallery");
                     // Including office.trader fetches the office and trader with each gallery, so
                     // the getParseObject chain below needs no extra fetch.
-                    galleryQuery.whereMatchesQuery("categories", category)
+                    galleryQuery.whereMatchesQuery("categories", categoryQuery)
                             .include("office.trader");
 
                     //  契約・状態のあるトレッダーを取得する
@@ -432,8 +432,8 @@ public class TraderFragment extends Fragment {
                     // The set removes duplicates. Three galleries from two offices of the same
                     // trader give one id.
                     Set<String> ids = new HashSet<String>();
-                    for (ParseObject o : galleries) {
-                        ids.add(o.getParseObject("office").getParseObject("trader").getObjectId());
+                    for (ParseObject gallery : galleries) {
+                        ids.add(gallery.getParseObject("office").getParseObject("trader").getObjectId());
                     }
                     ArrayList<String> idsList = new ArrayList<String>(ids);
 
