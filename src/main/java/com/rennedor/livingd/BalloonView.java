@@ -54,7 +54,7 @@ public class BalloonView extends View {
     private void drawLeft(Canvas canvas) {
         Paint paint = new Paint();
         paint.setAntiAlias(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             paint.setColor(getResources().getColor(colorId));
         } else {
             paint.setColor(ResourcesCompat.getColor(getResources(), colorId, null));
@@ -83,7 +83,7 @@ public class BalloonView extends View {
     private void drawRight(Canvas canvas) {
         Paint paint = new Paint();
         paint.setAntiAlias(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             paint.setColor(getResources().getColor(colorId));
         } else {
             paint.setColor(ResourcesCompat.getColor(getResources(), colorId, null));
