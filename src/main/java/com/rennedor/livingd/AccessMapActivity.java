@@ -27,17 +27,17 @@ public class AccessMapActivity extends AppCompatActivity implements OnMapReadyCa
         setContentView(R.layout.activity_access_map);
 
         // インテントにセットされたコーディネート情報をフィールドにセット
-        Intent it = getIntent();
+        Intent intent = getIntent();
         // The extra is read as [latitude, longitude]; without it, both stay 0.0.
-        if(it.hasExtra("coordinate") == true){
-            double[] coordinate = it.getDoubleArrayExtra("coordinate");
+        if(intent.hasExtra("coordinate") == true){
+            double[] coordinate = intent.getDoubleArrayExtra("coordinate");
             latitude = coordinate[0];
             longitude = coordinate[1];
         }
 
         // インテントにセットされたタイトル情報をフィールドにセット
-        if(it.hasExtra("title") == true){
-            title = it.getStringExtra("title");
+        if(intent.hasExtra("title") == true){
+            title = intent.getStringExtra("title");
         }
 
         SupportMapFragment mapFragment =
@@ -49,13 +49,13 @@ public class AccessMapActivity extends AppCompatActivity implements OnMapReadyCa
     @Override
     public void onMapReady(GoogleMap map) {
 
-        LatLng accessMap = new LatLng(latitude, longitude);
+        LatLng position = new LatLng(latitude, longitude);
         // The zoom level is fixed at 15, with the camera centred on the marker.
-        map.moveCamera(CameraUpdateFactory.newLatLngZoom(accessMap, zoom));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(position, zoom));
         MarkerOptions markerOptions = new MarkerOptions();
         markerOptions.title(title)
                 .snippet("")
-                .position(accessMap);
+                .position(position);
         map.addMarker(markerOptions);
     }
 }
