@@ -169,10 +169,10 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
     }
 
     public void decideClick() {
-        Intent i = new Intent();
-        i.putExtra("address", address);
-        i.putExtra("coordinate", new double[]{coordinate.latitude, coordinate.longitude});
-        setResult(RESULT_OK, i);
+        Intent intent = new Intent();
+        intent.putExtra("address", address);
+        intent.putExtra("coordinate", new double[]{coordinate.latitude, coordinate.longitude});
+        setResult(RESULT_OK, intent);
         finish();
     }
 
