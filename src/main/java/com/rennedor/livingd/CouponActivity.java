@@ -59,10 +59,10 @@ public class CouponActivity extends AppCompatActivity {
             }
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
-        final RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
-        recyclerView.setLayoutManager(mLayoutManager);
+        final RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         if (itemDecoration != null) {
             itemDecoration = null;
@@ -93,7 +93,7 @@ public class CouponActivity extends AppCompatActivity {
             }
         }));
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -101,7 +101,7 @@ public class CouponActivity extends AppCompatActivity {
             }
         });
 
-        toolbar = (Toolbar) findViewById(R.id.toolbarCoupon);
+        toolbar = findViewById(R.id.toolbarCoupon);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(title);
 
@@ -145,7 +145,7 @@ public class CouponActivity extends AppCompatActivity {
         this.isConnected = Utility.isConnected(this.getBaseContext());
         if (!this.isConnected) {
             Toast.makeText(this.getBaseContext(),
-                    "\u30cd\u30c3\u30c8\u30ef\u30fc\u30af\u3078\u63a5\u7d9a\u3067\u304d\u307e\u305b\u3093 \u901a\u4fe1\u72b6\u6cc1\u3092\u78ba\u8a8d\u3057\u3066\u304f\u3060\u3055\u3044",
+                    "ネットワークへ接続できません 通信状況を確認してください",
                     Toast.LENGTH_LONG).show();
         }
         return this.isConnected;
@@ -176,7 +176,7 @@ public class CouponActivity extends AppCompatActivity {
                     }
                     super.getItemView(object, v, parent);
 
-                    final ParseImageView imageView = (ParseImageView) v.findViewById(R.id.picture);
+                    final ParseImageView imageView = v.findViewById(R.id.picture);
                     final List<ParseObject> pictures = (List<ParseObject>) object.get("pictures");
                     if ((pictures != null) && !pictures.isEmpty()) {
                         // Only the first picture is shown as the thumbnail.
@@ -290,15 +290,14 @@ public class CouponActivity extends AppCompatActivity {
             }
         }
 
-        private ParseQueryAdapter.QueryFactory<ParseObject> couponQuery(String traderObjectId) {
-            final String objectId = traderObjectId;
+        private ParseQueryAdapter.QueryFactory<ParseObject> couponQuery(final String traderObjectId) {
             return new ParseQueryAdapter.QueryFactory<ParseObject>() {
                 @Override
                 public ParseQuery create() {
                     // This selects Coupons that are not deleted and are validated, whose office is
                     // validated and belongs to the Trader with this objectId.
                     final ParseQuery pqTrader = new ParseQuery<>("Trader");
-                    pqTrader.whereEqualTo("objectId", objectId);
+                    pqTrader.whereEqualTo("objectId", traderObjectId);
 
                     final ParseQuery pqOffice = new ParseQuery<>("Office");
                     pqOffice.whereMatchesQuery("trader", pqTrader);

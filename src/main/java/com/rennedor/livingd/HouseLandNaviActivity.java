@@ -34,16 +34,16 @@ public class HouseLandNaviActivity extends AppCompatActivity {
             traderObjectId = houseLandNaviParams[0];
             title = houseLandNaviParams[1];
         }
-        ViewPager pager = (ViewPager) findViewById(R.id.pager);
+        ViewPager pager = findViewById(R.id.pager);
         pager.setAdapter(new HouseLandNaviAdapter(getSupportFragmentManager()));
-        PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);
+        PagerSlidingTabStrip tabs = findViewById(R.id.tabs);
 
         // This must come after pager.setAdapter, because the strip builds its tabs from the
         // adapter's page titles.
         tabs.setViewPager(pager);
 
         // setup toolbar
-        toolbar = (Toolbar) findViewById(R.id.toolbarHouseLandNavi);
+        toolbar = findViewById(R.id.toolbarHouseLandNavi);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(title);
     }
@@ -66,19 +66,19 @@ public class HouseLandNaviActivity extends AppCompatActivity {
         public Fragment getItem(int position) {
             // Any position other than 0 yields the land page.
             if (position == 0) {
-                HouseNaviFragment mhnf = new HouseNaviFragment();
+                HouseNaviFragment houseNaviFragment = new HouseNaviFragment();
                 Bundle bundle = new Bundle();
                 // traderObjectIdを渡す
                 bundle.putString("traderObjectId", traderObjectId);
-                mhnf.setArguments(bundle);
-                return mhnf;
+                houseNaviFragment.setArguments(bundle);
+                return houseNaviFragment;
             } else {
-                LandNaviFragment lnf = new LandNaviFragment();
+                LandNaviFragment landNaviFragment = new LandNaviFragment();
                 Bundle bundle = new Bundle();
                 // traderObjectIdを渡す
                 bundle.putString("traderObjectId", traderObjectId);
-                lnf.setArguments(bundle);
-                return lnf;
+                landNaviFragment.setArguments(bundle);
+                return landNaviFragment;
             }
         }
 

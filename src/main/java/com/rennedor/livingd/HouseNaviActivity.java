@@ -42,7 +42,7 @@ public class HouseNaviActivity extends AppCompatActivity {
             traderObjectId = houseNaviParams[0];
         }
         // RecyclerViewの設定
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         // Safe only while the list's size does not depend on its contents; RecyclerView then skips
         // re-measuring on item changes.
         recyclerView.setHasFixedSize(true);
@@ -72,8 +72,8 @@ public class HouseNaviActivity extends AppCompatActivity {
                     Intent intent = new Intent(getApplicationContext(), DetailActivity.class);
                     // Same format as the gallery: [0] is the class name and [1] is the object id
                     // under "detailParams".
-                    String[] paras = {parseObject.getClassName(), parseObject.getObjectId()};
-                    intent.putExtra("detailParams", paras);
+                    String[] detailParams = {parseObject.getClassName(), parseObject.getObjectId()};
+                    intent.putExtra("detailParams", detailParams);
                     startActivity(intent);
                 } else {
                     Toast.makeText(getApplication(), "ネットワークへ接続できません。通信状況を確認してください。", Toast.LENGTH_LONG).show();
@@ -85,7 +85,7 @@ public class HouseNaviActivity extends AppCompatActivity {
         }));
 
         // SwipeRefreshLayoutの設定
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         // リスナーをセット
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -94,7 +94,7 @@ public class HouseNaviActivity extends AppCompatActivity {
             }
         });
         // setup toolbar
-        toolbar = (Toolbar) findViewById(R.id.toolbarHouseNavi);
+        toolbar = findViewById(R.id.toolbarHouseNavi);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("建売戸建住宅");
     }

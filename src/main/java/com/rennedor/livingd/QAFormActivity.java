@@ -41,7 +41,7 @@ public class QAFormActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qaform);
-        toolbar = (Toolbar) findViewById(R.id.toolbarQAForm);
+        toolbar = findViewById(R.id.toolbarQAForm);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("住まいづくりQ&A");
     }
@@ -50,7 +50,7 @@ public class QAFormActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Other request codes and cancelled picks leave the current category unchanged.
         if(requestCode == REQUESTCODE_SELECTCATEGORY) {
-            EditText editText = (EditText) findViewById(R.id.editQACategory);
+            EditText editText = findViewById(R.id.editQACategory);
             if(resultCode == RESULT_OK) {
                 // A missing or empty id clears both the selection and the field.
                 if(intent.hasExtra("selectedObjectId")) {
@@ -74,13 +74,12 @@ public class QAFormActivity extends AppCompatActivity {
      * continuation and the previous category stays.
      */
     private void setCategory(String objectId) {
-        final EditText editCategory = (EditText) findViewById(R.id.editQACategory);
+        final EditText editCategory = findViewById(R.id.editQACategory);
         ParseQuery<ParseObject> query = new ParseQuery<>("Category");
         query.getInBackground(objectId).onSuccess(new Continuation<ParseObject, Void>() {
             @Override
             public Void then(Task<ParseObject> task) throws Exception {
-                ParseObject c = task.getResult();
-                category = (c == null) ? null : c;
+                category = task.getResult();
                 editCategory.setText((category != null) ? category.getString("name") : null);
                 return null;
             }
@@ -96,12 +95,12 @@ public class QAFormActivity extends AppCompatActivity {
         query.findInBackground().onSuccess(new Continuation<List<ParseObject>, Void>() {
             @Override
             public Void then(Task<List<ParseObject>> task) throws Exception {
-                List<ParseObject> lists = task.getResult();
+                List<ParseObject> candidates = task.getResult();
 
                 // idを文字列としてExtrasにセットするためにリスト化
                 ArrayList<String> objectIdList = new ArrayList<String>();
-                for (ParseObject list : lists) {
-                    objectIdList.add(list.getObjectId());
+                for (ParseObject candidate : candidates) {
+                    objectIdList.add(candidate.getObjectId());
                 }
 
                 Intent intent = new Intent(getBaseContext(), SelectOneActivity.class);
@@ -164,12 +163,12 @@ public class QAFormActivity extends AppCompatActivity {
         validated &= !Utility.isEmpty(idToEditText(R.id.editQATown), "市区町村が入力されていません");
 
         int sexId = ((RadioGroup) findViewById(R.id.radioGroupSex)).getCheckedRadioButtonId();
-        // -1 means no radio button is checked. The error is shown on the female button so the user
+        // NO_ID means no radio button is checked. The error is shown on the female button so the user
         // sees a marker.
-        if (sexId == -1) {
+        if (sexId == View.NO_ID) {
             ((RadioButton) findViewById(R.id.radioButtonSexFemale)).setError("性別が選択されていません");
         }
-        validated &= sexId != -1;
+        validated &= sexId != View.NO_ID;
 
         validated &= !Utility.isEmpty(idToEditText(R.id.editQARemarks), "ご質問内容が入力されていません");
 
@@ -196,6 +195,6 @@ public class QAFormActivity extends AppCompatActivity {
     }
 
     private EditText idToEditText(int id) {
-        return (EditText) findViewById(id);
+        return findViewById(id);
     }
 }

@@ -66,7 +66,7 @@ public class QAListActivity extends AppCompatActivity {
             }
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
@@ -99,13 +99,13 @@ public class QAListActivity extends AppCompatActivity {
                                 return;
                             } else {
                                 ParseObject object = recyclerAdapter.getItem(position);
-                                TextView massageTextView = new TextView(QAListActivity.this);
-                                massageTextView.setTextColor(Color.BLACK);
-                                massageTextView.setTextSize(12);
-                                massageTextView.setPadding(20, 15, 20, 15);
-                                massageTextView.setText(object.getString("answer"));
+                                TextView answerTextView = new TextView(QAListActivity.this);
+                                answerTextView.setTextColor(Color.BLACK);
+                                answerTextView.setTextSize(12);
+                                answerTextView.setPadding(20, 15, 20, 15);
+                                answerTextView.setText(object.getString("answer"));
                                 new AlertDialog.Builder(QAListActivity.this)
-                                        .setView(massageTextView)
+                                        .setView(answerTextView)
                                         .setPositiveButton("閉じる", null)
                                         .setCancelable(false)
                                         .show();
@@ -120,7 +120,7 @@ public class QAListActivity extends AppCompatActivity {
                 })
         );
 
-        swipeRefreshLayout = (SwipeRefreshLayout)findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -128,7 +128,7 @@ public class QAListActivity extends AppCompatActivity {
             }
         });
 
-        toolbar = (Toolbar)findViewById(R.id.toolbarQAList);
+        toolbar = findViewById(R.id.toolbarQAList);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(title);
     }
@@ -196,13 +196,13 @@ public class QAListActivity extends AppCompatActivity {
         private boolean isLoaded = false;
         private boolean isConnected = true;
 
-        private List<ParseObject> lists = new ArrayList<ParseObject>();
+        private List<ParseObject> questions = new ArrayList<ParseObject>();
 
-        public QAListAdapter(Context context, ViewGroup parent, String traderId, String category, boolean connected) {
+        public QAListAdapter(Context context, ViewGroup parent, String traderId, String categoryCode, boolean connected) {
             this.parseParent = parent;
             this.isConnected = connected;
             this.traderObjectId = traderId;
-            this.categoryCode = category;
+            this.categoryCode = categoryCode;
             if (connected) {
                 loadObjects();
             }
@@ -212,17 +212,17 @@ public class QAListActivity extends AppCompatActivity {
             // The view is told at once, so no old row stays on screen over the emptied list; until
             // the query callback notifies again, no row is shown.
             isLoaded = false;
-            lists.clear(); //add前に一旦中身クリア
+            questions.clear(); //add前に一旦中身クリア
             listAdapter.notifyDataSetChanged();
 
-            ParseQuery<ParseObject> qTrd = new ParseQuery<ParseObject>("Trader");
-            qTrd.whereEqualTo("objectId", traderObjectId);
-            ParseQuery<ParseObject> qCat = new ParseQuery<ParseObject>("Category");
-            qCat.whereEqualTo("code", categoryCode);
+            ParseQuery<ParseObject> traderQuery = new ParseQuery<ParseObject>("Trader");
+            traderQuery.whereEqualTo("objectId", traderObjectId);
+            ParseQuery<ParseObject> categoryQuery = new ParseQuery<ParseObject>("Category");
+            categoryQuery.whereEqualTo("code", categoryCode);
 
             ParseQuery<ParseObject> query = new ParseQuery<ParseObject>("QuestionAnswer");
-            query.whereMatchesQuery("trader", qTrd); //where trader is traderObjectId
-            query.whereMatchesQuery("category", qCat); //where category is categoryCode
+            query.whereMatchesQuery("trader", traderQuery); //where trader is traderObjectId
+            query.whereMatchesQuery("category", categoryQuery); //where category is categoryCode
             query.whereEqualTo("deleted", false); //delete flag
             query.whereEqualTo("validation", true); //view flag
 
@@ -235,7 +235,7 @@ public class QAListActivity extends AppCompatActivity {
 
                     // A null result leaves the list cleared, which shows the empty row.
                     if(result != null) {
-                        lists = result;
+                        questions = result;
                     }
 
                     isLoaded = true;
@@ -275,10 +275,10 @@ public class QAListActivity extends AppCompatActivity {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             // Placeholder rows have nothing to bind.
             if (!isConnected) return;
-            if(lists.size() == 0) return; //empty時は処理しない
+            if(questions.size() == 0) return; //empty時は処理しない
 
-            ParseObject object = lists.get(position);
-            TextView textView = (TextView) holder.itemView.findViewById(android.R.id.text1);
+            ParseObject object = questions.get(position);
+            TextView textView = holder.itemView.findViewById(android.R.id.text1);
             String question = object.getString("question");
             textView.setText(question);
         }
@@ -286,7 +286,7 @@ public class QAListActivity extends AppCompatActivity {
         @Override
         public int getItemCount() {
             if (!isConnected) return 1;
-            int itemCount = lists.size();
+            int itemCount = questions.size();
             // While a load runs this returns 0 and nothing is shown. After a load
             // with no results it returns 1, for the empty row.
             if(isLoaded && itemCount == 0) {
@@ -301,7 +301,7 @@ public class QAListActivity extends AppCompatActivity {
             int type = ITEM; //読込後
             if (!isConnected) {
                 type = OFFLINE; //オフライン
-            } else if (lists.size() == 0) {
+            } else if (questions.size() == 0) {
                 type = EMPTY; //読込前＆空
             }
             return type;
@@ -318,7 +318,7 @@ public class QAListActivity extends AppCompatActivity {
          * The position must be a real question row; it throws for placeholder rows.
          */
         public ParseObject getItem(int position) {
-            return lists.get(position);
+            return questions.get(position);
         }
 
         private static class ViewHolder extends RecyclerView.ViewHolder {
