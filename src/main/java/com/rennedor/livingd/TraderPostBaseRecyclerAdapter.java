@@ -547,23 +547,23 @@ public class TraderPostBaseRecyclerAdapter extends RecyclerView.Adapter<Recycler
         int viewType = formItemViewType(position);
 
         if (viewType == R.layout.recycler_header_item) {
-            TextView textView = (TextView) itemView.findViewById(R.id.item_text);
+            TextView textView = itemView.findViewById(R.id.item_text);
             textView.setText(label);
         } else if (viewType == R.layout.recycler_button_post_item) {
             bindFormButtons(itemView);
         } else if (viewType == R.layout.recycler_value_item) {
-            TextView valueView = (TextView) itemView.findViewById(R.id.value);
+            TextView valueView = itemView.findViewById(R.id.value);
             valueView.setText(formRowText(rowId));
             valueView.setHint("選択してください");
             markFormError(valueView, position);
         } else if (viewType == R.layout.recycler_input_item) {
-            TextView textView = (TextView) itemView.findViewById(R.id.text);
+            TextView textView = itemView.findViewById(R.id.text);
             textView.setText(formRowText(rowId));
             markFormError(textView, position);
         } else {
-            TextView valueView = (TextView) itemView.findViewById(R.id.value);
+            TextView valueView = itemView.findViewById(R.id.value);
             valueView.setText(label);
-            TextView detailView = (TextView) itemView.findViewById(R.id.detail);
+            TextView detailView = itemView.findViewById(R.id.detail);
             detailView.setText(formRowText(rowId));
             detailView.setHint(formRowHint(rowId));
             markFormError(detailView, position);
@@ -610,8 +610,8 @@ public class TraderPostBaseRecyclerAdapter extends RecyclerView.Adapter<Recycler
     }
 
     private void bindFormButtons(View itemView) {
-        Button postButton = (Button) itemView.findViewById(R.id.postButton);
-        LinearLayout editLinearLayout = (LinearLayout) itemView.findViewById(R.id.edit);
+        Button postButton = itemView.findViewById(R.id.postButton);
+        LinearLayout editLinearLayout = itemView.findViewById(R.id.edit);
         // A new post shows only 投稿. A loaded post shows 変更 and 削除 instead; 変更 saves through
         // the same postForm. INVISIBLE keeps the row's height in both cases.
         boolean isEditing = formTarget != null;
@@ -667,7 +667,7 @@ public class TraderPostBaseRecyclerAdapter extends RecyclerView.Adapter<Recycler
         View view = inflater.inflate(R.layout.fragment_trader_post_coupon, container, false);
         final Context context = fragment.getActivity();
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setItemAnimator(new DefaultItemAnimator());

@@ -63,7 +63,7 @@ public class TraderPostCouponFragment extends Fragment {
 	public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_trader_post_coupon, container, false);
 
-		recyclerView = (RecyclerView)rootView.findViewById(R.id.recyclerView);
+		recyclerView = rootView.findViewById(R.id.recyclerView);
 		recyclerView.setHasFixedSize(true);
 
 		RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
@@ -674,13 +674,13 @@ public class TraderPostCouponFragment extends Fragment {
 
 			if (position == 0 || position == 2 || position == 4 || position == 6) {
 				HeaderViewHolder itemHolder = (HeaderViewHolder) holder;
-				TextView textView = (TextView) itemHolder.itemView.findViewById(R.id.item_text);
+				TextView textView = itemHolder.itemView.findViewById(R.id.item_text);
 				textView.setText(menus.get(position));
 			}
 
 			if (position == 1 || position == 3) {
 				InputViewHolder inputHolder = (InputViewHolder) holder;
-				TextView textView = (TextView) inputHolder.itemView.findViewById(R.id.text);
+				TextView textView = inputHolder.itemView.findViewById(R.id.text);
 				if (position == 1) {
 					// タイトル
 					textView.setText(messageTitle);
@@ -695,7 +695,7 @@ public class TraderPostCouponFragment extends Fragment {
 			}
 			if (position == 5 || position == 7) {
 				ItemViewHolder itemHolder = (ItemViewHolder) holder;
-				TextView valueTextView = (TextView) itemHolder.itemView.findViewById(R.id.value);
+				TextView valueTextView = itemHolder.itemView.findViewById(R.id.value);
 				if (position == 5) {
 					valueTextView.setText(messageOfficeName);
 					valueTextView.setHint("選択してください");
@@ -709,8 +709,8 @@ public class TraderPostCouponFragment extends Fragment {
 
 			if (position == 8) {
 				ButtonViewHolder buttonViewHolder = (ButtonViewHolder) holder;
-				Button postButton = (Button) buttonViewHolder.itemView.findViewById(R.id.postButton);
-				LinearLayout editLinearLayout = (LinearLayout) buttonViewHolder.itemView.findViewById(R.id.edit);
+				Button postButton = buttonViewHolder.itemView.findViewById(R.id.postButton);
+				LinearLayout editLinearLayout = buttonViewHolder.itemView.findViewById(R.id.edit);
 
 				// A new coupon shows only Post. A loaded coupon shows Edit and Delete instead, and
 				// Edit saves through the same postButtonClicked.
@@ -728,14 +728,14 @@ public class TraderPostCouponFragment extends Fragment {
 					postButton.setVisibility(View.INVISIBLE);
 					editLinearLayout.setVisibility(View.VISIBLE);
 
-					Button editButton = (Button) buttonViewHolder.itemView.findViewById(R.id.editButton);
+					Button editButton = buttonViewHolder.itemView.findViewById(R.id.editButton);
 					editButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							postCouponAdapter.postButtonClicked();
 						}
 					});
-					Button deleteButton = (Button) buttonViewHolder.itemView.findViewById(R.id.deleteButton);
+					Button deleteButton = buttonViewHolder.itemView.findViewById(R.id.deleteButton);
 					deleteButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {

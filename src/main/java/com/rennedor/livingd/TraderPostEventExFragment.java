@@ -85,7 +85,7 @@ public class TraderPostEventExFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         View view = inflater.inflate(R.layout.fragment_trader_post_event, container, false);
 
-        recyclerView = (RecyclerView)view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
 
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
@@ -1135,25 +1135,25 @@ public class TraderPostEventExFragment extends Fragment {
 
             // Row 0 falls to the ITEM default and shows the posting notice in smaller text.
             if (position == 0 ) {
-                TextView textView = (TextView)((ItemViewHolder)holder).itemView
+                TextView textView = ((ItemViewHolder)holder).itemView
                         .findViewById(R.id.value);
                 textView.setText(menus.get(position));
                 textView.setTextSize(12f);
             }
             if ((position == 1) || (position == 3) || (position == 5)
                     || (position == 7) || (position == 9)) {
-                TextView header = (TextView)((HeaderViewHolder)holder).itemView
+                TextView header = ((HeaderViewHolder)holder).itemView
                         .findViewById(R.id.item_text);
                 header.setText(menus.get(position));
             }
             if (position == 2) {
-                TextView value = (TextView)((ItemViewHolder)holder).itemView
+                TextView value = ((ItemViewHolder)holder).itemView
                         .findViewById(R.id.value);
                 value.setText(messageCategory);
                 value.setHint("選択してください");
             }
             if ((position == 4) || (position == 6) || (position == 8)) {
-                TextView text = (TextView)((InputViewHolder)holder).itemView
+                TextView text = ((InputViewHolder)holder).itemView
                         .findViewById(R.id.text);
                 // The TextView is kept so validation can colour or reset it later; the reference
                 // is replaced whenever the row is rebound.
@@ -1170,11 +1170,11 @@ public class TraderPostEventExFragment extends Fragment {
             }
             if ((position == 10) || (position == 13) || (position == 14)
                     || (position == 15) || (position == 16)) {
-                TextView value = (TextView)((ValueDetailViewHolder)holder).itemView
+                TextView value = ((ValueDetailViewHolder)holder).itemView
                         .findViewById(R.id.value);
                 value.setText(menus.get(position));
 
-                TextView detail = (TextView)((ValueDetailViewHolder)holder).itemView
+                TextView detail = ((ValueDetailViewHolder)holder).itemView
                         .findViewById(R.id.detail);
                 // Row 16 keeps no TextView reference because pictures are not a required field.
                 switch (position) {
@@ -1209,10 +1209,10 @@ public class TraderPostEventExFragment extends Fragment {
                 }
             }
             if ((position == 11) || (position == 17)) {
-                TextView value = (TextView)((ValueInputViewHolder)holder).itemView.findViewById(R.id.value);
+                TextView value = ((ValueInputViewHolder)holder).itemView.findViewById(R.id.value);
                 value.setText(menus.get(position));
 
-                TextView input = (TextView)((ValueInputViewHolder)holder).itemView.findViewById(R.id.input);
+                TextView input = ((ValueInputViewHolder)holder).itemView.findViewById(R.id.input);
                 if (position == 11) {
                     input.setText(messageFee);
                     textViewFee = input;
@@ -1222,9 +1222,9 @@ public class TraderPostEventExFragment extends Fragment {
                 }
             }
             if (position == 12) {
-                TextView value = (TextView)((SwitchViewHolder)holder).itemView.findViewById(R.id.value);
+                TextView value = ((SwitchViewHolder)holder).itemView.findViewById(R.id.value);
                 value.setText(menus.get(position));
-                Switch switcher = (Switch)((SwitchViewHolder)holder).itemView.findViewById(R.id.switchButton);
+                Switch switcher = ((SwitchViewHolder)holder).itemView.findViewById(R.id.switchButton);
                 switcher.setChecked(reservationRequired);
                 // The listener is attached after setChecked, so restoring the state on a rebound
                 // row does not change the field.
@@ -1245,8 +1245,8 @@ public class TraderPostEventExFragment extends Fragment {
                 });
             }
             if (position == 18) {
-                Button button = (Button)((ButtonViewHolder)holder).itemView.findViewById(R.id.postButton);
-                LinearLayout edit = (LinearLayout)((ButtonViewHolder)holder).itemView.findViewById(R.id.edit);
+                Button button = ((ButtonViewHolder)holder).itemView.findViewById(R.id.postButton);
+                LinearLayout edit = ((ButtonViewHolder)holder).itemView.findViewById(R.id.edit);
                 // No loaded event shows the post button. A loaded event shows edit and delete
                 // instead, and edit saves through the same path into the existing object.
                 if (event == null) {
@@ -1261,14 +1261,14 @@ public class TraderPostEventExFragment extends Fragment {
                 } else {
                     button.setVisibility(View.INVISIBLE);
                     edit.setVisibility(View.VISIBLE);
-                    Button editButton = (Button) ((ButtonViewHolder)holder).itemView.findViewById(R.id.editButton);
+                    Button editButton = ((ButtonViewHolder)holder).itemView.findViewById(R.id.editButton);
                     editButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             postEventAdapter.postButtonClicked();
                         }
                     });
-                    Button deleteButton = (Button) ((ButtonViewHolder)holder).itemView.findViewById(R.id.deleteButton);
+                    Button deleteButton = ((ButtonViewHolder)holder).itemView.findViewById(R.id.deleteButton);
                     deleteButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

@@ -91,7 +91,7 @@ public class TraderPostEventFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_trader_post_event, container, false);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
+        recyclerView = rootView.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
 
         //Layout Manager
@@ -105,7 +105,7 @@ public class TraderPostEventFragment extends Fragment {
             itemDecoration = null;
         }
         itemDecoration = new DividerItemDecoration(getActivity());
-        recyclerView.addItemDecoration((DividerItemDecoration)itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
 
         //RecyclerViewのAdapter
         postEventAdapter = new TraderPostEventRecyclerAdapter(
@@ -1359,7 +1359,7 @@ public class TraderPostEventFragment extends Fragment {
                 // holds.
                 ItemViewHolder holder = (ItemViewHolder) viewHolder;
 
-                TextView textView = (TextView) holder.itemView.findViewById(R.id.value);
+                TextView textView = holder.itemView.findViewById(R.id.value);
                 textView.setText(menus.get(i));
                 textView.setTextSize(12);
             }
@@ -1368,14 +1368,14 @@ public class TraderPostEventFragment extends Fragment {
             if(i == 1 || i == 3 || i == 5 || i == 7) {
                 HeaderViewHolder holder = (HeaderViewHolder) viewHolder;
 
-                TextView textView = (TextView) holder.itemView.findViewById(R.id.item_text);
+                TextView textView = holder.itemView.findViewById(R.id.item_text);
                 textView.setText(menus.get(i));
             }
 
             //TextViewがタップされたらそのタイプの入力モーダルを作成して入力してもらう
             if(i == 2 || i == 4 || i == 6) {
                 InputViewHolder holder = (InputViewHolder) viewHolder;
-                TextView textViewInput = (TextView) holder.itemView.findViewById(R.id.text);
+                TextView textViewInput = holder.itemView.findViewById(R.id.text);
 
                 if(i == 2) {
                     textViewInput.setText(messageTitle);
@@ -1398,9 +1398,9 @@ public class TraderPostEventFragment extends Fragment {
             if(i == 8 || i == 11 || i == 12 || i == 13 || i == 14) {
                 ValueDetailViewHolder holder = (ValueDetailViewHolder) viewHolder;
 
-                TextView textViewValue = (TextView) holder.itemView.findViewById(R.id.value);
+                TextView textViewValue = holder.itemView.findViewById(R.id.value);
                 textViewValue.setText(menus.get(i));
-                TextView textViewDetail = (TextView) holder.itemView.findViewById(R.id.detail);
+                TextView textViewDetail = holder.itemView.findViewById(R.id.detail);
 
                 switch(i) {
                     case 8: {
@@ -1448,10 +1448,10 @@ public class TraderPostEventFragment extends Fragment {
             //valueinput ２つのTextViewがあるパターン value,input
             if(i == 9 || i == 15) {
                 ValueInputViewHolder holder = (ValueInputViewHolder) viewHolder;
-                TextView textViewValue = (TextView) holder.itemView.findViewById(R.id.value);
+                TextView textViewValue = holder.itemView.findViewById(R.id.value);
                 textViewValue.setText(menus.get(i));
 
-                TextView textViewInput = (TextView) holder.itemView.findViewById(R.id.input);
+                TextView textViewInput = holder.itemView.findViewById(R.id.input);
                 if(i == 9) {
                     textViewInput.setText(messageFee);
                     textViewFee = textViewInput;
@@ -1466,11 +1466,11 @@ public class TraderPostEventFragment extends Fragment {
             //要予約 switch
             if(i == 10) {
                 SwitchViewHolder holder = (SwitchViewHolder) viewHolder;
-                TextView textViewValue = (TextView) holder.itemView.findViewById(R.id.value);
+                TextView textViewValue = holder.itemView.findViewById(R.id.value);
                 textViewValue.setText(menus.get(i));
 
                 //switchボタンセット
-                Switch switchButton = (Switch) holder.itemView.findViewById(R.id.switchButton);
+                Switch switchButton = holder.itemView.findViewById(R.id.switchButton);
                 // The checked state is set before the new listener is attached, so on a reused
                 // view the previous listener sees this change. isPressed below lets only user taps
                 // change the value.
@@ -1496,8 +1496,8 @@ public class TraderPostEventFragment extends Fragment {
             //投稿・編集ボタン
             if(i == 16) {
                 ButtonViewHolder buttonHolder = (ButtonViewHolder) viewHolder;
-                Button button = (Button) buttonHolder.itemView.findViewById(R.id.postButton);
-                LinearLayout editButtons = (LinearLayout) buttonHolder.itemView.findViewById(R.id.edit);
+                Button button = buttonHolder.itemView.findViewById(R.id.postButton);
+                LinearLayout editButtons = buttonHolder.itemView.findViewById(R.id.edit);
 
                 //新しく投稿 or 編集ボタン かで表示を制御
                 if(event == null) {
@@ -1517,7 +1517,7 @@ public class TraderPostEventFragment extends Fragment {
                     editButtons.setVisibility(View.VISIBLE);
 
                     //変更・削除ボタン
-                    Button editButton = (Button) buttonHolder.itemView.findViewById(R.id.editButton);
+                    Button editButton = buttonHolder.itemView.findViewById(R.id.editButton);
                     editButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -1525,7 +1525,7 @@ public class TraderPostEventFragment extends Fragment {
                         }
                     });
 
-                    Button deleteButton = (Button) buttonHolder.itemView.findViewById(R.id.deleteButton);
+                    Button deleteButton = buttonHolder.itemView.findViewById(R.id.deleteButton);
                     deleteButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

@@ -68,7 +68,7 @@ public class TraderPostExhibitionFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_trader_post_exhibition, container, false);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
 
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
@@ -1049,13 +1049,13 @@ public class TraderPostExhibitionFragment extends Fragment {
             }
             if (position == 0 || position == 2 || position == 4 || position == 6 || position == 8) {
                 HeaderViewHolder headerViewHolder = (HeaderViewHolder) holder;
-                TextView textView = (TextView) headerViewHolder.itemView.findViewById(R.id.item_text);
+                TextView textView = headerViewHolder.itemView.findViewById(R.id.item_text);
                 textView.setText(menus.get(position));
             }
 
             if (position == 1 || position == 3 || position == 5 || position == 7) {
                 InputViewHolder inputViewHolder = (InputViewHolder) holder;
-                TextView textView = (TextView) inputViewHolder.itemView.findViewById(R.id.text);
+                TextView textView = inputViewHolder.itemView.findViewById(R.id.text);
                 if (position == 1) {
                     textView.setText(messageTitle);
                     textViewTitle = textView;
@@ -1076,10 +1076,10 @@ public class TraderPostExhibitionFragment extends Fragment {
 
             if (position >= 9 && position <= 17) {
                 ValueDetailViewHolder valueDetailViewHolder = (ValueDetailViewHolder) holder;
-                TextView value = (TextView) valueDetailViewHolder.itemView.findViewById(R.id.value);
+                TextView value = valueDetailViewHolder.itemView.findViewById(R.id.value);
                 value.setText(menus.get(position));
 
-                TextView detail = (TextView) valueDetailViewHolder.itemView.findViewById(R.id.detail);
+                TextView detail = valueDetailViewHolder.itemView.findViewById(R.id.detail);
                 if (position == 9) {
                     detail.setText(messageAddress);
                     detail.setHint("入力してください");
@@ -1136,9 +1136,9 @@ public class TraderPostExhibitionFragment extends Fragment {
 
             if (position == 18) {
                 ButtonViewHolder buttonViewHolder = (ButtonViewHolder) holder;
-                Button postButton = (Button) buttonViewHolder.itemView.findViewById(R.id.postButton);
+                Button postButton = buttonViewHolder.itemView.findViewById(R.id.postButton);
 
-                LinearLayout edit = (LinearLayout) buttonViewHolder.itemView.findViewById(R.id.edit);
+                LinearLayout edit = buttonViewHolder.itemView.findViewById(R.id.edit);
                 // INVISIBLE rather than GONE keeps the row's size the same in both modes. The
                 // listeners are set again on every bind.
                 if (exhibition == null) {
@@ -1155,14 +1155,14 @@ public class TraderPostExhibitionFragment extends Fragment {
                     postButton.setVisibility(View.INVISIBLE);
                     edit.setVisibility(View.VISIBLE);
 
-                    Button editPostButton = (Button) buttonViewHolder.itemView.findViewById(R.id.editButton);
+                    Button editPostButton = buttonViewHolder.itemView.findViewById(R.id.editButton);
                     editPostButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             postExhibitionAdapter.postButtonClicked();
                         }
                     });
-                    Button deletePostButton = (Button) buttonViewHolder.itemView.findViewById(R.id.deleteButton);
+                    Button deletePostButton = buttonViewHolder.itemView.findViewById(R.id.deleteButton);
                     deletePostButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

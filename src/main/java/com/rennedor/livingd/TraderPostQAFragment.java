@@ -74,7 +74,7 @@ public class TraderPostQAFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_trader_post_coupon, container, false);
 
         // RecyclerView
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -645,11 +645,11 @@ public class TraderPostQAFragment extends Fragment {
             // types.
             if(position == 0 || position == 2 || position == 4){
                 HeaderViewHolder holder = (HeaderViewHolder)viewHolder;
-                TextView headerTitle = (TextView)holder.itemView.findViewById(R.id.item_text);
+                TextView headerTitle = holder.itemView.findViewById(R.id.item_text);
                 headerTitle.setText(menus.get(position));
             }if(position == 1){
                 ItemViewHolder holder = (ItemViewHolder)viewHolder;
-                TextView valueText = (TextView)holder.itemView.findViewById(R.id.value);
+                TextView valueText = holder.itemView.findViewById(R.id.value);
                 valueText.setText(messageCategory);
                 valueText.setHint("選択してください");
 
@@ -657,20 +657,20 @@ public class TraderPostQAFragment extends Fragment {
                 textViewCategory = valueText;
             }if(position == 3){
                 InputViewHolder holder = (InputViewHolder)viewHolder;
-                TextView text = (TextView)holder.itemView.findViewById(R.id.text);
+                TextView text = holder.itemView.findViewById(R.id.text);
                 text.setText(messageQuestion);
 
                 textViewQuestion = text;
             }if(position == 5){
                 InputViewHolder holder = (InputViewHolder)viewHolder;
-                TextView text = (TextView)holder.itemView.findViewById(R.id.text);
+                TextView text = holder.itemView.findViewById(R.id.text);
                 text.setText(messageAnswer);
 
                 textViewAnswer = text;
             }if(position == 6){
                 ButtonViewHolder holder = (ButtonViewHolder)viewHolder;
-                Button postButton = (Button)holder.itemView.findViewById(R.id.postButton);
-                LinearLayout edit = (LinearLayout)holder.itemView.findViewById(R.id.edit);
+                Button postButton = holder.itemView.findViewById(R.id.postButton);
+                LinearLayout edit = holder.itemView.findViewById(R.id.edit);
                 // A new post shows only the post button. An edited post shows the edit and delete
                 // pair. INVISIBLE keeps the row's space in both cases.
                 if(questionAnswer == null){
@@ -687,7 +687,7 @@ public class TraderPostQAFragment extends Fragment {
                     postButton.setVisibility(View.INVISIBLE);
                     edit.setVisibility(View.VISIBLE);
 
-                    Button editButton = (Button)holder.itemView.findViewById(R.id.editButton);
+                    Button editButton = holder.itemView.findViewById(R.id.editButton);
                     editButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -696,7 +696,7 @@ public class TraderPostQAFragment extends Fragment {
                             postQAAdapter.postButtonClicked();
                         }
                     });
-                    Button deleteButton = (Button)holder.itemView.findViewById(R.id.deleteButton);
+                    Button deleteButton = holder.itemView.findViewById(R.id.deleteButton);
                     deleteButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

@@ -65,7 +65,7 @@ public class TraderPostStaffIntroductionFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_trader_post_staff_introduction, container, false);
-        recyclerView = (RecyclerView)view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -1087,7 +1087,7 @@ public class TraderPostStaffIntroductionFragment extends Fragment {
                     position == 10 || position == 12 || position == 14 || position == 16 || position == 18 ||
                     position == 20 || position == 22 || position == 24) {
                 HeaderViewHolder headerViewHolder = (HeaderViewHolder)holder;
-                TextView textViewItem = (TextView)headerViewHolder.itemView.findViewById(R.id.item_text);
+                TextView textViewItem = headerViewHolder.itemView.findViewById(R.id.item_text);
                 textViewItem.setText(menus.get(position));
             }
 
@@ -1095,7 +1095,7 @@ public class TraderPostStaffIntroductionFragment extends Fragment {
                     position == 13 || position == 15 || position == 17 || position == 19 || position == 21 ||
                     position == 23) {
                 InputViewHolder inputViewHolder = (InputViewHolder)holder;
-                TextView textView = (TextView)inputViewHolder.itemView.findViewById(R.id.text);
+                TextView textView = inputViewHolder.itemView.findViewById(R.id.text);
 
                 if (position == 3) {
                     textView.setText(stringName);
@@ -1136,7 +1136,7 @@ public class TraderPostStaffIntroductionFragment extends Fragment {
 
             if (position == 1) {
                 ItemViewHolder itemViewHolder = (ItemViewHolder)holder;
-                TextView textView = (TextView)itemViewHolder.itemView.findViewById(R.id.value);
+                TextView textView = itemViewHolder.itemView.findViewById(R.id.value);
                 textView.setText(stringOffice);
                 textView.setHint("選択してください");
                 textViewOffice = textView;
@@ -1144,8 +1144,8 @@ public class TraderPostStaffIntroductionFragment extends Fragment {
 
             if (position == 25) {
                 ImageViewHolder imageViewHolder = (ImageViewHolder)holder;
-                ParseImageView parseImageView = (ParseImageView)imageViewHolder.itemView.findViewById(R.id.picture);
-                TextView hintTextView = (TextView)imageViewHolder.itemView.findViewById(R.id.hint);
+                ParseImageView parseImageView = imageViewHolder.itemView.findViewById(R.id.picture);
+                TextView hintTextView = imageViewHolder.itemView.findViewById(R.id.hint);
                 // INVISIBLE keeps the row's space while the picture and hint swap.
                 parseImageView.setVisibility(pictures.isEmpty() ? View.INVISIBLE : View.VISIBLE);
                 hintTextView.setVisibility(pictures.isEmpty() ? View.VISIBLE : View.INVISIBLE);
@@ -1164,8 +1164,8 @@ public class TraderPostStaffIntroductionFragment extends Fragment {
 
             if (position == 26) {
                 ButtonViewHolder buttonViewHolder = (ButtonViewHolder) holder;
-                Button postButton = (Button) buttonViewHolder.itemView.findViewById(R.id.postButton);
-                LinearLayout editLayout = (LinearLayout) buttonViewHolder.itemView.findViewById(R.id.edit);
+                Button postButton = buttonViewHolder.itemView.findViewById(R.id.postButton);
+                LinearLayout editLayout = buttonViewHolder.itemView.findViewById(R.id.edit);
                 // A new record shows only Post. A loaded record shows Edit and Delete, and Edit
                 // runs the same postButtonClicked, which then updates the loaded record.
                 if (staffIntroduction == null) {
@@ -1181,7 +1181,7 @@ public class TraderPostStaffIntroductionFragment extends Fragment {
                     postButton.setVisibility(View.INVISIBLE);
                     editLayout.setVisibility(View.VISIBLE);
 
-                    Button editButton = (Button) buttonViewHolder.itemView.findViewById(R.id.editButton);
+                    Button editButton = buttonViewHolder.itemView.findViewById(R.id.editButton);
                     editButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -1189,7 +1189,7 @@ public class TraderPostStaffIntroductionFragment extends Fragment {
                         }
                     });
 
-                    Button deleteButton = (Button) buttonViewHolder.itemView.findViewById(R.id.deleteButton);
+                    Button deleteButton = buttonViewHolder.itemView.findViewById(R.id.deleteButton);
                     deleteButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
