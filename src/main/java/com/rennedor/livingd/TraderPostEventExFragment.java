@@ -145,7 +145,7 @@ public class TraderPostEventExFragment extends Fragment {
         super.onCreateOptionsMenu(menu, inflater);
         // The only item this fragment adds (id 0); any selection routed here opens the past-event
         // picker.
-        menuItem = menu.add(0, 0, 100, "過去記事");
+        menuItem = menu.add(Menu.NONE, Menu.NONE, 100, "過去記事");
         menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
 

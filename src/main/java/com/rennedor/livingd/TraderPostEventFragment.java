@@ -178,7 +178,7 @@ public class TraderPostEventFragment extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         // This is the only item added, with id 0 and order 100. It opens the past-event selector.
-        menuItem = menu.add(0, 0, 100, "過去記事");
+        menuItem = menu.add(Menu.NONE, Menu.NONE, 100, "過去記事");
         menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
 

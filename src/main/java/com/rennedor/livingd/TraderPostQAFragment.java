@@ -138,7 +138,7 @@ public class TraderPostQAFragment extends Fragment {
         super.onCreateOptionsMenu(menu, inflater);
         // The item uses id 0 and order 100. onOptionsItemSelected does not check the id, so any
         // item routed here opens the past-post list.
-        menuItem = menu.add(0, 0, 100, "過去記事");
+        menuItem = menu.add(Menu.NONE, Menu.NONE, 100, "過去記事");
         menuItem.setShowAsAction(android.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
 

@@ -152,7 +152,7 @@ public class TraderPostStaffIntroductionFragment extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         // Group 0, id 0, order 100; onOptionsItemSelected does not check the id.
-        menuItem = menu.add(0, 0, 100, "過去記事");
+        menuItem = menu.add(Menu.NONE, Menu.NONE, 100, "過去記事");
         menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
 
