@@ -758,8 +758,8 @@ public class TraderPostEventFragment extends Fragment {
             return event;
         }
 
-        public void setEvent(ParseObject e) {
-            event = e;
+        public void setEvent(ParseObject event) {
+            this.event = event;
         }
 
         public List<BusinessDay> getBusinessDays() {
@@ -838,8 +838,8 @@ public class TraderPostEventFragment extends Fragment {
          * update().
          */
         @Override
-        public void setOffice(ParseObject o) {
-            super.setOffice(o);
+        public void setOffice(ParseObject office) {
+            super.setOffice(office);
 
             updateOfficeString();
         }
@@ -1054,13 +1054,13 @@ public class TraderPostEventFragment extends Fragment {
             postEvent.put("body", messageBody);
 
             //eventがセットされている場合は以前のカテゴリを使う
-            List<?> codes = null;
+            List<?> eventCategories = null;
             if(event != null) {
-                codes = event.getList("categories");
+                eventCategories = event.getList("categories");
             }else {
-                codes = categories;
+                eventCategories = categories;
             }
-            postEvent.put("categories", codes);
+            postEvent.put("categories", eventCategories);
             postEvent.put("address", messageAddress);
             // Index 0 is latitude and index 1 is longitude, the same order applyEventToFields uses
             // when restoring. Validation has already ensured coordinates exist.
@@ -1112,14 +1112,14 @@ public class TraderPostEventFragment extends Fragment {
                 ParseObject pic = null;
 
                 //キャッシュから同じファイルがあるかどうか
-                for(ParseObject o : picturesBeforeEdit) {
+                for(ParseObject pictureBeforeEdit : picturesBeforeEdit) {
                     // An existing Picture row is reused only when its name matches and the file is
                     // not dirty. Otherwise a new Picture object is created for that image.
-                    if(o.getString("name").equals(cache.file.getName())) {
+                    if(pictureBeforeEdit.getString("name").equals(cache.file.getName())) {
                         //キャッシュと比較して変更がないか
                         boolean isChanged = cache.file.isDirty();
                         if(!isChanged) {
-                            pic = o;
+                            pic = pictureBeforeEdit;
                             break;
                         }
                     }
@@ -1267,8 +1267,8 @@ public class TraderPostEventFragment extends Fragment {
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            if (i == EMPTY) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+            if (viewType == EMPTY) {
                 View v = LayoutInflater.from(viewGroup.getContext())
                         .inflate(R.layout.recycler_empty_item, viewGroup, false);
                 // The tag set here is what the fragment's click listener checks.
@@ -1277,7 +1277,7 @@ public class TraderPostEventFragment extends Fragment {
                 return new EmptyViewHolder(v);
             }
 
-            if (i == OFFLINE) {
+            if (viewType == OFFLINE) {
                 View v = LayoutInflater.from(viewGroup.getContext())
                         .inflate(R.layout.recycler_offline_item, viewGroup, false);
                 v.setTag("offline");
@@ -1285,7 +1285,7 @@ public class TraderPostEventFragment extends Fragment {
                 return new OfflineViewHolder(v);
             }
 
-            if (i == HEADER) {
+            if (viewType == HEADER) {
                 View v = LayoutInflater.from(viewGroup.getContext())
                         .inflate(R.layout.recycler_header_item, viewGroup, false);
                 v.setTag("header");
@@ -1293,7 +1293,7 @@ public class TraderPostEventFragment extends Fragment {
                 return new HeaderViewHolder(v);
             }
 
-            if (i == INPUTITEM) {
+            if (viewType == INPUTITEM) {
                 View v = LayoutInflater.from(viewGroup.getContext())
                         .inflate(R.layout.recycler_input_item, viewGroup, false);
                 v.setTag("input");
@@ -1301,7 +1301,7 @@ public class TraderPostEventFragment extends Fragment {
                 return new InputViewHolder(v);
             }
 
-            if (i == VALUEINPUTITEM) {
+            if (viewType == VALUEINPUTITEM) {
                 View v = LayoutInflater.from(viewGroup.getContext())
                         .inflate(R.layout.recycler_value_input_item, viewGroup, false);
                 v.setTag("valueinput");
@@ -1309,7 +1309,7 @@ public class TraderPostEventFragment extends Fragment {
                 return new ValueInputViewHolder(v);
             }
 
-            if (i == VALUEDETAILITEM) {
+            if (viewType == VALUEDETAILITEM) {
                 View v = LayoutInflater.from(viewGroup.getContext())
                         .inflate(R.layout.recycler_value_detail_item, viewGroup, false);
                 v.setTag("valuedetail");
@@ -1317,7 +1317,7 @@ public class TraderPostEventFragment extends Fragment {
                 return new ValueDetailViewHolder(v);
             }
 
-            if (i == SWITCHITEM) {
+            if (viewType == SWITCHITEM) {
                 View v = LayoutInflater.from(viewGroup.getContext())
                         .inflate(R.layout.recycler_value_switch_item, viewGroup, false);
                 v.setTag("switch");
@@ -1325,7 +1325,7 @@ public class TraderPostEventFragment extends Fragment {
                 return new SwitchViewHolder(v);
             }
 
-            if (i == BUTTONITEM) {
+            if (viewType == BUTTONITEM) {
                 View v = LayoutInflater.from(viewGroup.getContext())
                         .inflate(R.layout.recycler_button_post_item, viewGroup, false);
                 v.setTag("button");
@@ -1333,7 +1333,7 @@ public class TraderPostEventFragment extends Fragment {
                 return new ButtonViewHolder(v);
             }
 
-            if (i == ITEM) {
+            if (viewType == ITEM) {
                 View v = LayoutInflater.from(viewGroup.getContext())
                         .inflate(R.layout.recycler_value_item, viewGroup, false);
                 v.setTag("valueitem");
@@ -1347,62 +1347,62 @@ public class TraderPostEventFragment extends Fragment {
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             //接続状況のチェック
             if(!isConnected) {
                 return;
             }
 
             //ヘッダー設定
-            if(i == 0) {
+            if(position == 0) {
                 // Position 0 falls to the default ITEM type in getItemViewType, so this cast
                 // holds.
                 ItemViewHolder holder = (ItemViewHolder) viewHolder;
 
                 TextView textView = holder.itemView.findViewById(R.id.value);
-                textView.setText(menus.get(i));
+                textView.setText(menus.get(position));
                 textView.setTextSize(12);
             }
 
             //ヘッダー設定
-            if(i == 1 || i == 3 || i == 5 || i == 7) {
+            if(position == 1 || position == 3 || position == 5 || position == 7) {
                 HeaderViewHolder holder = (HeaderViewHolder) viewHolder;
 
                 TextView textView = holder.itemView.findViewById(R.id.item_text);
-                textView.setText(menus.get(i));
+                textView.setText(menus.get(position));
             }
 
             //TextViewがタップされたらそのタイプの入力モーダルを作成して入力してもらう
-            if(i == 2 || i == 4 || i == 6) {
+            if(position == 2 || position == 4 || position == 6) {
                 InputViewHolder holder = (InputViewHolder) viewHolder;
                 TextView textViewInput = holder.itemView.findViewById(R.id.text);
 
-                if(i == 2) {
+                if(position == 2) {
                     textViewInput.setText(messageTitle);
                     // The bound view is kept so validation can colour it.
                     textViewTitle = textViewInput;
                 }
 
-                if(i == 4) {
+                if(position == 4) {
                     textViewInput.setText(messageSummary);
                     textViewSummary = textViewInput;
                 }
 
-                if(i == 6) {
+                if(position == 6) {
                     textViewInput.setText(messageBody);
                     textViewBody = textViewInput;
                 }
             }
 
             //ValueDetail２つのTextViewがあるパターン
-            if(i == 8 || i == 11 || i == 12 || i == 13 || i == 14) {
+            if(position == 8 || position == 11 || position == 12 || position == 13 || position == 14) {
                 ValueDetailViewHolder holder = (ValueDetailViewHolder) viewHolder;
 
                 TextView textViewValue = holder.itemView.findViewById(R.id.value);
-                textViewValue.setText(menus.get(i));
+                textViewValue.setText(menus.get(position));
                 TextView textViewDetail = holder.itemView.findViewById(R.id.detail);
 
-                switch(i) {
+                switch(position) {
                     case 8: {
                         textViewDetail.setText(messageBusinessDays);
                         textViewDetail.setHint("設定してください");
@@ -1446,28 +1446,28 @@ public class TraderPostEventFragment extends Fragment {
             }
 
             //valueinput ２つのTextViewがあるパターン value,input
-            if(i == 9 || i == 15) {
+            if(position == 9 || position == 15) {
                 ValueInputViewHolder holder = (ValueInputViewHolder) viewHolder;
                 TextView textViewValue = holder.itemView.findViewById(R.id.value);
-                textViewValue.setText(menus.get(i));
+                textViewValue.setText(menus.get(position));
 
                 TextView textViewInput = holder.itemView.findViewById(R.id.input);
-                if(i == 9) {
+                if(position == 9) {
                     textViewInput.setText(messageFee);
                     textViewFee = textViewInput;
                 }
 
-                if(i == 15) {
+                if(position == 15) {
                     textViewInput.setText(messageStampCode);
                     textViewStampCode = textViewInput;
                 }
             }
 
             //要予約 switch
-            if(i == 10) {
+            if(position == 10) {
                 SwitchViewHolder holder = (SwitchViewHolder) viewHolder;
                 TextView textViewValue = holder.itemView.findViewById(R.id.value);
-                textViewValue.setText(menus.get(i));
+                textViewValue.setText(menus.get(position));
 
                 //switchボタンセット
                 Switch switchButton = holder.itemView.findViewById(R.id.switchButton);
@@ -1477,7 +1477,7 @@ public class TraderPostEventFragment extends Fragment {
                 switchButton.setChecked(reservationRequired);
                 switchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                         //ネットワーク接続をチェック
                         if(!Utility.isConnected(context)) {
                             Toast.makeText(context, "ネットワークへ接続できません。スイッチの変更は保存されません。", Toast.LENGTH_LONG)
@@ -1487,14 +1487,14 @@ public class TraderPostEventFragment extends Fragment {
                         }
 
                         if(compoundButton.isPressed()) {
-                            reservationRequired = b;
+                            reservationRequired = isChecked;
                         }
                     }
                 });
             }
 
             //投稿・編集ボタン
-            if(i == 16) {
+            if(position == 16) {
                 ButtonViewHolder buttonHolder = (ButtonViewHolder) viewHolder;
                 Button button = buttonHolder.itemView.findViewById(R.id.postButton);
                 LinearLayout editButtons = buttonHolder.itemView.findViewById(R.id.edit);
