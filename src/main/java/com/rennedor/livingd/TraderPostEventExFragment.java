@@ -88,11 +88,9 @@ public class TraderPostEventExFragment extends Fragment {
         recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
 
-        LinearLayoutManager llm = new LinearLayoutManager(getActivity());
-        recyclerView.setLayoutManager(llm);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        DefaultItemAnimator animator = new DefaultItemAnimator();
-        recyclerView.setItemAnimator(animator);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         if(itemDecoration != null){
             itemDecoration = null;
@@ -425,15 +423,14 @@ public class TraderPostEventExFragment extends Fragment {
         // Areas can only be picked after an office has been chosen.
         if (postEventAdapter.getOffice() == null) return;
 
-        List<Integer> areas = new ArrayList<>();
+        List<Integer> areaCodes = new ArrayList<>();
         for (ParseObject area : postEventAdapter.getOfficeAreas()) {
-            int x = area.getInt("code");
-            areas.add(x);
+            areaCodes.add(area.getInt("code"));
         }
         Intent intent = new Intent(getActivity(), SelectAreaActivity.class);
         // Only the integer codes are passed; the result handler turns codes back into Area
         // objects.
-        intent.putExtra("areas", (Serializable) areas);
+        intent.putExtra("areas", (Serializable) areaCodes);
         startActivityForResult(intent, REQUESTCODE_AREA);
     }
 
@@ -446,8 +443,8 @@ public class TraderPostEventExFragment extends Fragment {
             for(ImageCache cache : list) {
                 cacheList.add(cache);
             }
-            ParseApplication pApp = (ParseApplication)getActivity().getApplication();
-            pApp.setImageCacheList(cacheList);
+            ParseApplication application = (ParseApplication)getActivity().getApplication();
+            application.setImageCacheList(cacheList);
         }
         Intent intent = new Intent(getActivity(), PhotoStageActivity.class);
         startActivityForResult(intent, REQUESTCODE_PICTURE);
@@ -484,9 +481,9 @@ public class TraderPostEventExFragment extends Fragment {
                 Intent intent = new Intent(getActivity(), SelectOneActivity.class);
                 intent.putExtra("className", "Event");
                 intent.putStringArrayListExtra("objectIdList", objectIdList);
-                ParseObject eve = postEventAdapter.getEvent();
+                ParseObject event = postEventAdapter.getEvent();
                 // The currently loaded event, if any, is preselected in the picker.
-                if (eve != null) intent.putExtra("selectedObjectId", eve.getObjectId());
+                if (event != null) intent.putExtra("selectedObjectId", event.getObjectId());
                 intent.putExtra("title", "イベント編集");
                 startActivityForResult(intent, REQUESTCODE_PAST);
                 return null;
@@ -739,8 +736,7 @@ public class TraderPostEventExFragment extends Fragment {
          */
         @Override
         public boolean validation(){
-            // Despite its name, a true value here means valid.
-            boolean error = false;
+            boolean isValid = false;
             resetError();
 
             if (category == null) {
@@ -749,31 +745,31 @@ public class TraderPostEventExFragment extends Fragment {
                 }
                 // The category check sets the starting value; every later failed check forces it
                 // to false, and nothing sets it back to true.
-                error = false;
+                isValid = false;
             } else {
-                error = true;
+                isValid = true;
             }
 
             if (messageTitle.isEmpty()) {
-                error &= false;
+                isValid &= false;
                 if (textViewTitle != null) {
                     setErrorColor(context, textViewTitle);
                 }
             }
             if (messageSummary.isEmpty()) {
-                error &= false;
+                isValid &= false;
                 if (textViewSummary != null) {
                     setErrorColor(context, textViewSummary);
                 }
             }
             if (messageBody.isEmpty()) {
-                error &= false;
+                isValid &= false;
                 if (textViewBody != null) {
                     setErrorColor(context, textViewBody);
                 }
             }
             if (businessDays.isEmpty()) {
-                error &= false;
+                isValid &= false;
                 if (textViewBusinessDayInput != null) {
                     setErrorColor(context, textViewBusinessDayInput);
                 }
@@ -781,7 +777,7 @@ public class TraderPostEventExFragment extends Fragment {
             // A typed address without a coordinate from the map screen fails too, since the post
             // needs both for its location.
             if (messageAddress.isEmpty() || coordinate == null) {
-                error &= false;
+                isValid &= false;
                 if (coordinate == null) {
                     if (textViewAddressInput != null) {
                         setErrorColor(context, textViewAddressInput);
@@ -794,19 +790,19 @@ public class TraderPostEventExFragment extends Fragment {
                 }
             }
             if (office == null) {
-                error &= false;
+                isValid &= false;
                 if (textViewOfficeDetail != null) {
                     setErrorColor(context, textViewOfficeDetail);
                 }
             }
             if (officeAreas.isEmpty()) {
-                error &= false;
+                isValid &= false;
                 if (textViewOfficeAreasDetail != null) {
                     setErrorColor(context, textViewOfficeAreasDetail);
                 }
             }
             if (messageStampCode.isEmpty()) {
-                error &= false;
+                isValid &= false;
                 if (textViewStampCode != null) {
                     setErrorColor(context, textViewStampCode);
                 }
@@ -814,7 +810,7 @@ public class TraderPostEventExFragment extends Fragment {
 
             // TextViews that have not been bound yet are null and are simply not coloured, but
             // their fields still count.
-            return error;
+            return isValid;
         }
 
         private void resetError() {
@@ -845,10 +841,10 @@ public class TraderPostEventExFragment extends Fragment {
             acl.setRoleWriteAccess("Administrator", true);
             acl.setPublicReadAccess(true);
 
-            ParseObject eve = (event == null) ? new ParseObject("Event") : event;
-            eve.put("title", messageTitle);
-            eve.put("summary", messageSummary);
-            eve.put("body", messageBody);
+            ParseObject postEvent = (event == null) ? new ParseObject("Event") : event;
+            postEvent.put("title", messageTitle);
+            postEvent.put("summary", messageSummary);
+            postEvent.put("body", messageBody);
             {
                 // Both the user's category and the contract's event category are stored.
                 // applyEventToFields tells them apart by their "order" value when the event is
@@ -856,14 +852,14 @@ public class TraderPostEventExFragment extends Fragment {
                 List<ParseObject> categories = new ArrayList<>();
                 if (category != null) categories.add(category);
                 if (rennedorCategory != null) categories.add(rennedorCategory);
-                eve.put("categories", categories);
+                postEvent.put("categories", categories);
             }
-            eve.put("address", messageAddress);
+            postEvent.put("address", messageAddress);
             // Validation guarantees a coordinate, stored as latitude then longitude.
-            eve.put("location", new ParseGeoPoint(coordinate[0], coordinate[1]));
-            eve.put("fee", messageFee);
-            eve.put("reservationRequired", reservationRequired);
-            eve.put("office", office);
+            postEvent.put("location", new ParseGeoPoint(coordinate[0], coordinate[1]));
+            postEvent.put("fee", messageFee);
+            postEvent.put("reservationRequired", reservationRequired);
+            postEvent.put("office", office);
             // firstDay starts at now + 2 months and lastDay at now − 2 months, then the loop takes
             // the earliest start and latest end. For example, one day starting in 10 days gives
             // firstDay = that start and lastDay = that end. A single day 3 months ahead leaves
@@ -873,16 +869,16 @@ public class TraderPostEventExFragment extends Fragment {
             Date dayFirst = calendar.getTime();
             calendar.add(Calendar.MONTH, -4);
             Date dayLast = calendar.getTime();
-            // Despite its name, this formats in the device's default time zone with a numeric
-            // offset such as +0900. restoreBusinessDays parses that offset back, so the instant
+            // This formats in the device's default time zone with a numeric offset such as
+            // +0900. restoreBusinessDays parses that offset back, so the instant
             // survives the round trip.
-            SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
             JSONArray array = new JSONArray();
             for (BusinessDay businessDay: businessDays) {
                 JSONObject object = new JSONObject();
                 try {
-                    object.put("start", utcFormat.format(businessDay.getStart()));
-                    object.put("end", utcFormat.format(businessDay.getEnd()));
+                    object.put("start", dateFormat.format(businessDay.getStart()));
+                    object.put("end", dateFormat.format(businessDay.getEnd()));
                 } catch (JSONException e) {
                     // Do Nothing
                 }
@@ -894,50 +890,50 @@ public class TraderPostEventExFragment extends Fragment {
                     dayLast =  businessDay.getEnd();
                 }
             }
-            eve.put("businessDay", array);
-            eve.put("firstDay", dayFirst);
-            eve.put("lastDay", dayLast);
-            eve.put("deleted", false);
-            eve.put("validation", true);
-            eve.put("stampCode", messageStampCode);
+            postEvent.put("businessDay", array);
+            postEvent.put("firstDay", dayFirst);
+            postEvent.put("lastDay", dayLast);
+            postEvent.put("deleted", false);
+            postEvent.put("validation", true);
+            postEvent.put("stampCode", messageStampCode);
             List<ParseObject> pictureObjects = new ArrayList<>();
             List<String> fileNames = new ArrayList<>();
-            for (ImageCache card: pictures) {
+            for (ImageCache cache: pictures) {
                 ParseObject target = null;
                 // An existing Picture is reused only when its name matches and the file has not
                 // been changed locally. Anything else gets a new Picture object.
                 for (ParseObject object: picturesBeforeEdit) {
-                    if (object.getString("name").equals(card.file.getName())
-                            && !card.file.isDirty()) {
+                    if (object.getString("name").equals(cache.file.getName())
+                            && !cache.file.isDirty()) {
                         target = object;
                         break;
                     }
                 }
                 // All current file names are passed on to saveTarget, reused or new.
-                fileNames.add(card.file.getName());
+                fileNames.add(cache.file.getName());
                 if (target != null) {
                     pictureObjects.add(target);
                 } else {
                     ParseObject picture = new ParseObject("Picture");
-                    picture.put("file", card.file);
-                    picture.put("name", card.file.getName());
+                    picture.put("file", cache.file);
+                    picture.put("name", cache.file.getName());
                     picture.setACL(acl);
                     pictureObjects.add(picture);
                 }
             }
-            eve.put("pictures", pictureObjects);
-            eve.setACL(acl);
+            postEvent.put("pictures", pictureObjects);
+            postEvent.setACL(acl);
             // Editing replaces the relation through Utility.updateRelation so removed areas drop
             // out. A new event has an empty relation, so the areas are just added.
             if (event != null) {
-                Utility.updateRelation(eve,officeAreas);
-                saveTarget(eve, fileNames);
+                Utility.updateRelation(postEvent,officeAreas);
+                saveTarget(postEvent, fileNames);
             } else {
-                ParseRelation relation = eve.getRelation("areas");
+                ParseRelation relation = postEvent.getRelation("areas");
                 for (ParseObject area : officeAreas) {
                     relation.add(area);
                 }
-                saveTarget(eve, fileNames);
+                saveTarget(postEvent, fileNames);
             }
         }
 
@@ -965,7 +961,7 @@ public class TraderPostEventExFragment extends Fragment {
          * shows "post" again, then lets the base adapter reset its own.
          */
         @Override
-        public void clear(boolean buttonClicked) {
+        public void clear(boolean isSetSameAddress) {
             event = null;
             category = null;
             messageCategory = "";
@@ -981,7 +977,7 @@ public class TraderPostEventExFragment extends Fragment {
             pictures.clear();
             messagePictures = "";
             messageStampCode = "";
-            super.clear(buttonClicked);
+            super.clear(isSetSameAddress);
         }
 
         /**
@@ -1017,15 +1013,15 @@ public class TraderPostEventExFragment extends Fragment {
             isLoadedOfficeAreas = true;
             restoreAreas(event);
             update();
-            // This local list shadows the field. Each stored Picture becomes an ImageCache card
+            // This local list shadows the field. Each stored Picture becomes an ImageCache
             // wrapping its existing file, and its name is remembered for the edit comparison.
             List<ParseObject> pictures = event.getList("pictures");
             if (!pictures.isEmpty()) {
                 for (ParseObject picture: pictures) {
                     ParseFile file = picture.getParseFile("file");
-                    ImageCache card = new ImageCache();
-                    card.file = file;
-                    this.pictures.add(card);
+                    ImageCache cache = new ImageCache();
+                    cache.file = file;
+                    this.pictures.add(cache);
                     String fileName = picture.getString("name");
                     fileNamesBeforeEdit.add(fileName);
                 }
@@ -1044,12 +1040,12 @@ public class TraderPostEventExFragment extends Fragment {
         private void restoreBusinessDays() {
             businessDays.clear();
             JSONArray array = event.getJSONArray("businessDay");
-            SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
             for (int i = 0; i < array.length(); i ++) {
                 try {
                     JSONObject object = array.getJSONObject(i);
-                    Date start = utcFormat.parse(object.getString("start"));
-                    Date end = utcFormat.parse(object.getString("end"));
+                    Date start = dateFormat.parse(object.getString("start"));
+                    Date end = dateFormat.parse(object.getString("end"));
                     BusinessDay businessDay = new BusinessDay(start,end);
                     businessDays.add(businessDay);
                 } catch (Exception e) {
