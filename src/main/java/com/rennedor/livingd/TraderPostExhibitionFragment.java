@@ -71,8 +71,7 @@ public class TraderPostExhibitionFragment extends Fragment {
         recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
 
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
-        recyclerView.setLayoutManager(mLayoutManager);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         // Each new view gets its own decoration, added to the RecyclerView just inflated.
@@ -387,8 +386,8 @@ public class TraderPostExhibitionFragment extends Fragment {
         List<ParseObject> areas = postExhibitionAdapter.getOfficeAreas();
         List<Integer> areaCodes = new ArrayList<>();
 
-        for (ParseObject office : areas) {
-            areaCodes.add(office.getInt("code"));
+        for (ParseObject area : areas) {
+            areaCodes.add(area.getInt("code"));
         }
 
         Intent intent = new Intent(getActivity(), SelectAreaActivity.class);
@@ -834,30 +833,30 @@ public class TraderPostExhibitionFragment extends Fragment {
 
             // When editing, the fields are written onto the fetched object; otherwise a new
             // Exhibition is created.
-            ParseObject obj = (exhibition == null) ? new ParseObject("Exhibition") : exhibition;
-            obj.put("title", messageTitle);
-            obj.put("subtitle", messageSubtitle);
-            obj.put("summary", messageSummary);
-            obj.put("body", messageBody);
+            ParseObject postExhibition = (exhibition == null) ? new ParseObject("Exhibition") : exhibition;
+            postExhibition.put("title", messageTitle);
+            postExhibition.put("subtitle", messageSubtitle);
+            postExhibition.put("summary", messageSummary);
+            postExhibition.put("body", messageBody);
             // An edited exhibition keeps its stored categories; a new one takes the categories
             // held by the base adapter.
-            obj.put("categories", (exhibition != null) ? exhibition.getList("categories") : categories);
-            obj.put("address", messageAddress);
+            postExhibition.put("categories", (exhibition != null) ? exhibition.getList("categories") : categories);
+            postExhibition.put("address", messageAddress);
             // Index 0 is latitude and index 1 is longitude, the same order applyExhibitionToFields
             // writes.
-            obj.put("location", new ParseGeoPoint(coordinate[0], coordinate[1]));
-            obj.put("office", office);
-            obj.put("isHoliday", true);
-            obj.put("businessDay", messageBusinessDay);
-            obj.put("businessTime", messageBusinessTime);
-            obj.put("tel", messageTelephone);
-            obj.put("url", messageURL);
-            obj.put("mailAddress", messageMail);
+            postExhibition.put("location", new ParseGeoPoint(coordinate[0], coordinate[1]));
+            postExhibition.put("office", office);
+            postExhibition.put("isHoliday", true);
+            postExhibition.put("businessDay", messageBusinessDay);
+            postExhibition.put("businessTime", messageBusinessTime);
+            postExhibition.put("tel", messageTelephone);
+            postExhibition.put("url", messageURL);
+            postExhibition.put("mailAddress", messageMail);
 
-            obj.put("deleted", false);
-            obj.put("validation", true);
+            postExhibition.put("deleted", false);
+            postExhibition.put("validation", true);
 
-            List<ParseObject> aList = new ArrayList<>();
+            List<ParseObject> pictureObjects = new ArrayList<>();
             final List<String> newFileNames = new ArrayList<>();
 
             for (ImageCache cache : pictures) {
@@ -876,37 +875,37 @@ public class TraderPostExhibitionFragment extends Fragment {
                 newFileNames.add(cache.file.getName());
 
                 if (picture != null) {
-                    aList.add(picture);
+                    pictureObjects.add(picture);
                 } else {
-                    ParseObject parseObject = new ParseObject("Picture");
-                    parseObject.put("file", cache.file);
-                    parseObject.put("name", cache.file.getName());
-                    parseObject.setACL(acl);
-                    aList.add(parseObject);
+                    ParseObject newPicture = new ParseObject("Picture");
+                    newPicture.put("file", cache.file);
+                    newPicture.put("name", cache.file.getName());
+                    newPicture.setACL(acl);
+                    pictureObjects.add(newPicture);
                 }
             }
 
-            obj.put("pictures", aList);
-            obj.setACL(acl);
+            postExhibition.put("pictures", pictureObjects);
+            postExhibition.setACL(acl);
 
             // When editing, the area relation is rewritten through Utility.updateRelation. A new
             // exhibition instead adds each area to its fresh relation.
             if (exhibition != null) {
-                Utility.updateRelation(obj, officeAreas);
-                saveTarget(obj, newFileNames);
+                Utility.updateRelation(postExhibition, officeAreas);
+                saveTarget(postExhibition, newFileNames);
             } else {
-                ParseRelation relation = obj.getRelation("areas");
+                ParseRelation relation = postExhibition.getRelation("areas");
                 for (ParseObject area : officeAreas) {
                     relation.add(area);
                 }
-                saveTarget(obj, newFileNames);
+                saveTarget(postExhibition, newFileNames);
             }
         }
 
         /**
          * Soft delete: the record is only flagged, and editClicked's deleted == false filter then
          * hides it. This requires a loaded exhibition; the delete button is only bound when one is
-         * set. After a successful save, the form is cleared with editable set to false.
+         * set. After a successful save, the form is cleared with isSetSameAddress set to false.
          */
         public void deleteButtonClicked() {
             exhibition.put("deleted", true);
@@ -922,7 +921,7 @@ public class TraderPostExhibitionFragment extends Fragment {
         }
 
         @Override
-        public void clear(boolean editable) {
+        public void clear(boolean isSetSameAddress) {
             exhibition = null;
             messageTitle = "";
             messageSubtitle = "";
@@ -938,7 +937,7 @@ public class TraderPostExhibitionFragment extends Fragment {
             pictures.clear();
             messagePictures = "";
 
-            super.clear(editable);
+            super.clear(isSetSameAddress);
         }
 
         /**
@@ -971,10 +970,10 @@ public class TraderPostExhibitionFragment extends Fragment {
 
             // fileNamesBeforeEdit and picturesBeforeEdit record what was saved. postButtonClicked
             // compares against them to reuse existing Picture objects.
-            List<ParseObject> aList = exhibition.getList("pictures");
+            List<ParseObject> exhibitionPictures = exhibition.getList("pictures");
 
-            if (!aList.isEmpty()) {
-                for (ParseObject pic : aList) {
+            if (!exhibitionPictures.isEmpty()) {
+                for (ParseObject pic : exhibitionPictures) {
                     ParseFile file = pic.getParseFile("file");
                     ImageCache cache = new ImageCache();
                     cache.file = file;
@@ -984,7 +983,7 @@ public class TraderPostExhibitionFragment extends Fragment {
                     fileNamesBeforeEdit.add(name);
                 }
             }
-            picturesBeforeEdit = aList;
+            picturesBeforeEdit = exhibitionPictures;
             updatePicturesString();
         }
 
