@@ -66,11 +66,9 @@ public class TraderPostCouponFragment extends Fragment {
 		recyclerView = rootView.findViewById(R.id.recyclerView);
 		recyclerView.setHasFixedSize(true);
 
-		RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
-		recyclerView.setLayoutManager( layoutManager );
+		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-		RecyclerView.ItemAnimator itemAnimator = new DefaultItemAnimator();
-		recyclerView.setItemAnimator( itemAnimator );
+		recyclerView.setItemAnimator(new DefaultItemAnimator());
 
 		if (itemDecoration != null) {
 			itemDecoration = null;
@@ -249,16 +247,16 @@ public class TraderPostCouponFragment extends Fragment {
 	}
 
 	private void onOfficeSelectionClicked() {
-		List<ParseObject> objectList = postCouponAdapter.getOffices();
+		List<ParseObject> offices = postCouponAdapter.getOffices();
 		// With no offices loaded, the picker is not opened at all.
-		if (objectList.isEmpty()) {
+		if (offices.isEmpty()) {
 			// TODO 例外処理
 			return;
 		}
 
 		ArrayList<String> objectIdList = new ArrayList<>();
-		for (ParseObject elem : objectList) {
-			objectIdList.add(elem.getObjectId());
+		for (ParseObject office : offices) {
+			objectIdList.add(office.getObjectId());
 		}
 
 		// 既に登録されている場合は選択状態
@@ -541,11 +539,11 @@ public class TraderPostCouponFragment extends Fragment {
 
 				ParseObject picture = null;
 				// 編集前と比較して &&  変更されていない場合は新規作成しない
-				for (ParseObject elem : picturesBeforeEdit) {
+				for (ParseObject pictureBeforeEdit : picturesBeforeEdit) {
 					// A picture loaded with the coupon is reused when its name matches and its
 					// file has not changed. Any other picture becomes a new Picture object.
-					if (elem.getString("name").equals(imageCache.file.getName()) && !imageCache.file.isDirty()) {
-						picture = elem;
+					if (pictureBeforeEdit.getString("name").equals(imageCache.file.getName()) && !imageCache.file.isDirty()) {
+						picture = pictureBeforeEdit;
 						break;
 					}
 				}
