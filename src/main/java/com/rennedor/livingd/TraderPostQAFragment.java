@@ -139,16 +139,16 @@ public class TraderPostQAFragment extends Fragment {
         // The item uses id 0 and order 100. onOptionsItemSelected does not check the id, so any
         // item routed here opens the past-post list.
         menuItem = menu.add(Menu.NONE, Menu.NONE, 100, "過去記事");
-        menuItem.setShowAsAction(android.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
 
     //オプションメニューアイテムのクリックリスナー
     @Override
-    public boolean onOptionsItemSelected(android.view.MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         editClicked();
 
-        return super.onOptionsItemSelected(menuItem);
+        return super.onOptionsItemSelected(item);
     }
 
 
@@ -464,13 +464,13 @@ public class TraderPostQAFragment extends Fragment {
 
         @Override
         public boolean validation() {
-            boolean validation = true;
+            boolean isValid = true;
 
             // Colours from the previous attempt are cleared first, so fields filled in since then
             // lose their error colour.
             resetError();
             if(category == null){
-                validation = false;
+                isValid = false;
                 // These views exist only after their row has been bound. If a row was never bound,
                 // only the result flag changes.
                 if(textViewCategory != null){
@@ -478,19 +478,19 @@ public class TraderPostQAFragment extends Fragment {
                 }
             }
             if(messageQuestion.isEmpty()){
-                validation = false;
+                isValid = false;
                 if(textViewQuestion != null){
                     setErrorColor(context, textViewQuestion);
                 }
             }
             if(messageAnswer.isEmpty()){
-                validation = false;
+                isValid = false;
                 if(textViewAnswer != null){
                     setErrorColor(context, textViewAnswer);
                 }
             }
 
-            return validation;
+            return isValid;
         }
 
         private void resetError(){
@@ -507,8 +507,8 @@ public class TraderPostQAFragment extends Fragment {
 
         // ボタンクリック
         public void postButtonClicked(){
-            boolean validation = validation();
-            if(!validation){
+            boolean isValid = validation();
+            if(!isValid){
                 notifyDataSetChanged();
                 return;
             }
@@ -521,24 +521,24 @@ public class TraderPostQAFragment extends Fragment {
             userACL.setRoleWriteAccess("Administrator", true);
             userACL.setPublicReadAccess(true);
 
-            final ParseObject parseObject;
+            ParseObject postQuestionAnswer;
             // When editing, the loaded post is updated in place and no new object is created.
             if(questionAnswer != null){
-                parseObject = questionAnswer;
+                postQuestionAnswer = questionAnswer;
             }else{
-                parseObject = new ParseObject("QuestionAnswer");
+                postQuestionAnswer = new ParseObject("QuestionAnswer");
             }
-            parseObject.put("question", messageQuestion);
-            parseObject.put("answer", messageAnswer);
+            postQuestionAnswer.put("question", messageQuestion);
+            postQuestionAnswer.put("answer", messageAnswer);
 
-            parseObject.put("category", category);
-            parseObject.put("trader", trader);
-            parseObject.put("deleted", false);
-            parseObject.put("validation", true);
+            postQuestionAnswer.put("category", category);
+            postQuestionAnswer.put("trader", trader);
+            postQuestionAnswer.put("deleted", false);
+            postQuestionAnswer.put("validation", true);
 
-            parseObject.setACL(userACL);
+            postQuestionAnswer.setACL(userACL);
             // The save is not awaited. The form keeps its contents and no result is shown.
-            parseObject.saveInBackground();
+            postQuestionAnswer.saveInBackground();
         }
 
         /**
@@ -564,7 +564,7 @@ public class TraderPostQAFragment extends Fragment {
         }
 
         @Override
-        public void clear(boolean notify){
+        public void clear(boolean isSetSameAddress){
             // The form texts are reset before the base clear runs, so a following rebind shows
             // empty rows.
             questionAnswer = null;
@@ -572,7 +572,7 @@ public class TraderPostQAFragment extends Fragment {
             messageCategory = "";
             messageQuestion = "";
             messageAnswer = "";
-            super.clear(notify);
+            super.clear(isSetSameAddress);
         }
 
         private void applyQuestionAnswerToFields(){
