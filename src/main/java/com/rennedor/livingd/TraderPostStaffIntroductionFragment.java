@@ -267,8 +267,8 @@ public class TraderPostStaffIntroductionFragment extends Fragment {
         if (offices.isEmpty())
             return;
         List<String> list = new ArrayList<>();
-        for (ParseObject parseObject : offices) {
-            list.add(parseObject.getObjectId());
+        for (ParseObject office : offices) {
+            list.add(office.getObjectId());
         }
         ParseObject selectedObject = postStaffIntroductionAdapter.getOffice();
         Intent intent = new Intent(getActivity(), SelectOneActivity.class);
@@ -379,17 +379,17 @@ public class TraderPostStaffIntroductionFragment extends Fragment {
      */
     public void editClicked() {
 
-        ParseQuery<ParseObject> pquery = new ParseQuery<>("StaffIntroduction");
+        ParseQuery<ParseObject> staffQuery = new ParseQuery<>("StaffIntroduction");
         ParseQuery<ParseObject> officeQuery = new ParseQuery("Office");
         officeQuery.whereEqualTo("trader", postStaffIntroductionAdapter.getTrader());
-        pquery.whereMatchesQuery("office", officeQuery);
-        ParseQuery<ParseObject> executeQuery = Utility.categoryQuery();
-        executeQuery.whereContainedIn("code", Utility.traderPostStaffIntroductionCodes);
-        pquery.whereMatchesQuery("categories", executeQuery);
-        pquery.whereEqualTo("deleted", false);
-        pquery.whereEqualTo("validation", true);
+        staffQuery.whereMatchesQuery("office", officeQuery);
+        ParseQuery<ParseObject> categoryQuery = Utility.categoryQuery();
+        categoryQuery.whereContainedIn("code", Utility.traderPostStaffIntroductionCodes);
+        staffQuery.whereMatchesQuery("categories", categoryQuery);
+        staffQuery.whereEqualTo("deleted", false);
+        staffQuery.whereEqualTo("validation", true);
 
-        pquery.findInBackground().onSuccess(new Continuation<List<ParseObject>, Void>() {
+        staffQuery.findInBackground().onSuccess(new Continuation<List<ParseObject>, Void>() {
             @Override
             public Void then(Task<List<ParseObject>> task) throws Exception {
                 // The list may arrive after the user has left the screen.
@@ -397,8 +397,8 @@ public class TraderPostStaffIntroductionFragment extends Fragment {
                     return null;
                 List<ParseObject> objectList = task.getResult();
                 List<String> list = new ArrayList<>();
-                for (ParseObject parseObject : objectList) {
-                    list.add(parseObject.getObjectId());
+                for (ParseObject staffIntroduction : objectList) {
+                    list.add(staffIntroduction.getObjectId());
                 }
                 Intent intent = new Intent(getActivity(), SelectOneActivity.class);
                 intent.putExtra("className", "StaffIntroduction");
@@ -839,41 +839,41 @@ public class TraderPostStaffIntroductionFragment extends Fragment {
             acl.setPublicReadAccess(true);
 
             // Editing updates the loaded record in place; otherwise a new record is created.
-            ParseObject parseObject = staffIntroduction;
-            if (parseObject == null)
-                parseObject = new ParseObject("StaffIntroduction");
+            ParseObject postStaffIntroduction = staffIntroduction;
+            if (postStaffIntroduction == null)
+                postStaffIntroduction = new ParseObject("StaffIntroduction");
 
-            parseObject.put("office", office);
+            postStaffIntroduction.put("office", office);
             // An edited record keeps its stored categories; a new one takes the adapter's
             // categories.
-            parseObject.put("categories", staffIntroduction != null ? staffIntroduction.getList("categories") : categories);
-            parseObject.put("name", stringName);
-            parseObject.put("introduction", stringIntro);
-            parseObject.put("motto", stringMotto);
-            parseObject.put("division", stringDivision);
-            parseObject.put("position", stringPosition);
-            parseObject.put("birthPlace", stringBirthPlace);
-            parseObject.put("almaMater", stringAlmaMater);
-            parseObject.put("hobby", stringHobby);
-            parseObject.put("specialSkill", stringSpecialSkill);
-            parseObject.put("qualification", stringQualification);
-            parseObject.put("message", stringMessage);
-            parseObject.put("deleted", false);
-            parseObject.put("validation", true);
+            postStaffIntroduction.put("categories", staffIntroduction != null ? staffIntroduction.getList("categories") : categories);
+            postStaffIntroduction.put("name", stringName);
+            postStaffIntroduction.put("introduction", stringIntro);
+            postStaffIntroduction.put("motto", stringMotto);
+            postStaffIntroduction.put("division", stringDivision);
+            postStaffIntroduction.put("position", stringPosition);
+            postStaffIntroduction.put("birthPlace", stringBirthPlace);
+            postStaffIntroduction.put("almaMater", stringAlmaMater);
+            postStaffIntroduction.put("hobby", stringHobby);
+            postStaffIntroduction.put("specialSkill", stringSpecialSkill);
+            postStaffIntroduction.put("qualification", stringQualification);
+            postStaffIntroduction.put("message", stringMessage);
+            postStaffIntroduction.put("deleted", false);
+            postStaffIntroduction.put("validation", true);
 
             // ピクチャーの保存
-            List<ParseObject> objectList = new ArrayList<>();
+            List<ParseObject> pictureObjects = new ArrayList<>();
             List<String> editedFileList = new ArrayList<>();
 
             // ピクチャーの保存
             for (ImageCache picture : pictures) {
-                ParseObject object = null;
-                for (ParseObject objectBeforeEdit : picturesBeforeEdit) {
+                ParseObject pictureObject = null;
+                for (ParseObject pictureBeforeEdit : picturesBeforeEdit) {
                     // A stored Picture is reused only when its name matches and the file is not
                     // dirty. For example, a loaded photo left alone reuses its Picture, while a
                     // replaced photo gets a new Picture object.
-                    if (objectBeforeEdit.getString("name").equals(picture.file.getName()) && !picture.file.isDirty()) {
-                        object = objectBeforeEdit;
+                    if (pictureBeforeEdit.getString("name").equals(picture.file.getName()) && !picture.file.isDirty()) {
+                        pictureObject = pictureBeforeEdit;
                         break;
                     }
                 }
@@ -881,21 +881,21 @@ public class TraderPostStaffIntroductionFragment extends Fragment {
                 // The names of all current files, reused or new, are passed to saveTarget.
                 editedFileList.add(picture.file.getName());
 
-                if (object != null) {
-                    objectList.add(object);
+                if (pictureObject != null) {
+                    pictureObjects.add(pictureObject);
                 } else {
-                    object = new ParseObject("Picture");
-                    object.put("file", picture.file);
-                    object.put("name", picture.file.getName());
-                    object.setACL(acl);
-                    objectList.add(object);
+                    pictureObject = new ParseObject("Picture");
+                    pictureObject.put("file", picture.file);
+                    pictureObject.put("name", picture.file.getName());
+                    pictureObject.setACL(acl);
+                    pictureObjects.add(pictureObject);
                 }
             }
 
-            parseObject.put("pictures", objectList);
-            parseObject.setACL(acl);
+            postStaffIntroduction.put("pictures", pictureObjects);
+            postStaffIntroduction.setACL(acl);
 
-            saveTarget(parseObject, editedFileList);
+            saveTarget(postStaffIntroduction, editedFileList);
         }
 
         /**
@@ -920,7 +920,7 @@ public class TraderPostStaffIntroductionFragment extends Fragment {
          * Drops the loaded record, its pictures and its texts before the base class clears its own
          * state.
          */
-        public void clear(boolean clearCache) {
+        public void clear(boolean isSetSameAddress) {
 
             staffIntroduction = null;
             pictures.clear();
@@ -935,7 +935,7 @@ public class TraderPostStaffIntroductionFragment extends Fragment {
             stringSpecialSkill = "";
             stringQualification = "";
             stringMessage = "";
-            super.clear(clearCache);
+            super.clear(isSetSameAddress);
         }
 
         /**
@@ -961,21 +961,21 @@ public class TraderPostStaffIntroductionFragment extends Fragment {
             stringQualification = staffIntroduction.getString("qualification");
             stringMessage = staffIntroduction.getString("message");
 
-            List<ParseObject> objectList = staffIntroduction.getList("pictures");
+            List<ParseObject> staffPictures = staffIntroduction.getList("pictures");
 
-            if (!objectList.isEmpty()) {
-                for (ParseObject object : objectList) {
-                    ParseFile parseFile = object.getParseFile("file");
+            if (!staffPictures.isEmpty()) {
+                for (ParseObject picture : staffPictures) {
+                    ParseFile parseFile = picture.getParseFile("file");
                     ImageCache imageCache = new ImageCache();
                     imageCache.file = parseFile;
                     pictures.add(imageCache);
-                    String name = object.getString("name");
+                    String name = picture.getString("name");
                     fileNamesBeforeEdit.add(name);
                 }
             }
 
             // Kept so postButtonClicked can recognise unchanged pictures and reuse their objects.
-            picturesBeforeEdit = objectList;
+            picturesBeforeEdit = staffPictures;
         }
 
         // 新しいビューを作成する（layout managerによって呼ばれる）
