@@ -63,14 +63,12 @@ public class TraderPostCouponFragment extends Fragment {
 	public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_trader_post_coupon, container, false);
 
-		recyclerView = (RecyclerView)rootView.findViewById(R.id.recyclerView);
+		recyclerView = rootView.findViewById(R.id.recyclerView);
 		recyclerView.setHasFixedSize(true);
 
-		RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
-		recyclerView.setLayoutManager( layoutManager );
+		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-		RecyclerView.ItemAnimator itemAnimator = new DefaultItemAnimator();
-		recyclerView.setItemAnimator( itemAnimator );
+		recyclerView.setItemAnimator(new DefaultItemAnimator());
 
 		if (itemDecoration != null) {
 			itemDecoration = null;
@@ -249,16 +247,16 @@ public class TraderPostCouponFragment extends Fragment {
 	}
 
 	private void onOfficeSelectionClicked() {
-		List<ParseObject> objectList = postCouponAdapter.getOffices();
+		List<ParseObject> offices = postCouponAdapter.getOffices();
 		// With no offices loaded, the picker is not opened at all.
-		if (objectList.isEmpty()) {
+		if (offices.isEmpty()) {
 			// TODO 例外処理
 			return;
 		}
 
 		ArrayList<String> objectIdList = new ArrayList<>();
-		for (ParseObject elem : objectList) {
-			objectIdList.add(elem.getObjectId());
+		for (ParseObject office : offices) {
+			objectIdList.add(office.getObjectId());
 		}
 
 		// 既に登録されている場合は選択状態
@@ -541,11 +539,11 @@ public class TraderPostCouponFragment extends Fragment {
 
 				ParseObject picture = null;
 				// 編集前と比較して &&  変更されていない場合は新規作成しない
-				for (ParseObject elem : picturesBeforeEdit) {
+				for (ParseObject pictureBeforeEdit : picturesBeforeEdit) {
 					// A picture loaded with the coupon is reused when its name matches and its
 					// file has not changed. Any other picture becomes a new Picture object.
-					if (elem.getString("name").equals(imageCache.file.getName()) && !imageCache.file.isDirty()) {
-						picture = elem;
+					if (pictureBeforeEdit.getString("name").equals(imageCache.file.getName()) && !imageCache.file.isDirty()) {
+						picture = pictureBeforeEdit;
 						break;
 					}
 				}
@@ -674,13 +672,13 @@ public class TraderPostCouponFragment extends Fragment {
 
 			if (position == 0 || position == 2 || position == 4 || position == 6) {
 				HeaderViewHolder itemHolder = (HeaderViewHolder) holder;
-				TextView textView = (TextView) itemHolder.itemView.findViewById(R.id.item_text);
+				TextView textView = itemHolder.itemView.findViewById(R.id.item_text);
 				textView.setText(menus.get(position));
 			}
 
 			if (position == 1 || position == 3) {
 				InputViewHolder inputHolder = (InputViewHolder) holder;
-				TextView textView = (TextView) inputHolder.itemView.findViewById(R.id.text);
+				TextView textView = inputHolder.itemView.findViewById(R.id.text);
 				if (position == 1) {
 					// タイトル
 					textView.setText(messageTitle);
@@ -695,7 +693,7 @@ public class TraderPostCouponFragment extends Fragment {
 			}
 			if (position == 5 || position == 7) {
 				ItemViewHolder itemHolder = (ItemViewHolder) holder;
-				TextView valueTextView = (TextView) itemHolder.itemView.findViewById(R.id.value);
+				TextView valueTextView = itemHolder.itemView.findViewById(R.id.value);
 				if (position == 5) {
 					valueTextView.setText(messageOfficeName);
 					valueTextView.setHint("選択してください");
@@ -709,8 +707,8 @@ public class TraderPostCouponFragment extends Fragment {
 
 			if (position == 8) {
 				ButtonViewHolder buttonViewHolder = (ButtonViewHolder) holder;
-				Button postButton = (Button) buttonViewHolder.itemView.findViewById(R.id.postButton);
-				LinearLayout editLinearLayout = (LinearLayout) buttonViewHolder.itemView.findViewById(R.id.edit);
+				Button postButton = buttonViewHolder.itemView.findViewById(R.id.postButton);
+				LinearLayout editLinearLayout = buttonViewHolder.itemView.findViewById(R.id.edit);
 
 				// A new coupon shows only Post. A loaded coupon shows Edit and Delete instead, and
 				// Edit saves through the same postButtonClicked.
@@ -728,14 +726,14 @@ public class TraderPostCouponFragment extends Fragment {
 					postButton.setVisibility(View.INVISIBLE);
 					editLinearLayout.setVisibility(View.VISIBLE);
 
-					Button editButton = (Button) buttonViewHolder.itemView.findViewById(R.id.editButton);
+					Button editButton = buttonViewHolder.itemView.findViewById(R.id.editButton);
 					editButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							postCouponAdapter.postButtonClicked();
 						}
 					});
-					Button deleteButton = (Button) buttonViewHolder.itemView.findViewById(R.id.deleteButton);
+					Button deleteButton = buttonViewHolder.itemView.findViewById(R.id.deleteButton);
 					deleteButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {

@@ -68,11 +68,10 @@ public class TraderPostExhibitionFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_trader_post_exhibition, container, false);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
 
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
-        recyclerView.setLayoutManager(mLayoutManager);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         // Each new view gets its own decoration, added to the RecyclerView just inflated.
@@ -387,8 +386,8 @@ public class TraderPostExhibitionFragment extends Fragment {
         List<ParseObject> areas = postExhibitionAdapter.getOfficeAreas();
         List<Integer> areaCodes = new ArrayList<>();
 
-        for (ParseObject office : areas) {
-            areaCodes.add(office.getInt("code"));
+        for (ParseObject area : areas) {
+            areaCodes.add(area.getInt("code"));
         }
 
         Intent intent = new Intent(getActivity(), SelectAreaActivity.class);
@@ -834,30 +833,30 @@ public class TraderPostExhibitionFragment extends Fragment {
 
             // When editing, the fields are written onto the fetched object; otherwise a new
             // Exhibition is created.
-            ParseObject obj = (exhibition == null) ? new ParseObject("Exhibition") : exhibition;
-            obj.put("title", messageTitle);
-            obj.put("subtitle", messageSubtitle);
-            obj.put("summary", messageSummary);
-            obj.put("body", messageBody);
+            ParseObject postExhibition = (exhibition == null) ? new ParseObject("Exhibition") : exhibition;
+            postExhibition.put("title", messageTitle);
+            postExhibition.put("subtitle", messageSubtitle);
+            postExhibition.put("summary", messageSummary);
+            postExhibition.put("body", messageBody);
             // An edited exhibition keeps its stored categories; a new one takes the categories
             // held by the base adapter.
-            obj.put("categories", (exhibition != null) ? exhibition.getList("categories") : categories);
-            obj.put("address", messageAddress);
+            postExhibition.put("categories", (exhibition != null) ? exhibition.getList("categories") : categories);
+            postExhibition.put("address", messageAddress);
             // Index 0 is latitude and index 1 is longitude, the same order applyExhibitionToFields
             // writes.
-            obj.put("location", new ParseGeoPoint(coordinate[0], coordinate[1]));
-            obj.put("office", office);
-            obj.put("isHoliday", true);
-            obj.put("businessDay", messageBusinessDay);
-            obj.put("businessTime", messageBusinessTime);
-            obj.put("tel", messageTelephone);
-            obj.put("url", messageURL);
-            obj.put("mailAddress", messageMail);
+            postExhibition.put("location", new ParseGeoPoint(coordinate[0], coordinate[1]));
+            postExhibition.put("office", office);
+            postExhibition.put("isHoliday", true);
+            postExhibition.put("businessDay", messageBusinessDay);
+            postExhibition.put("businessTime", messageBusinessTime);
+            postExhibition.put("tel", messageTelephone);
+            postExhibition.put("url", messageURL);
+            postExhibition.put("mailAddress", messageMail);
 
-            obj.put("deleted", false);
-            obj.put("validation", true);
+            postExhibition.put("deleted", false);
+            postExhibition.put("validation", true);
 
-            List<ParseObject> aList = new ArrayList<>();
+            List<ParseObject> pictureObjects = new ArrayList<>();
             final List<String> newFileNames = new ArrayList<>();
 
             for (ImageCache cache : pictures) {
@@ -876,37 +875,37 @@ public class TraderPostExhibitionFragment extends Fragment {
                 newFileNames.add(cache.file.getName());
 
                 if (picture != null) {
-                    aList.add(picture);
+                    pictureObjects.add(picture);
                 } else {
-                    ParseObject parseObject = new ParseObject("Picture");
-                    parseObject.put("file", cache.file);
-                    parseObject.put("name", cache.file.getName());
-                    parseObject.setACL(acl);
-                    aList.add(parseObject);
+                    ParseObject newPicture = new ParseObject("Picture");
+                    newPicture.put("file", cache.file);
+                    newPicture.put("name", cache.file.getName());
+                    newPicture.setACL(acl);
+                    pictureObjects.add(newPicture);
                 }
             }
 
-            obj.put("pictures", aList);
-            obj.setACL(acl);
+            postExhibition.put("pictures", pictureObjects);
+            postExhibition.setACL(acl);
 
             // When editing, the area relation is rewritten through Utility.updateRelation. A new
             // exhibition instead adds each area to its fresh relation.
             if (exhibition != null) {
-                Utility.updateRelation(obj, officeAreas);
-                saveTarget(obj, newFileNames);
+                Utility.updateRelation(postExhibition, officeAreas);
+                saveTarget(postExhibition, newFileNames);
             } else {
-                ParseRelation relation = obj.getRelation("areas");
+                ParseRelation relation = postExhibition.getRelation("areas");
                 for (ParseObject area : officeAreas) {
                     relation.add(area);
                 }
-                saveTarget(obj, newFileNames);
+                saveTarget(postExhibition, newFileNames);
             }
         }
 
         /**
          * Soft delete: the record is only flagged, and editClicked's deleted == false filter then
          * hides it. This requires a loaded exhibition; the delete button is only bound when one is
-         * set. After a successful save, the form is cleared with editable set to false.
+         * set. After a successful save, the form is cleared with isSetSameAddress set to false.
          */
         public void deleteButtonClicked() {
             exhibition.put("deleted", true);
@@ -922,7 +921,7 @@ public class TraderPostExhibitionFragment extends Fragment {
         }
 
         @Override
-        public void clear(boolean editable) {
+        public void clear(boolean isSetSameAddress) {
             exhibition = null;
             messageTitle = "";
             messageSubtitle = "";
@@ -938,7 +937,7 @@ public class TraderPostExhibitionFragment extends Fragment {
             pictures.clear();
             messagePictures = "";
 
-            super.clear(editable);
+            super.clear(isSetSameAddress);
         }
 
         /**
@@ -971,10 +970,10 @@ public class TraderPostExhibitionFragment extends Fragment {
 
             // fileNamesBeforeEdit and picturesBeforeEdit record what was saved. postButtonClicked
             // compares against them to reuse existing Picture objects.
-            List<ParseObject> aList = exhibition.getList("pictures");
+            List<ParseObject> exhibitionPictures = exhibition.getList("pictures");
 
-            if (!aList.isEmpty()) {
-                for (ParseObject pic : aList) {
+            if (!exhibitionPictures.isEmpty()) {
+                for (ParseObject pic : exhibitionPictures) {
                     ParseFile file = pic.getParseFile("file");
                     ImageCache cache = new ImageCache();
                     cache.file = file;
@@ -984,7 +983,7 @@ public class TraderPostExhibitionFragment extends Fragment {
                     fileNamesBeforeEdit.add(name);
                 }
             }
-            picturesBeforeEdit = aList;
+            picturesBeforeEdit = exhibitionPictures;
             updatePicturesString();
         }
 
@@ -1049,13 +1048,13 @@ public class TraderPostExhibitionFragment extends Fragment {
             }
             if (position == 0 || position == 2 || position == 4 || position == 6 || position == 8) {
                 HeaderViewHolder headerViewHolder = (HeaderViewHolder) holder;
-                TextView textView = (TextView) headerViewHolder.itemView.findViewById(R.id.item_text);
+                TextView textView = headerViewHolder.itemView.findViewById(R.id.item_text);
                 textView.setText(menus.get(position));
             }
 
             if (position == 1 || position == 3 || position == 5 || position == 7) {
                 InputViewHolder inputViewHolder = (InputViewHolder) holder;
-                TextView textView = (TextView) inputViewHolder.itemView.findViewById(R.id.text);
+                TextView textView = inputViewHolder.itemView.findViewById(R.id.text);
                 if (position == 1) {
                     textView.setText(messageTitle);
                     textViewTitle = textView;
@@ -1076,10 +1075,10 @@ public class TraderPostExhibitionFragment extends Fragment {
 
             if (position >= 9 && position <= 17) {
                 ValueDetailViewHolder valueDetailViewHolder = (ValueDetailViewHolder) holder;
-                TextView value = (TextView) valueDetailViewHolder.itemView.findViewById(R.id.value);
+                TextView value = valueDetailViewHolder.itemView.findViewById(R.id.value);
                 value.setText(menus.get(position));
 
-                TextView detail = (TextView) valueDetailViewHolder.itemView.findViewById(R.id.detail);
+                TextView detail = valueDetailViewHolder.itemView.findViewById(R.id.detail);
                 if (position == 9) {
                     detail.setText(messageAddress);
                     detail.setHint("入力してください");
@@ -1136,9 +1135,9 @@ public class TraderPostExhibitionFragment extends Fragment {
 
             if (position == 18) {
                 ButtonViewHolder buttonViewHolder = (ButtonViewHolder) holder;
-                Button postButton = (Button) buttonViewHolder.itemView.findViewById(R.id.postButton);
+                Button postButton = buttonViewHolder.itemView.findViewById(R.id.postButton);
 
-                LinearLayout edit = (LinearLayout) buttonViewHolder.itemView.findViewById(R.id.edit);
+                LinearLayout edit = buttonViewHolder.itemView.findViewById(R.id.edit);
                 // INVISIBLE rather than GONE keeps the row's size the same in both modes. The
                 // listeners are set again on every bind.
                 if (exhibition == null) {
@@ -1155,14 +1154,14 @@ public class TraderPostExhibitionFragment extends Fragment {
                     postButton.setVisibility(View.INVISIBLE);
                     edit.setVisibility(View.VISIBLE);
 
-                    Button editPostButton = (Button) buttonViewHolder.itemView.findViewById(R.id.editButton);
+                    Button editPostButton = buttonViewHolder.itemView.findViewById(R.id.editButton);
                     editPostButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             postExhibitionAdapter.postButtonClicked();
                         }
                     });
-                    Button deletePostButton = (Button) buttonViewHolder.itemView.findViewById(R.id.deleteButton);
+                    Button deletePostButton = buttonViewHolder.itemView.findViewById(R.id.deleteButton);
                     deletePostButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

@@ -74,7 +74,7 @@ public class TraderPostQAFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_trader_post_coupon, container, false);
 
         // RecyclerView
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -138,17 +138,17 @@ public class TraderPostQAFragment extends Fragment {
         super.onCreateOptionsMenu(menu, inflater);
         // The item uses id 0 and order 100. onOptionsItemSelected does not check the id, so any
         // item routed here opens the past-post list.
-        menuItem = menu.add(0, 0, 100, "過去記事");
-        menuItem.setShowAsAction(android.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menuItem = menu.add(Menu.NONE, Menu.NONE, 100, "過去記事");
+        menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
 
     //オプションメニューアイテムのクリックリスナー
     @Override
-    public boolean onOptionsItemSelected(android.view.MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         editClicked();
 
-        return super.onOptionsItemSelected(menuItem);
+        return super.onOptionsItemSelected(item);
     }
 
 
@@ -464,13 +464,13 @@ public class TraderPostQAFragment extends Fragment {
 
         @Override
         public boolean validation() {
-            boolean validation = true;
+            boolean isValid = true;
 
             // Colours from the previous attempt are cleared first, so fields filled in since then
             // lose their error colour.
             resetError();
             if(category == null){
-                validation = false;
+                isValid = false;
                 // These views exist only after their row has been bound. If a row was never bound,
                 // only the result flag changes.
                 if(textViewCategory != null){
@@ -478,19 +478,19 @@ public class TraderPostQAFragment extends Fragment {
                 }
             }
             if(messageQuestion.isEmpty()){
-                validation = false;
+                isValid = false;
                 if(textViewQuestion != null){
                     setErrorColor(context, textViewQuestion);
                 }
             }
             if(messageAnswer.isEmpty()){
-                validation = false;
+                isValid = false;
                 if(textViewAnswer != null){
                     setErrorColor(context, textViewAnswer);
                 }
             }
 
-            return validation;
+            return isValid;
         }
 
         private void resetError(){
@@ -507,8 +507,8 @@ public class TraderPostQAFragment extends Fragment {
 
         // ボタンクリック
         public void postButtonClicked(){
-            boolean validation = validation();
-            if(!validation){
+            boolean isValid = validation();
+            if(!isValid){
                 notifyDataSetChanged();
                 return;
             }
@@ -521,24 +521,24 @@ public class TraderPostQAFragment extends Fragment {
             userACL.setRoleWriteAccess("Administrator", true);
             userACL.setPublicReadAccess(true);
 
-            final ParseObject parseObject;
+            ParseObject postQuestionAnswer;
             // When editing, the loaded post is updated in place and no new object is created.
             if(questionAnswer != null){
-                parseObject = questionAnswer;
+                postQuestionAnswer = questionAnswer;
             }else{
-                parseObject = new ParseObject("QuestionAnswer");
+                postQuestionAnswer = new ParseObject("QuestionAnswer");
             }
-            parseObject.put("question", messageQuestion);
-            parseObject.put("answer", messageAnswer);
+            postQuestionAnswer.put("question", messageQuestion);
+            postQuestionAnswer.put("answer", messageAnswer);
 
-            parseObject.put("category", category);
-            parseObject.put("trader", trader);
-            parseObject.put("deleted", false);
-            parseObject.put("validation", true);
+            postQuestionAnswer.put("category", category);
+            postQuestionAnswer.put("trader", trader);
+            postQuestionAnswer.put("deleted", false);
+            postQuestionAnswer.put("validation", true);
 
-            parseObject.setACL(userACL);
+            postQuestionAnswer.setACL(userACL);
             // The save is not awaited. The form keeps its contents and no result is shown.
-            parseObject.saveInBackground();
+            postQuestionAnswer.saveInBackground();
         }
 
         /**
@@ -564,7 +564,7 @@ public class TraderPostQAFragment extends Fragment {
         }
 
         @Override
-        public void clear(boolean notify){
+        public void clear(boolean isSetSameAddress){
             // The form texts are reset before the base clear runs, so a following rebind shows
             // empty rows.
             questionAnswer = null;
@@ -572,7 +572,7 @@ public class TraderPostQAFragment extends Fragment {
             messageCategory = "";
             messageQuestion = "";
             messageAnswer = "";
-            super.clear(notify);
+            super.clear(isSetSameAddress);
         }
 
         private void applyQuestionAnswerToFields(){
@@ -645,11 +645,11 @@ public class TraderPostQAFragment extends Fragment {
             // types.
             if(position == 0 || position == 2 || position == 4){
                 HeaderViewHolder holder = (HeaderViewHolder)viewHolder;
-                TextView headerTitle = (TextView)holder.itemView.findViewById(R.id.item_text);
+                TextView headerTitle = holder.itemView.findViewById(R.id.item_text);
                 headerTitle.setText(menus.get(position));
             }if(position == 1){
                 ItemViewHolder holder = (ItemViewHolder)viewHolder;
-                TextView valueText = (TextView)holder.itemView.findViewById(R.id.value);
+                TextView valueText = holder.itemView.findViewById(R.id.value);
                 valueText.setText(messageCategory);
                 valueText.setHint("選択してください");
 
@@ -657,20 +657,20 @@ public class TraderPostQAFragment extends Fragment {
                 textViewCategory = valueText;
             }if(position == 3){
                 InputViewHolder holder = (InputViewHolder)viewHolder;
-                TextView text = (TextView)holder.itemView.findViewById(R.id.text);
+                TextView text = holder.itemView.findViewById(R.id.text);
                 text.setText(messageQuestion);
 
                 textViewQuestion = text;
             }if(position == 5){
                 InputViewHolder holder = (InputViewHolder)viewHolder;
-                TextView text = (TextView)holder.itemView.findViewById(R.id.text);
+                TextView text = holder.itemView.findViewById(R.id.text);
                 text.setText(messageAnswer);
 
                 textViewAnswer = text;
             }if(position == 6){
                 ButtonViewHolder holder = (ButtonViewHolder)viewHolder;
-                Button postButton = (Button)holder.itemView.findViewById(R.id.postButton);
-                LinearLayout edit = (LinearLayout)holder.itemView.findViewById(R.id.edit);
+                Button postButton = holder.itemView.findViewById(R.id.postButton);
+                LinearLayout edit = holder.itemView.findViewById(R.id.edit);
                 // A new post shows only the post button. An edited post shows the edit and delete
                 // pair. INVISIBLE keeps the row's space in both cases.
                 if(questionAnswer == null){
@@ -687,7 +687,7 @@ public class TraderPostQAFragment extends Fragment {
                     postButton.setVisibility(View.INVISIBLE);
                     edit.setVisibility(View.VISIBLE);
 
-                    Button editButton = (Button)holder.itemView.findViewById(R.id.editButton);
+                    Button editButton = holder.itemView.findViewById(R.id.editButton);
                     editButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -696,7 +696,7 @@ public class TraderPostQAFragment extends Fragment {
                             postQAAdapter.postButtonClicked();
                         }
                     });
-                    Button deleteButton = (Button)holder.itemView.findViewById(R.id.deleteButton);
+                    Button deleteButton = holder.itemView.findViewById(R.id.deleteButton);
                     deleteButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

@@ -65,7 +65,7 @@ public class TraderPostStaffIntroductionFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_trader_post_staff_introduction, container, false);
-        recyclerView = (RecyclerView)view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -152,7 +152,7 @@ public class TraderPostStaffIntroductionFragment extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         // Group 0, id 0, order 100; onOptionsItemSelected does not check the id.
-        menuItem = menu.add(0, 0, 100, "過去記事");
+        menuItem = menu.add(Menu.NONE, Menu.NONE, 100, "過去記事");
         menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
 
@@ -267,8 +267,8 @@ public class TraderPostStaffIntroductionFragment extends Fragment {
         if (offices.isEmpty())
             return;
         List<String> list = new ArrayList<>();
-        for (ParseObject parseObject : offices) {
-            list.add(parseObject.getObjectId());
+        for (ParseObject office : offices) {
+            list.add(office.getObjectId());
         }
         ParseObject selectedObject = postStaffIntroductionAdapter.getOffice();
         Intent intent = new Intent(getActivity(), SelectOneActivity.class);
@@ -379,17 +379,17 @@ public class TraderPostStaffIntroductionFragment extends Fragment {
      */
     public void editClicked() {
 
-        ParseQuery<ParseObject> pquery = new ParseQuery<>("StaffIntroduction");
+        ParseQuery<ParseObject> staffQuery = new ParseQuery<>("StaffIntroduction");
         ParseQuery<ParseObject> officeQuery = new ParseQuery("Office");
         officeQuery.whereEqualTo("trader", postStaffIntroductionAdapter.getTrader());
-        pquery.whereMatchesQuery("office", officeQuery);
-        ParseQuery<ParseObject> executeQuery = Utility.categoryQuery();
-        executeQuery.whereContainedIn("code", Utility.traderPostStaffIntroductionCodes);
-        pquery.whereMatchesQuery("categories", executeQuery);
-        pquery.whereEqualTo("deleted", false);
-        pquery.whereEqualTo("validation", true);
+        staffQuery.whereMatchesQuery("office", officeQuery);
+        ParseQuery<ParseObject> categoryQuery = Utility.categoryQuery();
+        categoryQuery.whereContainedIn("code", Utility.traderPostStaffIntroductionCodes);
+        staffQuery.whereMatchesQuery("categories", categoryQuery);
+        staffQuery.whereEqualTo("deleted", false);
+        staffQuery.whereEqualTo("validation", true);
 
-        pquery.findInBackground().onSuccess(new Continuation<List<ParseObject>, Void>() {
+        staffQuery.findInBackground().onSuccess(new Continuation<List<ParseObject>, Void>() {
             @Override
             public Void then(Task<List<ParseObject>> task) throws Exception {
                 // The list may arrive after the user has left the screen.
@@ -397,8 +397,8 @@ public class TraderPostStaffIntroductionFragment extends Fragment {
                     return null;
                 List<ParseObject> objectList = task.getResult();
                 List<String> list = new ArrayList<>();
-                for (ParseObject parseObject : objectList) {
-                    list.add(parseObject.getObjectId());
+                for (ParseObject staffIntroduction : objectList) {
+                    list.add(staffIntroduction.getObjectId());
                 }
                 Intent intent = new Intent(getActivity(), SelectOneActivity.class);
                 intent.putExtra("className", "StaffIntroduction");
@@ -839,41 +839,41 @@ public class TraderPostStaffIntroductionFragment extends Fragment {
             acl.setPublicReadAccess(true);
 
             // Editing updates the loaded record in place; otherwise a new record is created.
-            ParseObject parseObject = staffIntroduction;
-            if (parseObject == null)
-                parseObject = new ParseObject("StaffIntroduction");
+            ParseObject postStaffIntroduction = staffIntroduction;
+            if (postStaffIntroduction == null)
+                postStaffIntroduction = new ParseObject("StaffIntroduction");
 
-            parseObject.put("office", office);
+            postStaffIntroduction.put("office", office);
             // An edited record keeps its stored categories; a new one takes the adapter's
             // categories.
-            parseObject.put("categories", staffIntroduction != null ? staffIntroduction.getList("categories") : categories);
-            parseObject.put("name", stringName);
-            parseObject.put("introduction", stringIntro);
-            parseObject.put("motto", stringMotto);
-            parseObject.put("division", stringDivision);
-            parseObject.put("position", stringPosition);
-            parseObject.put("birthPlace", stringBirthPlace);
-            parseObject.put("almaMater", stringAlmaMater);
-            parseObject.put("hobby", stringHobby);
-            parseObject.put("specialSkill", stringSpecialSkill);
-            parseObject.put("qualification", stringQualification);
-            parseObject.put("message", stringMessage);
-            parseObject.put("deleted", false);
-            parseObject.put("validation", true);
+            postStaffIntroduction.put("categories", staffIntroduction != null ? staffIntroduction.getList("categories") : categories);
+            postStaffIntroduction.put("name", stringName);
+            postStaffIntroduction.put("introduction", stringIntro);
+            postStaffIntroduction.put("motto", stringMotto);
+            postStaffIntroduction.put("division", stringDivision);
+            postStaffIntroduction.put("position", stringPosition);
+            postStaffIntroduction.put("birthPlace", stringBirthPlace);
+            postStaffIntroduction.put("almaMater", stringAlmaMater);
+            postStaffIntroduction.put("hobby", stringHobby);
+            postStaffIntroduction.put("specialSkill", stringSpecialSkill);
+            postStaffIntroduction.put("qualification", stringQualification);
+            postStaffIntroduction.put("message", stringMessage);
+            postStaffIntroduction.put("deleted", false);
+            postStaffIntroduction.put("validation", true);
 
             // ピクチャーの保存
-            List<ParseObject> objectList = new ArrayList<>();
+            List<ParseObject> pictureObjects = new ArrayList<>();
             List<String> editedFileList = new ArrayList<>();
 
             // ピクチャーの保存
             for (ImageCache picture : pictures) {
-                ParseObject object = null;
-                for (ParseObject objectBeforeEdit : picturesBeforeEdit) {
+                ParseObject pictureObject = null;
+                for (ParseObject pictureBeforeEdit : picturesBeforeEdit) {
                     // A stored Picture is reused only when its name matches and the file is not
                     // dirty. For example, a loaded photo left alone reuses its Picture, while a
                     // replaced photo gets a new Picture object.
-                    if (objectBeforeEdit.getString("name").equals(picture.file.getName()) && !picture.file.isDirty()) {
-                        object = objectBeforeEdit;
+                    if (pictureBeforeEdit.getString("name").equals(picture.file.getName()) && !picture.file.isDirty()) {
+                        pictureObject = pictureBeforeEdit;
                         break;
                     }
                 }
@@ -881,21 +881,21 @@ public class TraderPostStaffIntroductionFragment extends Fragment {
                 // The names of all current files, reused or new, are passed to saveTarget.
                 editedFileList.add(picture.file.getName());
 
-                if (object != null) {
-                    objectList.add(object);
+                if (pictureObject != null) {
+                    pictureObjects.add(pictureObject);
                 } else {
-                    object = new ParseObject("Picture");
-                    object.put("file", picture.file);
-                    object.put("name", picture.file.getName());
-                    object.setACL(acl);
-                    objectList.add(object);
+                    pictureObject = new ParseObject("Picture");
+                    pictureObject.put("file", picture.file);
+                    pictureObject.put("name", picture.file.getName());
+                    pictureObject.setACL(acl);
+                    pictureObjects.add(pictureObject);
                 }
             }
 
-            parseObject.put("pictures", objectList);
-            parseObject.setACL(acl);
+            postStaffIntroduction.put("pictures", pictureObjects);
+            postStaffIntroduction.setACL(acl);
 
-            saveTarget(parseObject, editedFileList);
+            saveTarget(postStaffIntroduction, editedFileList);
         }
 
         /**
@@ -920,7 +920,7 @@ public class TraderPostStaffIntroductionFragment extends Fragment {
          * Drops the loaded record, its pictures and its texts before the base class clears its own
          * state.
          */
-        public void clear(boolean clearCache) {
+        public void clear(boolean isSetSameAddress) {
 
             staffIntroduction = null;
             pictures.clear();
@@ -935,7 +935,7 @@ public class TraderPostStaffIntroductionFragment extends Fragment {
             stringSpecialSkill = "";
             stringQualification = "";
             stringMessage = "";
-            super.clear(clearCache);
+            super.clear(isSetSameAddress);
         }
 
         /**
@@ -961,21 +961,21 @@ public class TraderPostStaffIntroductionFragment extends Fragment {
             stringQualification = staffIntroduction.getString("qualification");
             stringMessage = staffIntroduction.getString("message");
 
-            List<ParseObject> objectList = staffIntroduction.getList("pictures");
+            List<ParseObject> staffPictures = staffIntroduction.getList("pictures");
 
-            if (!objectList.isEmpty()) {
-                for (ParseObject object : objectList) {
-                    ParseFile parseFile = object.getParseFile("file");
+            if (!staffPictures.isEmpty()) {
+                for (ParseObject picture : staffPictures) {
+                    ParseFile parseFile = picture.getParseFile("file");
                     ImageCache imageCache = new ImageCache();
                     imageCache.file = parseFile;
                     pictures.add(imageCache);
-                    String name = object.getString("name");
+                    String name = picture.getString("name");
                     fileNamesBeforeEdit.add(name);
                 }
             }
 
             // Kept so postButtonClicked can recognise unchanged pictures and reuse their objects.
-            picturesBeforeEdit = objectList;
+            picturesBeforeEdit = staffPictures;
         }
 
         // 新しいビューを作成する（layout managerによって呼ばれる）
@@ -1087,7 +1087,7 @@ public class TraderPostStaffIntroductionFragment extends Fragment {
                     position == 10 || position == 12 || position == 14 || position == 16 || position == 18 ||
                     position == 20 || position == 22 || position == 24) {
                 HeaderViewHolder headerViewHolder = (HeaderViewHolder)holder;
-                TextView textViewItem = (TextView)headerViewHolder.itemView.findViewById(R.id.item_text);
+                TextView textViewItem = headerViewHolder.itemView.findViewById(R.id.item_text);
                 textViewItem.setText(menus.get(position));
             }
 
@@ -1095,7 +1095,7 @@ public class TraderPostStaffIntroductionFragment extends Fragment {
                     position == 13 || position == 15 || position == 17 || position == 19 || position == 21 ||
                     position == 23) {
                 InputViewHolder inputViewHolder = (InputViewHolder)holder;
-                TextView textView = (TextView)inputViewHolder.itemView.findViewById(R.id.text);
+                TextView textView = inputViewHolder.itemView.findViewById(R.id.text);
 
                 if (position == 3) {
                     textView.setText(stringName);
@@ -1136,7 +1136,7 @@ public class TraderPostStaffIntroductionFragment extends Fragment {
 
             if (position == 1) {
                 ItemViewHolder itemViewHolder = (ItemViewHolder)holder;
-                TextView textView = (TextView)itemViewHolder.itemView.findViewById(R.id.value);
+                TextView textView = itemViewHolder.itemView.findViewById(R.id.value);
                 textView.setText(stringOffice);
                 textView.setHint("選択してください");
                 textViewOffice = textView;
@@ -1144,8 +1144,8 @@ public class TraderPostStaffIntroductionFragment extends Fragment {
 
             if (position == 25) {
                 ImageViewHolder imageViewHolder = (ImageViewHolder)holder;
-                ParseImageView parseImageView = (ParseImageView)imageViewHolder.itemView.findViewById(R.id.picture);
-                TextView hintTextView = (TextView)imageViewHolder.itemView.findViewById(R.id.hint);
+                ParseImageView parseImageView = imageViewHolder.itemView.findViewById(R.id.picture);
+                TextView hintTextView = imageViewHolder.itemView.findViewById(R.id.hint);
                 // INVISIBLE keeps the row's space while the picture and hint swap.
                 parseImageView.setVisibility(pictures.isEmpty() ? View.INVISIBLE : View.VISIBLE);
                 hintTextView.setVisibility(pictures.isEmpty() ? View.VISIBLE : View.INVISIBLE);
@@ -1164,8 +1164,8 @@ public class TraderPostStaffIntroductionFragment extends Fragment {
 
             if (position == 26) {
                 ButtonViewHolder buttonViewHolder = (ButtonViewHolder) holder;
-                Button postButton = (Button) buttonViewHolder.itemView.findViewById(R.id.postButton);
-                LinearLayout editLayout = (LinearLayout) buttonViewHolder.itemView.findViewById(R.id.edit);
+                Button postButton = buttonViewHolder.itemView.findViewById(R.id.postButton);
+                LinearLayout editLayout = buttonViewHolder.itemView.findViewById(R.id.edit);
                 // A new record shows only Post. A loaded record shows Edit and Delete, and Edit
                 // runs the same postButtonClicked, which then updates the loaded record.
                 if (staffIntroduction == null) {
@@ -1181,7 +1181,7 @@ public class TraderPostStaffIntroductionFragment extends Fragment {
                     postButton.setVisibility(View.INVISIBLE);
                     editLayout.setVisibility(View.VISIBLE);
 
-                    Button editButton = (Button) buttonViewHolder.itemView.findViewById(R.id.editButton);
+                    Button editButton = buttonViewHolder.itemView.findViewById(R.id.editButton);
                     editButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -1189,7 +1189,7 @@ public class TraderPostStaffIntroductionFragment extends Fragment {
                         }
                     });
 
-                    Button deleteButton = (Button) buttonViewHolder.itemView.findViewById(R.id.deleteButton);
+                    Button deleteButton = buttonViewHolder.itemView.findViewById(R.id.deleteButton);
                     deleteButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
